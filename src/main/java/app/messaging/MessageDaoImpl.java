@@ -1,0 +1,422 @@
+package app.messaging;
+
+import W.h_2;
+import W.i_2;
+import W.q_2;
+import W.t_2;
+import W.y_2;
+
+import Y.a_2;
+import Y.b_2;
+
+import a0.k_2;
+
+import android.database.Cursor;
+
+import androidx.lifecycle.LiveData;
+
+import com.prirario.views.messaging.entity.Message;
+import com.prirario.views.messaging.entity.MessageAckStatus;
+import com.prirario.views.messaging.entity.Sender;
+
+import converter.MessageAckStatusConverter;
+import converter.SenderConverter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class MessageDaoImpl implements MessageDao {
+    private final q_2 __db;
+    private final i_2<Message> __insertionAdapterOfMessage;
+    private final h_2<Message> __deletionAdapterOfMessage;
+    private final h_2<Message> __updateAdapterOfMessage;
+    private final y_2 __preparedStmtOfDeleteByFriend;
+
+    public MessageDaoImpl(q_2 __db) {
+        this.__db = __db;
+        this.__insertionAdapterOfMessage = new i_2<Message>(__db) {
+            @Override
+            protected String e() {
+                // OR ABORT makes a constraint violation, such as a duplicate key, fail the
+                // statement instead of replacing or skipping the row.
+                return "INSERT OR ABORT INTO `Message` (`mId`,`message`,`friend`,`sentByYou`,`created_at`,`ack`) VALUES (?,?,?,?,?,?)";
+            }
+
+            @Override
+            protected void i(k_2 stmt, Message value) {
+                // Parameters are 1-based and follow the column list above; a null field goes
+                // through J instead of s.
+                if (value.mId == null) {
+                    stmt.J(1);
+                } else {
+                    stmt.s(1, value.mId);
+                }
+                if (value.message == null) {
+                    stmt.J(2);
+                } else {
+                    stmt.s(2, value.message);
+                }
+                // The friend is stored as the string SenderConverter produces, and the friend
+                // queries match on that same string.
+                final String _tmp = SenderConverter.fromSender(value.friend);
+                if (_tmp == null) {
+                    stmt.J(3);
+                } else {
+                    stmt.s(3, _tmp);
+                }
+                final Integer _tmp_1;
+                if (value.sentByYou == null) {
+                    _tmp_1 = null;
+                } else {
+                    // Booleans are stored as 1 or 0, and null stays null; reading treats any
+                    // non-zero value as true.
+                    _tmp_1 = value.sentByYou ? 1 : 0;
+                }
+                if (_tmp_1 == null) {
+                    stmt.J(4);
+                } else {
+                    stmt.e0(4, _tmp_1);
+                }
+                // createdAt is bound with no null check.
+                stmt.e0(5, value.createdAt);
+                final String _tmp_2 = MessageAckStatusConverter.fromStatus(value.ack);
+                if (_tmp_2 == null) {
+                    stmt.J(6);
+                } else {
+                    stmt.s(6, _tmp_2);
+                }
+            }
+        };
+        this.__deletionAdapterOfMessage = new h_2<Message>(__db) {
+            @Override
+            protected String e() {
+                // A message with a null mId deletes nothing, since mId = NULL is never true in
+                // SQL.
+                return "DELETE FROM `Message` WHERE `mId` = ?";
+            }
+
+            @Override
+            protected void i(k_2 stmt, Message value) {
+                if (value.mId == null) {
+                    stmt.J(1);
+                } else {
+                    stmt.s(1, value.mId);
+                }
+            }
+        };
+        this.__updateAdapterOfMessage = new h_2<Message>(__db) {
+            @Override
+            protected String e() {
+                // Seven parameters: six column values, then mId again for the WHERE clause; both
+                // come from value.mId, so the key itself never changes.
+                return "UPDATE OR ABORT `Message` SET `mId` = ?,`message` = ?,`friend` = ?,`sentByYou` = ?,`created_at` = ?,`ack` = ? WHERE `mId` = ?";
+            }
+
+            @Override
+            protected void i(k_2 stmt, Message value) {
+                if (value.mId == null) {
+                    stmt.J(1);
+                } else {
+                    stmt.s(1, value.mId);
+                }
+                if (value.message == null) {
+                    stmt.J(2);
+                } else {
+                    stmt.s(2, value.message);
+                }
+                final String _tmp = SenderConverter.fromSender(value.friend);
+                if (_tmp == null) {
+                    stmt.J(3);
+                } else {
+                    stmt.s(3, _tmp);
+                }
+                final Integer _tmp_1;
+                if (value.sentByYou == null) {
+                    _tmp_1 = null;
+                } else {
+                    _tmp_1 = value.sentByYou ? 1 : 0;
+                }
+                if (_tmp_1 == null) {
+                    stmt.J(4);
+                } else {
+                    stmt.e0(4, _tmp_1);
+                }
+                stmt.e0(5, value.createdAt);
+                final String _tmp_2 = MessageAckStatusConverter.fromStatus(value.ack);
+                if (_tmp_2 == null) {
+                    stmt.J(6);
+                } else {
+                    stmt.s(6, _tmp_2);
+                }
+                // A null mId here matches no row, so the update changes nothing.
+                if (value.mId == null) {
+                    stmt.J(7);
+                } else {
+                    stmt.s(7, value.mId);
+                }
+            }
+        };
+        this.__preparedStmtOfDeleteByFriend = new y_2(__db) {
+            @Override
+            public String e() {
+                // Unquoted lower-case name; SQLite table names are case-insensitive, so this is
+                // the same table as `Message`.
+                final String _query = "DELETE FROM message WHERE friend = ?";
+                return _query;
+            }
+        };
+    }
+
+    @Override
+    public void insertMessages(Message... messages) {
+        // Order matters: d and e run before the write, A only after the write returns without
+        // throwing, and i always, in finally.
+        __db.d();
+        __db.e();
+        try {
+            __insertionAdapterOfMessage.j(messages);
+            __db.A();
+        } finally {
+            __db.i();
+        }
+    }
+
+    @Override
+    public void updateMessages(Message... messages) {
+        // Same sequence as insertMessages.
+        __db.d();
+        __db.e();
+        try {
+            __updateAdapterOfMessage.k(messages);
+            __db.A();
+        } finally {
+            __db.i();
+        }
+    }
+
+    @Override
+    public void deleteMessage(Message message) {
+        __db.d();
+        __db.e();
+        try {
+            __deletionAdapterOfMessage.j(message);
+            __db.A();
+        } finally {
+            __db.i();
+        }
+    }
+
+    @Override
+    public void deleteByFriend(Sender friend) {
+        __db.d();
+        // The statement comes from the shared y_2 and goes back through h in the outer finally,
+        // whether or not the delete throws.
+        final k_2 _stmt = __preparedStmtOfDeleteByFriend.b();
+        final String _tmp = SenderConverter.fromSender(friend);
+        // A sender that converts to null binds NULL, and friend = NULL matches no rows, so nothing
+        // is deleted.
+        if (_tmp == null) {
+            _stmt.J(1);
+        } else {
+            _stmt.s(1, _tmp);
+        }
+        try {
+            __db.e();
+            try {
+                // A is reached only if the delete returns without throwing; i runs either way.
+                _stmt.A();
+                __db.A();
+            } finally {
+                __db.i();
+            }
+        } finally {
+            __preparedStmtOfDeleteByFriend.h(_stmt);
+        }
+    }
+
+    @Override
+    public LiveData<List<Message>> getMessagesByFriend(Sender friend) {
+        // Same null rule as deleteByFriend: a sender that converts to null yields an empty list.
+        final String _sql = "SELECT * FROM message WHERE friend = ?";
+        final t_2 _statement = t_2.u(_sql, 1);
+        int _argIndex = 1;
+        final String _tmp = SenderConverter.fromSender(friend);
+        if (_tmp == null) {
+            _statement.J(_argIndex);
+        } else {
+            _statement.s(_argIndex, _tmp);
+        }
+        // The SQL is not run here; the Callable runs it later against the statement already bound
+        // above.
+        return __db.l().e(new String[]{"message"}, false, new Callable<List<Message>>() {
+            @Override
+            public List<Message> call() {
+                // The cursor is closed in finally even if a row fails to convert.
+                final Cursor _cursor = b_2.b(__db, _statement, false, null);
+                try {
+                    // Column indices are looked up by name once per run, not once per row.
+                    final int _cursorIndexOfMId = a_2.e(_cursor, "mId");
+                    final int _cursorIndexOfMessage = a_2.e(_cursor, "message");
+                    final int _cursorIndexOfFriend = a_2.e(_cursor, "friend");
+                    final int _cursorIndexOfSentByYou = a_2.e(_cursor, "sentByYou");
+                    final int _cursorIndexOfCreatedAt = a_2.e(_cursor, "created_at");
+                    final int _cursorIndexOfAck = a_2.e(_cursor, "ack");
+                    // Capacity comes from getCount so the list does not grow while it fills.
+                    final List<Message> _result = new ArrayList<Message>(_cursor.getCount());
+                    while (_cursor.moveToNext()) {
+                        final String _tmpMId;
+                        if (_cursor.isNull(_cursorIndexOfMId)) {
+                            _tmpMId = null;
+                        } else {
+                            _tmpMId = _cursor.getString(_cursorIndexOfMId);
+                        }
+                        final String _tmpMessage;
+                        if (_cursor.isNull(_cursorIndexOfMessage)) {
+                            _tmpMessage = null;
+                        } else {
+                            _tmpMessage = _cursor.getString(_cursorIndexOfMessage);
+                        }
+                        final Sender _tmpFriend;
+                        final String _tmp_1;
+                        if (_cursor.isNull(_cursorIndexOfFriend)) {
+                            _tmp_1 = null;
+                        } else {
+                            _tmp_1 = _cursor.getString(_cursorIndexOfFriend);
+                        }
+                        // toSender receives null when the column is NULL.
+                        _tmpFriend = SenderConverter.toSender(_tmp_1);
+                        final Boolean _tmpSentByYou;
+                        final Integer _tmp_2;
+                        if (_cursor.isNull(_cursorIndexOfSentByYou)) {
+                            _tmp_2 = null;
+                        } else {
+                            _tmp_2 = _cursor.getInt(_cursorIndexOfSentByYou);
+                        }
+                        if (_tmp_2 == null) {
+                            _tmpSentByYou = null;
+                        } else {
+                            _tmpSentByYou = _tmp_2 != 0;
+                        }
+                        final long _tmpCreatedAt;
+                        _tmpCreatedAt = _cursor.getLong(_cursorIndexOfCreatedAt);
+                        final MessageAckStatus _tmpAck;
+                        final String _tmp_3;
+                        if (_cursor.isNull(_cursorIndexOfAck)) {
+                            _tmp_3 = null;
+                        } else {
+                            _tmp_3 = _cursor.getString(_cursorIndexOfAck);
+                        }
+                        _tmpAck = MessageAckStatusConverter.toStatus(_tmp_3);
+                        // Constructor order differs from column order: createdAt comes before
+                        // sentByYou.
+                        _result.add(new Message(_tmpMId, _tmpMessage,
+                                _tmpFriend,
+                                _tmpCreatedAt,
+                                _tmpSentByYou,
+                                _tmpAck));
+                    }
+                    return _result;
+                } finally {
+                    _cursor.close();
+                }
+            }
+
+            @Override
+            protected void finalize() {
+                _statement.I();
+            }
+        });
+    }
+
+    @Override
+    public LiveData<List<Message>> getLatestMessages() {
+        // With MAX() in a GROUP BY, SQLite takes the bare columns of message.* from the row
+        // holding the maximum, so each friend yields its newest message; the outer select drops
+        // the MAX column. Example: friend A at 5 and 9, B at 7 gives A's message at 9, then B's at
+        // 7. All NULL friends form one group, and a tie at the maximum yields one of the tied
+        // rows.
+        final String _sql = "SELECT `mId`, `message`, `friend`, `sentByYou`, `created_at`, `ack` FROM (SELECT MAX(created_at), message.* FROM message GROUP BY friend ORDER BY created_at DESC)";
+        // This query has no bind arguments.
+        final t_2 _statement = t_2.u(_sql, 0);
+        return __db.l().e(new String[]{"message"}, false, new Callable<List<Message>>() {
+            @Override
+            public List<Message> call() {
+                final Cursor _cursor = b_2.b(__db, _statement, false, null);
+                try {
+                    final int _cursorIndexOfMId = a_2.e(_cursor, "mId");
+                    final int _cursorIndexOfMessage = a_2.e(_cursor, "message");
+                    final int _cursorIndexOfFriend = a_2.e(_cursor, "friend");
+                    final int _cursorIndexOfSentByYou = a_2.e(_cursor, "sentByYou");
+                    final int _cursorIndexOfCreatedAt = a_2.e(_cursor, "created_at");
+                    final int _cursorIndexOfAck = a_2.e(_cursor, "ack");
+                    final List<Message> _result = new ArrayList<Message>(_cursor.getCount());
+                    while (_cursor.moveToNext()) {
+                        final String _tmpMId;
+                        if (_cursor.isNull(_cursorIndexOfMId)) {
+                            _tmpMId = null;
+                        } else {
+                            _tmpMId = _cursor.getString(_cursorIndexOfMId);
+                        }
+                        final String _tmpMessage;
+                        if (_cursor.isNull(_cursorIndexOfMessage)) {
+                            _tmpMessage = null;
+                        } else {
+                            _tmpMessage = _cursor.getString(_cursorIndexOfMessage);
+                        }
+                        final Sender _tmpFriend;
+                        final String _tmp;
+                        if (_cursor.isNull(_cursorIndexOfFriend)) {
+                            _tmp = null;
+                        } else {
+                            _tmp = _cursor.getString(_cursorIndexOfFriend);
+                        }
+                        _tmpFriend = SenderConverter.toSender(_tmp);
+                        final Boolean _tmpSentByYou;
+                        final Integer _tmp_1;
+                        if (_cursor.isNull(_cursorIndexOfSentByYou)) {
+                            _tmp_1 = null;
+                        } else {
+                            _tmp_1 = _cursor.getInt(_cursorIndexOfSentByYou);
+                        }
+                        if (_tmp_1 == null) {
+                            _tmpSentByYou = null;
+                        } else {
+                            _tmpSentByYou = _tmp_1 != 0;
+                        }
+                        final long _tmpCreatedAt;
+                        _tmpCreatedAt = _cursor.getLong(_cursorIndexOfCreatedAt);
+                        final MessageAckStatus _tmpAck;
+                        final String _tmp_2;
+                        if (_cursor.isNull(_cursorIndexOfAck)) {
+                            _tmp_2 = null;
+                        } else {
+                            _tmp_2 = _cursor.getString(_cursorIndexOfAck);
+                        }
+                        _tmpAck = MessageAckStatusConverter.toStatus(_tmp_2);
+                        _result.add(new Message(_tmpMId, _tmpMessage,
+                                _tmpFriend,
+                                _tmpCreatedAt,
+                                _tmpSentByYou,
+                                _tmpAck));
+                    }
+                    return _result;
+                } finally {
+                    _cursor.close();
+                }
+            }
+
+            @Override
+            protected void finalize() {
+                _statement.I();
+            }
+        });
+    }
+
+    // Empty, because the converters are called directly as static methods.
+    public static List<Class<?>> getRequiredConverters() {
+        return Collections.emptyList();
+    }
+}

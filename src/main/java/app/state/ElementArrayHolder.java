@@ -1,0 +1,12 @@
+package app.state;
+
+public abstract class ElementArrayHolder<S extends PoolElement<?>> {
+  /**
+   * Subclasses get this array itself through getElements, not a copy.
+   */
+  private S[] elements;
+
+  protected final S[] getElements() {
+    return this.elements;
+  }
+}

@@ -1,0 +1,9 @@
+package legacy.compat;
+
+/**
+ * Deprecated. Adds no members to its superclass.
+ */
+@Deprecated
+public class LegacySignInCache extends cachebase.CacheBase {
+
+}
