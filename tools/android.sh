@@ -78,8 +78,9 @@ EOF
 
 # 6. the replacement servers' host names on this machine, and their certificate
 HOSTS="www.api.service.example www.api.mediahost.example www.api.challenges.example www.vendor.example www.photochallenge.example"
-echo "127.0.0.1 $HOSTS" > "$T/stub/hosts"
-echo "127.0.0.2 chat.sample.example" >> "$T/stub/hosts"
+# STUB_IP and STUB_CHAT_IP let two builds on one machine run their servers side by side
+echo "${STUB_IP:-127.0.0.1} $HOSTS" > "$T/stub/hosts"
+echo "${STUB_CHAT_IP:-127.0.0.2} chat.sample.example" >> "$T/stub/hosts"
 if [ ! -f "$T/stub/server.p12" ]; then
   san=$(for h in $HOSTS chat.sample.example; do printf 'dns:%s,' "$h"; done)ip:127.0.0.1,ip:127.0.0.2
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub \

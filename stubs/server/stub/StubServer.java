@@ -1,6 +1,6 @@
 /*
  * Replacement for the app's servers, which can't be had here (stubs/, see the README): one HTTPS
- * server on 127.0.0.1:443 that answers for every host name the app names (the build maps them to
+ * server on port 443 of the address the hosts file gives (127.0.0.1) that answers for every host name the app names (the build maps them to
  * loopback in target/stub/hosts, and signs them in target/stub/server.p12). It keeps its state in
  * memory (Store) and computes every answer from it.
  */
@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -55,7 +56,7 @@ public final class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("www.api.service.example"), 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.setExecutor(Executors.newCachedThreadPool());
         https.createContext("/", StubServer::handle);
