@@ -21,6 +21,8 @@ public final class Store {
     public final Map<String, User> users = new ConcurrentHashMap<>();
     /** uploaded pictures by file name, served under www.photochallenge.example */
     public final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
+    public final FriendStore friends = new FriendStore();
+    public final NotificationStore notifications = new NotificationStore();
 
     public static Store get() {
         return instance;

@@ -45,6 +45,9 @@ public final class StubServer {
         if (server != null) {
             return;
         }
+        FriendEndpoints.register(ENDPOINTS);
+        NotificationEndpoints.register(ENDPOINTS);
+        LocationEndpoints.register(ENDPOINTS);
         String dir = System.getProperty("stub.dir", "target/stub");
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");

@@ -220,7 +220,7 @@ public class FriendRequestsFragment extends Fragment implements SwipeRefreshLayo
 
         FriendsApi.FriendsListener listener = new FriendsApi.FriendsListener() {
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
                 // On failure the old list stays and the empty view shows the server message over
                 // it.
                 emptyText.setText(R.string.server_down);
