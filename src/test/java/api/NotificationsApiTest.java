@@ -1,0 +1,104 @@
+package api;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.request.LoginDatabase;
+import app.request.UserApi;
+import stub.Store;
+import stub.StubServer;
+
+/**
+ * A friend request and its acceptance each leave a notification for the other user, and marking
+ * read clears the unread count the notifications badge shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsApiTest {
+
+    private Context context;
+    private String answer;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        Store.reset();
+        for (String name : new String[]{"ann", "bob"}) {
+            Store.User user = new Store.User();
+            user.username = name;
+            user.email = name + "@mail.example";
+            user.password = "secret";
+            user.token = "token-" + name;
+            user.tokenTime = System.currentTimeMillis() / 1000 + 3600;
+            Store.get().users.put(name, user);
+        }
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    private void signIn(String name) {
+        LoginDatabase database = new LoginDatabase(context);
+        database.clearUsers();
+        database.insertUser(name + "@mail.example", name, "2026-01-01", "token-" + name,
+                String.valueOf(Store.get().users.get(name).tokenTime), "", new JSONArray(), 0, 0);
+    }
+
+    private String time(String name) {
+        return String.valueOf(Store.get().users.get(name).tokenTime);
+    }
+
+    private JSONObject await() throws Exception {
+        for (int i = 0; i < 500 && answer == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        JSONObject json = new JSONObject(answer);
+        answer = null;
+        return json;
+    }
+
+    private final NotificationsApi.NotificationsListener listener = new NotificationsApi.NotificationsListener() {
+        @Override
+        public void onSuccess(String response) {
+            answer = response;
+        }
+
+        @Override
+        public void onError(String message) {
+            answer = "{\"failure\":\"" + message + "\"}";
+        }
+    };
+
+    @Test
+    public void requestAndAcceptanceNotifyTheOtherUserAndReadingClearsTheCount() throws Exception {
+        new UserApi().addFriend("ann", "token-ann", time("ann"), "bob", "0", "0");
+        signIn("bob");
+        new NotificationsApi(context).fetchNotifications(listener);
+        JSONObject list = await();
+        assertEquals("0", list.getString("error"));
+        assertEquals(1, list.getInt("compt_notification_user"));
+        JSONObject row = list.getJSONArray("notifications").getJSONObject(0);
+        assertEquals("6", row.getString("notification_type"));
+        assertEquals("ann", row.getString("notification_user_from"));
+
+        new NotificationsApi(context).markNotificationsRead(listener);
+        assertEquals("0", await().getString("error"));
+        new NotificationsApi(context).fetchNotifications(listener);
+        assertEquals(0, await().getInt("compt_notification_user"));
+
+        new UserApi().addFriend("bob", "token-bob", time("bob"), "ann", "0", "0");
+        signIn("ann");
+        new NotificationsApi(context).fetchNotifications(listener);
+        row = await().getJSONArray("notifications").getJSONObject(0);
+        assertEquals("5", row.getString("notification_type"));
+        assertEquals("bob", row.getString("notification_user_from"));
+    }
+}

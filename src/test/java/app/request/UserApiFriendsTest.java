@@ -1,0 +1,107 @@
+package app.request;
+
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.Store;
+import stub.StubServer;
+
+/**
+ * The friendship rules the profile dialog (app.challenge.ChallengeDialog), the friend requests
+ * page and the blocked list rest on, through the first commit's app.request.UserApi against the
+ * replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserApiFriendsTest {
+
+    private final UserApi api = new UserApi();
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        Store.reset();
+        for (String name : new String[]{"ann", "bob"}) {
+            Store.User user = new Store.User();
+            user.username = name;
+            user.email = name + "@mail.example";
+            user.password = "secret";
+            user.token = "token-" + name;
+            user.tokenTime = System.currentTimeMillis() / 1000 + 3600;
+            Store.get().users.put(name, user);
+        }
+    }
+
+    private String time(String name) {
+        return String.valueOf(Store.get().users.get(name).tokenTime);
+    }
+
+    private String add(String from, String to, String cancelAdd, String deleteRequest) throws Exception {
+        return api.addFriend(from, "token-" + from, time(from), to, cancelAdd, deleteRequest).getString("error");
+    }
+
+    private String check(String from, String to) throws Exception {
+        return api.checkFriend(from, "token-" + from, time(from), to).getString("error");
+    }
+
+    private JSONObject demands(String name) {
+        return api.getFriendDemands(name, "token-" + name, time(name));
+    }
+
+    @Test
+    public void requestShowsOnBothSidesAndAcceptingMakesFriends() throws Exception {
+        assertEquals("0", add("ann", "bob", "0", "0"));
+        assertEquals("4", check("ann", "bob"));
+        assertEquals("3", check("bob", "ann"));
+        assertEquals("ann", demands("bob").getJSONArray("friends_demands").getJSONObject(0).getString("pseudo"));
+
+        assertEquals("3", add("bob", "ann", "0", "0"));
+        assertEquals("0", check("ann", "bob"));
+        assertEquals("1", demands("bob").getString("error"));
+
+        assertEquals("0", api.deleteFriend("ann", "token-ann", time("ann"), "bob").getString("error"));
+        assertEquals("2", check("bob", "ann"));
+    }
+
+    @Test
+    public void withdrawnOrRefusedRequestIsGone() throws Exception {
+        add("ann", "bob", "0", "0");
+        assertEquals("6", add("ann", "bob", "1", "0"));
+        assertEquals("1", demands("bob").getString("error"));
+        assertEquals("8", add("ann", "bob", "1", "0"));
+
+        add("ann", "bob", "0", "0");
+        assertEquals("7", add("bob", "ann", "0", "1"));
+        assertEquals("2", check("ann", "bob"));
+    }
+
+    @Test
+    public void blockEndsTheFriendshipAndHidesItselfFromTheBlockedUser() throws Exception {
+        add("ann", "bob", "0", "0");
+        add("bob", "ann", "0", "0");
+        assertEquals("0", api.blockOrUnblockFriend("bob", "token-bob", time("bob"), "ann", "0").getString("error"));
+
+        JSONObject blocked = api.getBlockedFriends("bob", "token-bob", time("bob"));
+        assertEquals("ann", blocked.getJSONArray("friends_blocked").getJSONObject(0).getString("pseudo"));
+        assertEquals("5", check("bob", "ann"));
+        assertEquals("2", check("ann", "bob"));
+        // ann's new request looks sent but never reaches bob
+        assertEquals("5", add("ann", "bob", "0", "0"));
+        assertEquals("1", demands("bob").getString("error"));
+
+        api.blockOrUnblockFriend("bob", "token-bob", time("bob"), "ann", "1");
+        assertEquals("1", api.getBlockedFriends("bob", "token-bob", time("bob")).getString("error"));
+        assertEquals("2", check("bob", "ann"));
+    }
+
+    @Test
+    public void expiredSessionIsRefused() throws Exception {
+        Store.get().users.get("ann").tokenTime = System.currentTimeMillis() / 1000 - 1;
+        assertEquals("9", add("ann", "bob", "0", "0"));
+        assertEquals("1", demands("bob").getString("error"));
+    }
+}
