@@ -39,7 +39,8 @@ public final class FriendEndpoints {
 
     /** The name of a user's profile picture, "" for none. */
     static String picture(String username) {
-        return "";
+        Store.User user = Store.get().users.get(username);
+        return user == null || user.pictureProfile == null ? "" : user.pictureProfile;
     }
 
     private static JSONObject error(String code) throws Exception {
@@ -89,7 +90,7 @@ public final class FriendEndpoints {
             for (int i = 0; i < 3; i++) {
                 answer.put("bestChallenge" + i, JSONObject.NULL).put("cidBestChallenge" + i, JSONObject.NULL);
             }
-            answer.put("nbChallengesWon", JSONObject.NULL);
+            answer.put("nbChallengesWon", Store.get().users.get(other).nbChallengesWon);
         }
         return answer;
     }

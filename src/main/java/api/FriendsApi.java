@@ -2,16 +2,10 @@ package api;
 
 import android.content.Context;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 
-import java.util.HashMap;
 import java.util.Map;
-
-import app.challenge.UserSession;
-import app.request.RequestManager;
 
 /**
  * Friends requests of the signed-in user: the friend list, the user search and the invitation of
@@ -27,8 +21,6 @@ public class FriendsApi {
     public static final String searchFriendTag = "friendsSearch";
     /** Tag (and tag_name) of the challenge invitation request. */
     public static final String inviteFriendsTag = "friendsInviteChallenge";
-
-    private static final String url = "https://www.api.service.example/";
 
     /**
      * onSuccess gets the body of the answer (JSON with an "error" code); onFailure the reason
@@ -50,14 +42,14 @@ public class FriendsApi {
      * "compt_friends_requests"; "1" no friends and no request; "2" no friends, with the count.
      */
     public void getFriendsList(FriendsListener listener) {
-        send(friendsListTag, new HashMap<String, String>(), listener);
+        send(friendsListTag, SessionFormRequest.signedInForm(context, friendsListTag), listener);
     }
 
     /**
      * Answer: "error" "0" with "friends" [{username, statut}]; "2" when nobody matches.
      */
     public void searchFriends(FriendsListener listener, String pseudo) {
-        Map<String, String> form = new HashMap<>();
+        Map<String, String> form = SessionFormRequest.signedInForm(context, searchFriendTag);
         form.put("pseudo", pseudo);
         send(searchFriendTag, form, listener);
     }
@@ -67,21 +59,14 @@ public class FriendsApi {
      * friend was invited.
      */
     public void inviteFriendsInChallenge(FriendsListener listener, String pseudos, String challengeHashtag) {
-        Map<String, String> form = new HashMap<>();
+        Map<String, String> form = SessionFormRequest.signedInForm(context, inviteFriendsTag);
         form.put("friends", pseudos);
         form.put("challenge_hashtag", challengeHashtag);
         send(inviteFriendsTag, form, listener);
     }
 
-    private void send(String tag, Map<String, String> fields, final FriendsListener listener) {
-        UserSession session = new UserSession(context);
-        final Map<String, String> form = new HashMap<>(fields);
-        form.put("tag_name", tag);
-        form.put("username", session.getUsername());
-        form.put("token", session.getToken());
-        form.put("token_time", session.getTokenTime());
-
-        StringRequest request = new StringRequest(Request.Method.POST, url,
+    private void send(String tag, Map<String, String> form, final FriendsListener listener) {
+        SessionFormRequest.send(context, tag, form,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -93,13 +78,6 @@ public class FriendsApi {
                     public void onErrorResponse(VolleyError error) {
                         listener.onFailure(String.valueOf(error));
                     }
-                }) {
-            @Override
-            protected Map<String, String> getParams() {
-                return form;
-            }
-        };
-        request.setTag(tag);
-        RequestManager.getInstance(context).getRequestQueue().add(request);
+                });
     }
 }

@@ -2,20 +2,14 @@ package api;
 
 import android.content.Context;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.prirario.model.Coordinates;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import app.challenge.UserSession;
-import app.request.RequestManager;
 
 /**
  * Place name for coordinates, asked of the app's server when the device Geocoder gives none: a
@@ -26,8 +20,6 @@ public class LocationApi {
 
     /** Tag of the place name requests. */
     public static final String locationTag = "locationGeocode";
-
-    private static final String url = "https://www.api.service.example/";
 
     /**
      * onSuccess gets the answer as JSON: "error" "0" with "data": {"location": {city, country,
@@ -49,17 +41,12 @@ public class LocationApi {
      * it.
      */
     public void getLocationWithGeocode(final LocationListener listener, Coordinates coordinates, String language) {
-        UserSession session = new UserSession(context);
-        final Map<String, String> form = new HashMap<>();
-        form.put("tag_name", locationTag);
-        form.put("username", session.getUsername());
-        form.put("token", session.getToken());
-        form.put("token_time", session.getTokenTime());
+        Map<String, String> form = SessionFormRequest.signedInForm(context, locationTag);
         form.put("latitude", Double.toString(coordinates.latitude));
         form.put("longitude", Double.toString(coordinates.longitude));
         form.put("language", language);
 
-        StringRequest request = new StringRequest(Request.Method.POST, url,
+        SessionFormRequest.send(context, locationTag, form,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -75,13 +62,6 @@ public class LocationApi {
                     public void onErrorResponse(VolleyError error) {
                         listener.onFailure(String.valueOf(error));
                     }
-                }) {
-            @Override
-            protected Map<String, String> getParams() {
-                return form;
-            }
-        };
-        request.setTag(locationTag);
-        RequestManager.getInstance(context).getRequestQueue().add(request);
+                });
     }
 }

@@ -2,16 +2,8 @@ package api;
 
 import android.content.Context;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import app.challenge.UserSession;
-import app.request.RequestManager;
 
 /**
  * Notifications of the signed-in user: the list, and marking them all read. Form POSTs to the
@@ -24,8 +16,6 @@ public class NotificationsApi {
     public static final String notificationsListTag = "notificationsList";
     /** Tag (and tag_name) of the mark-read request. */
     public static final String readNotificationsTag = "notificationsRead";
-
-    private static final String url = "https://www.api.service.example/";
 
     /**
      * onSuccess gets the body of the answer (JSON with an "error" code); onError the reason when
@@ -61,14 +51,7 @@ public class NotificationsApi {
     }
 
     private void send(String tag, final NotificationsListener listener) {
-        UserSession session = new UserSession(context);
-        final Map<String, String> form = new HashMap<>();
-        form.put("tag_name", tag);
-        form.put("username", session.getUsername());
-        form.put("token", session.getToken());
-        form.put("token_time", session.getTokenTime());
-
-        StringRequest request = new StringRequest(Request.Method.POST, url,
+        SessionFormRequest.send(context, tag, SessionFormRequest.signedInForm(context, tag),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -80,13 +63,6 @@ public class NotificationsApi {
                     public void onErrorResponse(VolleyError error) {
                         listener.onError(String.valueOf(error));
                     }
-                }) {
-            @Override
-            protected Map<String, String> getParams() {
-                return form;
-            }
-        };
-        request.setTag(tag);
-        RequestManager.getInstance(context).getRequestQueue().add(request);
+                });
     }
 }
