@@ -15,12 +15,34 @@ public final class Store {
         /** the session's token and its expiry, in epoch seconds */
         public String token;
         public long tokenTime;
+        /** account details (UserEndpoints) */
+        public String createdAt;
+        public String birthDate;
+        public String pictureProfile;
+        public String firebaseRegId;
+        public java.util.List<String> favoriteChallengeCategories = new java.util.ArrayList<>();
+        public int nbChallengesWon;
+        public int ratingAppStatus;
+        public boolean emailVerified;
+        public int verificationMailsSent;
+        public int passwordResetMailsSent;
+        /** a message the service holds for the user: login answers it (code 5) instead of a session */
+        public String alert;
+        /** until when (epoch seconds) a change of e-mail or password may follow its password check */
+        public long changeAllowedUntil;
+        public int notificationsGlobal = 1;
+        public int notificationsFriends = 1;
+        public int notificationsMyChallenges = 1;
+        /** usernames whose publications this user hid */
+        public final java.util.Set<String> hiddenUsers = ConcurrentHashMap.newKeySet();
     }
 
     /** users by username */
     public final Map<String, User> users = new ConcurrentHashMap<>();
     /** uploaded pictures by file name, served under www.photochallenge.example */
     public final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
+    /** the oldest app version code the service still serves (login answers 6 below it) */
+    public volatile int minAppVersion;
 
     public static Store get() {
         return instance;

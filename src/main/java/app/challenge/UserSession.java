@@ -15,10 +15,11 @@ import app.request.LoginDatabase;
 import app.request.SessionPrefs;
 import app.request.UserApi;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.installations.FirebaseInstallations;
+import com.prirario.R;
 import com.prirario.model.ChallengePublic;
-
-import J1.e_2;
-import J1.j_2;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -213,10 +214,10 @@ public class UserSession {
         // and passed to the task before clearUserData runs below.
         clearPreferences();
         pushManager = new SessionPrefs(context);
-        com.google.firebase.installations.c_2.s().j().b(new e_2<Void>() {
+        FirebaseInstallations.getInstance().delete().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(j_2<Void> t) {
-                t.n();
+            public void onComplete(Task<Void> t) {
+                t.isSuccessful();
             }
         });
         SyncUserTask tokenTask = new SyncUserTask();

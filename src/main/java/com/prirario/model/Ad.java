@@ -1,30 +1,30 @@
 package com.prirario.model;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Ad as read from JSON; keys named in JsonName differ from the Java field names, so changing a key
+ * Ad as read from JSON; keys named in SerializedName differ from the Java field names, so changing a key
  * breaks parsing.
  */
 public class Ad {
 
-    @JsonName("aid")
+    @SerializedName("aid")
     public int id;
-    @JsonName("annonce_admin")
+    @SerializedName("annonce_admin")
     public String adminUsername;
-    @JsonName("annonce_admin_picture_profile")
+    @SerializedName("annonce_admin_picture_profile")
     public String adminPictureProfile;
-    @JsonName("annonce_description")
+    @SerializedName("annonce_description")
     public String description;
-    @JsonName("annonce_type")
+    @SerializedName("annonce_type")
     public int type;
-    @JsonName("annonce_informations")
+    @SerializedName("annonce_informations")
     public String informations;
-    @JsonName("annonce_movie_picture")
+    @SerializedName("annonce_movie_picture")
     public String picture;
 
     /**
-     * Has no JsonName, unlike the other fields.
+     * Has no SerializedName, unlike the other fields.
      */
     public String publicationUID;
 

@@ -1,43 +1,43 @@
 package com.prirario.model;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Legacy challenge shape; most fields map to differently named JSON keys through JsonName.
+ * Legacy challenge shape; most fields map to differently named JSON keys through SerializedName.
  */
 public class ChallengePublicLegacy {
 
-    @JsonName("cid")
+    @SerializedName("cid")
     public int cid;
-    @JsonName("c_id")
+    @SerializedName("c_id")
     public String challengeUID;
-    @JsonName("challenge_hashtag")
+    @SerializedName("challenge_hashtag")
     public String challengeHashtag;
-    @JsonName("challenge_description")
+    @SerializedName("challenge_description")
     public String challengeDescription;
-    @JsonName("time_out")
+    @SerializedName("time_out")
     public int timeOut;
     public Timeout newTimeOut;
-    @JsonName("challenge_subscriptions")
+    @SerializedName("challenge_subscriptions")
     public int challengeSubscriptions;
 
-    @JsonName("username_picture_profile")
+    @SerializedName("username_picture_profile")
     public String userPictureProfile;
-    @JsonName("username_from")
+    @SerializedName("username_from")
     public String usernameFrom;
 
-    @JsonName("movie_picture")
+    @SerializedName("movie_picture")
     public String picture; // Challenge picture
-    @JsonName("media_type")
+    @SerializedName("media_type")
     public int mediaType;
-    @JsonName("media_ratio")
+    @SerializedName("media_ratio")
     public String mediaRatio;
-    @JsonName("created_at")
+    @SerializedName("created_at")
     public String createdAt;
     /**
      * Integer flag, not a boolean; compare against numbers.
      */
-    @JsonName("is_challenge")
+    @SerializedName("is_challenge")
     public int isChallenge;
 
     public int currentSeason;
@@ -49,9 +49,9 @@ public class ChallengePublicLegacy {
     /**
      * Integer flag, unlike the boolean isUserAdmin in ChallengePublic.
      */
-    @JsonName("is_admin")
+    @SerializedName("is_admin")
     public int isChallengeAdmin;
-    @JsonName("publicationId")
+    @SerializedName("publicationId")
     public String publicationId;
 
     public boolean canPublish;

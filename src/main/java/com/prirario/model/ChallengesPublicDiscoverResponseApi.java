@@ -1,6 +1,6 @@
 package com.prirario.model;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Discover response counters; two counters take their values from keys with different names.
@@ -11,12 +11,12 @@ public class ChallengesPublicDiscoverResponseApi {
     public int nbItemsOnPage;
     public int total;
     public int error;
-    @JsonName("compt_notification_user")
+    @SerializedName("compt_notification_user")
     public int nbNewUserNotifications;
-    @JsonName("compt_friends_requests")
+    @SerializedName("compt_friends_requests")
     public int nbNewFriendRequests;
     public String[] subscribedCorporateChallenges;
     public boolean showCorporateFeature;
-    @JsonName("verif_email_user")
+    @SerializedName("verif_email_user")
     public int isUserNeedToValidateEmail;
 }

@@ -1,6 +1,6 @@
 package com.prirario.model;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds both userID and id; the username is read from "pseudo".
@@ -9,7 +9,7 @@ public class Friend {
 
     public String userID;
     public String id;
-    @JsonName("pseudo")
+    @SerializedName("pseudo")
     public String username;
     public String pictureProfile;
 

@@ -1,6 +1,6 @@
 package com.prirario.model;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Each setting is an integer flag, not a boolean.
@@ -8,11 +8,11 @@ import json.JsonName;
 public class NotificationsSettings {
 
     public int error;
-    @JsonName("notificationsGlobal")
+    @SerializedName("notificationsGlobal")
     public int isGlobalNotificationsEnabled;
-    @JsonName("notificationsFriends")
+    @SerializedName("notificationsFriends")
     public int isFriendsNotificationsEnabled;
-    @JsonName("notificationsMyChallenges")
+    @SerializedName("notificationsMyChallenges")
     public int isChallengesNotificationsEnabled;
 
 }
