@@ -18,6 +18,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -45,6 +47,7 @@ public final class StubServer {
         if (server != null) {
             return;
         }
+        warmUpJsse();
         UserEndpoints.register(ENDPOINTS);
         String dir = System.getProperty("stub.dir", "target/stub");
         char[] password = "changeit".toCharArray();
@@ -63,6 +66,31 @@ public final class StubServer {
         https.createContext("/", StubServer::handle);
         https.start();
         server = https;
+    }
+
+    /**
+     * The JDK's TLS builds its table of named curves once per JVM, through the first provider of
+     * "EC" parameters. Under Robolectric that is Conscrypt, which knows no binary curves, and the
+     * table (and so every TLS session of this server) fails. Builds it with the JDK's providers.
+     */
+    private static void warmUpJsse() throws Exception {
+        Provider[] providers = Security.getProviders();
+        for (Provider provider : providers) {
+            if (provider.getName().startsWith("Conscrypt")) {
+                Security.removeProvider(provider.getName());
+            }
+        }
+        try {
+            SSLContext jsse = SSLContext.getInstance("TLS", "SunJSSE");
+            jsse.init(null, null, null);
+            jsse.createSSLEngine();
+        } finally {
+            for (int i = 0; i < providers.length; i++) {
+                if (providers[i].getName().startsWith("Conscrypt")) {
+                    Security.insertProviderAt(providers[i], i + 1);
+                }
+            }
+        }
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
