@@ -96,13 +96,13 @@ public final class UserEndpoints {
             return error(3);
         }
         if (number(request, "app_version") < Store.get().minAppVersion) {
-            return error(6).put("alert", "update");
+            return error(6).put("alert", "This version of the app is no longer supported.");
         }
         Store.User user = userWithEmail(text(request, "email").trim());
         if (user == null) {
             return error(1);
         }
-        if (!user.password.equals(password)) {
+        if (!password.equals(user.password)) {
             return error(4);
         }
         if (user.alert != null) {
@@ -340,7 +340,7 @@ public final class UserEndpoints {
     // ---- helpers ----
 
     private static JSONObject checkPassword(Store.User user, Request request) throws Exception {
-        if (!user.password.equals(text(request, "password"))) {
+        if (!text(request, "password").equals(user.password)) {
             return error(1);
         }
         user.changeAllowedUntil = now() + CHANGE_WINDOW;
@@ -375,7 +375,7 @@ public final class UserEndpoints {
 
     static Store.User userNamed(String username) {
         for (Store.User user : Store.get().users.values()) {
-            if (user.username.equalsIgnoreCase(username.trim())) {
+            if (username.trim().equalsIgnoreCase(user.username)) {
                 return user;
             }
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import app.request.LoginDatabase;
 import app.request.RequestManager;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
@@ -22,12 +23,16 @@ import java.util.Map;
 class SessionFormRequest extends StringRequest {
 
     static final String SERVICE_URL = "https://www.api.service.example/";
+    private static final int TIMEOUT_MS = 15000;
 
     private final Map<String, String> form;
 
     private SessionFormRequest(Map<String, String> form, Response.Listener<String> answer, Response.ErrorListener failure) {
         super(Request.Method.POST, SERVICE_URL, answer, failure);
         this.form = form;
+        // Sent once: a form repeated after a slow answer would act twice (a second sign-up of
+        // the same user, a second token).
+        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 0, 1f));
     }
 
     @Override
