@@ -1,6 +1,6 @@
 package app.state;
 
-public abstract class ElementArrayHolder<S extends PoolElement<?>> {
+public abstract class ElementArrayHolder<S extends kotlinx.coroutines.flow.internal.AbstractSharedFlowSlot<?>> {
   /**
    * Subclasses get this array itself through getElements, not a copy.
    */

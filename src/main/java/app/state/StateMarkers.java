@@ -1,12 +1,12 @@
 package app.state;
 
-import app.internal.Sentinel;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Each marker is a single shared instance, so markers are compared by reference.
  */
 public final class StateMarkers {
-  public static final Sentinel NULL_MARKER = new Sentinel("NULL");
-  public static final Sentinel UNINITIALIZED_MARKER = new Sentinel("UNINITIALIZED");
-  public static final Sentinel DONE_MARKER = new Sentinel("DONE");
+  public static final Symbol NULL_MARKER = new Symbol("NULL");
+  public static final Symbol UNINITIALIZED_MARKER = new Symbol("UNINITIALIZED");
+  public static final Symbol DONE_MARKER = new Symbol("DONE");
 }
