@@ -21,6 +21,8 @@ public final class Store {
     public final Map<String, User> users = new ConcurrentHashMap<>();
     /** uploaded pictures by file name, served under www.photochallenge.example */
     public final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
+    /** challenges, publications, likes, ratings, subscriptions, seasons and reports (ChallengeStore) */
+    public final ChallengeStore challenges = new ChallengeStore();
 
     public static Store get() {
         return instance;

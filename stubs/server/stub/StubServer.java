@@ -45,6 +45,7 @@ public final class StubServer {
         if (server != null) {
             return;
         }
+        ChallengeEndpoints.register();
         String dir = System.getProperty("stub.dir", "target/stub");
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");

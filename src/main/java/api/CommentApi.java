@@ -1,0 +1,26 @@
+package api;
+
+import android.content.Context;
+
+/** Reports a publication to the app's API; the answer goes to the listener on the main thread. */
+public class CommentApi {
+
+    public static final String deleteTag = "deleteComment";
+
+    private final Context context;
+
+    public CommentApi(Context context) {
+        this.context = context;
+    }
+
+    public interface CommentListener {
+        void onSuccess(String response);
+
+        void onError(String error);
+    }
+
+    public void reportPublication(CommentListener listener, String publicationUid) {
+        SignedForm.post(context, deleteTag, "publicationReport", SignedForm.fields("publication_uid", publicationUid),
+                listener::onSuccess, error -> listener.onError(String.valueOf(error)));
+    }
+}
