@@ -612,16 +612,17 @@ final class ChallengeEndpoints {
         store().reports.add(report);
     }
 
-    /** Competitions, and the corporate challenges among the ids given ("4,9"), for the carousel. */
+    /** Competitions, and the user's corporate challenges among the ids given ("4,9"), for the carousel. */
     static JSONObject competitions(Request r) throws Exception {
-        if (Store.get().signedIn(r) == null) {
+        Store.User user = Store.get().signedIn(r);
+        if (user == null) {
             return error("2");
         }
         List<String> ids = Arrays.asList(String.valueOf(r.param("ids")).split(","));
         long now = ChallengeStore.now();
         JSONArray data = new JSONArray();
         for (Challenge c : store().live()) {
-            if (c.competition || (c.corporate && ids.contains(String.valueOf(c.cid)))) {
+            if (c.competition || (c.corporate && ids.contains(String.valueOf(c.cid)) && c.subscribers.contains(user.username))) {
                 data.put(new JSONObject()
                         .put("challenge", new JSONObject().put("id", c.cid).put("hashTag", c.hashtag))
                         .put("shortDescription", c.description).put("pathBanner", c.pathBanner)

@@ -1002,7 +1002,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
     // ----------------------------------------------------------------
 
     public void updateSubscription(ChallengeDialogs.Subscription subscription) {
-        ChallengeApi.ResponseListener listener = new ChallengeApi.ResponseListener() {
+        ChallengeApi.ChallengeListener listener = new ChallengeApi.ChallengeListener() {
             @Override
             public void onSuccess(String result) {
                 JSONObject jSONObject;
@@ -1027,7 +1027,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 Toast.makeText(getActivity(), R.string.error_message_server, Toast.LENGTH_LONG).show();
             }
         };
@@ -1043,7 +1043,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
     // ----------------------------------------------------------------
 
     public void deleteChallenge() {
-        ChallengeApi.ResponseListener listener = new ChallengeApi.ResponseListener() {
+        ChallengeApi.ChallengeListener listener = new ChallengeApi.ChallengeListener() {
             @Override
             public void onSuccess(String result) {
                 JSONObject jSONObject;
@@ -1064,7 +1064,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 Toast.makeText(getActivity(), R.string.error_message_server, Toast.LENGTH_LONG).show();
             }
         };
@@ -1080,7 +1080,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
     // ----------------------------------------------------------------
 
     public void rateChallenge(String challengeRating) {
-        ChallengeApi.ResponseListener listener = new ChallengeApi.ResponseListener() {
+        ChallengeApi.ChallengeListener listener = new ChallengeApi.ChallengeListener() {
             @Override
             public void onSuccess(String result) {
                 JSONObject jSONObject;
@@ -1104,7 +1104,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 Toast.makeText(getActivity(), R.string.error_message_server, Toast.LENGTH_LONG).show();
             }
         };
