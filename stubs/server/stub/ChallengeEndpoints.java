@@ -183,6 +183,24 @@ final class ChallengeEndpoints {
         return item;
     }
 
+    /** An ad as both lists read it (isChallenge for discover, is_challenge for the subscribed list). */
+    private static JSONObject adItem(ChallengeStore.Ad ad) throws Exception {
+        return new JSONObject().put("isChallenge", false).put("is_challenge", 0).put("aid", ad.aid)
+                .put("annonce_admin", ad.admin).put("annonce_admin_picture_profile", pictureOf(ad.admin))
+                .put("annonce_description", ad.description).put("annonce_type", ad.type)
+                .put("annonce_informations", ad.informations).put("annonce_movie_picture", ad.picture)
+                .put("publicationUID", ad.publicationUID);
+    }
+
+    /** The ads close the first page of a list. */
+    private static void ads(JSONArray items, int page) throws Exception {
+        if (page == 0) {
+            for (ChallengeStore.Ad ad : store().ads) {
+                items.put(adItem(ad));
+            }
+        }
+    }
+
     /** Counters the main lists show as badges. */
     private static void counters(JSONObject answer, Store.User user) throws Exception {
         answer.put("compt_notification_user", 0);
@@ -223,6 +241,7 @@ final class ChallengeEndpoints {
         for (int i = page * SUBSCRIBED_PAGE; i < Math.min(mine.size(), (page + 1) * SUBSCRIBED_PAGE); i++) {
             items.put(legacyItem(mine.get(i), user.username, now));
         }
+        ads(items, page);
         boolean corporate = false;
         for (Challenge c : store().live()) {
             corporate |= c.corporate;
@@ -256,8 +275,10 @@ final class ChallengeEndpoints {
         for (int i = page * DISCOVER_PAGE; i < Math.min(list.size(), (page + 1) * DISCOVER_PAGE); i++) {
             items.put(publicItem(list.get(i), user.username, now));
         }
-        JSONObject answer = new JSONObject().put("error", items.length() == 0 ? 4 : 0)
-                .put("nbItemsOnPage", items.length()).put("total", list.size())
+        int challenges = items.length();
+        ads(items, challenges == 0 ? -1 : page);
+        JSONObject answer = new JSONObject().put("error", challenges == 0 ? 4 : 0)
+                .put("nbItemsOnPage", challenges).put("total", list.size())
                 .put("subscribedCorporateChallenges", corporate).put("showCorporateFeature", anyCorporate)
                 .put("challenges", items);
         counters(answer, user);

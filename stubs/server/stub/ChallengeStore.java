@@ -8,7 +8,8 @@
  * Seed data (what the app cannot create itself), made when the store is made:
  * - one corporate challenge, #TeamPhoto, joined with the code "TEAM2024" (at most 3 participants,
  *   support contact support@business.example), running for 30 days;
- * - one competition, #PhotoCup (at least 1 publication to take part), running for 14 days.
+ * - one competition, #PhotoCup (at least 1 publication to take part), running for 14 days;
+ * - one ad (type 0: it opens #PhotoCup), shown at the end of the first page of the challenge lists.
  * They belong to the account "prirario", which is not a user who can sign in.
  */
 package stub;
@@ -95,7 +96,19 @@ public final class ChallengeStore {
         public long at;
     }
 
+    /** An ad of the lists; type 0/1 opens the challenge "cid&hashtag" in informations, 2 a store page, 3 a web page. */
+    public static final class Ad {
+        public int aid;
+        public String admin;
+        public String description;
+        public int type;
+        public String informations;
+        public String picture = "";
+        public String publicationUID = "";
+    }
+
     public final List<Challenge> challenges = new CopyOnWriteArrayList<>();
+    public final List<Ad> ads = new CopyOnWriteArrayList<>();
     public final List<Publication> publications = new CopyOnWriteArrayList<>();
     public final List<Report> reports = new CopyOnWriteArrayList<>();
     private final AtomicInteger nextCid = new AtomicInteger(1);
@@ -119,6 +132,13 @@ public final class ChallengeStore {
         cup.rules = "/competitions";
         cup.nbMinParticipation = 1;
         cup.showBannerBeforeStartDate = true;
+        Ad ad = new Ad();
+        ad.aid = 1;
+        ad.admin = "prirario";
+        ad.description = "Take part in #PhotoCup";
+        ad.type = 0;
+        ad.informations = cup.cid + "&" + cup.hashtag;
+        ads.add(ad);
     }
 
     public static long now() {
