@@ -685,7 +685,7 @@ final class ChallengeEndpoints {
             c.longitude = c.latitude == null ? null : r.param("longitude");
             c.subscribers.add(user.username);
             c.cover = store().newPublication(c, user.username, picture, c.latitude, c.longitude, now);
-            return error("0").put("challenge_cid", String.valueOf(c.cid)).put("challengeID", c.uid)
+            return error("0").put("challenge_type", "1").put("challenge_cid", String.valueOf(c.cid)).put("challengeID", c.uid)
                     .put("challenge_hashtag", c.hashtag).put("publicationId", c.cover.uid);
         }
     }

@@ -56,21 +56,6 @@ public final class StubServer {
         kmf.init(keys, password);
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
-        // SunJSSE reads its EC groups once per JVM, at its first engine. With Robolectric's Conscrypt
-        // first among the providers that read fails (no F2m curves there) and every handshake after
-        // it fails too: the first engine is made here with Conscrypt set aside.
-        java.security.Provider[] providers = java.security.Security.getProviders();
-        java.security.Provider conscrypt = java.security.Security.getProvider("Conscrypt");
-        if (conscrypt != null) {
-            java.security.Security.removeProvider(conscrypt.getName());
-        }
-        try {
-            ssl.createSSLEngine();
-        } finally {
-            if (conscrypt != null) {
-                java.security.Security.insertProviderAt(conscrypt, java.util.Arrays.asList(providers).indexOf(conscrypt) + 1);
-            }
-        }
 
         HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("www.api.service.example"), 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
