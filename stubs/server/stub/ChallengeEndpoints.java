@@ -34,7 +34,9 @@ final class ChallengeEndpoints {
     static void register() {
         StubServer.ENDPOINTS.put("challengesSubscribed", ChallengeEndpoints::subscribed);
         StubServer.ENDPOINTS.put("challengesDiscover", ChallengeEndpoints::discover);
-        StubServer.ENDPOINTS.put("challengesNew", ChallengeEndpoints::newChallenges);
+        StubServer.ENDPOINTS.put("challengesNew", r -> newChallenges(r, null));
+        StubServer.ENDPOINTS.put("challengesCategory", r -> newChallenges(r, String.valueOf(r.param("category"))));
+        StubServer.ENDPOINTS.put("challengeCorporateFeedback", ChallengeEndpoints::feedback);
         StubServer.ENDPOINTS.put("challengesBanner", ChallengeEndpoints::banner);
         StubServer.ENDPOINTS.put("challengeSubscribe", ChallengeEndpoints::subscribe);
         StubServer.ENDPOINTS.put("challengeCorporateJoin", ChallengeEndpoints::corporateJoin);
@@ -285,14 +287,14 @@ final class ChallengeEndpoints {
         return answer;
     }
 
-    /** Public challenges, newest first, paged by "page". */
-    static JSONObject newChallenges(Request r) throws Exception {
+    /** Public challenges (of one category when it is given), newest first, paged by "page". */
+    static JSONObject newChallenges(Request r, String category) throws Exception {
         if (Store.get().signedIn(r) == null) {
             return error("2");
         }
         List<Challenge> list = new ArrayList<>();
         for (Challenge c : store().live()) {
-            if (!c.corporate && !c.competition) {
+            if (!c.corporate && !c.competition && (category == null || category.equals(String.valueOf(c.category)))) {
                 list.add(c);
             }
         }
@@ -414,6 +416,35 @@ final class ChallengeEndpoints {
             return error("3");
         }
         c.deleted = true;
+        return error("0");
+    }
+
+    /** A participant's feedback on a corporate challenge that is over, once; "3" when given already. */
+    static JSONObject feedback(Request r) throws Exception {
+        Store.User user = Store.get().signedIn(r);
+        if (user == null) {
+            return error("2");
+        }
+        Challenge c = store().byUid(String.valueOf(r.param("challenge_uid")));
+        if (c == null || !c.corporate || !c.subscribers.contains(user.username)) {
+            return error("1");
+        }
+        if (ChallengeStore.running(c, ChallengeStore.now()) || number(String.valueOf(r.param("did_you_like_theme")), 0) == 0
+                || number(String.valueOf(r.param("ready_for_new_challenge")), 0) == 0) {
+            return error("4");
+        }
+        if (!c.feedbackGiven.add(user.username)) {
+            return error("3");
+        }
+        ChallengeStore.Feedback feedback = new ChallengeStore.Feedback();
+        feedback.username = user.username;
+        feedback.cid = c.cid;
+        feedback.likedTheme = number(r.param("did_you_like_theme"), 0);
+        feedback.likedThemeDetails = String.valueOf(r.param("did_you_like_theme_details"));
+        feedback.readyForNew = number(r.param("ready_for_new_challenge"), 0);
+        feedback.rating = String.valueOf(r.param("rating"));
+        feedback.text = String.valueOf(r.param("final_feedback"));
+        store().feedbacks.add(feedback);
         return error("0");
     }
 

@@ -1,5 +1,6 @@
 /* Part of the replacement server (stubs/): the challenges, their publications, likes, ratings,
- * subscriptions, seasons and the reports, in memory, with the rules the answers are computed from.
+ * subscriptions, seasons, reports and corporate feedback, in memory, with the rules the answers
+ * are computed from.
  *
  * Time: a public challenge runs in seasons of 24 hours from its creation, one after the other; the
  * winner shown is the best liked publication of the season before. A challenge with an end date
@@ -107,7 +108,19 @@ public final class ChallengeStore {
         public String publicationUID = "";
     }
 
+    /** A participant's feedback on a corporate challenge that is over. */
+    public static final class Feedback {
+        public String username;
+        public int cid;
+        public int likedTheme;
+        public String likedThemeDetails;
+        public int readyForNew;
+        public String rating;
+        public String text;
+    }
+
     public final List<Challenge> challenges = new CopyOnWriteArrayList<>();
+    public final List<Feedback> feedbacks = new CopyOnWriteArrayList<>();
     public final List<Ad> ads = new CopyOnWriteArrayList<>();
     public final List<Publication> publications = new CopyOnWriteArrayList<>();
     public final List<Report> reports = new CopyOnWriteArrayList<>();

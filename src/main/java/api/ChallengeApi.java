@@ -5,11 +5,14 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.prirario.model.CorporateChallengeFragmentFeedbackForm;
+
 import app.challenge.ChallengeDialogs;
 
 /**
  * Challenges on the app's API: the subscribed, discover, new and banner lists, subscribing, a
- * corporate challenge by its code, rating, deleting, the corporate ranking and the past seasons.
+ * corporate challenge by its code, rating, deleting, the corporate ranking, the feedback on a
+ * corporate challenge, the past seasons, and the challenges of a category.
  * Each answer is the server's JSON text, handed to the listener on the main thread; the callers
  * read its "error" code and keys.
  */
@@ -24,6 +27,8 @@ public class ChallengeApi {
     public static final String deleteChallengeTag = "deleteChallenge";
     public static final String corporateChallengeRankingTag = "corporateChallengeRanking";
     public static final String seasonsChallengeTag = "seasonsChallenge";
+    public static final String categoryChallengesTag = "categoryChallenges";
+    public static final String corporateChallengeFeedbackTag = "corporateChallengeFeedback";
 
     private final Context context;
 
@@ -129,5 +134,21 @@ public class ChallengeApi {
 
     public void getSeasonsChallenge(ChallengeListener listener, String challengeCid) {
         send(seasonsChallengeTag, "challengeSeasons", listener, "challenge_cid", challengeCid);
+    }
+
+    /** The public challenges of a category (its code as text), page by page. */
+    public void getCategoryChallenges(ChallengeListener listener, String categoryId, String page) {
+        send(categoryChallengesTag, "challengesCategory", listener, "category", categoryId, "page", page);
+    }
+
+    /** The participant's feedback once a corporate challenge is over. */
+    public void sendCorporateChallengeFeedback(ChallengeListener listener, String challengeUid,
+                                               CorporateChallengeFragmentFeedbackForm form) {
+        send(corporateChallengeFeedbackTag, "challengeCorporateFeedback", listener, "challenge_uid", challengeUid,
+                "did_you_like_theme", String.valueOf(form.didYouLikeChallengeTheme),
+                "did_you_like_theme_details", form.didYouLikeChallengeThemeDetails,
+                "ready_for_new_challenge", String.valueOf(form.readyForNewChallenge),
+                "rating", String.valueOf(form.crocodileUserRating),
+                "final_feedback", form.finalFeedback);
     }
 }
