@@ -715,7 +715,7 @@ final class ChallengeEndpoints {
             c.latitude = r.param("latitude");
             c.longitude = c.latitude == null ? null : r.param("longitude");
             c.subscribers.add(user.username);
-            c.cover = store().newPublication(c, user.username, picture, c.latitude, c.longitude, now);
+            c.cover = store().newPublication(c, user.username, picture, r.param("extension"), c.latitude, c.longitude, now);
             return error("0").put("challenge_type", "1").put("challenge_cid", String.valueOf(c.cid)).put("challengeID", c.uid)
                     .put("challenge_hashtag", c.hashtag).put("publicationId", c.cover.uid);
         }
@@ -739,7 +739,7 @@ final class ChallengeEndpoints {
         }
         c.subscribers.add(user.username);
         String latitude = r.param("latitude");
-        Publication p = store().newPublication(c, user.username, picture, latitude,
+        Publication p = store().newPublication(c, user.username, picture, r.param("extension"), latitude,
                 latitude == null ? null : r.param("longitude"), now);
         return error("0").put("publicationId", p.uid).put("post_id", p.postId);
     }

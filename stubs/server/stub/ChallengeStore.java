@@ -173,13 +173,14 @@ public final class ChallengeStore {
     }
 
     /** Stores the picture under the name the app builds its picture URLs with (UrlBuilder). */
-    public Publication newPublication(Challenge c, String username, byte[] picture, String latitude, String longitude, long now) {
+    public Publication newPublication(Challenge c, String username, byte[] picture, String extension,
+                                      String latitude, String longitude, long now) {
         Publication p = new Publication();
         p.postId = nextPostId.getAndIncrement();
         p.uid = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
         p.cid = c.cid;
         p.username = username;
-        p.picture = "pub" + p.postId + ".jpg";
+        p.picture = "pub" + p.postId + (java.util.Arrays.asList(".jpg", ".jpeg", ".png").contains(extension) ? extension : ".jpg");
         p.mediaRatio = ratio(picture);
         p.createdAt = now;
         p.latitude = latitude;
