@@ -49,6 +49,7 @@ public final class StubServer {
         }
         warmUpJsse();
         UserEndpoints.register(ENDPOINTS);
+        ChallengeEndpoints.register();
         String dir = System.getProperty("stub.dir", "target/stub");
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
