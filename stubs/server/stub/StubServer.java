@@ -50,6 +50,9 @@ public final class StubServer {
         warmUpJsse();
         UserEndpoints.register(ENDPOINTS);
         ChallengeEndpoints.register();
+        FriendEndpoints.register(ENDPOINTS);
+        NotificationEndpoints.register(ENDPOINTS);
+        LocationEndpoints.register(ENDPOINTS);
         String dir = System.getProperty("stub.dir", "target/stub");
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
