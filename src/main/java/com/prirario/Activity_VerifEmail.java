@@ -2,7 +2,7 @@ package com.prirario;
 
 import app.challenge.UserSession;
 
-import request.UserManager;
+import app.request.UserApi;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -211,7 +211,7 @@ public class Activity_VerifEmail extends Activity {
     @Override
     protected JSONObject doInBackground(String... args) {
       // Instantiate the user manager
-      UserManager userManager = new UserManager();
+      UserApi userManager = new UserApi();
 
       // Runs off the main thread; the returned object is handled in onPostExecute.
       return userManager.verifyEmail(userId, sessionToken, apiKey, countryCode);

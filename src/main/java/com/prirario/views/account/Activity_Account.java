@@ -19,8 +19,8 @@ import com.prirario.Activity_VerifEmail;
 import com.prirario.R;
 import com.prirario.views.changePassword.Activity_ChangePassword;
 
-import helpers.NetworkChecker;
-import helpers.UserSession;
+import app.challenge.ConnectionChecker;
+import app.challenge.UserSession;
 
 import services.ChangePasswordApi;
 
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class Activity_Account extends Activity {
 
-    private NetworkChecker networkCheck;
+    private ConnectionChecker networkCheck;
     private UserSession session;
     private VerifStatusTask verifStatusTask;
 
@@ -155,7 +155,8 @@ public class Activity_Account extends Activity {
     @Override
     public void onResume() {
         // Re-read on every resume, so an address saved by Activity_ChangeEmail_Step2 through
-        // saveEmail shows when the user comes back.
+        // saveFavoriteCategory shows when the user comes back.
+        session.loadUserFromCache();
         String newEmail = session.getEmail();
         emailView.setText(newEmail);
 
@@ -173,13 +174,13 @@ public class Activity_Account extends Activity {
         @Override
         protected Void doInBackground(String... params) {
 
-            networkCheck = new NetworkChecker(getApplicationContext());
+            networkCheck = new ConnectionChecker(getApplicationContext());
 
             final Handler handler;
 
             // When offline, nothing happens and the verify row keeps its layout default
             // visibility.
-            if ( networkCheck.isOnline() ) {
+            if ( networkCheck.isConnected() ) {
                 ChangePasswordApi api = new ChangePasswordApi();
                 JSONObject json = api.fetchVerifStatus(session.getUsername(), session.getToken(), session.getTokenTime() );
 

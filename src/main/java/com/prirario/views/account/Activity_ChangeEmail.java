@@ -32,7 +32,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
 
-import services.SessionStore;
+import app.request.LoginDatabase;
 import services.ChangePasswordApi;
 
 import org.json.JSONException;
@@ -264,9 +264,9 @@ public class Activity_ChangeEmail extends Activity implements TextWatcher {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            SessionStore sessionStore = new SessionStore(getApplicationContext());
+            LoginDatabase sessionStore = new LoginDatabase(getApplicationContext());
             HashMap<String, String> mySessionStored = new HashMap<String, String>();
-            mySessionStored = sessionStore.readSession();
+            mySessionStored = sessionStore.getUser();
 
             typedText = passwordField.getText().toString();
             token = mySessionStored.get("token");

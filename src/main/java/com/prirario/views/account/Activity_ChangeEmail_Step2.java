@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.prirario.R;
 
-import helpers.UserSession;
+import app.challenge.UserSession;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -238,7 +238,7 @@ public class Activity_ChangeEmail_Step2 extends Activity implements TextWatcher 
         }
 
         /**
-         * Unlike step one, the token comes from UserSession rather than SessionStore.
+         * Unlike step one, the token comes from UserSession rather than LoginDatabase.
          */
         @Override
         protected void onPreExecute() {
@@ -271,7 +271,7 @@ public class Activity_ChangeEmail_Step2 extends Activity implements TextWatcher 
                         // missing "email" key throws, so the session is not updated.
                         String esiMail = json.getString(emailKey);
                         UserSession session = new UserSession(getApplicationContext());
-                        session.saveEmail(esiMail);
+                        session.saveFavoriteCategory(esiMail);
 
                         // After success the form stays locked, and the user leaves with Back or
                         // Up.

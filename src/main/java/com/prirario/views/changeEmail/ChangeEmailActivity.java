@@ -23,10 +23,10 @@ public class ChangeEmailActivity extends AppCompatActivity {
 
     protected void showNewEmailFragment() {
         getSupportFragmentManager()
-                .p()
-                .z(true)
-                .v(R.id.fragment_container, ChangeEmailNewEmailFragment.class, null)
-                .j();
+                .beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(R.id.fragment_container, ChangeEmailNewEmailFragment.class, null)
+                .commit();
     }
 
     /**
@@ -55,10 +55,10 @@ public class ChangeEmailActivity extends AppCompatActivity {
         // would stack a second password fragment.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
-                    .p()
-                    .z(true)
-                    .d(R.id.fragment_container, ChangeEmailPasswordFragment.class, null)
-                    .j();
+                    .beginTransaction()
+                    .setReorderingAllowed(true)
+                    .add(R.id.fragment_container, ChangeEmailPasswordFragment.class, null)
+                    .commit();
         }
     }
 

@@ -34,8 +34,8 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
 
-import k6.ChangePasswordApi;
-import k6.SessionStore;
+import services.ChangePasswordApi;
+import app.request.LoginDatabase;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -207,9 +207,9 @@ public class Activity_ChangePassword extends Activity implements TextWatcher {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			SessionStore session = new SessionStore(getApplicationContext());
+			LoginDatabase session = new LoginDatabase(getApplicationContext());
 			HashMap<String, String> user = new HashMap<String, String>();
-			user = session.getUserDetails();
+			user = session.getUser();
 			
 			// The field is read here on the main thread, because doInBackground must not touch
 			// views. The field was disabled in CheckConnectionTask, so this value matches what the

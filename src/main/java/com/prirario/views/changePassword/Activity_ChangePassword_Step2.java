@@ -30,8 +30,8 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
 
-import k6.ChangePasswordApi;
-import k6.SessionStore;
+import services.ChangePasswordApi;
+import app.request.LoginDatabase;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -219,9 +219,9 @@ public class Activity_ChangePassword_Step2 extends Activity implements TextWatch
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			SessionStore session = new SessionStore(getApplicationContext());
+			LoginDatabase session = new LoginDatabase(getApplicationContext());
 			HashMap<String, String> user = new HashMap<String, String>();
-			user = session.getUserDetails();
+			user = session.getUser();
 			
 			// Only the new field is sent. The button is enabled only when both fields match, and
 			// both are disabled once the request starts.

@@ -26,10 +26,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
      */
     protected void showNewPasswordFragment() {
         getSupportFragmentManager()
-                .p()
-                .z(true)
-                .v(R.id.fragment_container, ChangePasswordNewFragment.class, null)
-                .j();
+                .beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(R.id.fragment_container, ChangePasswordNewFragment.class, null)
+                .commit();
     }
 
     /**
@@ -57,10 +57,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
         // would duplicate the first step.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
-                    .p()
-                    .z(true)
-                    .d(R.id.fragment_container, ChangePasswordCurrentFragment.class, null)
-                    .j();
+                    .beginTransaction()
+                    .setReorderingAllowed(true)
+                    .add(R.id.fragment_container, ChangePasswordCurrentFragment.class, null)
+                    .commit();
         }
     }
 

@@ -151,8 +151,8 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
      */
     private void showSnackbar(int id) {
         snackbar = Snackbar.make((View) findViewById(android.R.id.content), id, Snackbar.LENGTH_INDEFINITE)
-                .l0(getResources().getColor(R.color.colorPrimaryText)).o0(getResources().getColor(R.color.exitColor));
-        snackbar.W();
+                .setTextColor(getResources().getColor(R.color.colorPrimaryText)).setBackgroundTint(getResources().getColor(R.color.exitColor));
+        snackbar.show();
     }
 
     /**
@@ -166,8 +166,8 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
     private void attemptLogin() {
         // snackbar is null until the first showSnackbar call.
         if (snackbar != null) {
-            if (snackbar.J()) {
-                snackbar.x();
+            if (snackbar.isShown()) {
+                snackbar.dismiss();
             }
         }
         // Lock the whole form for the request. Every response path below re-enables it, including

@@ -36,9 +36,9 @@ import androidx.fragment.app.FragmentTransaction;
 import com.prirario.R;
 import com.prirario.views.web.Activity_Web;
 
-import utils.HtmlTextHelper;
-import utils.SessionStore;
-import data.ChangePasswordApi;
+import app.challenge.TextFormatter;
+import app.challenge.UserSession;
+import services.ChangePasswordApi;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -102,9 +102,9 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
 
 
         // The birthday step is shown first; the form replaces it only after the age check passes.
-        FragmentTransaction fm1 =  getSupportFragmentManager ().p ();
-        fm1.b ( R.id.fragment_container, new BirthdayFragment ( ) );
-        fm1.j ( );
+        FragmentTransaction fm1 =  getSupportFragmentManager ().beginTransaction ();
+        fm1.add ( R.id.fragment_container, new BirthdayFragment ( ) );
+        fm1.commit ( );
     }
 
     /**
@@ -126,7 +126,7 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
             welcomeDescriptionTextView = (TextView) getView().findViewById(R.id.welcomeDescriptionTextView);
-            welcomeDescriptionTextView.setText(HtmlTextHelper.format(getContext(), getString(R.string.sign_up_message)));
+            welcomeDescriptionTextView.setText(TextFormatter.highlightHashtags(getContext(), getString(R.string.sign_up_message)));
             birthDatePicker = (DatePicker) getView().findViewById(R.id.birthDatePicker);
             nextButton = (Button) getView().findViewById(R.id.nextStep);
 
@@ -157,9 +157,9 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
                     // shown, so the form can read birthDate.
                     if (selectedDate.compareTo(dateToCompare) <= 0) {
                         listener.onBirthdaySaved(selectedDate);
-                        FragmentTransaction fm1 =  getActivity().getSupportFragmentManager ().p ();
-                        fm1.t ( R.id.fragment_container, new UserFormFragment ( ) );
-                        fm1.j ( );
+                        FragmentTransaction fm1 =  getActivity().getSupportFragmentManager ().beginTransaction ();
+                        fm1.replace ( R.id.fragment_container, new UserFormFragment ( ) );
+                        fm1.commit ( );
 
                     } else {
                         // Too young ends the whole sign-up activity, not just this step.
@@ -233,7 +233,7 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
             welcomeDescriptionView = (TextView) getView().findViewById(R.id.welcomeDescriptionTextView);
-            welcomeDescriptionView.setText(HtmlTextHelper.format(getContext(), getString(R.string.sign_up_message)));
+            welcomeDescriptionView.setText(TextFormatter.highlightHashtags(getContext(), getString(R.string.sign_up_message)));
 
             cguLink = (TextView) getView().findViewById(R.id.cgu);
             country = Locale.getDefault().getCountry();
@@ -384,8 +384,8 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
                                     // flag "1", matching when the finished screen receives the
                                     // email.
                                     if (json.getString(checkVersionKey).equals("1") ) {
-                                        SessionStore session = new SessionStore(getActivity());
-                                        session.saveSession(json);
+                                        UserSession session = new UserSession(getActivity());
+                                        session.saveUserFromJson(json);
                                     }
                                 }
                             }

@@ -14,9 +14,9 @@ import android.widget.Button;
 
 import com.prirario.MainActivity;
 import com.prirario.R;
-import com.prirario.views.login.Activity_Login;
+import com.prirario.views.login.LoginActivity;
 
-import data.SessionManager;
+import app.request.SessionPrefs;
 
 /**
  * Shown after a successful registration. Depending on the version flag, it either signs the user
@@ -24,7 +24,7 @@ import data.SessionManager;
  */
 public class Activity_SignUp_Finished extends Activity {
 
-    SessionManager loginSession;
+    SessionPrefs loginSession;
 
     private Intent intent;
 
@@ -38,7 +38,7 @@ public class Activity_SignUp_Finished extends Activity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Intent intent = new Intent ( getApplicationContext (), Activity_Login.class );
+        Intent intent = new Intent ( getApplicationContext (), LoginActivity.class );
         intent.addFlags ( Intent.FLAG_ACTIVITY_CLEAR_TOP );
         startActivity(intent);
         finish();
@@ -74,11 +74,11 @@ public class Activity_SignUp_Finished extends Activity {
                 // start now.
                 if (checkVersionApp.equals("1")) {
 
-                    loginSession = new SessionManager(getApplicationContext());
+                    loginSession = new SessionPrefs(getApplicationContext());
 
                     // The email is the one the form passed with flag "1", matching the session
                     // stored during registration.
-                    loginSession.startSession(email);
+                    loginSession.saveLogin(email);
                     Intent intent = new Intent (getApplicationContext(),
                             MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

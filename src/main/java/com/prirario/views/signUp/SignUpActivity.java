@@ -80,10 +80,10 @@ public class SignUpActivity extends AppCompatActivity {
         // On recreation the fragment manager restores its fragments itself, so DateOfBirthFragment
         // is placed only on a fresh start.
         if(savedInstanceState == null) {
-            getSupportFragmentManager().p()
-                    .z(true)
-                    .d(R.id.fragment_container, DateOfBirthFragment.class, null)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .setReorderingAllowed(true)
+                    .add(R.id.fragment_container, DateOfBirthFragment.class, null)
+                    .commit();
         }
     }
 
@@ -98,10 +98,10 @@ public class SignUpActivity extends AppCompatActivity {
     protected void showVerification(String pseudo, boolean checkVersionApp){
         setPseudo(pseudo);
         setCheckVersionApp(checkVersionApp);
-        getSupportFragmentManager().p()
-                .z(true)
-                .v(R.id.fragment_container, VerificationFragment.class, null)
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(R.id.fragment_container, VerificationFragment.class, null)
+                .commit();
     }
 
     /**
@@ -111,10 +111,10 @@ public class SignUpActivity extends AppCompatActivity {
     protected void showSignUpForm(String birthDate){
         setBirthDate(birthDate);
 
-        getSupportFragmentManager().p()
-                .z(true)
-                .v(R.id.fragment_container, SignUpFormFragment.class, null)
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(R.id.fragment_container, SignUpFormFragment.class, null)
+                .commit();
     }
 
 }

@@ -10,7 +10,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.prirario.R;
 import com.prirario.views.web.Activity_Web;
 
-import config.UrlBuilder;
+import app.challenge.UrlBuilder;
 
 /**
  * Lists the terms, privacy and guidelines links, each opened in Activity_Web under its own title.
@@ -46,7 +46,7 @@ public class TermsAndPoliciesActivity extends AppCompatActivity {
      */
     private void openWebPage(String uri, String name){
         Intent intent = new Intent(getApplicationContext(), Activity_Web.class);
-        intent.putExtra("url", UrlBuilder.buildUrl(uri));
+        intent.putExtra("url", UrlBuilder.buildSiteUrl(uri));
         intent.putExtra("url_name",name);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
