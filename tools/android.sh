@@ -77,7 +77,7 @@ android_custom_package=com.prirario
 EOF
 
 # 6. the replacement servers' host names on this machine, and their certificate
-HOSTS="www.api.service.example www.api.mediahost.example www.api.challenges.example www.vendor.example www.photochallenge.example"
+HOSTS="www.api.service.example www.api.mediahost.example www.api.challenges.example www.vendor.example www.photochallenge.example www.vendor-site.example www.service.example www.prirario.com"
 # STUB_IP and STUB_CHAT_IP let two builds on one machine run their servers side by side
 echo "${STUB_IP:-127.0.0.1} $HOSTS" > "$T/stub/hosts"
 echo "${STUB_CHAT_IP:-127.0.0.2} chat.sample.example" >> "$T/stub/hosts"

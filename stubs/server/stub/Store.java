@@ -15,6 +15,8 @@ public final class Store {
         /** the session's token and its expiry, in epoch seconds */
         public String token;
         public long tokenTime;
+        /** whether the user followed the verification link sent to the e-mail */
+        public boolean emailVerified;
     }
 
     /** users by username */

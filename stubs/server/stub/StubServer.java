@@ -60,6 +60,7 @@ public final class StubServer {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.setExecutor(Executors.newCachedThreadPool());
         https.createContext("/", StubServer::handle);
+        AccountLegacyEndpoints.register();
         https.start();
         server = https;
     }
