@@ -48,7 +48,7 @@ public class ChangePasswordApi {
         form.add(new FormEntry("username", username));
         form.add(new FormEntry("password", password));
         form.add(new FormEntry("sdk_version", sdkVersion));
-        form.add(new FormEntry("version_code", versionCode));
+        form.add(new FormEntry("app_version", versionCode));
         form.add(new FormEntry("country", country));
         form.add(new FormEntry("birth_date", birthDate));
         return this.httpRequest.request(baseUrl, "POST", form);
