@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.prirario.R;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Shows the user's challenges with created/accepted counters. Each pull-to-refresh starts a new
  * LoadChallengesTask, because an AsyncTask instance can execute only once.
  */
-public class ChallengeListFragment extends q_2 implements SwipeRefreshLayout.OnRefreshListener{
+public class ChallengeListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
 
     JSONArray challengesArray;
     /**
@@ -128,7 +128,7 @@ public class ChallengeListFragment extends q_2 implements SwipeRefreshLayout.OnR
         // Created here so the posted start below, onPause and onDestroy all have a task to use.
         loadTask = new LoadChallengesTask();
 
-        ((UserChallengesSettingsActivity)requireActivity()).setToolbarTitle(getString(R.string.title_challenge_settings));
+        ((UserChallengesSettingsActivity)requireActivity()).setTitle(getString(R.string.title_challenge_settings));
 
         //get a reference to the views in the layout
         listView = (ListView) interfaz.findViewById(R.id.listview_publications);

@@ -304,4 +304,11 @@ public class FriendRequestsFragment extends Fragment implements SwipeRefreshLayo
         FriendsApi api = new FriendsApi(getActivity());
         api.getFriendsList(listener);
     }
+
+    /**
+     * Called by MainActivity when the friends tab is selected again: reloads the list.
+     */
+    public void onTabReselected() {
+        loadRequests();
+    }
 }

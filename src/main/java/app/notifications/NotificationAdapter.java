@@ -389,8 +389,8 @@ public class NotificationAdapter extends BaseAdapter {
 			if (type == NotificationType.SIMPLE || type == NotificationType.CHALLENGE_TOP || type == NotificationType.CHALLENGE_YOU_WON){
 				icon.setImageDrawable(this.context.getResources().getDrawable(2131689472));
 			} else {
-				RequestBuilder<Drawable> request = Glide.with(this.context).load(current.get(NotificationsFragment.pictureKey)).e();
-				request.f().W(2131231113).into(icon);
+				RequestBuilder<Drawable> request = Glide.with(this.context).load(current.get(NotificationsFragment.pictureKey)).centerCrop();
+				request.circleCrop().placeholder(2131231113).into(icon);
 				icon.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						current = (HashMap<String, String>) notifications

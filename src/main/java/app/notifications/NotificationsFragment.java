@@ -219,4 +219,11 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 		notificationsApi.fetchNotifications(listener);
 	}
 
+	/**
+	 * Called by MainActivity when the notifications tab is selected again: reloads the list.
+	 */
+	public void onTabReselected() {
+		loadNotifications();
+	}
+
 }

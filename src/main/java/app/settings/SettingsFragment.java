@@ -332,9 +332,9 @@ public class SettingsFragment extends Fragment {
         if (!Objects.equals(userSession.getPictureProfile(), "")) {
             Glide.with(requireActivity())
                     .load(UrlBuilder.buildPictureUrl(userSession.getPictureProfile ()))
-                    .e()
-                    .f()
-                    .W(R.drawable.icon_default_player_picture)
+                    .centerCrop()
+                    .circleCrop()
+                    .placeholder(R.drawable.icon_default_player_picture)
                     .into(avatarImage);
         }
     }

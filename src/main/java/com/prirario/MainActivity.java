@@ -47,14 +47,13 @@ import com.prirario.views.messaging.views.Messaging.MessagingActivity;
 
 import api.NotificationsApi;
 import best.BestChallengeFragment;
-import challenges.ChallengesFragment;
-import discover.DiscoverFragment;
+import app.ads.ui.ChallengesFragment;
 import app.friends.FriendRequestsFragment;
 import app.notifications.NotificationsFragment;
 import app.request.RequestManager;
 import search.SearchFragment;
 import app.settings.SettingsFragment;
-import subscribed.ChallengeListFragment;
+import app.challenges.feed.ChallengeListFragment;
 import won.FeedModalBottomSheet;
 
 public class MainActivity extends AppCompatActivity {
@@ -147,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
     private final ChallengesFragment discoverChallengesFragment = new ChallengesFragment();
     private final FriendRequestsFragment friendsFragment = new FriendRequestsFragment();
     private final NotificationsFragment notificationsFragment = new NotificationsFragment();
-    private final DiscoverFragment discoverFragment = new DiscoverFragment();
+    private final app.ui.challenges.ChallengesFragment discoverFragment = new app.ui.challenges.ChallengesFragment();
     private final SettingsFragment settingsFragment = new SettingsFragment();
     final SearchFragment searchFragment = new SearchFragment();
     final BestChallengeFragment bestChallengeFragment = new BestChallengeFragment();
@@ -180,9 +179,9 @@ public class MainActivity extends AppCompatActivity {
     private void configureBottomMenu() {
         for (MainTab mainTab : MainTab.values()) {
             int itemId = bottomNav.getMenu().getItem(mainTab.getIndex()).getItemId();
-            BadgeDrawable view = bottomNav.d(itemId);
-            view.P(mainTab.getTintColor());
-            view.R(false);
+            BadgeDrawable view = bottomNav.getOrCreateBadge(itemId);
+            view.setBackgroundColor(mainTab.getTintColor());
+            view.setVisible(false);
         }
     }
 
@@ -196,14 +195,14 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                fragmentManager.p()
-                        .c(R.id.container, searchFragment, null)
-                        .j();
+                fragmentManager.beginTransaction()
+                        .add(R.id.container, searchFragment, null)
+                        .commit();
 
-                fragmentManager.p()
-                        .r(currentFragment)
-                        .A(searchFragment)
-                        .j();
+                fragmentManager.beginTransaction()
+                        .hide(currentFragment)
+                        .show(searchFragment)
+                        .commit();
 
                 currentFragment = searchFragment;
             }
@@ -217,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= 33) {
-            if (androidx.core.content.a_2.a(
+            if (androidx.core.content.ContextCompat.checkSelfPermission(
                     this, Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED) {
                 // Already granted
@@ -402,11 +401,11 @@ public class MainActivity extends AppCompatActivity {
      */
     private void removeOverlayFragments() {
         if (searchFragment.isAdded()) {
-            fragmentManager.p().s(searchFragment).j();
+            fragmentManager.beginTransaction().remove(searchFragment).commit();
             searchBox.getText().clear();
         }
         if (bestChallengeFragment.isAdded()) {
-            fragmentManager.p().s(bestChallengeFragment).j();
+            fragmentManager.beginTransaction().remove(bestChallengeFragment).commit();
         }
     }
 
@@ -449,16 +448,16 @@ public class MainActivity extends AppCompatActivity {
     private void showFriendsTab() {
         FriendRequestsFragment f = (FriendRequestsFragment) fragmentManager.findFragmentByTag(MainTab.FRIENDS.getIndex().toString());
         if (f == null) {
-            fragmentManager.p()
-                    .c(R.id.container, friendsFragment, MainTab.FRIENDS.getIndex().toString())
-                    .r(friendsFragment)
-                    .j();
+            fragmentManager.beginTransaction()
+                    .add(R.id.container, friendsFragment, MainTab.FRIENDS.getIndex().toString())
+                    .hide(friendsFragment)
+                    .commit();
         }
 
-        fragmentManager.p()
-                .r(currentFragment)
-                .A(friendsFragment)
-                .j();
+        fragmentManager.beginTransaction()
+                .hide(currentFragment)
+                .show(friendsFragment)
+                .commit();
 
         currentFragment = friendsFragment;
     }
@@ -466,16 +465,16 @@ public class MainActivity extends AppCompatActivity {
     private void showNotificationsTab() {
         NotificationsFragment f = (NotificationsFragment) fragmentManager.findFragmentByTag(MainTab.NOTIFICATIONS.getIndex().toString());
         if (f == null) {
-            fragmentManager.p()
-                    .c(R.id.container, notificationsFragment, MainTab.NOTIFICATIONS.getIndex().toString())
-                    .r(notificationsFragment)
-                    .j();
+            fragmentManager.beginTransaction()
+                    .add(R.id.container, notificationsFragment, MainTab.NOTIFICATIONS.getIndex().toString())
+                    .hide(notificationsFragment)
+                    .commit();
         }
 
-        fragmentManager.p()
-                .r(currentFragment)
-                .A(notificationsFragment)
-                .j();
+        fragmentManager.beginTransaction()
+                .hide(currentFragment)
+                .show(notificationsFragment)
+                .commit();
 
         currentFragment = notificationsFragment;
     }
@@ -493,20 +492,20 @@ public class MainActivity extends AppCompatActivity {
             Glide.get(getApplicationContext()).setMemoryCategory(MemoryCategory.NORMAL);
         }
 
-        DiscoverFragment f = (DiscoverFragment) fragmentManager.findFragmentByTag(MainTab.DISCOVER.getIndex().toString());
+        app.ui.challenges.ChallengesFragment f = (app.ui.challenges.ChallengesFragment) fragmentManager.findFragmentByTag(MainTab.DISCOVER.getIndex().toString());
         if (f == null) {
 
 
-            fragmentManager.p()
-                    .c(R.id.container, discoverFragment, MainTab.DISCOVER.getIndex().toString())
-                    .r(discoverFragment)
-                    .j();
+            fragmentManager.beginTransaction()
+                    .add(R.id.container, discoverFragment, MainTab.DISCOVER.getIndex().toString())
+                    .hide(discoverFragment)
+                    .commit();
         }
 
-        fragmentManager.p()
-                .r(currentFragment)
-                .A(discoverFragment)
-                .j();
+        fragmentManager.beginTransaction()
+                .hide(currentFragment)
+                .show(discoverFragment)
+                .commit();
 
         currentFragment = discoverFragment;
 
@@ -518,16 +517,16 @@ public class MainActivity extends AppCompatActivity {
     private void showSettingsTab() {
         SettingsFragment f = (SettingsFragment) fragmentManager.findFragmentByTag(MainTab.SETTINGS.getIndex().toString());
         if (f == null) {
-            fragmentManager.p()
-                    .c(R.id.container, settingsFragment, MainTab.SETTINGS.getIndex().toString())
-                    .r(settingsFragment)
-                    .j();
+            fragmentManager.beginTransaction()
+                    .add(R.id.container, settingsFragment, MainTab.SETTINGS.getIndex().toString())
+                    .hide(settingsFragment)
+                    .commit();
         }
 
-        fragmentManager.p()
-                .r(currentFragment)
-                .A(settingsFragment)
-                .j();
+        fragmentManager.beginTransaction()
+                .hide(currentFragment)
+                .show(settingsFragment)
+                .commit();
 
         currentFragment = settingsFragment;
     }
@@ -537,7 +536,7 @@ public class MainActivity extends AppCompatActivity {
      * showWonChallenge.
      */
     public static void showWonModal(ChallengePublic challenge, Context context) {
-        new FeedModalBottomSheet(challenge).H(((FragmentActivity) context).getSupportFragmentManager(), "WonModalBottomSheet");
+        new FeedModalBottomSheet(challenge).show(((FragmentActivity) context).getSupportFragmentManager(), "WonModalBottomSheet");
     }
 
     /**
@@ -547,7 +546,7 @@ public class MainActivity extends AppCompatActivity {
     private void updateToolbarForTab() {
         setSearchVisible(false);
 
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         setAppBarVisible(true);
         setBottomNavVisible(true);
@@ -651,9 +650,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setBadge(int menuItemId, int badgeValue) {
-        BadgeDrawable view = bottomNav.d(menuItemId);
-        view.R(badgeValue != 0);
-        view.Q(badgeValue);
+        BadgeDrawable view = bottomNav.getOrCreateBadge(menuItemId);
+        view.setVisible(badgeValue != 0);
+        view.setNumber(badgeValue);
     }
 
     /**
@@ -715,14 +714,14 @@ public class MainActivity extends AppCompatActivity {
      * press returns to the discover tab.
      */
     public void showBestChallenge() {
-        fragmentManager.p()
-                .c(R.id.container, bestChallengeFragment, null)
-                .j();
+        fragmentManager.beginTransaction()
+                .add(R.id.container, bestChallengeFragment, null)
+                .commit();
 
-        fragmentManager.p()
-                .r(currentFragment)
-                .A(bestChallengeFragment)
-                .j();
+        fragmentManager.beginTransaction()
+                .hide(currentFragment)
+                .show(bestChallengeFragment)
+                .commit();
 
         currentFragment = bestChallengeFragment;
     }
@@ -733,16 +732,16 @@ public class MainActivity extends AppCompatActivity {
         ChallengesFragment f = (ChallengesFragment) fragmentManager.findFragmentByTag("CHALLENGES_PUBLIC_DISCOVER");
         if (f == null) {
 
-            fragmentManager.p()
-                    .c(R.id.container, discoverChallengesFragment, "CHALLENGES_PUBLIC_DISCOVER")
-                    .r(discoverChallengesFragment)
-                    .j();
+            fragmentManager.beginTransaction()
+                    .add(R.id.container, discoverChallengesFragment, "CHALLENGES_PUBLIC_DISCOVER")
+                    .hide(discoverChallengesFragment)
+                    .commit();
         }
 
-        fragmentManager.p()
-                .r(currentFragment)
-                .A(discoverChallengesFragment)
-                .j();
+        fragmentManager.beginTransaction()
+                .hide(currentFragment)
+                .show(discoverChallengesFragment)
+                .commit();
 
         currentFragment = discoverChallengesFragment;
     }
@@ -750,16 +749,16 @@ public class MainActivity extends AppCompatActivity {
     public void showSubscribedChallenges() {
         ChallengeListFragment f = (ChallengeListFragment) fragmentManager.findFragmentByTag(MainTab.SUBSCRIBED_CHALLENGES.getIndex().toString());
         if (f == null) {
-            fragmentManager.p()
-                    .c(R.id.container, subscribedFragment, MainTab.SUBSCRIBED_CHALLENGES.getIndex().toString())
-                    .r(subscribedFragment)
-                    .j();
+            fragmentManager.beginTransaction()
+                    .add(R.id.container, subscribedFragment, MainTab.SUBSCRIBED_CHALLENGES.getIndex().toString())
+                    .hide(subscribedFragment)
+                    .commit();
         }
 
-        fragmentManager.p()
-                .r(currentFragment)
-                .A(subscribedFragment)
-                .j();
+        fragmentManager.beginTransaction()
+                .hide(currentFragment)
+                .show(subscribedFragment)
+                .commit();
 
         currentFragment = subscribedFragment;
     }
@@ -829,7 +828,7 @@ public class MainActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Must precede handleIntent, since showWonChallenge uses userSession.
         initUser();
@@ -918,7 +917,7 @@ public class MainActivity extends AppCompatActivity {
     public void showWonChallenge(ChallengePublic challenge) {
         FeedModalBottomSheet modalBottomSheet = new FeedModalBottomSheet(challenge);
 
-        modalBottomSheet.H(getSupportFragmentManager(), "WonModalBottomSheet");
+        modalBottomSheet.show(getSupportFragmentManager(), "WonModalBottomSheet");
 
         // The stored win is reset once the sheet has been requested.
         userSession.setWonChallenge(false, new ChallengePublic());

@@ -9,28 +9,28 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.O_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import userchallenges.UserChallengesFragment;
+import g3.ChallengeListFragment;
 
 public class UserChallengesSettingsActivity extends AppCompatActivity {
     /**
-     * c returns 1, and m returns a new UserChallengesFragment for any position.
+     * getCount returns 1, and getItem returns a new ChallengeListFragment for any position.
      */
-    public static class ChallengesPagerAdapter extends O_2 {
+    public static class ChallengesPagerAdapter extends FragmentPagerAdapter {
         public ChallengesPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 1;
         }
 
         @Override
-        public Fragment m(int position) {
-            return new UserChallengesFragment();
+        public Fragment getItem(int position) {
+            return new ChallengeListFragment();
         }
 
     }
@@ -69,9 +69,9 @@ public class UserChallengesSettingsActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         titleView = toolbar.findViewById(R.id.toolbarTitle);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // The adapter receives the activity's fragment manager, so its pages belong to this
         // activity.

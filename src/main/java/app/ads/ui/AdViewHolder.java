@@ -124,13 +124,13 @@ public class AdViewHolder extends RecyclerView.ViewHolder {
         bindActionLabel(ad);
 
 
-        Glide.with(context).u(UrlBuilder.buildPictureUrl(ad.picture)).w0(pictureView);
+        Glide.with(context).load(UrlBuilder.buildPictureUrl(ad.picture)).into(pictureView);
 
         // Only a non-empty profile picture id is loaded; otherwise the default avatar is shown.
         if (!Objects.equals(ad.adminPictureProfile, "")) {
-            Glide.with(context).u(UrlBuilder.buildPictureUrl(ad.adminPictureProfile)).e().f().W(R.drawable.avatar).w0(avatarView);
+            Glide.with(context).load(UrlBuilder.buildPictureUrl(ad.adminPictureProfile)).centerCrop().circleCrop().placeholder(R.drawable.avatar).into(avatarView);
         } else {
-            Glide.with(context).p(avatarView);
+            Glide.with(context).clear(avatarView);
             avatarView.setImageDrawable(context.getResources().getDrawable(R.drawable.avatar));
 
         }

@@ -68,7 +68,7 @@ public class ChallengeViewHolder extends RecyclerView.ViewHolder implements Loca
      *  Bind the views with the data
      */
     void bind(final ChallengePublic cp, final int position, Context context) {
-        // challenge and context are stored because onLocationResolved runs later and reads them.
+        // challenge and context are stored because onSuccess runs later and reads them.
         // It formats from the most recently bound challenge and ignores the id it receives.
         challenge = cp;
         this.context = context;
@@ -94,24 +94,24 @@ public class ChallengeViewHolder extends RecyclerView.ViewHolder implements Loca
 
         adjustMediaRatio(cp);
 
-        Glide.u(context).u(UrlBuilder.buildPictureUrl(cp.publication.picture)).w0(mediaImage);
+        Glide.with(context).load(UrlBuilder.buildPictureUrl(cp.publication.picture)).into(mediaImage);
 
         // An empty profile picture path skips the URL load and sets the default drawable directly.
         // A null path is not equal to "", so it still takes the URL branch.
         if (!Objects.equals(cp.publication.userPictureProfile, "")) {
-            Glide.u(context)
-                    .u(UrlBuilder.buildPictureUrl(cp.publication.userPictureProfile)).e()
-                    .f()
-                    .W(R.drawable.ic_default_profile_picture_full)
-                    .w0(userPicture);
+            Glide.with(context)
+                    .load(UrlBuilder.buildPictureUrl(cp.publication.userPictureProfile)).centerCrop()
+                    .circleCrop()
+                    .placeholder(R.drawable.ic_default_profile_picture_full)
+                    .into(userPicture);
         } else {
-            Glide.u(context).p(userPicture);
+            Glide.with(context).clear(userPicture);
             userPicture.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_default_profile_picture_full));
         }
 
         // Every bind replaces the click listeners, so they capture this call's cp and position
         // rather than those of a previous row.
-        this.a.setOnClickListener(new View.OnClickListener() {
+        this.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onChallengeClick(cp);
@@ -160,19 +160,19 @@ public class ChallengeViewHolder extends RecyclerView.ViewHolder implements Loca
         // A ratio of "0" falls back to "1:1". Any other string, including null or empty, is
         // applied unchanged.
         if (Objects.equals(cp.publication.mediaRatio, "0")) {
-            params.I = "1:1";
+            params.dimensionRatio = "1:1";
         } else {
-            params.I = cp.publication.mediaRatio;
+            params.dimensionRatio = cp.publication.mediaRatio;
         }
         mediaImage.setLayoutParams(params);
     }
 
     @Override
-    public void onLocationUnavailable() {
+    public void onFailure() {
     }
 
     @Override
-    public void onLocationResolved(LocationResponseApi r, int id) {
+    public void onSuccess(LocationResponseApi r, int id) {
         String normalResponse = String.format(context.getString(R.string.international_location_passed_long), r.city, r.country, challenge.publication.createdAt);
         String textTocopy = normalResponse;
         // When the creation date is empty, the short format drops the date and shows only city and

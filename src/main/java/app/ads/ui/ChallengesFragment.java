@@ -14,8 +14,8 @@ import api.CompetitionsApi;
 import api.ReportApi;
 import onboarding.OnboardingHelper;
 import invite.InviteDialog;
-import competitions.CompetitionAdapter;
-import badges.BadgeCounter;
+import app.competition.CompetitionAdapter;
+import badge.BadgeCounter;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -134,7 +134,7 @@ public class ChallengesFragment
     }
 
     private void scrollListToTop() {
-        recyclerView.p1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private void showOnboardingDialog() {
@@ -149,36 +149,36 @@ public class ChallengesFragment
 
     private void showProfileDialog() {
         CountdownDialog dialog = new CountdownDialog(getActivity());
-        dialog.show(requireActivity().getLayoutInflater());
+        dialog.showDialog(requireActivity().getLayoutInflater());
         appHelper.setWelcomeDialogSeen();
     }
 
     private void addDivider() {
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(requireActivity(), LinearLayoutManager.VERTICAL);
         dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.adapter_list_divider));
-        recyclerView.h(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
     }
 
     private void cancelFirstRequest() {
-        RequestManager.getInstance(getActivity()).getQueue().cancelAll(ChallengeApi.deleteChallengeTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.deleteChallengeTag);
         swipeRefreshLayout.setRefreshing(false);
     }
 
     private void cancelDiscoverRequest() {
-        RequestManager.getInstance(getActivity()).getQueue().cancelAll(ChallengeApi.subscribedChallengesTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.subscribedChallengesTag);
         swipeRefreshLayout.setRefreshing(false);
     }
 
     private void cancelTutorialRequest() {
-        RequestManager.getInstance(getActivity()).getQueue().cancelAll(ReportApi.reportTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ReportApi.reportTag);
     }
 
     private void cancelAlternateRequest() {
-        RequestManager.getInstance(getActivity()).getQueue().cancelAll(ChallengeApi.subscribeChallengeTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.subscribeChallengeTag);
     }
 
     private int findLastVisiblePosition() {
-        return ((LinearLayoutManager) recyclerView.getLayoutManager()).g2();
+        return ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
     }
 
     private void updateFriendsBadge(int number) {
@@ -198,7 +198,7 @@ public class ChallengesFragment
     }
 
     private void addScrollListener() {
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -345,10 +345,10 @@ public class ChallengesFragment
 
     private void openCompetition(ChallengePublic item) {
         Intent intent = new Intent(getActivity(), CompetitionActivity.class);
-        intent.putExtra(CompetitionActivity.cidKey, item.cid);
+        intent.putExtra(CompetitionActivity.challengeIdKey, item.cid);
         intent.putExtra(CompetitionActivity.challengeUidKey, item.challengeUID);
-        intent.putExtra(CompetitionActivity.hashtagKey, item.hashtag);
-        intent.putExtra(CompetitionActivity.descriptionKey, item.description);
+        intent.putExtra(CompetitionActivity.challengeHashtagKey, item.hashtag);
+        intent.putExtra(CompetitionActivity.challengeDescriptionKey, item.description);
         startActivity(intent);
         requireActivity().overridePendingTransition(0, 0);
     }
@@ -477,7 +477,7 @@ public class ChallengesFragment
             showInviteDialog();
         } else if (!appHelper.isWelcomeDialogSeen()) {
             showProfileDialog();
-        } else if (onboardingHelper.needsOnboarding()) {
+        } else if (onboardingHelper.shouldShow()) {
             showOnboardingDialog();
         }
     }
@@ -666,7 +666,7 @@ public class ChallengesFragment
     }
 
     @Override
-    public void onReload() {
+    public void onDialogCompleted() {
         loadChallenges(true, false);
     }
 
@@ -862,8 +862,8 @@ public class ChallengesFragment
         // through the camera button leaves it to show again next time.
         if (!appHelper.isTutorialSeen(UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL)) {
             tooltip = TooltipBuilder.create(getActivity(), getView(), this.cameraButton)
-                    .setAutoDismiss(false, 1000)
-                    .setCancelable(true)
+                    .setAnimation(false, 1000)
+                    .setDismissible(true)
                     .setMargin(20)
                     .setPosition(TooltipBuilder.TooltipPosition.TOP)
                     .setText(R.string.create_challenge_tut_title)
@@ -874,7 +874,7 @@ public class ChallengesFragment
                             appHelper.setTutorialSeen(UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL);
                         }
                     })
-                    .build();
+                    .show();
         }
     }
 }

@@ -45,7 +45,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // Two extra rows cover the header and the footer. For example, 3 items give 5 rows: 0 is
         // the header, 1 to 3 are items and 4 is loading.
         return this.items.length() + 2;
@@ -56,7 +56,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
      * no items, row 1 is the footer.
      */
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         if (position == 0) {
             return 3;
         }
@@ -101,16 +101,16 @@ public class FeedAdapter extends RecyclerView.Adapter {
             try {
                 final JSONObject item = this.items.getJSONObject(position);
 
-                switch (holder.n()) {
+                switch (holder.getItemViewType()) {
                     case 1:
                         // Ads are parsed from the whole item, while challenges are parsed only
                         // from the string stored under "challenge".
-                        final Ad ad = gson.j(item.toString(), Ad.class);
+                        final Ad ad = gson.fromJson(item.toString(), Ad.class);
                         ((AdViewHolder) holder).bind(ad, position, this.context);
                         break;
                     case 2:
                         // Challenge
-                        final ChallengePublic cp = gson.j(item.getString("challenge"), ChallengePublic.class);
+                        final ChallengePublic cp = gson.fromJson(item.getString("challenge"), ChallengePublic.class);
                         ((ChallengeViewHolder) holder).bind(cp, position, this.context);
                         break;
                 }
@@ -149,7 +149,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
 
     public void setCompetitions(Competition[] competitions) {
         this.competitions = competitions;
-        this.i(0);
+        this.notifyItemChanged(0);
     }
 
     public void addItems(JSONArray more, boolean clear) {
@@ -168,14 +168,14 @@ public class FeedAdapter extends RecyclerView.Adapter {
                 }
             }
         }
-        this.h();
+        this.notifyDataSetChanged();
     }
 
     public void removeItem(int position) {
         // position indexes items, matching what onMenuClick receives. The row on screen is at
-        // position + 1 because of the header.
+        // position + 1 because of the header, so that row is the one notified.
         this.items.remove(position);
-        this.j(position);
+        this.notifyItemRemoved(position + 1);
     }
 
     public void setLoading(boolean loading) {

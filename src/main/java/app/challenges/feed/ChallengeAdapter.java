@@ -11,7 +11,7 @@ import app.challenge.UrlBuilder;
 
 import api.ChallengeApi;
 
-import resources.ResourceHelper;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -147,7 +147,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
     private void openPublications(ChallengePublic listItem) {
 
         Intent intent = new Intent(context, PublicationsActivity.class);
-        intent.putExtra(ChallengeDetailFragment.EXTRA_CHALLENGE_UID, listItem.challengeUID);
+        intent.putExtra(ChallengeDetailFragment.challengeUidKey, listItem.challengeUID);
         intent.putExtra("challenge_cid", String.valueOf(listItem.cid));
         intent.putExtra("challenge_hashtag", listItem.hashtag);
         intent.putExtra("challenge_description", listItem.description);
@@ -162,7 +162,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
      * Nothing to undo here: location text is written into items only when a lookup resolves.
      */
     @Override
-    public void onLocationCleared() {
+    public void onFailure() {
 
     }
 
@@ -172,7 +172,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
      * position.
      */
     @Override
-    public void onLocationResolved(LocationResponseApi locationApi, int position) {
+    public void onSuccess(LocationResponseApi locationApi, int position) {
         try {
 
             Gson gson = new Gson();
@@ -287,7 +287,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 descriptionView.setText(challengePublicLegacy.challengeDescription);
 
                 // A lookup starts only when createdAt does not yet begin with a localized letter
-                // and coordinates exist. The raw createdAt is shown until onLocationResolved
+                // and coordinates exist. The raw createdAt is shown until onSuccess
                 // rewrites this position.
                 if (!LocationHelper.startsWithLocalizedLetter(context, challengePublicLegacy.createdAt) && challengePublicLegacy.coordinates != null) {
                     new LocationHelper(context, this).lookupLocation(challengePublicLegacy.coordinates, position);
@@ -311,15 +311,15 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                         .load(UrlBuilder.buildPictureUrl(challengePublicLegacy.picture))
                         .into(viewImage);
 
-                participateButton.setBackground(ResourceHelper.getDrawable(context, R.drawable.button_blue_background));
+                participateButton.setBackground(AppCompatResources.getDrawable(context, R.drawable.button_blue_background));
 
                 if (!Objects.equals(challengePublicLegacy.userPictureProfile, ""))
                 {
                     Glide.with(context)
                             .load(UrlBuilder.buildPictureUrl(challengePublicLegacy.userPictureProfile))
-                            .e()
-                            .f()
-                            .W(R.drawable.no_profile_image)
+                            .centerCrop()
+                            .circleCrop()
+                            .placeholder(R.drawable.no_profile_image)
                             .into(profileImageView);
                 }
                 else {
@@ -415,9 +415,9 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 {
                     Glide.with(context)
                             .load(UrlBuilder.buildPictureUrl(ad.adminPictureProfile))
-                            .e()
-                            .f()
-                            .W(R.drawable.no_profile_image)
+                            .centerCrop()
+                            .circleCrop()
+                            .placeholder(R.drawable.no_profile_image)
                             .into(profileImageView);
                 }
                 else {
@@ -441,7 +441,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                     }
                 });
 
-                participateButton.setBackground(ResourceHelper.getDrawable(context, R.drawable.button_ad_background));
+                participateButton.setBackground(AppCompatResources.getDrawable(context, R.drawable.button_ad_background));
 
                 participateButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -326,16 +326,16 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
                             emptyHint.setVisibility(View.GONE);
 
                             ((MainActivity) requireActivity()).setBadge(
-                                MainActivity.MainTab.NOTIFICATIONS.getIndex(), userCount);
+                                MainActivity.MainTab.NOTIFICATIONS.getMenuItemId(), userCount);
                             ((MainActivity) requireActivity()).setBadge(
-                                MainActivity.MainTab.FRIENDS.getIndex(), friendCount);
+                                MainActivity.MainTab.FRIENDS.getMenuItemId(), friendCount);
                             ((MainActivity) requireActivity()).setBadge(
-                                MainActivity.MainTab.SETTINGS.getIndex(),
+                                MainActivity.MainTab.SETTINGS.getMenuItemId(),
                                 Integer.parseInt(emailVerified));
 
                             MainActivity.setFirstLaunch(emailVerified.equals("0"));
 
-                            BadgeCounter.setCount(getActivity(), userCount);
+                            BadgeCounter.update(getActivity(), userCount);
                             MyFirebaseMessagingService.addToNotificationCounter(userCount);
 
                             totalChallengeCount =
@@ -365,11 +365,11 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
                             emptyHint.setVisibility(View.VISIBLE);
 
                             ((MainActivity) requireActivity()).setBadge(
-                                MainActivity.MainTab.NOTIFICATIONS.getIndex(),
+                                MainActivity.MainTab.NOTIFICATIONS.getMenuItemId(),
                                 Integer.parseInt(userCount));
 
                             ((MainActivity) requireActivity()).setBadge(
-                                MainActivity.MainTab.FRIENDS.getIndex(),
+                                MainActivity.MainTab.FRIENDS.getMenuItemId(),
                                 Integer.parseInt(friendCount));
 
                         } else if (errorValue.equals("2")) {
@@ -458,13 +458,13 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         if (!settings.isTutorialSeen(UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL)) {
             tutorialOverlay =
                 TooltipBuilder.create(getActivity(), getView(), cameraButton)
-                    .setAutoHide(false, (long) 1000)
-                    .setOverlay(true)
-                    .setPadding(20)
+                    .setAnimation(false, (long) 1000)
+                    .setDismissible(true)
+                    .setMargin(20)
                     .setPosition(TooltipBuilder.TooltipPosition.TOP)
                     .setText(R.string.tutorial_create_challenge_message)
-                    .setColor(Color.BLACK)
-                    .setOnClickListener(new TooltipBuilder.TooltipClickListener() {
+                    .setTextColor(Color.BLACK)
+                    .setClickListener(new TooltipBuilder.TooltipClickListener() {
                         @Override
                         public void onClick(View v) {
                             settings.setTutorialSeen(

@@ -69,11 +69,11 @@ public class ChallengesAdapter extends BaseAdapter {
         selectedItem = items.get(position);
 
         hashTagTV.setText(selectedItem.get(ChallengesFragment.hashtagKey));
-        com.bumptech.glide.b_2.u(context)
-                .u(UrlBuilder.buildPictureUrl(selectedItem.get(ChallengesFragment.pictureKey)))
-                .V(itemSize,itemSize)
-                .e()
-                .w0(thumbNail);
+        com.bumptech.glide.Glide.with(context)
+                .load(UrlBuilder.buildPictureUrl(selectedItem.get(ChallengesFragment.pictureKey)))
+                .override(itemSize,itemSize)
+                .centerCrop()
+                .into(thumbNail);
 
 
         // Set again on every bind so a recycled view opens the item at its current position.

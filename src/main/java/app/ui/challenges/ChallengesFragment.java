@@ -1,7 +1,7 @@
 package app.ui.challenges;
 
-import Q0.f_2;
-import Q0.g_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.challenge.DensityUtils;
 import app.request.RequestManager;
@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * Grid of new challenges under a banner header. Pages load as the last row scrolls into view, and
  * swipe-to-refresh and first display reload from page 0.
  */
-public class ChallengesFragment extends q_2 implements SwipeRefreshLayout.j_2 {
+public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     private View headerView;
     private LinearLayout loadingLayout;
     private ProgressBar progressBar;
@@ -97,7 +97,7 @@ public class ChallengesFragment extends q_2 implements SwipeRefreshLayout.j_2 {
     private int numberOfColumns = 3;
 
     public ChallengesFragment() {
-        super(R.layout.fragment_challenges);
+        super(R.layout.fragment_discover);
     }
 
     private int getColumnWidth(){
@@ -150,11 +150,11 @@ public class ChallengesFragment extends q_2 implements SwipeRefreshLayout.j_2 {
     }
 
     public void pauseTracking() {
-        RequestManager.getInstance(getActivity()).getRequestQueue().c(ChallengeApi.bannerChallengesTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.bannerChallengesTag);
     }
 
     public void pauseTrackingAndRefresh() {
-        RequestManager.getInstance(getActivity()).getRequestQueue().c(ChallengeApi.newChallengesTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.newChallengesTag);
         refreshLayout.setRefreshing(false);
     }
 
@@ -188,8 +188,8 @@ public class ChallengesFragment extends q_2 implements SwipeRefreshLayout.j_2 {
     public void loadBanner() {
         final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) headerView.findViewById(R.id.banner_shimmer);
         // Configure the shimmering effect
-        shimmer.c(new com.facebook.shimmer.a_2.c_2().x(getResources().getColor(R.color.fb_shimmer)).y(Color.WHITE).a());
-        shimmer.d();
+        shimmer.setShimmer(new com.facebook.shimmer.Shimmer.ColorHighlightBuilder().setBaseColor(getResources().getColor(R.color.fb_shimmer)).setHighlightColor(Color.WHITE).build());
+        shimmer.startShimmer();
         ChallengeApi.BannerListener bannerListener = new ChallengeApi.BannerListener() {
             @Override
             public void onFailure(String error) {
@@ -202,21 +202,21 @@ public class ChallengesFragment extends q_2 implements SwipeRefreshLayout.j_2 {
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                     // Only the first banner is used. An empty data array throws JSONException,
                     // which is caught below, so no image is requested.
-                    final Banner banner = new Gson().j(jsonArray.getJSONObject(0).toString(), Banner.class);
-                    (com.bumptech.glide.b_2.v(requireActivity())
-                            .u(banner.fileUrl)
-                            .X(new ColorDrawable(getResources().getColor(R.color.fb_shimmer))))
-                            .b(new g_2().V(1920, 960))
-                            .y0(new f_2<Drawable>() {
+                    final Banner banner = new Gson().fromJson(jsonArray.getJSONObject(0).toString(), Banner.class);
+                    (com.bumptech.glide.Glide.with(requireActivity())
+                            .load(banner.fileUrl)
+                            .placeholder(new ColorDrawable(getResources().getColor(R.color.fb_shimmer))))
+                            .apply(new RequestOptions().override(1920, 960))
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean b(A0.q_2 exception, Object o, R0.i_2<Drawable> iTarget, boolean isFirstResource) {
-                                    shimmer.a();
+                                public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException exception, Object o, com.bumptech.glide.request.target.Target<Drawable> iTarget, boolean isFirstResource) {
+                                    shimmer.stopShimmer();
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(Drawable drawable, Object o, R0.i_2<Drawable> iTarget, y0.a_2 dataSource, boolean isFirstResource) {
-                                    shimmer.a();
+                                public boolean onResourceReady(Drawable drawable, Object o, com.bumptech.glide.request.target.Target<Drawable> iTarget, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                                    shimmer.stopShimmer();
                                     bannerView.setBackgroundColor(getResources().getColor(R.color.STDefault));
                                     // The header only becomes clickable once the image has loaded,
                                     // so earlier taps do nothing.
@@ -233,7 +233,7 @@ public class ChallengesFragment extends q_2 implements SwipeRefreshLayout.j_2 {
                                     return false;
                                 }
                             })
-                            .w0(bannerView);
+                            .into(bannerView);
                 } catch (JSONException e){
                     //ignore
                 }
@@ -331,8 +331,15 @@ public class ChallengesFragment extends q_2 implements SwipeRefreshLayout.j_2 {
     }
 
     @Override
-    public void g() {
+    public void onRefresh() {
         loadChallenges(true);
+    }
+
+    /**
+     * Reload asked by MainActivity when the discover tab is reselected.
+     */
+    public void refresh(boolean isRefresh) {
+        loadChallenges(isRefresh);
     }
 
     @Override
