@@ -90,7 +90,7 @@ public class SearchFragment extends Fragment implements TextWatcher {
         if (text.length() < 3 || text.length() > 20) {
             usernames.clear();
             adapter.notifyDataSetChanged();
-            statusText.setText(R.string.search_hint);
+            statusText.setText(R.string.search_players_hint);
         } else {
             search(text);
         }
@@ -119,7 +119,7 @@ public class SearchFragment extends Fragment implements TextWatcher {
                     e.printStackTrace();
                 }
                 adapter.notifyDataSetChanged();
-                statusText.setText(usernames.isEmpty() ? R.string.search_no_result : R.string.search_hint);
+                statusText.setText(usernames.isEmpty() ? R.string.search_no_result : R.string.search_players_hint);
             }
 
             @Override

@@ -335,7 +335,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
 
                             MainActivity.setFirstLaunch(emailVerified.equals("0"));
 
-                            BadgeCounter.update(getActivity(), userCount);
+                            BadgeCounter.setCount(getActivity(), userCount);
                             MyFirebaseMessagingService.addToNotificationCounter(userCount);
 
                             totalChallengeCount =
