@@ -119,6 +119,7 @@ public class TooltipBuilder {
             popup.setAnimationStyle(0);
         }
         controller.popup = popup;
+        controller.bubble = bubble;
 
         root.post(new Runnable() {
             @Override
@@ -149,7 +150,17 @@ public class TooltipBuilder {
      */
     public static class TooltipController {
         private PopupWindow popup;
+        private View bubble;
         private boolean dismissed;
+
+        /**
+         * Shows or hides the bubble (View.VISIBLE, View.GONE...) without dismissing it.
+         */
+        public void setVisibility(int visibility) {
+            if (bubble != null) {
+                bubble.setVisibility(visibility);
+            }
+        }
 
         public void dismiss() {
             dismissed = true;
