@@ -167,10 +167,14 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
                    new CompoundButton.OnCheckedChangeListener() {
                        @Override
                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                           // The uncheck below comes back here; only a check opens the screen.
+                           if (!isChecked) return;
                            int chipId = buttonView.getId();
-                           // Unchecked at once so no chip stays selected. Each tap acts as a
-                           // button that opens the category screen.
-                           buttonView.setChecked(false);
+                           // Unchecked once the ChipGroup has taken the check, so no chip stays
+                           // selected (an uncheck from inside this callback makes the group check
+                           // the chip again, without end). Each tap acts as a button that opens
+                           // the category screen.
+                           buttonView.post(() -> buttonView.setChecked(false));
                            Intent intent = new Intent(getActivity(), ChallengeCategoriesActivity.class);
                            // The category code comes from the chip's view id, so every chip id
                            // must map to a category.
