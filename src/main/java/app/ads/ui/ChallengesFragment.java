@@ -523,7 +523,11 @@ public class ChallengesFragment
                     // spinner.
                     if (error == 0) {
                         errorText.setVisibility(View.GONE);
-                        corporateMenuItem.setVisible(discoverData.showCorporateFeature);
+                        // The menu is not prepared while the feed is hidden (a start on another
+                        // tab), as updateMessagesIcon knows too.
+                        if (corporateMenuItem != null) {
+                            corporateMenuItem.setVisible(discoverData.showCorporateFeature);
+                        }
 
                         // The same body is parsed a second time as raw JSON because the adapter
                         // takes the "challenges" array as a JSONArray.
@@ -734,7 +738,8 @@ public class ChallengesFragment
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        // The menu items stay null until the menu is prepared. updateMessagesIcon checks for that.
+        // The menu items stay null until the menu is prepared. updateMessagesIcon and the discover
+        // answer check for that.
         messagesMenuItem = menu.findItem(R.id.action_message);
         corporateMenuItem = menu.findItem(R.id.action_corporate);
 
