@@ -133,7 +133,7 @@ public class ChallengeAdapter extends BaseAdapter {
                 currentItem = items.get(position);
 
                 Intent intent = new Intent(context, PublicationsActivity.class);
-                intent.putExtra(ChallengeDetailFragment.EXTRA_CHALLENGE_ID, currentItem.get(CHALLENGE_ID_KEY));
+                intent.putExtra(ChallengeDetailFragment.challengeUidKey, currentItem.get(CHALLENGE_ID_KEY));
                 intent.putExtra(CHALLENGE_CID_KEY, currentItem.get(CHALLENGE_CID_KEY));
                 intent.putExtra(CHALLENGE_HASHTAG_KEY, currentItem.get(CHALLENGE_HASHTAG_KEY));
                 context.startActivity(intent);

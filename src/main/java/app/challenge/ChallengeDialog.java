@@ -474,7 +474,7 @@ public class ChallengeDialog {
                                                     i.putExtra("challenge_cid", challengeCidBest0);
                                                     i.putExtra("challenge_hashtag", challengeBest0);
                                                     context.startActivity(i);
-                                                    ((Activity) context).overridePendingTransition(R.animator.slide_left_in, R.animator.slide_left_out);
+                                                    ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                                                 }
                                             });
                                         }
@@ -492,7 +492,7 @@ public class ChallengeDialog {
                                                     i.putExtra("challenge_cid", challengeCidBest0);
                                                     i.putExtra("challenge_hashtag", challengeBest0);
                                                     context.startActivity(i);
-                                                    ((Activity) context).overridePendingTransition(R.animator.slide_left_in, R.animator.slide_left_out);
+                                                    ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                                                 }
                                             });
                                             tagText1.setVisibility(View.VISIBLE);
@@ -504,7 +504,7 @@ public class ChallengeDialog {
                                                     i.putExtra("challenge_cid", challengeCidBest1);
                                                     i.putExtra("challenge_hashtag", challengeBest1);
                                                     context.startActivity(i);
-                                                    ((Activity) context).overridePendingTransition(R.animator.slide_left_in, R.animator.slide_left_out);
+                                                    ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                                                 }
                                             });
                                         }
@@ -521,7 +521,7 @@ public class ChallengeDialog {
                                                     i.putExtra("challenge_cid", challengeCidBest0);
                                                     i.putExtra("challenge_hashtag", challengeBest0);
                                                     context.startActivity(i);
-                                                    ((Activity) context).overridePendingTransition(R.animator.slide_left_in, R.animator.slide_left_out);
+                                                    ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                                                 }
                                             });
                                             tagText1.setVisibility(View.VISIBLE);
@@ -533,7 +533,7 @@ public class ChallengeDialog {
                                                     i.putExtra("challenge_cid", challengeCidBest1);
                                                     i.putExtra("challenge_hashtag", challengeBest1);
                                                     context.startActivity(i);
-                                                    ((Activity) context).overridePendingTransition(R.animator.slide_left_in, R.animator.slide_left_out);
+                                                    ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                                                 }
                                             });
                                             tagText2.setVisibility(View.VISIBLE);
@@ -545,7 +545,7 @@ public class ChallengeDialog {
                                                     i.putExtra("challenge_cid", challengeCidBest2);
                                                     i.putExtra("challenge_hashtag", challengeBest2);
                                                     context.startActivity(i);
-                                                    ((Activity) context).overridePendingTransition(R.animator.slide_left_in, R.animator.slide_left_out);
+                                                    ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                                                 }
                                             });
                                         }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.prirario.R;
 import com.prirario.model.ChallengePublic;
 import com.prirario.model.Ranking;
@@ -34,7 +35,6 @@ import org.json.JSONObject;
 
 import api.ChallengeApi;
 import ranking.RankingAdapter;
-import reflection.TypeCapture;
 import seasons.SeasonAdapter;
 
 /**
@@ -190,7 +190,7 @@ public class ChallengeDialogs {
                     Gson gson = new Gson();
                     // The anonymous subclass keeps the List<Ranking> type argument available at
                     // runtime despite erasure.
-                    List<Ranking> rankingControllers = gson.fromJson(jsonPublications, new TypeCapture<List<Ranking>>() {
+                    List<Ranking> rankingControllers = gson.fromJson(jsonPublications, new TypeToken<List<Ranking>>() {
                     }.getType());
 
                     ListView listViewRanking = (ListView) view.findViewById(R.id.publication_ranking_list);
@@ -250,7 +250,7 @@ public class ChallengeDialogs {
                     String jsonPublications = object.getJSONArray("seasons").toString();
 
                     Gson gson = new Gson();
-                    List<Season> seasonControllers = gson.fromJson(jsonPublications, new TypeCapture<List<Season>>() {
+                    List<Season> seasonControllers = gson.fromJson(jsonPublications, new TypeToken<List<Season>>() {
                     }.getType());
 
                     // The seasons layout must also contain a view with the
@@ -383,7 +383,7 @@ public class ChallengeDialogs {
             tvHashtag.setVisibility(View.VISIBLE);
             tvCompleted.setVisibility(View.VISIBLE);
 
-            tvHashtag.setText(HashtagFormatter.addHashtagPrefix(hashtag));
+            tvHashtag.setText(HashtagUtils.addHashtagPrefix(hashtag));
             tvCompleted.setText("\uD83D\uDC4D" + " " + completed);
         } else {
             tvCLost.setVisibility(View.VISIBLE);

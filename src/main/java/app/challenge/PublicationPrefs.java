@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import app.dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.prirario.R;
 
 public class PublicationPrefs {
     /**
@@ -26,7 +27,7 @@ public class PublicationPrefs {
      * The OK listener is empty, so the dialog only informs and triggers no action.
      */
     public static void showPublicationDialog(Context context) {
-        DialogBuilder builder = new DialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder
                 .setTitle(R.string.dialog_publication_title)
                 .setMessage(R.string.dialog_publication_message)

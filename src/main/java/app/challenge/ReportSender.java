@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.prirario.R;
 import com.prirario.model.CommonResponseApi;
 
 import api.ChallengeCommentsApi;

@@ -7,6 +7,8 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 
+import com.prirario.R;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 

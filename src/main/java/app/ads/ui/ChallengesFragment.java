@@ -345,10 +345,10 @@ public class ChallengesFragment
 
     private void openCompetition(ChallengePublic item) {
         Intent intent = new Intent(getActivity(), CompetitionActivity.class);
-        intent.putExtra(CompetitionActivity.cidKey, item.cid);
+        intent.putExtra(CompetitionActivity.challengeIdKey, item.cid);
         intent.putExtra(CompetitionActivity.challengeUidKey, item.challengeUID);
-        intent.putExtra(CompetitionActivity.hashtagKey, item.hashtag);
-        intent.putExtra(CompetitionActivity.descriptionKey, item.description);
+        intent.putExtra(CompetitionActivity.challengeHashtagKey, item.hashtag);
+        intent.putExtra(CompetitionActivity.challengeDescriptionKey, item.description);
         startActivity(intent);
         requireActivity().overridePendingTransition(0, 0);
     }

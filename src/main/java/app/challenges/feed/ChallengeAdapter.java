@@ -147,7 +147,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
     private void openPublications(ChallengePublic listItem) {
 
         Intent intent = new Intent(context, PublicationsActivity.class);
-        intent.putExtra(ChallengeDetailFragment.EXTRA_CHALLENGE_UID, listItem.challengeUID);
+        intent.putExtra(ChallengeDetailFragment.challengeUidKey, listItem.challengeUID);
         intent.putExtra("challenge_cid", String.valueOf(listItem.cid));
         intent.putExtra("challenge_hashtag", listItem.hashtag);
         intent.putExtra("challenge_description", listItem.description);

@@ -71,9 +71,9 @@ public class ChallengeCategoriesActivity extends AppCompatActivity {
         });
         tvTitle= toolbar.findViewById(2131297110);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         adapter = new CategoriesPagerAdapter(getSupportFragmentManager(), categoriesFragment);
 

@@ -37,7 +37,7 @@ import support.HelpFragment;
 
 import java.util.Objects;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Shows the challenge passed in the arguments by CorporateCodeFragment. The user can subscribe, or
@@ -110,7 +110,7 @@ public class CorporateChallengeDetailFragment extends Fragment {
      * Cancels only requests tagged for subscribing.
      */
     private void cancelPendingRequests() {
-        RequestManager.getInstance(getActivity()).getRequestQueue().c(ChallengeApi.subscribeChallengeTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.subscribeChallengeTag);
     }
 
     /**
@@ -146,7 +146,7 @@ public class CorporateChallengeDetailFragment extends Fragment {
 
                     openPublications(challege);
                 } else if (error == 3) {
-                    new DialogBuilder(requireActivity())
+                    new MaterialAlertDialogBuilder(requireActivity())
                             .setTitle(2131886162)
                             .setMessage(2131886160)
                             .setPositiveButton(2131886247, new DialogInterface.OnClickListener() {

@@ -141,7 +141,7 @@ public class CorporateCodeFragment extends Fragment {
 
     private void cancelPendingRequests() {
         // Cancels only requests tagged for joining a corporate challenge.
-        RequestManager.getInstance(getActivity()).getRequestQueue().c(ChallengeApi.joinCorporateChallengeTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.joinCorporateChallengeTag);
     }
 
     private void setupMenu() {

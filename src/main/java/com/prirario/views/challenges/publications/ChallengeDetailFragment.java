@@ -19,7 +19,7 @@ import api.ReportApi;
 
 import app.friends2.FriendRequestsFragment;
 
-import reflect.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 import dialogs.PresentDialog;
 
@@ -194,54 +194,54 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
     // ----------------------------------------------------------------
 
     private void cancelChangeStatusRequests() {
-        RequestManager.getInstance(getActivity()).getQueue().cancelAll(ChallengeCommentsApi.changeStatusTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeCommentsApi.changeStatusTag);
     }
 
     private void cancelDeleteChallengeRequests() {
-        RequestManager.getInstance(getActivity()).getQueue().cancelAll(ChallengeApi.deleteChallengeTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.deleteChallengeTag);
         // Besides cancelling, this helper also stops the refresh spinner, as do several of the
         // other helpers.
         swipeRefresh.setRefreshing(false);
     }
 
     private void cancelRankingRequests() {
-        RequestManager.getInstance(getActivity()).getQueue().cancelAll(ChallengeApi.corporateChallengeRankingTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.corporateChallengeRankingTag);
     }
 
     private void cancelPublicationsRequests() {
-        RequestManager.getInstance(getActivity()).getQueue().cancelAll(ChallengeCommentsApi.publicationsTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeCommentsApi.publicationsTag);
         swipeRefresh.setRefreshing(false);
     }
 
     private void cancelSeasonsRequests() {
-        RequestManager.getInstance(getActivity()).getQueue().cancelAll(ChallengeApi.seasonsChallengeTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.seasonsChallengeTag);
         swipeRefresh.setRefreshing(false);
     }
 
     private void cancelInviteFriendsRequests() {
-        RequestManager.getInstance(getActivity()).getQueue().cancelAll(FriendsApi.inviteFriendsTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(FriendsApi.inviteFriendsTag);
         swipeRefresh.setRefreshing(false);
     }
 
     private void cancelLikeCommentRequests() {
-        RequestManager.getInstance(getActivity()).getQueue().cancelAll(ChallengeCommentsApi.likeCommentTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeCommentsApi.likeCommentTag);
     }
 
     private void cancelDeleteCommentRequests() {
-        RequestManager.getInstance(getActivity()).getQueue().cancelAll(CommentApi.deleteTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(CommentApi.deleteTag);
     }
 
     private void cancelSubscribeRequests() {
-        RequestManager.getInstance(getActivity()).getQueue().cancelAll(ChallengeApi.subscribeChallengeTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.subscribeChallengeTag);
         swipeRefresh.setRefreshing(false);
     }
 
     private void cancelReportRequests() {
-        RequestManager.getInstance(getActivity()).getQueue().cancelAll(ReportApi.reportTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ReportApi.reportTag);
     }
 
     private void cancelRateRequests() {
-        RequestManager.getInstance(getActivity()).getQueue().cancelAll(ChallengeApi.rateChallengeTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.rateChallengeTag);
         swipeRefresh.setRefreshing(false);
     }
 
@@ -900,12 +900,12 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
                             if (!response.isNull("comments")) {
                                 noCommentsText.setVisibility(View.GONE);
                                 comments = response.getJSONArray("comments");
-                                Type listType = new TypeCapture<List<PublicationLegacy>>() { }.getType();
-                                // The admin flag is read as a boolean string. Only "true",
-                                // ignoring case, enables admin actions in the adapter.
+                                Type listType = new TypeToken<List<PublicationLegacy>>() { }.getType();
+                                // The admin flag "1" (the same check as the options menu)
+                                // enables the owner's actions in the adapter.
                                 adapter.setPublications((List) gson.fromJson(comments.toString(), listType),
                                         true, Integer.parseInt(challengeId), challenge.challengeUID,
-                                        Boolean.parseBoolean(adminFlag));
+                                        ChallengeDialogs.isSubscribed(adminFlag));
                             } else {
                                 noCommentsText.setVisibility(View.VISIBLE);
                             }
@@ -954,7 +954,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
                             if (!response.isNull("comments")) {
                                 noCommentsText.setVisibility(View.GONE);
                                 comments = response.getJSONArray("comments");
-                                Type listType = new TypeCapture<List<PublicationLegacy>>() { }.getType();
+                                Type listType = new TypeToken<List<PublicationLegacy>>() { }.getType();
                                 adapter.setPublications((List) gson.fromJson(comments.toString(), listType),
                                         false, Integer.parseInt(challengeId),
                                         challenge.challengeUID, false);
@@ -1002,7 +1002,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
     // ----------------------------------------------------------------
 
     public void updateSubscription(ChallengeDialogs.Subscription subscription) {
-        ChallengeApi.ResponseListener listener = new ChallengeApi.ResponseListener() {
+        ChallengeApi.ChallengeListener listener = new ChallengeApi.ChallengeListener() {
             @Override
             public void onSuccess(String result) {
                 JSONObject jSONObject;
@@ -1027,7 +1027,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 Toast.makeText(getActivity(), R.string.error_message_server, Toast.LENGTH_LONG).show();
             }
         };
@@ -1043,7 +1043,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
     // ----------------------------------------------------------------
 
     public void deleteChallenge() {
-        ChallengeApi.ResponseListener listener = new ChallengeApi.ResponseListener() {
+        ChallengeApi.ChallengeListener listener = new ChallengeApi.ChallengeListener() {
             @Override
             public void onSuccess(String result) {
                 JSONObject jSONObject;
@@ -1064,7 +1064,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 Toast.makeText(getActivity(), R.string.error_message_server, Toast.LENGTH_LONG).show();
             }
         };
@@ -1080,7 +1080,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
     // ----------------------------------------------------------------
 
     public void rateChallenge(String challengeRating) {
-        ChallengeApi.ResponseListener listener = new ChallengeApi.ResponseListener() {
+        ChallengeApi.ChallengeListener listener = new ChallengeApi.ChallengeListener() {
             @Override
             public void onSuccess(String result) {
                 JSONObject jSONObject;
@@ -1104,7 +1104,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 Toast.makeText(getActivity(), R.string.error_message_server, Toast.LENGTH_LONG).show();
             }
         };

@@ -26,7 +26,6 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.prirario.R;
 import com.prirario.model.LocationResponseApi;
 import com.prirario.model.PublicationLegacy;
@@ -512,9 +511,9 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
 
         // An empty picture name shows the default avatar instead of starting a load.
         if (!Objects.equals(publication.userPictureProfile, "")) {
-            ((RequestBuilder)((RequestBuilder)((RequestBuilder) Glide.with(context)
-                    .load(UrlBuilder.buildPictureUrl(publication.userPictureProfile)).e())
-                    .f()).W(R.drawable.profil50))
+            Glide.with(context)
+                    .load(UrlBuilder.buildPictureUrl(publication.userPictureProfile)).centerCrop()
+                    .circleCrop().placeholder(R.drawable.profil50)
                     .into(profil);
 
 

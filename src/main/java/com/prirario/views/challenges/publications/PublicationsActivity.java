@@ -55,11 +55,11 @@ public class PublicationsActivity extends AppCompatActivity {
         // The fragment is added only on first creation; after recreation the restored fragment is
         // reused, which avoids a duplicate.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().p()
-                    .z(true)
-                    .d(R.id.container_challengeDetail, ChallengeDetailFragment
+            getSupportFragmentManager().beginTransaction()
+                    .setReorderingAllowed(true)
+                    .add(R.id.container_challengeDetail, ChallengeDetailFragment
                         .class, null)
-                    .j();
+                    .commit();
         }
     }
 
