@@ -5,6 +5,7 @@ import android.location.Address;
 import android.location.Geocoder;
 
 import com.google.gson.Gson;
+import com.prirario.R;
 import com.prirario.model.Coordinates;
 import com.prirario.model.LocationResponseApi;
 import com.prirario.model.NearbyCity;

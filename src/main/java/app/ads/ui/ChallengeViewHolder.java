@@ -68,7 +68,7 @@ public class ChallengeViewHolder extends RecyclerView.ViewHolder implements Loca
      *  Bind the views with the data
      */
     void bind(final ChallengePublic cp, final int position, Context context) {
-        // challenge and context are stored because onLocationResolved runs later and reads them.
+        // challenge and context are stored because onSuccess runs later and reads them.
         // It formats from the most recently bound challenge and ignores the id it receives.
         challenge = cp;
         this.context = context;
@@ -168,11 +168,11 @@ public class ChallengeViewHolder extends RecyclerView.ViewHolder implements Loca
     }
 
     @Override
-    public void onLocationUnavailable() {
+    public void onFailure() {
     }
 
     @Override
-    public void onLocationResolved(LocationResponseApi r, int id) {
+    public void onSuccess(LocationResponseApi r, int id) {
         String normalResponse = String.format(context.getString(R.string.international_location_passed_long), r.city, r.country, challenge.publication.createdAt);
         String textTocopy = normalResponse;
         // When the creation date is empty, the short format drops the date and shows only city and

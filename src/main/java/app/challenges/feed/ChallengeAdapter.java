@@ -162,7 +162,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
      * Nothing to undo here: location text is written into items only when a lookup resolves.
      */
     @Override
-    public void onLocationCleared() {
+    public void onFailure() {
 
     }
 
@@ -172,7 +172,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
      * position.
      */
     @Override
-    public void onLocationResolved(LocationResponseApi locationApi, int position) {
+    public void onSuccess(LocationResponseApi locationApi, int position) {
         try {
 
             Gson gson = new Gson();
@@ -287,7 +287,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 descriptionView.setText(challengePublicLegacy.challengeDescription);
 
                 // A lookup starts only when createdAt does not yet begin with a localized letter
-                // and coordinates exist. The raw createdAt is shown until onLocationResolved
+                // and coordinates exist. The raw createdAt is shown until onSuccess
                 // rewrites this position.
                 if (!LocationHelper.startsWithLocalizedLetter(context, challengePublicLegacy.createdAt) && challengePublicLegacy.coordinates != null) {
                     new LocationHelper(context, this).lookupLocation(challengePublicLegacy.coordinates, position);

@@ -1,9 +1,9 @@
 package com.prirario.views.camera;
 
-import geo.LocationClient;
-import geo.LocationClientProvider;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 
-import tasks.SuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import app.challenge.LocationHelper;
 import app.challenge.PublicationType;
@@ -14,7 +14,7 @@ import app.request.RequestManager;
 
 import api.LocationApi;
 
-import camera.CameraFragmentListener;
+import support.CameraFragmentListener;
 
 import bottomsheet.LocationSettingsBottomSheet;
 import bottomsheet.NearbyCitiesBottomSheet;
@@ -100,7 +100,7 @@ public class CameraActivity extends AppCompatActivity implements CameraFragmentL
     private boolean locationSetupDone = false;
     private boolean permissionRequested = false;
     private boolean retryLocation = false;
-    private LocationClient locationLoader;
+    private FusedLocationProviderClient locationLoader;
 
     private static final int CAMERA_REQUEST = 2;
     /**
@@ -168,10 +168,10 @@ public class CameraActivity extends AppCompatActivity implements CameraFragmentL
         } else {
             showLocationProgress(true);
             LocationHelper locationHelper = new LocationHelper(getApplicationContext(), this);
-            locationLoader = LocationClientProvider.getClient(this);
+            locationLoader = LocationServices.getFusedLocationProviderClient(this);
             locationLoader
                     .getCurrentLocation(100, null)
-                    .addOnSuccessListener(this, new SuccessListener<Location>() {
+                    .addOnSuccessListener(this, new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(Location location) {
                             if (location != null) {
@@ -594,7 +594,7 @@ public class CameraActivity extends AppCompatActivity implements CameraFragmentL
     }
 
     @Override
-    public void onCameraUnavailable() {
+    public void onCameraError() {
         Toast.makeText(this, getString(R.string.service_unavailable), Toast.LENGTH_SHORT).show();
         finish();
     }
@@ -614,14 +614,14 @@ public class CameraActivity extends AppCompatActivity implements CameraFragmentL
      * cities.
      */
     @Override
-    public void onLocationLookupFailed() {
+    public void onFailure() {
         locationSelected = false;
         Toast.makeText(this, R.string.location_request_failed, Toast.LENGTH_LONG).show();
         showLocationProgress(false);
     }
 
     @Override
-    public void onLocationLookupSucceeded(LocationResponseApi response, int responseCode) {
+    public void onSuccess(LocationResponseApi response, int responseCode) {
         locationResponse = response;
         locationSelected = true;
         locationButton.setText(LocationHelper.formatCityLabel(getApplicationContext(), response));
@@ -630,7 +630,7 @@ public class CameraActivity extends AppCompatActivity implements CameraFragmentL
 
     @SuppressLint("LongLogTag")
     @Override
-    public void onPictureTaken(Bitmap bitmap) {
+    public void onPictureCaptured(Bitmap bitmap) {
         if (isExternalStorageMounted()) {
             File sdcard = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), this.getString(R.string.image_directory_name));
             if (!sdcard.exists() && !sdcard.mkdirs()) {

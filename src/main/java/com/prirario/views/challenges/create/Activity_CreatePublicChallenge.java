@@ -97,10 +97,10 @@ public class Activity_CreatePublicChallenge extends AppCompatActivity implements
         titleTxt.setText(R.string.button_create_new_title);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true); //Enable back button.
-        getSupportActionBar().t(true)
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); //Enable back button.
+        getSupportActionBar().setDisplayShowHomeEnabled(true)
                 ;
-        getSupportActionBar().u(false); //Remove title from toolbar.
+        getSupportActionBar().setDisplayShowTitleEnabled(false); //Remove title from toolbar.
 
         //================================================================
         // Get the variables from the intent from the last Activity.

@@ -427,12 +427,12 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
      * createdAt stays unchanged, so the next bind of that row asks for the location again.
      */
     @Override
-    public void onLocationUnavailable() {
+    public void onFailure() {
 
     }
 
     @Override
-    public void onLocationResolved(LocationResponseApi locationResponse, int position) {
+    public void onSuccess(LocationResponseApi locationResponse, int position) {
         // position is the one given to lookupLocation when the row was bound.
         PublicationLegacy item = publications.get(position);
         String resolvedDate = LocationHelper.formatLocationLabel(context, locationResponse, item.createdAt);
