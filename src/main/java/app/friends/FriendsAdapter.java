@@ -74,9 +74,9 @@ public class FriendsAdapter extends BaseAdapter {
             String pictureUrl = UrlBuilder.buildPictureUrl(pictureFile);
             Glide.with(this.context)
                     .load(pictureUrl)
-                    .e()
-                    .f()
-                    .W(R.drawable.avatar_load_offscreen)
+                    .centerCrop()
+                    .circleCrop()
+                    .placeholder(R.drawable.avatar_load_offscreen)
                     .into(this.avatarView);
         }
 

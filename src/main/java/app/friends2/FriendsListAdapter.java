@@ -122,9 +122,9 @@ public class FriendsListAdapter extends BaseAdapter
 
 		Glide.with(this.context)
 				.load(currentItem.get(FriendRequestsFragment.pictureKey))
-				.e()
-				.f()
-				.W(R.drawable.img_default_profile)
+				.centerCrop()
+				.circleCrop()
+				.placeholder(R.drawable.img_default_profile)
 				.into(this.avatarView);
 
 		view.setTag(position);

@@ -11,6 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.prirario.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 

@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.prirario.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 

@@ -1,15 +1,15 @@
 package app.messaging;
 
-import W.h_2;
-import W.i_2;
-import W.q_2;
-import W.t_2;
-import W.y_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import Y.a_2;
-import Y.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import a0.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -29,43 +29,43 @@ import java.util.concurrent.Callable;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class MessageDaoImpl implements MessageDao {
-    private final q_2 __db;
-    private final i_2<Message> __insertionAdapterOfMessage;
-    private final h_2<Message> __deletionAdapterOfMessage;
-    private final h_2<Message> __updateAdapterOfMessage;
-    private final y_2 __preparedStmtOfDeleteByFriend;
+    private final RoomDatabase __db;
+    private final EntityInsertionAdapter<Message> __insertionAdapterOfMessage;
+    private final EntityDeletionOrUpdateAdapter<Message> __deletionAdapterOfMessage;
+    private final EntityDeletionOrUpdateAdapter<Message> __updateAdapterOfMessage;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteByFriend;
 
-    public MessageDaoImpl(q_2 __db) {
+    public MessageDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfMessage = new i_2<Message>(__db) {
+        this.__insertionAdapterOfMessage = new EntityInsertionAdapter<Message>(__db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // OR ABORT makes a constraint violation, such as a duplicate key, fail the
                 // statement instead of replacing or skipping the row.
                 return "INSERT OR ABORT INTO `Message` (`mId`,`message`,`friend`,`sentByYou`,`created_at`,`ack`) VALUES (?,?,?,?,?,?)";
             }
 
             @Override
-            protected void i(k_2 stmt, Message value) {
+            protected void bind(SupportSQLiteStatement stmt, Message value) {
                 // Parameters are 1-based and follow the column list above; a null field goes
-                // through J instead of s.
+                // through bindNull instead of bindString.
                 if (value.mId == null) {
-                    stmt.J(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.s(1, value.mId);
+                    stmt.bindString(1, value.mId);
                 }
                 if (value.message == null) {
-                    stmt.J(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.s(2, value.message);
+                    stmt.bindString(2, value.message);
                 }
                 // The friend is stored as the string SenderConverter produces, and the friend
                 // queries match on that same string.
                 final String _tmp = SenderConverter.fromSender(value.friend);
                 if (_tmp == null) {
-                    stmt.J(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.s(3, _tmp);
+                    stmt.bindString(3, _tmp);
                 }
                 final Integer _tmp_1;
                 if (value.sentByYou == null) {
@@ -76,62 +76,62 @@ public final class MessageDaoImpl implements MessageDao {
                     _tmp_1 = value.sentByYou ? 1 : 0;
                 }
                 if (_tmp_1 == null) {
-                    stmt.J(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.e0(4, _tmp_1);
+                    stmt.bindLong(4, _tmp_1);
                 }
                 // createdAt is bound with no null check.
-                stmt.e0(5, value.createdAt);
+                stmt.bindLong(5, value.createdAt);
                 final String _tmp_2 = MessageAckStatusConverter.fromStatus(value.ack);
                 if (_tmp_2 == null) {
-                    stmt.J(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.s(6, _tmp_2);
+                    stmt.bindString(6, _tmp_2);
                 }
             }
         };
-        this.__deletionAdapterOfMessage = new h_2<Message>(__db) {
+        this.__deletionAdapterOfMessage = new EntityDeletionOrUpdateAdapter<Message>(__db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // A message with a null mId deletes nothing, since mId = NULL is never true in
                 // SQL.
                 return "DELETE FROM `Message` WHERE `mId` = ?";
             }
 
             @Override
-            protected void i(k_2 stmt, Message value) {
+            protected void bind(SupportSQLiteStatement stmt, Message value) {
                 if (value.mId == null) {
-                    stmt.J(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.s(1, value.mId);
+                    stmt.bindString(1, value.mId);
                 }
             }
         };
-        this.__updateAdapterOfMessage = new h_2<Message>(__db) {
+        this.__updateAdapterOfMessage = new EntityDeletionOrUpdateAdapter<Message>(__db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // Seven parameters: six column values, then mId again for the WHERE clause; both
                 // come from value.mId, so the key itself never changes.
                 return "UPDATE OR ABORT `Message` SET `mId` = ?,`message` = ?,`friend` = ?,`sentByYou` = ?,`created_at` = ?,`ack` = ? WHERE `mId` = ?";
             }
 
             @Override
-            protected void i(k_2 stmt, Message value) {
+            protected void bind(SupportSQLiteStatement stmt, Message value) {
                 if (value.mId == null) {
-                    stmt.J(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.s(1, value.mId);
+                    stmt.bindString(1, value.mId);
                 }
                 if (value.message == null) {
-                    stmt.J(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.s(2, value.message);
+                    stmt.bindString(2, value.message);
                 }
                 final String _tmp = SenderConverter.fromSender(value.friend);
                 if (_tmp == null) {
-                    stmt.J(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.s(3, _tmp);
+                    stmt.bindString(3, _tmp);
                 }
                 final Integer _tmp_1;
                 if (value.sentByYou == null) {
@@ -140,28 +140,28 @@ public final class MessageDaoImpl implements MessageDao {
                     _tmp_1 = value.sentByYou ? 1 : 0;
                 }
                 if (_tmp_1 == null) {
-                    stmt.J(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.e0(4, _tmp_1);
+                    stmt.bindLong(4, _tmp_1);
                 }
-                stmt.e0(5, value.createdAt);
+                stmt.bindLong(5, value.createdAt);
                 final String _tmp_2 = MessageAckStatusConverter.fromStatus(value.ack);
                 if (_tmp_2 == null) {
-                    stmt.J(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.s(6, _tmp_2);
+                    stmt.bindString(6, _tmp_2);
                 }
                 // A null mId here matches no row, so the update changes nothing.
                 if (value.mId == null) {
-                    stmt.J(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.s(7, value.mId);
+                    stmt.bindString(7, value.mId);
                 }
             }
         };
-        this.__preparedStmtOfDeleteByFriend = new y_2(__db) {
+        this.__preparedStmtOfDeleteByFriend = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Unquoted lower-case name; SQLite table names are case-insensitive, so this is
                 // the same table as `Message`.
                 final String _query = "DELETE FROM message WHERE friend = ?";
@@ -172,68 +172,70 @@ public final class MessageDaoImpl implements MessageDao {
 
     @Override
     public void insertMessages(Message... messages) {
-        // Order matters: d and e run before the write, A only after the write returns without
-        // throwing, and i always, in finally.
-        __db.d();
-        __db.e();
+        // Order matters: assertNotSuspendingTransaction and beginTransaction run before the write,
+        // setTransactionSuccessful only after the write returns without throwing, and
+        // endTransaction always, in finally.
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfMessage.j(messages);
-            __db.A();
+            __insertionAdapterOfMessage.insert(messages);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.i();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void updateMessages(Message... messages) {
         // Same sequence as insertMessages.
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            __updateAdapterOfMessage.k(messages);
-            __db.A();
+            __updateAdapterOfMessage.handleMultiple(messages);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.i();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void deleteMessage(Message message) {
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            __deletionAdapterOfMessage.j(message);
-            __db.A();
+            __deletionAdapterOfMessage.handle(message);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.i();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void deleteByFriend(Sender friend) {
-        __db.d();
-        // The statement comes from the shared y_2 and goes back through h in the outer finally,
-        // whether or not the delete throws.
-        final k_2 _stmt = __preparedStmtOfDeleteByFriend.b();
+        __db.assertNotSuspendingTransaction();
+        // The statement comes from the shared SharedSQLiteStatement and goes back through release
+        // in the outer finally, whether or not the delete throws.
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByFriend.acquire();
         final String _tmp = SenderConverter.fromSender(friend);
         // A sender that converts to null binds NULL, and friend = NULL matches no rows, so nothing
         // is deleted.
         if (_tmp == null) {
-            _stmt.J(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.s(1, _tmp);
+            _stmt.bindString(1, _tmp);
         }
         try {
-            __db.e();
+            __db.beginTransaction();
             try {
-                // A is reached only if the delete returns without throwing; i runs either way.
-                _stmt.A();
-                __db.A();
+                // setTransactionSuccessful is reached only if the delete returns without throwing;
+                // endTransaction runs either way.
+                _stmt.executeUpdateDelete();
+                __db.setTransactionSuccessful();
             } finally {
-                __db.i();
+                __db.endTransaction();
             }
         } finally {
-            __preparedStmtOfDeleteByFriend.h(_stmt);
+            __preparedStmtOfDeleteByFriend.release(_stmt);
         }
     }
 
@@ -241,29 +243,29 @@ public final class MessageDaoImpl implements MessageDao {
     public LiveData<List<Message>> getMessagesByFriend(Sender friend) {
         // Same null rule as deleteByFriend: a sender that converts to null yields an empty list.
         final String _sql = "SELECT * FROM message WHERE friend = ?";
-        final t_2 _statement = t_2.u(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         final String _tmp = SenderConverter.fromSender(friend);
         if (_tmp == null) {
-            _statement.J(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.s(_argIndex, _tmp);
+            _statement.bindString(_argIndex, _tmp);
         }
         // The SQL is not run here; the Callable runs it later against the statement already bound
         // above.
-        return __db.l().e(new String[]{"message"}, false, new Callable<List<Message>>() {
+        return __db.getInvalidationTracker().createLiveData(new String[]{"message"}, false, new Callable<List<Message>>() {
             @Override
             public List<Message> call() {
                 // The cursor is closed in finally even if a row fails to convert.
-                final Cursor _cursor = b_2.b(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     // Column indices are looked up by name once per run, not once per row.
-                    final int _cursorIndexOfMId = a_2.e(_cursor, "mId");
-                    final int _cursorIndexOfMessage = a_2.e(_cursor, "message");
-                    final int _cursorIndexOfFriend = a_2.e(_cursor, "friend");
-                    final int _cursorIndexOfSentByYou = a_2.e(_cursor, "sentByYou");
-                    final int _cursorIndexOfCreatedAt = a_2.e(_cursor, "created_at");
-                    final int _cursorIndexOfAck = a_2.e(_cursor, "ack");
+                    final int _cursorIndexOfMId = CursorUtil.getColumnIndexOrThrow(_cursor, "mId");
+                    final int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+                    final int _cursorIndexOfFriend = CursorUtil.getColumnIndexOrThrow(_cursor, "friend");
+                    final int _cursorIndexOfSentByYou = CursorUtil.getColumnIndexOrThrow(_cursor, "sentByYou");
+                    final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+                    final int _cursorIndexOfAck = CursorUtil.getColumnIndexOrThrow(_cursor, "ack");
                     // Capacity comes from getCount so the list does not grow while it fills.
                     final List<Message> _result = new ArrayList<Message>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
@@ -326,7 +328,7 @@ public final class MessageDaoImpl implements MessageDao {
 
             @Override
             protected void finalize() {
-                _statement.I();
+                _statement.release();
             }
         });
     }
@@ -340,18 +342,18 @@ public final class MessageDaoImpl implements MessageDao {
         // rows.
         final String _sql = "SELECT `mId`, `message`, `friend`, `sentByYou`, `created_at`, `ack` FROM (SELECT MAX(created_at), message.* FROM message GROUP BY friend ORDER BY created_at DESC)";
         // This query has no bind arguments.
-        final t_2 _statement = t_2.u(_sql, 0);
-        return __db.l().e(new String[]{"message"}, false, new Callable<List<Message>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return __db.getInvalidationTracker().createLiveData(new String[]{"message"}, false, new Callable<List<Message>>() {
             @Override
             public List<Message> call() {
-                final Cursor _cursor = b_2.b(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfMId = a_2.e(_cursor, "mId");
-                    final int _cursorIndexOfMessage = a_2.e(_cursor, "message");
-                    final int _cursorIndexOfFriend = a_2.e(_cursor, "friend");
-                    final int _cursorIndexOfSentByYou = a_2.e(_cursor, "sentByYou");
-                    final int _cursorIndexOfCreatedAt = a_2.e(_cursor, "created_at");
-                    final int _cursorIndexOfAck = a_2.e(_cursor, "ack");
+                    final int _cursorIndexOfMId = CursorUtil.getColumnIndexOrThrow(_cursor, "mId");
+                    final int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+                    final int _cursorIndexOfFriend = CursorUtil.getColumnIndexOrThrow(_cursor, "friend");
+                    final int _cursorIndexOfSentByYou = CursorUtil.getColumnIndexOrThrow(_cursor, "sentByYou");
+                    final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+                    final int _cursorIndexOfAck = CursorUtil.getColumnIndexOrThrow(_cursor, "ack");
                     final List<Message> _result = new ArrayList<Message>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final String _tmpMId;
@@ -410,7 +412,7 @@ public final class MessageDaoImpl implements MessageDao {
 
             @Override
             protected void finalize() {
-                _statement.I();
+                _statement.release();
             }
         });
     }

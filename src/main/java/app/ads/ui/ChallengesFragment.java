@@ -15,7 +15,7 @@ import api.ReportApi;
 import onboarding.OnboardingHelper;
 import invite.InviteDialog;
 import competitions.CompetitionAdapter;
-import badges.BadgeCounter;
+import badge.BadgeCounter;
 
 import android.app.AlertDialog;
 import android.content.Context;

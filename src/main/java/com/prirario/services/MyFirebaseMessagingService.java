@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Receives the refreshed registration token and persists it through saveRegId.
      */
     @Override
-    public void t(String refreshedToken) {
+    public void onNewToken(String refreshedToken) {
         saveRegId(refreshedToken);
     }
 
@@ -104,8 +104,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         createChannel(notificationType);
 
         // Create title and description
-        String title = mRemoteNotification.c();
-        String messageBody = mRemoteNotification.a();
+        String title = mRemoteNotification.getTitle();
+        String messageBody = mRemoteNotification.getBody();
 
         // Get challenge data to update proper discover items list
         String challengeId = mData.get("challenge_id");
@@ -125,26 +125,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // is reused and its extras are replaced by the latest message. FLAG_IMMUTABLE exists only
         // from API 23, hence the version check.
         mPendingIntent = TaskStackBuilder.create(this);
-        mPendingIntent.b(mIntent);
+        mPendingIntent.addNextIntentWithParentStack(mIntent);
 
         // Preparing notification builder
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                 MyFirebaseMessagingService.this,
                 buildChannelConfig(notificationType).getChannelId()
-        ).j(title)
-                .i(messageBody)
-                .g(getResources().getColor(R.color.notifications_color))
-                .t(R.drawable.notification_small_icon)
-                .r(Notification.PRIORITY_MAX)
-                .k(-1)
-                .e(true)
-                .h((Build.VERSION.SDK_INT >= 23) ? mPendingIntent.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : mPendingIntent.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        ).setContentTitle(title)
+                .setContentText(messageBody)
+                .setColor(getResources().getColor(R.color.notifications_color))
+                .setSmallIcon(R.drawable.notification_small_icon)
+                .setPriority(Notification.PRIORITY_MAX)
+                .setDefaults(-1)
+                .setAutoCancel(true)
+                .setContentIntent((Build.VERSION.SDK_INT >= 23) ? mPendingIntent.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : mPendingIntent.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Notification manager that shows the notification
         NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(getApplicationContext());
 
         // This statement will build the notification and notify the same
-        mNotificationManager.notify(123, mBuilder.b());
+        mNotificationManager.notify(123, mBuilder.build());
 
         // Update session
         UserSession session = new UserSession(getApplicationContext());

@@ -7,15 +7,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.O_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.R;
 
-import selectablefriends.SelectableFriendsFragment;
+import app.friends2.FriendRequestsFragment;
 
 /**
- * Hosts a single SelectableFriendsFragment in a ViewPager under a toolbar whose title updateTitle
+ * Hosts a single selectable-friends fragment (FriendRequestsFragment) in a ViewPager under a toolbar whose title updateTitle
  * can change.
  */
 public class SelectableFriendsListActivity extends AppCompatActivity {
@@ -36,7 +36,7 @@ public class SelectableFriendsListActivity extends AppCompatActivity {
      * Created with the activity and handed to the pager adapter, which returns this same instance
      * for every position.
      */
-    private SelectableFriendsFragment fragment = new SelectableFriendsFragment();
+    private FriendRequestsFragment fragment = new FriendRequestsFragment();
 
     @Override
     public void onBackPressed()
@@ -56,9 +56,9 @@ public class SelectableFriendsListActivity extends AppCompatActivity {
         // The title TextView sits inside the toolbar, so it is looked up there.
         titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Initialize the ViewPager and set the pager adapter:
         pagerAdapter = new FriendsPagerAdapter(getSupportFragmentManager(), fragment);
@@ -67,24 +67,24 @@ public class SelectableFriendsListActivity extends AppCompatActivity {
 
     }
 
-    public static class FriendsPagerAdapter extends O_2
+    public static class FriendsPagerAdapter extends FragmentPagerAdapter
     {
-        private SelectableFriendsFragment fragment;
+        private FriendRequestsFragment fragment;
 
-        public FriendsPagerAdapter(FragmentManager fm, SelectableFriendsFragment fragment)
+        public FriendsPagerAdapter(FragmentManager fm, FriendRequestsFragment fragment)
         {
             super(fm);
             this.fragment = fragment;
         }
 
         @Override
-        public int c()
+        public int getCount()
         {
             return 1;
         }
 
         @Override
-        public Fragment m(int pos)
+        public Fragment getItem(int pos)
         {
             return fragment;
         }

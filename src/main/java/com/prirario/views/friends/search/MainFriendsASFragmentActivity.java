@@ -11,11 +11,10 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.O_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.friends2.FriendRequestsFragment;
-import friendsearch.FriendSearchFragment;
+import app.friends3.FriendSearchFragment;
 
 import com.prirario.MainActivity;
 import com.prirario.R;
@@ -55,7 +54,7 @@ public class MainFriendsASFragmentActivity extends FragmentActivity
         if (viewPager.getCurrentItem() != 0)
         {
             // Go to the first page:
-            viewPager.I(0, true);
+            viewPager.setCurrentItem(0, true);
         }
         else
         {
@@ -91,7 +90,7 @@ public class MainFriendsASFragmentActivity extends FragmentActivity
                 new ViewPager.SimpleOnPageChangeListener()
                 {
                     @Override
-                    public void c(int position)
+                    public void onPageSelected(int position)
                     {
                         // When swiping between pages, select the corresponding tab:
                         actionBar.setSelectedNavigationItem(position);
@@ -122,7 +121,7 @@ public class MainFriendsASFragmentActivity extends FragmentActivity
             if (launchExtra != null) // Go to the friend demand list page
             {
                 // Page 0 is the friend requests page.
-                viewPager.I(0, true);
+                viewPager.setCurrentItem(0, true);
             }
         }
 
@@ -148,7 +147,7 @@ public class MainFriendsASFragmentActivity extends FragmentActivity
         // Hide keyboard:
         if (currentItem == 0 && launchExtra == null)
         {
-            searchField = (EditText) findViewById(R.id.search_friends);
+            searchField = (EditText) findViewById(R.id.friendSearchBox);
 
             // The search field may be absent from the current views, in which case findViewById
             // returns null.
@@ -181,7 +180,7 @@ public class MainFriendsASFragmentActivity extends FragmentActivity
     {
     }
 
-    public static class MainPagerAdapter extends O_2
+    public static class MainPagerAdapter extends FragmentPagerAdapter
     {
         public MainPagerAdapter(FragmentManager fm)
         {
@@ -189,20 +188,20 @@ public class MainFriendsASFragmentActivity extends FragmentActivity
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // Must stay equal to the number of tabs added in onCreate.
             return 2; //number of available pages to show (FragmentPageAdapter)
         }
 
         @Override
-        public Fragment m(int i)
+        public Fragment getItem(int i)
         {
             // Each call builds a new fragment. 0 gives the requests page and any other position
             // gives search.
             switch (i)
             {
                 case 0:
-                    return new FriendRequestsFragment();
+                    return new FriendDemandsFragment();
 
                 case 1:
                     return new FriendSearchFragment();

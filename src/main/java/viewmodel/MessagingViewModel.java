@@ -1,0 +1,68 @@
+package viewmodel;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+
+import app.messaging.MessageDao;
+
+import com.prirario.views.messaging.database.MessagingDataBase;
+import com.prirario.views.messaging.entity.Message;
+import com.prirario.views.messaging.entity.Sender;
+
+import java.util.List;
+
+/**
+ * The messages of MessagingActivity, kept per user in Room (MessagingDataBase). Writes run on
+ * MessagingDataBase.databaseExecutor, so addMessage may be called from the socket's thread; the
+ * lists are LiveData that Room refreshes after each write.
+ */
+public class MessagingViewModel extends AndroidViewModel {
+
+    private final MessageDao messageDao;
+
+    public MessagingViewModel(Application application) {
+        super(application);
+        try {
+            messageDao = MessagingDataBase.getInstance(application).messageDao();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Stores a received or sent message.
+     */
+    public void addMessage(final Message message) {
+        MessagingDataBase.databaseExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                messageDao.insertMessages(message);
+            }
+        });
+    }
+
+    /**
+     * Stores a changed message, e.g. its new delivery state.
+     */
+    public void updateMessage(final Message message) {
+        MessagingDataBase.databaseExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                messageDao.updateMessages(message);
+            }
+        });
+    }
+
+    /**
+     * The newest message of each conversation, most recent conversation first.
+     */
+    public LiveData<List<Message>> getLatestMessages() {
+        return messageDao.getLatestMessages();
+    }
+
+    public LiveData<List<Message>> getMessagesByFriend(Sender friend) {
+        return messageDao.getMessagesByFriend(friend);
+    }
+}
