@@ -21,6 +21,8 @@ public final class Store {
     public final Map<String, User> users = new ConcurrentHashMap<>();
     /** uploaded pictures by file name, served under www.photochallenge.example */
     public final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
+    /** chat messages kept for users who were not connected, by recipient (ChatServer) */
+    public final Map<String, java.util.List<Map<String, Object>>> unreadMessages = new ConcurrentHashMap<>();
 
     public static Store get() {
         return instance;

@@ -62,6 +62,7 @@ public final class StubServer {
         https.createContext("/", StubServer::handle);
         https.start();
         server = https;
+        ChatServer.start();
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
