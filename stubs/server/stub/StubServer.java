@@ -71,6 +71,7 @@ public final class StubServer {
         https.createContext("/", StubServer::handle);
         https.start();
         server = https;
+        ChatServer.start();
     }
 
     /**
