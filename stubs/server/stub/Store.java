@@ -41,17 +41,14 @@ public final class Store {
     public final Map<String, User> users = new ConcurrentHashMap<>();
     /** uploaded pictures by file name, served under www.photochallenge.example */
     public final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
-<<<<<<< HEAD
     /** the oldest app version code the service still serves (login answers 6 below it) */
     public volatile int minAppVersion;
     /** challenges, publications, likes, ratings, subscriptions, seasons and reports (ChallengeStore) */
     public final ChallengeStore challenges = new ChallengeStore();
     public final FriendStore friends = new FriendStore();
     public final NotificationStore notifications = new NotificationStore();
-=======
     /** chat messages kept for users who were not connected, by recipient (ChatServer) */
     public final Map<String, java.util.List<Map<String, Object>>> unreadMessages = new ConcurrentHashMap<>();
->>>>>>> area7
 
     public static Store get() {
         return instance;

@@ -14,11 +14,7 @@ import api.CompetitionsApi;
 import api.ReportApi;
 import onboarding.OnboardingHelper;
 import invite.InviteDialog;
-<<<<<<< HEAD
 import app.competition.CompetitionAdapter;
-=======
-import competitions.CompetitionAdapter;
->>>>>>> area7
 import badge.BadgeCounter;
 
 import android.app.AlertDialog;
