@@ -10,6 +10,7 @@
 package stub;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -87,12 +88,32 @@ public final class FriendEndpoints {
         }
         JSONObject answer = error(status);
         if (status.equals("0")) {
+            List<ChallengeStore.Challenge> best = bestChallenges(other);
             for (int i = 0; i < 3; i++) {
-                answer.put("bestChallenge" + i, JSONObject.NULL).put("cidBestChallenge" + i, JSONObject.NULL);
+                answer.put("bestChallenge" + i, i < best.size() ? best.get(i).hashtag : JSONObject.NULL)
+                        .put("cidBestChallenge" + i, i < best.size() ? String.valueOf(best.get(i).cid) : JSONObject.NULL);
             }
             answer.put("nbChallengesWon", Store.get().users.get(other).nbChallengesWon);
         }
         return answer;
+    }
+
+    /** The (at most three) challenges where the user's publications have the most likes, best first. */
+    private static List<ChallengeStore.Challenge> bestChallenges(String username) {
+        Map<Integer, Integer> likes = new HashMap<>();
+        for (ChallengeStore.Publication publication : Store.get().challenges.publications) {
+            ChallengeStore.Challenge challenge = Store.get().challenges.byCid(String.valueOf(publication.cid));
+            if (!publication.deleted && publication.username.equals(username) && challenge != null) {
+                likes.merge(publication.cid, publication.likes.size(), Integer::sum);
+            }
+        }
+        List<Integer> cids = new ArrayList<>(likes.keySet());
+        cids.sort((a, b) -> likes.get(a).equals(likes.get(b)) ? a - b : likes.get(b) - likes.get(a));
+        List<ChallengeStore.Challenge> best = new ArrayList<>();
+        for (int cid : cids.subList(0, Math.min(3, cids.size()))) {
+            best.add(Store.get().challenges.byCid(String.valueOf(cid)));
+        }
+        return best;
     }
 
     /**
@@ -270,17 +291,18 @@ public final class FriendEndpoints {
     }
 
     /**
-     * friendsInviteChallenge (friends: names joined by ",", challenge_hashtag): each named friend
-     * gets a challenge invitation notification. "0" when at least one friend was invited; "2"
-     * otherwise.
+     * friendsInviteChallenge (friends: names joined by ",", challenge_hashtag, with or without its
+     * "#"): each named friend gets a challenge invitation notification ("cid&#hashtag"). "0" when
+     * at least one friend was invited; "2" otherwise, or for a challenge the server lacks.
      */
     private static JSONObject invite(Request request) throws Exception {
         Store.User me = Store.get().signedIn(request);
         if (me == null) {
             return error(SESSION_INVALID);
         }
-        String hashtag = request.param("challenge_hashtag");
-        if (hashtag == null || hashtag.isEmpty()) {
+        ChallengeStore.Challenge challenge = Store.get().challenges.byHashtag(
+                String.valueOf(request.param("challenge_hashtag")).replaceFirst("^#", ""));
+        if (challenge == null) {
             return error("2");
         }
         List<String> invited = new ArrayList<>();
@@ -293,13 +315,8 @@ public final class FriendEndpoints {
             }
         }
         for (String name : invited) {
-            NotificationEndpoints.add(name, "8", challengeCid(hashtag) + "&" + hashtag, me.username);
+            NotificationEndpoints.add(name, "8", challenge.cid + "&#" + challenge.hashtag, me.username);
         }
         return error(invited.isEmpty() ? "2" : "0");
-    }
-
-    /** The cid of the challenge with this hashtag, "" when the server has none. */
-    private static String challengeCid(String hashtag) {
-        return "";
     }
 }

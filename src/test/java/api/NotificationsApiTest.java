@@ -19,8 +19,9 @@ import stub.Store;
 import stub.StubServer;
 
 /**
- * A friend request and its acceptance each leave a notification for the other user, and marking
- * read clears the unread count the notifications badge shows.
+ * A friend request, its acceptance and a challenge invitation each leave a notification for the
+ * other user (the rows app.notifications.NotificationAdapter opens), and marking read clears the
+ * unread count the notifications badge shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsApiTest {
@@ -100,5 +101,34 @@ public class NotificationsApiTest {
         row = await().getJSONArray("notifications").getJSONObject(0);
         assertEquals("5", row.getString("notification_type"));
         assertEquals("bob", row.getString("notification_user_from"));
+    }
+
+    @Test
+    public void invitationReachesOnlyFriendsAndNamesTheChallenge() throws Exception {
+        new UserApi().addFriend("ann", "token-ann", time("ann"), "bob", "0", "0");
+        new UserApi().addFriend("bob", "token-bob", time("bob"), "ann", "0", "0");
+        signIn("ann");
+        FriendsApi.FriendsListener invited = new FriendsApi.FriendsListener() {
+            @Override
+            public void onSuccess(String response) {
+                answer = response;
+            }
+
+            @Override
+            public void onFailure(String reason) {
+                answer = "{\"failure\":\"" + reason + "\"}";
+            }
+        };
+        new FriendsApi(context).inviteFriendsInChallenge(invited, "nobody", "PhotoCup");
+        assertEquals("2", await().getString("error"));
+        new FriendsApi(context).inviteFriendsInChallenge(invited, "nobody, bob", "PhotoCup");
+        assertEquals("0", await().getString("error"));
+
+        signIn("bob");
+        new NotificationsApi(context).fetchNotifications(listener);
+        JSONObject row = await().getJSONArray("notifications").getJSONObject(0);
+        assertEquals("8", row.getString("notification_type"));
+        int cid = Store.get().challenges.byHashtag("PhotoCup").cid;
+        assertEquals(cid + "&#PhotoCup", row.getString("notification_data"));
     }
 }

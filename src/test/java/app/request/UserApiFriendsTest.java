@@ -1,6 +1,7 @@
 package app.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -60,7 +61,15 @@ public class UserApiFriendsTest {
         assertEquals("ann", demands("bob").getJSONArray("friends_demands").getJSONObject(0).getString("pseudo"));
 
         assertEquals("3", add("bob", "ann", "0", "0"));
-        assertEquals("0", check("ann", "bob"));
+        // a friend's profile shows the challenges where their pictures are best liked
+        stub.ChallengeStore challenges = Store.get().challenges;
+        challenges.newPublication(challenges.byHashtag("PhotoCup"), "bob", new byte[0], ".jpg", null, null,
+                stub.ChallengeStore.now()).likes.add("ann");
+        JSONObject profile = api.checkFriend("ann", "token-ann", time("ann"), "bob");
+        assertEquals("0", profile.getString("error"));
+        assertEquals("PhotoCup", profile.getString("bestChallenge0"));
+        assertEquals(String.valueOf(challenges.byHashtag("PhotoCup").cid), profile.getString("cidBestChallenge0"));
+        assertTrue(profile.isNull("bestChallenge1"));
         assertEquals("1", demands("bob").getString("error"));
 
         assertEquals("0", api.deleteFriend("ann", "token-ann", time("ann"), "bob").getString("error"));
