@@ -1,6 +1,5 @@
 package api;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,6 +8,8 @@ import android.widget.Toast;
 import app.request.FormField;
 
 import com.prirario.R;
+import com.prirario.views.camera.DisplayPhotoActivity;
+import com.prirario.views.challenges.create.Activity_CreatePublicChallenge;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -16,8 +17,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -41,8 +40,7 @@ import org.json.JSONObject;
  * error "0" markIntroShown() and the screen closes with a toast naming the challenge type; else a
  * failure toast.</li>
  * </ul>
- * The hooks are looked up by name on the screen, so any screen offering them gets the answer. No
- * answer (no connection, an error status, a body that is not JSON) counts as error "-1".
+ * No answer (no connection, an error status, a body that is not JSON) counts as error "-1".
  */
 public class ImageUploader {
 
@@ -140,56 +138,30 @@ public class ImageUploader {
      */
     private void deliver(JSONObject answer) {
         String code = answer == null ? "-1" : answer.optString("error", "-1");
-        if (hook("handleUploadResponse", JSONObject.class) != null) {
+        if (context instanceof DisplayPhotoActivity) {
+            DisplayPhotoActivity screen = (DisplayPhotoActivity) context;
             if (code.equals("0")) {
-                call(hook("handleUploadResponse", JSONObject.class), answer);
-                close();
+                screen.handleUploadResponse(answer);
+                screen.finish();
             } else {
-                toast((String) call(hook("getErrorMessage", String.class), code));
+                toast(screen.getErrorMessage(code));
             }
-        } else if (hook("markIntroShown") != null) {
-            String type = answer == null ? "0" : answer.optString("challenge_type", "0");
-            String label = (String) call(hook("getTypeLabel", String.class), type);
+        } else if (context instanceof Activity_CreatePublicChallenge) {
+            Activity_CreatePublicChallenge screen = (Activity_CreatePublicChallenge) context;
+            String label = screen.getTypeLabel(answer == null ? "0" : answer.optString("challenge_type", "0"));
             if (code.equals("0")) {
-                call(hook("markIntroShown"));
+                screen.markIntroShown();
                 toast(context.getString(R.string.upload_challenge_created, label));
-                close();
+                screen.finish();
             } else {
                 toast(context.getString(R.string.upload_failed));
             }
         }
     }
 
-    private Method hook(String name, Class<?>... parameterTypes) {
-        try {
-            return context.getClass().getMethod(name, parameterTypes);
-        } catch (NoSuchMethodException e) {
-            return null;
-        }
-    }
-
-    private Object call(Method hook, Object... arguments) {
-        if (hook == null) {
-            return null;
-        }
-        try {
-            return hook.invoke(context, arguments);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        } catch (InvocationTargetException e) {
-            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-        }
-    }
-
     private void toast(String message) {
         if (message != null && !message.isEmpty()) {
             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    private void close() {
-        if (context instanceof Activity) {
-            ((Activity) context).finish();
         }
     }
 }
