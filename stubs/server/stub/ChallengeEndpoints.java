@@ -75,7 +75,8 @@ final class ChallengeEndpoints {
 
     /** The profile picture of a user of the store, "" when none is known. */
     private static String pictureOf(String username) {
-        return "";
+        Store.User user = Store.get().users.get(username);
+        return user == null || user.pictureProfile == null ? "" : user.pictureProfile;
     }
 
     // ---- JSON shapes the screens read
@@ -203,11 +204,25 @@ final class ChallengeEndpoints {
         }
     }
 
-    /** Counters the main lists show as badges. */
+    /**
+     * Counters the main lists show as badges: unread notifications, friend requests waiting, 1 while
+     * the e-mail address is not verified. The chat keeps its messages in its own server, so no
+     * unread message is counted here.
+     */
     private static void counters(JSONObject answer, Store.User user) throws Exception {
-        answer.put("compt_notification_user", 0);
-        answer.put("compt_friends_requests", 0);
-        answer.put("verif_email_user", 0);
+        int unread = 0;
+        List<NotificationStore.Notification> notifications = Store.get().notifications.of(user.username);
+        synchronized (notifications) {
+            for (NotificationStore.Notification notification : notifications) {
+                unread += notification.read ? 0 : 1;
+            }
+        }
+        answer.put("compt_notification_user", unread);
+        FriendStore friends = Store.get().friends;
+        synchronized (friends) {
+            answer.put("compt_friends_requests", friends.demandsTo(user.username).size());
+        }
+        answer.put("verif_email_user", user.emailVerified ? 0 : 1);
         answer.put("nbUnreadMessages", 0);
     }
 
@@ -515,6 +530,8 @@ final class ChallengeEndpoints {
         }
         long now = ChallengeStore.now();
         List<Publication> all = store().publicationsOf(c);
+        // The publications of users this user hid are not shown to them.
+        all.removeIf(p -> user.hiddenUsers.contains(p.username));
         // A publication asked for by its UID comes first.
         Publication wanted = store().publicationByUid(String.valueOf(r.param("publicationId")));
         if (wanted != null && all.remove(wanted)) {

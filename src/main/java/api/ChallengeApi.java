@@ -2,6 +2,8 @@ package api;
 
 import android.content.Context;
 
+import java.util.Map;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -72,9 +74,13 @@ public class ChallengeApi {
         }
     }
 
-    private void send(Object tag, String tagName, ChallengeListener listener, String... fields) {
-        SignedForm.post(context, tag, tagName, SignedForm.fields(fields),
-                listener::onSuccess, error -> listener.onFailure(String.valueOf(error)));
+    /** The signed-in user's form with the fields given as name, value, name, value… */
+    private void send(String tag, String tagName, ChallengeListener listener, String... fields) {
+        Map<String, String> form = SessionFormRequest.signedInForm(context, tagName);
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            form.put(fields[i], fields[i + 1]);
+        }
+        SessionFormRequest.send(context, tag, form, listener::onSuccess, error -> listener.onFailure(String.valueOf(error)));
     }
 
     /** The user's challenges; offset is the page index, "0" for the first. */
@@ -94,7 +100,7 @@ public class ChallengeApi {
     }
 
     public void getBannerChallenges(final BannerListener listener) {
-        SignedForm.post(context, bannerChallengesTag, "challengesBanner", SignedForm.fields(),
+        SessionFormRequest.send(context, bannerChallengesTag, SessionFormRequest.signedInForm(context, "challengesBanner"),
                 response -> {
                     JSONObject json;
                     try {

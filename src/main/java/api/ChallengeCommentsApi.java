@@ -2,6 +2,8 @@ package api;
 
 import android.content.Context;
 
+import java.util.Map;
+
 /**
  * The publications of a challenge on the app's API: a page of them with the challenge, by its UID
  * or its cid; like/unlike; deleting one. Answers go to the listener on the main thread as the
@@ -26,9 +28,13 @@ public class ChallengeCommentsApi {
         void onError(String error);
     }
 
-    private void send(Object tag, String tagName, PublicationsListener listener, String... fields) {
-        SignedForm.post(context, tag, tagName, SignedForm.fields(fields),
-                listener::onSuccess, error -> listener.onError(String.valueOf(error)));
+    /** The signed-in user's form with the fields given as name, value, name, value… */
+    private void send(String tag, String tagName, PublicationsListener listener, String... fields) {
+        Map<String, String> form = SessionFormRequest.signedInForm(context, tagName);
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            form.put(fields[i], fields[i + 1]);
+        }
+        SessionFormRequest.send(context, tag, form, listener::onSuccess, error -> listener.onError(String.valueOf(error)));
     }
 
     /** page is zero-based; publicationId (a publication UID, or "") is put first. */

@@ -2,6 +2,8 @@ package api;
 
 import android.content.Context;
 
+import java.util.Map;
+
 /** Reports a publication to the app's API; the answer goes to the listener on the main thread. */
 public class CommentApi {
 
@@ -20,7 +22,8 @@ public class CommentApi {
     }
 
     public void reportPublication(CommentListener listener, String publicationUid) {
-        SignedForm.post(context, deleteTag, "publicationReport", SignedForm.fields("publication_uid", publicationUid),
-                listener::onSuccess, error -> listener.onError(String.valueOf(error)));
+        Map<String, String> form = SessionFormRequest.signedInForm(context, "publicationReport");
+        form.put("publication_uid", publicationUid);
+        SessionFormRequest.send(context, deleteTag, form, listener::onSuccess, error -> listener.onError(String.valueOf(error)));
     }
 }

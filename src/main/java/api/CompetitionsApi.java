@@ -2,6 +2,8 @@ package api;
 
 import android.content.Context;
 
+import java.util.Map;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,7 +26,9 @@ public class CompetitionsApi {
 
     /** ids: the cids of the user's corporate challenges, comma separated ("4,9"), or "". */
     public void getCompetitions(final CompetitionsListener listener, String ids) {
-        SignedForm.post(context, competitionsTag, "competitions", SignedForm.fields("ids", ids),
+        Map<String, String> form = SessionFormRequest.signedInForm(context, "competitions");
+        form.put("ids", ids);
+        SessionFormRequest.send(context, competitionsTag, form,
                 response -> {
                     JSONObject json;
                     try {

@@ -2,6 +2,8 @@ package api;
 
 import android.content.Context;
 
+import java.util.Map;
+
 /** Reports abuse or a bug to the app's API; the answer goes to the listener on the main thread. */
 public class ReportApi {
 
@@ -19,8 +21,10 @@ public class ReportApi {
      * @param content     its id ("cid", "cid&postId", or the ad's id)
      */
     public void send(ChallengeCommentsApi.PublicationsListener listener, String type, String idReported, String content) {
-        SignedForm.post(context, reportTag, "report",
-                SignedForm.fields("type", type, "id_reported", idReported, "content", content),
-                listener::onSuccess, error -> listener.onError(String.valueOf(error)));
+        Map<String, String> form = SessionFormRequest.signedInForm(context, "report");
+        form.put("type", type);
+        form.put("id_reported", idReported);
+        form.put("content", content);
+        SessionFormRequest.send(context, reportTag, form, listener::onSuccess, error -> listener.onError(String.valueOf(error)));
     }
 }
