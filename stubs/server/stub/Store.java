@@ -47,6 +47,8 @@ public final class Store {
     public final ChallengeStore challenges = new ChallengeStore();
     public final FriendStore friends = new FriendStore();
     public final NotificationStore notifications = new NotificationStore();
+    /** chat messages kept for users who were not connected, by recipient (ChatServer) */
+    public final Map<String, java.util.List<Map<String, Object>>> unreadMessages = new ConcurrentHashMap<>();
 
     public static Store get() {
         return instance;
