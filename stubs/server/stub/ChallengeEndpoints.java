@@ -591,7 +591,10 @@ final class ChallengeEndpoints {
         return answer;
     }
 
-    /** Likes a publication, or takes the like back; "3" when the user can't like it. */
+    /**
+     * Likes a publication (its author is notified), or takes the like back; "3" when the user
+     * can't like it.
+     */
     static JSONObject like(Request r) throws Exception {
         Store.User user = Store.get().signedIn(r);
         if (user == null) {
@@ -604,6 +607,9 @@ final class ChallengeEndpoints {
         }
         if (!p.likes.remove(user.username)) {
             p.likes.add(user.username);
+            if (!p.username.equals(user.username)) {
+                NotificationEndpoints.add(p.username, "4", c.cid + "&#" + c.hashtag, user.username);
+            }
         }
         return error("0").put("nb_likes", p.likes.size());
     }
@@ -738,7 +744,10 @@ final class ChallengeEndpoints {
         }
     }
 
-    /** A publication in a challenge (by its cid); "3" once the challenge is over. */
+    /**
+     * A publication in a challenge (by its cid), notified to the challenge's owner; "3" once the
+     * challenge is over.
+     */
     static JSONObject newPublication(Request r) throws Exception {
         Store.User user = Store.get().signedIn(r);
         if (user == null) {
@@ -758,6 +767,9 @@ final class ChallengeEndpoints {
         String latitude = r.param("latitude");
         Publication p = store().newPublication(c, user.username, picture, r.param("extension"), latitude,
                 latitude == null ? null : r.param("longitude"), now);
+        if (!c.owner.equals(user.username)) {
+            NotificationEndpoints.add(c.owner, "3", c.cid + "&#" + c.hashtag, user.username);
+        }
         return error("0").put("publicationId", p.uid).put("post_id", p.postId);
     }
 
