@@ -213,11 +213,18 @@ final class ChallengeEndpoints {
 
     // ---- lists of challenges
 
-    /** The user's challenges (own and subscribed), paged by page index "offset". */
+    /**
+     * The user's challenges (own and subscribed), paged by page index "offset". Like the discover
+     * feed, "3" (with an alert) when the app the user signed in with is older than the service
+     * now serves.
+     */
     static JSONObject subscribed(Request r) throws Exception {
         Store.User user = Store.get().signedIn(r);
         if (user == null) {
             return error("2");
+        }
+        if (user.appVersion < Store.get().minAppVersion) {
+            return error("3").put("alert", "This version of the app is no longer supported.");
         }
         long now = ChallengeStore.now();
         List<Challenge> mine = new ArrayList<>();
@@ -257,6 +264,9 @@ final class ChallengeEndpoints {
         Store.User user = Store.get().signedIn(r);
         if (user == null) {
             return error("2").put("nbItemsOnPage", 0).put("total", 0);
+        }
+        if (user.appVersion < Store.get().minAppVersion) {
+            return error("3").put("alert", "This version of the app is no longer supported.");
         }
         long now = ChallengeStore.now();
         List<Challenge> list = new ArrayList<>();

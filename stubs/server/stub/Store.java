@@ -33,6 +33,8 @@ public final class Store {
         public int notificationsGlobal = 1;
         public int notificationsFriends = 1;
         public int notificationsMyChallenges = 1;
+        /** the app version code the user last signed in (or up) with; the lists answer 3 below minAppVersion */
+        public int appVersion;
         /** usernames whose publications this user hid */
         public final java.util.Set<String> hiddenUsers = ConcurrentHashMap.newKeySet();
     }

@@ -80,6 +80,7 @@ public final class UserEndpoints {
             user.birthDate = date(text(request, "birth_date")).toString();
             user.createdAt = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
             store.users.put(username, user);
+            user.appVersion = number(request, "app_version");
             newSession(user);
             return error(0).put("user", userJson(user))
                     .put("checkVersionApp", number(request, "app_version") >= store.minAppVersion ? "1" : "0");
@@ -112,6 +113,7 @@ public final class UserEndpoints {
         if (!regId.isEmpty() && !regId.equals("0")) {
             user.firebaseRegId = regId;
         }
+        user.appVersion = number(request, "app_version");
         newSession(user);
         return error(0).put("user", userJson(user));
     }

@@ -33,7 +33,7 @@ import stub.Store;
 
 /**
  * Job 2, the discover feed (MainActivity's first tab), against the replacement server; then its
- * rules: paging, and the server's sign-out code.
+ * rules: paging, and the server's update and sign-out codes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverFeedTest {
@@ -153,6 +153,26 @@ public class DiscoverFeedTest {
         MainScreenSession.waitFor(() -> true);
         assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer)).isRefreshing());
         assertEquals(14 + 2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anAppTheServerNoLongerServesIsSentToTheStore() throws Exception {
+        MainScreenSession.signIn("alice");
+        Store.get().minAppVersion = 1000;
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainScreenSession.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.update_application_desc), shadowOf(dialog).getMessage().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreenSession.waitFor(() -> true);
+        Intent store = null;
+        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
+            store = Intent.ACTION_VIEW.equals(next.getAction()) ? next : store;
+        }
+        assertEquals("market://details?id=com.prirario", store.getDataString());
     }
 
     @Test
