@@ -1,0 +1,166 @@
+package com.prirario.views.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import app.challenge.PublicationPrefs;
+import app.challenge.PublicationType;
+import app.challenge.UserSession;
+
+import com.prirario.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.List;
+
+import stub.ChallengeStore;
+import stub.Store;
+
+/**
+ * Job "take and publish a photo": from the camera screen the feed opens, a photo taken (or picked
+ * in the gallery), cropped, previewed and published in the challenge (or set as the profile
+ * picture) through ImageUploader, against the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = CameraTestSteps.setUp();
+        GalleryProvider.pictures.clear();
+        Robolectric.setupContentProvider(GalleryProvider.class, "media");
+    }
+
+    @Test
+    public void photoTakenCroppedAndPublishedInTheChallenge() throws Exception {
+        ChallengeStore.Challenge challenge = Store.get().challenges.newChallenge("lena", "Red_doors", "Doors painted red", 0, ChallengeStore.now());
+        CameraActivity camera = CameraTestSteps.openCamera(String.valueOf(challenge.cid), "Red_doors", challenge.description).get();
+
+        camera.findViewById(R.id.capture).performClick();
+        Intent previewIntent = CameraTestSteps.crop(camera, "3:4");
+        assertTrue(camera.isFinishing());
+
+        DisplayPhotoActivity preview = Robolectric.buildActivity(DisplayPhotoActivity.class, previewIntent).setup().get();
+        CameraTestSteps.tapMenuItem(preview, R.id.action_publish);
+        CameraTestSteps.waitFor(preview::isFinishing);
+
+        List<ChallengeStore.Publication> publications = Store.get().challenges.publicationsOf(challenge);
+        assertEquals(1, publications.size());
+        assertEquals(CameraTestSteps.USER, publications.get(0).username);
+        // the server reads the picture it got: the crop screen really cut it to 3:4
+        assertEquals("3:4", publications.get(0).mediaRatio);
+        assertTrue(PublicationPrefs.needsPublicationsRefresh(app));
+    }
+
+    @Test
+    public void galleryPictureCroppedAndSetAsProfilePicture() throws Exception {
+        File picture = new File(app.getCacheDir(), "IMG_20240601.png");
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        galleryHas(picked, picture.getPath(), String.valueOf(picture.length()));
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            try {
+                return new FileInputStream(picture);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        ActivityController<CameraActivity> controller = CameraTestSteps.openCamera(null, PublicationType.PICTURE_PROFILE.getValue(), null);
+        CameraActivity camera = controller.get();
+        camera.findViewById(R.id.gallery).performClick();
+        Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+
+        // a profile picture is offered the square only
+        Intent previewIntent = CameraTestSteps.crop(camera, "1:1");
+        assertEquals(".png", previewIntent.getStringExtra("challenge_movie_picture_extension"));
+        assertFalse(previewIntent.hasExtra("latitude"));
+
+        DisplayPhotoActivity preview = Robolectric.buildActivity(DisplayPhotoActivity.class, previewIntent).setup().get();
+        CameraTestSteps.tapMenuItem(preview, R.id.action_publish);
+        CameraTestSteps.waitFor(preview::isFinishing);
+
+        String stored = Store.get().users.get(CameraTestSteps.USER).pictureProfile;
+        assertNotNull(stored);
+        assertTrue(stored.endsWith(".png"));
+        assertEquals(stored, new UserSession(app).getPictureProfile());
+        byte[] uploaded = Store.get().pictures.get("PhotoChallenge_" + stored);
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(uploaded));
+        assertEquals(480, image.getWidth());
+        assertEquals(480, image.getHeight());
+    }
+
+    @Test
+    public void galleryTakesOnlyJpgOrPngUpTo20MB() throws Exception {
+        CameraActivity camera = CameraTestSteps.openCamera(null, PublicationType.PICTURE_PROFILE.getValue(), null).get();
+        pick(camera, "/sdcard/DCIM/party.gif", "1000");
+        assertEquals(app.getString(R.string.invalid_extension_for_picture), ShadowToast.getTextOfLatestToast());
+        pick(camera, "/sdcard/DCIM/huge.JPG", "20000001");
+        assertEquals(app.getString(R.string.picture_too_large), ShadowToast.getTextOfLatestToast());
+        assertNull("no crop", shadowOf(camera).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void theFrontCameraHasNoFlash() {
+        CameraActivity camera = CameraTestSteps.openCamera(null, PublicationType.PICTURE_PROFILE.getValue(), null).get();
+        camera.findViewById(R.id.switch_camera).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(1, app.getSharedPreferences("camera", 0).getInt("idCamera", 0));
+        camera.findViewById(R.id.flash).performClick();
+        assertEquals(app.getString(R.string.no_flash), ShadowToast.getTextOfLatestToast());
+        assertFalse(app.getSharedPreferences("camera", 0).getBoolean("isFlahsOn", false));
+
+        camera.findViewById(R.id.switch_camera).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        camera.findViewById(R.id.flash).performClick();
+        assertTrue(app.getSharedPreferences("camera", 0).getBoolean("isFlahsOn", false));
+    }
+
+    /** The gallery answers with a picture of this path and size. */
+    private void pick(CameraActivity camera, String path, String size) {
+        Uri picked = Uri.parse("content://media/external/images/media/" + Math.abs(path.hashCode()));
+        galleryHas(picked, path, size);
+        camera.findViewById(R.id.gallery).performClick();
+        Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    private static void galleryHas(Uri picture, String path, String size) {
+        Map<String, Object> columns = new HashMap<>();
+        columns.put(MediaStore.Images.Media.DATA, path);
+        columns.put(MediaStore.Images.Media.SIZE, size);
+        GalleryProvider.pictures.put(picture, columns);
+    }
+}
