@@ -27,8 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -42,7 +42,6 @@ import stub.Store;
  * cities, and the photo is published with the place's coordinates.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FusedLocationShadow.class, GeocoderShadow.class}, instrumentedPackages = "com.google.android.gms.location")
 public class PhotoPlaceTest {
 
     private Application app;
@@ -51,6 +50,8 @@ public class PhotoPlaceTest {
     @Before
     public void setUp() throws Exception {
         app = CameraTestSteps.setUp();
+        GeocoderShadow.reset();
+        FusedLocationShadow.reset();
         challenge = Store.get().challenges.newChallenge("lena", "City_walls", "Old walls", 0, ChallengeStore.now());
     }
 
@@ -79,6 +80,7 @@ public class PhotoPlaceTest {
         CameraTestSteps.waitFor(() -> "\uD83D\uDCCD Paris, France".contentEquals(location.getText()));
 
         location.performClick();
+        ShadowLooper.idleMainLooper();
         Fragment sheet = camera.getSupportFragmentManager().findFragmentByTag("locationNearbyCitiesModalBottomSheet");
         assertNotNull(sheet);
         CameraTestSteps.waitFor(() -> CameraTestSteps.find(sheet.requireView(), "\uD83D\uDCCD Montmartre, France") != null);
