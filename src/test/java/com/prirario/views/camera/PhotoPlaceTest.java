@@ -1,6 +1,7 @@
 package com.prirario.views.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import app.challenge.PublicationType;
 import app.challenge.UserSession;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.prirario.R;
 
 import org.junit.Before;
@@ -129,6 +131,29 @@ public class PhotoPlaceTest {
         location.performClick();
         CameraTestSteps.waitFor(() -> app.getString(R.string.location_request_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, location.getVisibility());
+        assertEquals("\uD83D\uDCCD", location.getText().toString());
+    }
+
+    @Test
+    public void locationSettingsTurnTheAutomaticPlaceOff() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        new UserSession(app).setAutomaticLocationEnabled(true);
+        FusedLocationShadow.fix(45.7640, 4.8357);
+        GeocoderShadow.place(45.7640, 4.8357, "Lyon", "France");
+        CameraActivity camera = CameraTestSteps.openCamera(String.valueOf(challenge.cid), "City_walls", challenge.description).get();
+        MaterialButton location = camera.findViewById(R.id.location);
+        // the device names the place itself
+        CameraTestSteps.waitFor(() -> "\uD83D\uDCCD Lyon, France".contentEquals(location.getText()));
+
+        camera.findViewById(R.id.locationSettingsButton).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment sheet = camera.getSupportFragmentManager().findFragmentByTag("locationSettingModalBottomSheet");
+        assertNotNull(CameraTestSteps.find(sheet.requireView(), "\uD83D\uDCCD Lyon, France"));
+        SwitchMaterial automatic = sheet.requireView().findViewById(R.id.location_settings_automatic);
+        assertTrue(automatic.isChecked());
+        automatic.performClick();
+
+        assertFalse(new UserSession(app).isAutomaticLocationEnabled());
         assertEquals("\uD83D\uDCCD", location.getText().toString());
     }
 }
