@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -130,6 +132,23 @@ public class CameraActivityTest {
         pick(camera, "/sdcard/DCIM/huge.JPG", "20000001");
         assertEquals(app.getString(R.string.picture_too_large), ShadowToast.getTextOfLatestToast());
         assertNull("no crop", shadowOf(camera).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void theCameraAsksForItsPermissionFirst() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        CameraActivity camera = CameraTestSteps.openCamera(null, PublicationType.PICTURE_PROFILE.getValue(), null).get();
+        assertNotNull(camera.findViewById(R.id.allow_camera_button));
+        assertNull(camera.findViewById(R.id.capture));
+        String[] asked = {Manifest.permission.CAMERA};
+
+        camera.onRequestPermissionsResult(2, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(app.getString(R.string.camera_permission_denied), ShadowToast.getTextOfLatestToast());
+        assertNotNull(camera.findViewById(R.id.allow_camera_button));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        camera.onRequestPermissionsResult(2, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(camera.findViewById(R.id.capture));
     }
 
     @Test
