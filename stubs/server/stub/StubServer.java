@@ -53,6 +53,7 @@ public final class StubServer {
         FriendEndpoints.register(ENDPOINTS);
         NotificationEndpoints.register(ENDPOINTS);
         LocationEndpoints.register(ENDPOINTS);
+        AccountLegacyEndpoints.register();
         String dir = System.getProperty("stub.dir", "target/stub");
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
