@@ -6,11 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.prirario.Activity_SplashScreen;
+import com.prirario.MainActivity;
+import com.prirario.views.friends.search.MainFriendsASFragmentActivity;
 
 import app.challenge.RegIdUpdater;
+import app.request.SessionPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.time.Duration;
 import java.util.List;
 
 import badge.BadgeCounter;
@@ -67,8 +72,8 @@ public class MyFirebaseMessagingServiceTest {
 
     /**
      * Push message: the service, started by its host, puts the launcher badge up, shows the
-     * message as notification 123 on its type's channel, its tap opening the start screen with
-     * the type and the challenge, and counts an unread notification.
+     * message as notification 123 on its type's channel and counts an unread notification; its
+     * tap leads through the start screen to what the message names (here the friend requests).
      */
     @Test
     public void showsThePushMessageAsANotification() throws Exception {
@@ -92,6 +97,21 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(Activity_SplashScreen.class.getName(), tap.getComponent().getClassName());
         assertEquals("friend_demand", tap.getStringExtra("notification_type"));
         assertEquals(1, user().getInt("nbUnreadNotifications", 0));
+
+        // the tap goes through the start screen and the main screen to the friend requests
+        new SessionPrefs(context).saveLogin("ann@mail.example");
+        Activity_SplashScreen splash = Robolectric.buildActivity(Activity_SplashScreen.class, tap).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        Intent opened = shadowOf(mainActivity).getNextStartedActivity();
+        while (opened != null && (opened.getComponent() == null
+                || !opened.getComponent().getClassName().equals(MainFriendsASFragmentActivity.class.getName()))) {
+            opened = shadowOf(mainActivity).getNextStartedActivity();
+        }
+        assertNotNull(opened);
+        assertEquals("1", opened.getStringExtra("notification_friend_demands"));
     }
 
     /**
