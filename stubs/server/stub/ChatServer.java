@@ -19,6 +19,8 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 
+import io.netty.util.internal.ThreadExecutorMap;
+
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -28,15 +30,11 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 public final class ChatServer {
 
     /** the connected clients by username */
     private static final Map<String, SocketIOClient> online = new ConcurrentHashMap<>();
-    private static final ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
     private static SocketIOServer server;
 
     private ChatServer() {
@@ -79,10 +77,10 @@ public final class ChatServer {
         }
         client.set("username", username);
         online.put(username, client);
-        // netty-socketio acknowledges the connection after this returns, and the client holds
-        // events that come before that acknowledgement (socket.io-client 2.1.0 then hands them to
-        // the listeners with the event name first): send them a moment later.
-        later.schedule(() -> connected(client, username), 200, TimeUnit.MILLISECONDS);
+        // netty-socketio acknowledges the connection in the channel's task that runs this, and the
+        // client holds events that come before that acknowledgement (socket.io-client 2.1.0 then
+        // hands them to the listeners with the event name first): send them in the next task.
+        ThreadExecutorMap.currentExecutor().execute(() -> connected(client, username));
         return AuthTokenResult.AuthTokenResultSuccess;
     }
 
