@@ -47,6 +47,8 @@ public final class ChatServer {
         Configuration config = new Configuration();
         config.setHostname(InetAddress.getByName("chat.sample.example").getHostAddress());
         config.setPort(443);
+        // so a run right after another binds while that one's closed connections linger (TIME_WAIT)
+        config.getSocketConfig().setReuseAddress(true);
         config.setKeyStoreFormat("PKCS12");
         config.setKeyStorePassword("changeit");
         try (InputStream in = new FileInputStream(System.getProperty("stub.dir", "target/stub") + "/server.p12")) {
