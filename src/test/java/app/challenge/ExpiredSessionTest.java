@@ -2,7 +2,6 @@ package app.challenge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +9,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import api.UserApi;
+import app.request.LoginDatabase;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stub.Store;
 import stub.StubServer;
+import stub.UserFixtures;
 
 /**
  * The session rule of the network layer, through the push registration job (RegIdUpdater): a
@@ -43,18 +43,9 @@ public class ExpiredSessionTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         // a user signed in on this device, whose token ran out a minute ago
-        long expired = System.currentTimeMillis() / 1000 - 60;
-        Store.User user = new Store.User();
-        user.username = "expiring" + System.nanoTime() % 100000;
-        user.email = user.username + "@mail.example";
-        user.password = "password1";
-        user.token = "token-" + user.username;
-        user.tokenTime = expired;
-        Store.get().users.put(user.username, user);
-        new UserSession(context).saveUserFromJson(new JSONObject().put("user", new JSONObject()
-                .put("email", user.email).put("username", user.username).put("created_at", "2026-01-01 10:00:00")
-                .put("token", user.token).put("token_time", String.valueOf(expired))
-                .put("favoriteChallengeCategories", new JSONArray()).put("nbChallengesWon", 0).put("ratingAppStatus", 0)));
+        Store.User user = UserFixtures.signIn("expiring" + System.nanoTime() % 100000);
+        user.tokenTime = System.currentTimeMillis() / 1000 - 60;
+        new LoginDatabase(context).setTokenTime(String.valueOf(user.tokenTime));
         // a push registration id waiting to be sent, with characters the form must encode
         String regId = "fcm:APA91b+x/y&z=é";
         SharedPreferences pending = context.getSharedPreferences("firebase_regId", Context.MODE_PRIVATE);
@@ -78,11 +69,7 @@ public class ExpiredSessionTest {
                 answer.set(response);
             }
         });
-        for (int i = 0; i < 1000 && answer.get() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("no answer to updateTokens", answer.get());
+        UserFixtures.waitFor(() -> answer.get() != null);
         JSONObject renewed = new JSONObject(answer.get());
         assertEquals("0", renewed.getString("error"));
         UserSession session = new UserSession(context);
