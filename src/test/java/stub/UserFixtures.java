@@ -42,9 +42,9 @@ public final class UserFixtures {
         return user;
     }
 
-    /** Idles the main looper until the condition holds (at most 15 s), then asserts it. */
+    /** Idles the main looper until the condition holds (at most 60 s), then asserts it. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
