@@ -5,7 +5,8 @@
  * app.request.UserApi. Every answer is computed from ChallengeStore (Store.get().challenges).
  *
  * Codes shared by these answers: "2" the request carries no valid session (the screens send the
- * user to the login), "1" the challenge or publication named does not exist.
+ * user to the login), "1" the challenge or publication named does not exist. Hashtags are kept
+ * without their "#" and answered with it, as the screens show and share them.
  */
 package stub;
 
@@ -73,9 +74,15 @@ final class ChallengeEndpoints {
         }
     }
 
+    /** A challenge's hashtag as the app shows and passes it on, with its "#". */
+    private static String tag(Challenge c) {
+        return "#" + c.hashtag;
+    }
+
     /** The profile picture of a user of the store, "" when none is known. */
     private static String pictureOf(String username) {
-        return "";
+        Store.User user = Store.get().users.get(username);
+        return user == null || user.pictureProfile == null ? "" : user.pictureProfile;
     }
 
     // ---- JSON shapes the screens read
@@ -105,7 +112,7 @@ final class ChallengeEndpoints {
                 .put("is_challenge", 1)
                 .put("cid", c.cid)
                 .put("c_id", c.uid)
-                .put("challenge_hashtag", c.hashtag)
+                .put("challenge_hashtag", tag(c))
                 .put("challenge_description", c.description)
                 .put("time_out", ChallengeStore.timeOut(c, now))
                 .put("newTimeOut", timeLeft(c, now))
@@ -149,7 +156,7 @@ final class ChallengeEndpoints {
         }
         JSONObject challenge = new JSONObject()
                 .put("cid", c.cid)
-                .put("hashtag", c.hashtag)
+                .put("hashtag", tag(c))
                 .put("description", c.description)
                 .put("time_out", String.valueOf(ChallengeStore.timeOut(c, now)))
                 .put("subscriptions", c.subscribers.size())
@@ -203,21 +210,42 @@ final class ChallengeEndpoints {
         }
     }
 
-    /** Counters the main lists show as badges. */
+    /**
+     * Counters the main lists show as badges: unread notifications, friend requests waiting, 1 while
+     * the e-mail address is not verified. The chat keeps its messages in its own server, so no
+     * unread message is counted here.
+     */
     private static void counters(JSONObject answer, Store.User user) throws Exception {
-        answer.put("compt_notification_user", 0);
-        answer.put("compt_friends_requests", 0);
-        answer.put("verif_email_user", 0);
+        int unread = 0;
+        List<NotificationStore.Notification> notifications = Store.get().notifications.of(user.username);
+        synchronized (notifications) {
+            for (NotificationStore.Notification notification : notifications) {
+                unread += notification.read ? 0 : 1;
+            }
+        }
+        answer.put("compt_notification_user", unread);
+        FriendStore friends = Store.get().friends;
+        synchronized (friends) {
+            answer.put("compt_friends_requests", friends.demandsTo(user.username).size());
+        }
+        answer.put("verif_email_user", user.emailVerified ? 0 : 1);
         answer.put("nbUnreadMessages", 0);
     }
 
     // ---- lists of challenges
 
-    /** The user's challenges (own and subscribed), paged by page index "offset". */
+    /**
+     * The user's challenges (own and subscribed), paged by page index "offset". Like the discover
+     * feed, "3" (with an alert) when the app the user signed in with is older than the service
+     * now serves.
+     */
     static JSONObject subscribed(Request r) throws Exception {
         Store.User user = Store.get().signedIn(r);
         if (user == null) {
             return error("2");
+        }
+        if (user.appVersion < Store.get().minAppVersion) {
+            return error("3").put("alert", "This version of the app is no longer supported.");
         }
         long now = ChallengeStore.now();
         List<Challenge> mine = new ArrayList<>();
@@ -257,6 +285,9 @@ final class ChallengeEndpoints {
         Store.User user = Store.get().signedIn(r);
         if (user == null) {
             return error("2").put("nbItemsOnPage", 0).put("total", 0);
+        }
+        if (user.appVersion < Store.get().minAppVersion) {
+            return error("3").put("alert", "This version of the app is no longer supported.");
         }
         long now = ChallengeStore.now();
         List<Challenge> list = new ArrayList<>();
@@ -302,7 +333,7 @@ final class ChallengeEndpoints {
         JSONArray items = new JSONArray();
         for (int i = page * NEW_PAGE; i < Math.min(list.size(), (page + 1) * NEW_PAGE); i++) {
             Challenge c = list.get(i);
-            items.put(new JSONObject().put("challenge_id", String.valueOf(c.cid)).put("challenge_hashtag", c.hashtag)
+            items.put(new JSONObject().put("challenge_id", String.valueOf(c.cid)).put("challenge_hashtag", tag(c))
                     .put("movie_picture_chlg", c.cover == null ? "" : c.cover.picture).put("challengeID", c.uid)
                     .put("publicationId", c.cover == null ? JSONObject.NULL : c.cover.uid));
         }
@@ -322,7 +353,7 @@ final class ChallengeEndpoints {
         for (Challenge c : list.subList(0, Math.min(5, list.size()))) {
             data.put(new JSONObject()
                     .put("fileUrl", "https://www.photochallenge.example/challenge_pictures_common/PhotoChallenge_" + c.cover.picture)
-                    .put("challenge", new JSONObject().put("id", c.cid).put("hashTag", c.hashtag)));
+                    .put("challenge", new JSONObject().put("id", c.cid).put("hashTag", tag(c))));
         }
         return error("0").put("data", data);
     }
@@ -367,7 +398,7 @@ final class ChallengeEndpoints {
         for (Challenge c : store().live()) {
             if (c.corporate && c.code.equalsIgnoreCase(String.valueOf(r.param("code")))) {
                 return error("0").put("challenge", new JSONObject()
-                        .put("cid", String.valueOf(c.cid)).put("uId", c.uid).put("hashtag", c.hashtag)
+                        .put("cid", String.valueOf(c.cid)).put("uId", c.uid).put("hashtag", tag(c))
                         .put("description", c.description).put("subscriptions", c.subscribers.size())
                         .put("isUserSubscribed", c.subscribers.contains(user.username))
                         .put("supportContact", c.supportContact).put("pathBanner", c.pathBanner));
@@ -515,6 +546,8 @@ final class ChallengeEndpoints {
         }
         long now = ChallengeStore.now();
         List<Publication> all = store().publicationsOf(c);
+        // The publications of users this user hid are not shown to them.
+        all.removeIf(p -> user.hiddenUsers.contains(p.username));
         // A publication asked for by its UID comes first.
         Publication wanted = store().publicationByUid(String.valueOf(r.param("publicationId")));
         if (wanted != null && all.remove(wanted)) {
@@ -541,9 +574,9 @@ final class ChallengeEndpoints {
                 .put("isCompetition", c.competition).put("isCorporate", c.corporate)
                 .put("canPublish", canPublish(c, user.username, now))
                 .put("shortDescription", c.description.length() > 80 ? c.description.substring(0, 80) : c.description)
-                .put("description", c.description).put("hashtag", c.hashtag)
+                .put("description", c.description).put("hashtag", tag(c))
                 .put("subscriptions", String.valueOf(c.subscribers.size()))
-                .put("is_admin", String.valueOf(c.owner.equals(user.username)))
+                .put("is_admin", c.owner.equals(user.username) ? "1" : "0")
                 .put("c_id", c.uid).put("challenge_id", String.valueOf(c.cid))
                 .put("challenge_rating", ChallengeStore.average(c))
                 .put("time_out", String.valueOf(ChallengeStore.timeOut(c, now)))
@@ -574,7 +607,10 @@ final class ChallengeEndpoints {
         return answer;
     }
 
-    /** Likes a publication, or takes the like back; "3" when the user can't like it. */
+    /**
+     * Likes a publication (its author is notified), or takes the like back; "3" when the user
+     * can't like it.
+     */
     static JSONObject like(Request r) throws Exception {
         Store.User user = Store.get().signedIn(r);
         if (user == null) {
@@ -587,6 +623,9 @@ final class ChallengeEndpoints {
         }
         if (!p.likes.remove(user.username)) {
             p.likes.add(user.username);
+            if (!p.username.equals(user.username)) {
+                NotificationEndpoints.add(p.username, "4", c.cid + "&#" + c.hashtag, user.username);
+            }
         }
         return error("0").put("nb_likes", p.likes.size());
     }
@@ -676,7 +715,7 @@ final class ChallengeEndpoints {
         for (Challenge c : store().live()) {
             if (c.competition || (c.corporate && ids.contains(String.valueOf(c.cid)) && c.subscribers.contains(user.username))) {
                 data.put(new JSONObject()
-                        .put("challenge", new JSONObject().put("id", c.cid).put("hashTag", c.hashtag))
+                        .put("challenge", new JSONObject().put("id", c.cid).put("hashTag", tag(c)))
                         .put("shortDescription", c.description).put("pathBanner", c.pathBanner)
                         .put("isStarted", now >= c.startDate).put("startDate", (int) c.startDate)
                         .put("endDate", (int) c.endsAt).put("showBannerBeforeStartDate", c.showBannerBeforeStartDate));
@@ -717,11 +756,14 @@ final class ChallengeEndpoints {
             c.subscribers.add(user.username);
             c.cover = store().newPublication(c, user.username, picture, r.param("extension"), c.latitude, c.longitude, now);
             return error("0").put("challenge_type", "1").put("challenge_cid", String.valueOf(c.cid)).put("challengeID", c.uid)
-                    .put("challenge_hashtag", c.hashtag).put("publicationId", c.cover.uid);
+                    .put("challenge_hashtag", tag(c)).put("publicationId", c.cover.uid);
         }
     }
 
-    /** A publication in a challenge (by its cid); "3" once the challenge is over. */
+    /**
+     * A publication in a challenge (by its cid), notified to the challenge's owner; "3" once the
+     * challenge is over.
+     */
     static JSONObject newPublication(Request r) throws Exception {
         Store.User user = Store.get().signedIn(r);
         if (user == null) {
@@ -741,6 +783,9 @@ final class ChallengeEndpoints {
         String latitude = r.param("latitude");
         Publication p = store().newPublication(c, user.username, picture, r.param("extension"), latitude,
                 latitude == null ? null : r.param("longitude"), now);
+        if (!c.owner.equals(user.username)) {
+            NotificationEndpoints.add(c.owner, "3", c.cid + "&#" + c.hashtag, user.username);
+        }
         return error("0").put("publicationId", p.uid).put("post_id", p.postId);
     }
 
@@ -759,7 +804,7 @@ final class ChallengeEndpoints {
                 continue;
             }
             Publication w = store().winner(c, now);
-            items.put(new JSONObject().put("challenge_cid", String.valueOf(c.cid)).put("challenge_hashtag", c.hashtag)
+            items.put(new JSONObject().put("challenge_cid", String.valueOf(c.cid)).put("challenge_hashtag", tag(c))
                     .put("challenge_description", c.description).put("challenge_subscriptions", c.subscribers.size())
                     .put("created_at", ChallengeStore.date(c.createdAt))
                     .put("time_out", String.valueOf(ChallengeStore.timeOut(c, now))).put("newTimeOut", timeLeft(c, now))
