@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.ChallengeStore;
 import stub.Store;
 import stub.StubServer;
 
@@ -40,9 +41,10 @@ public class SelectableFriendsListActivityTest {
         FriendRequestsFragment.selectedIds.clear();
     }
 
-    /** ann and her friends friend00, friend01, ... (listed in this order) */
+    /** ann, her challenge #sunset, and her friends friend00, friend01, ... (listed in this order) */
     private static void friends(int count) {
         signIn("ann");
+        Store.get().challenges.newChallenge("ann", "sunset", "Red skies", 1, ChallengeStore.now());
         for (int i = 0; i < count; i++) {
             user(String.format("friend%02d", i));
             Store.get().friends.befriend("ann", String.format("friend%02d", i));
