@@ -543,7 +543,7 @@ final class ChallengeEndpoints {
                 .put("shortDescription", c.description.length() > 80 ? c.description.substring(0, 80) : c.description)
                 .put("description", c.description).put("hashtag", c.hashtag)
                 .put("subscriptions", String.valueOf(c.subscribers.size()))
-                .put("is_admin", String.valueOf(c.owner.equals(user.username)))
+                .put("is_admin", c.owner.equals(user.username) ? "1" : "0")
                 .put("c_id", c.uid).put("challenge_id", String.valueOf(c.cid))
                 .put("challenge_rating", ChallengeStore.average(c))
                 .put("time_out", String.valueOf(ChallengeStore.timeOut(c, now)))
