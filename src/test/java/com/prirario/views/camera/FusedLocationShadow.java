@@ -16,8 +16,8 @@ import java.lang.reflect.Proxy;
 /**
  * Play services' fused location client in the tests (this machine has no Play services): the
  * client that LocationServices gives answers getCurrentLocation with the fix the test sets, as a
- * finished Task, the way the real client answers once it has a position. Needs
- * instrumentedPackages = "com.google.android.gms.location".
+ * finished Task, the way the real client answers once it has a position. Works because
+ * robolectric.properties instruments com.google.android.gms.location.
  */
 @Implements(LocationServices.class)
 public class FusedLocationShadow {

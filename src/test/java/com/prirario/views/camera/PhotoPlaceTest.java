@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,7 @@ import stub.Store;
  * cities, and the photo is published with the place's coordinates.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {FusedLocationShadow.class, GeocoderShadow.class})
 public class PhotoPlaceTest {
 
     private Application app;
