@@ -56,6 +56,7 @@ public final class CameraTestSteps {
     /** The device, the server and the signed-in user. */
     public static Application setUp() throws Exception {
         StubServer.start();
+        Store.reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
@@ -69,15 +70,12 @@ public final class CameraTestSteps {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
 
-        Store.User user = Store.get().users.get(USER);
-        if (user == null) {
-            user = new Store.User();
-            user.username = USER;
-            user.email = USER + "@mail.example";
-            user.password = "secret";
-            user.createdAt = "2024-01-01 10:00:00";
-            Store.get().users.put(USER, user);
-        }
+        Store.User user = new Store.User();
+        user.username = USER;
+        user.email = USER + "@mail.example";
+        user.password = "secret";
+        user.createdAt = "2024-01-01 10:00:00";
+        Store.get().users.put(USER, user);
         user.token = "token-" + USER + "-" + System.nanoTime();
         user.tokenTime = System.currentTimeMillis() / 1000 + 3600;
         // the app keeps the session the way the login screen does

@@ -87,7 +87,7 @@ public class Activity_CreatePublicChallengeTest {
         JSONArray challenges = new JSONObject(answer.get()).getJSONArray("challenges");
         boolean listed = false;
         for (int i = 0; i < challenges.length(); i++) {
-            listed |= challenges.getJSONObject(i).getString("challenge_hashtag").equals("Morning_fog");
+            listed |= challenges.getJSONObject(i).getString("challenge_hashtag").replaceFirst("^#", "").equals("Morning_fog");
         }
         assertTrue(listed);
     }
