@@ -13,6 +13,7 @@ package stub;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -212,8 +213,7 @@ final class ChallengeEndpoints {
 
     /**
      * Counters the main lists show as badges: unread notifications, friend requests waiting, 1 while
-     * the e-mail address is not verified. The chat keeps its messages in its own server, so no
-     * unread message is counted here.
+     * the e-mail address is not verified, and the chat messages kept for the user while away.
      */
     private static void counters(JSONObject answer, Store.User user) throws Exception {
         int unread = 0;
@@ -229,7 +229,8 @@ final class ChallengeEndpoints {
             answer.put("compt_friends_requests", friends.demandsTo(user.username).size());
         }
         answer.put("verif_email_user", user.emailVerified ? 0 : 1);
-        answer.put("nbUnreadMessages", 0);
+        List<Map<String, Object>> messages = Store.get().unreadMessages.get(user.username);
+        answer.put("nbUnreadMessages", messages == null ? 0 : messages.size());
     }
 
     // ---- lists of challenges
