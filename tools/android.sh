@@ -81,11 +81,14 @@ HOSTS="www.api.service.example www.api.mediahost.example www.api.challenges.exam
 # STUB_IP and STUB_CHAT_IP let two builds on one machine run their servers side by side
 echo "${STUB_IP:-127.0.0.1} $HOSTS" > "$T/stub/hosts"
 echo "${STUB_CHAT_IP:-127.0.0.2} chat.sample.example" >> "$T/stub/hosts"
-if [ ! -f "$T/stub/server.p12" ]; then
-  san=$(for h in $HOSTS chat.sample.example; do printf 'dns:%s,' "$h"; done)ip:127.0.0.1,ip:127.0.0.2
+# made again when the names change
+san=$(for h in $HOSTS chat.sample.example; do printf 'dns:%s,' "$h"; done)ip:127.0.0.1,ip:127.0.0.2
+if [ ! -f "$T/stub/server.p12" ] || [ "$(cat "$T/stub/san" 2>/dev/null)" != "$san" ]; then
+  rm -f "$T/stub/server.p12" "$T/stub/server.cer" "$T/stub/trust.p12"
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub \
     -ext "SAN=$san" -keystore "$T/stub/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit
   keytool -exportcert -alias stub -keystore "$T/stub/server.p12" -storepass changeit -file "$T/stub/server.cer"
   keytool -importcert -noprompt -alias stub -file "$T/stub/server.cer" -keystore "$T/stub/trust.p12" \
     -storetype PKCS12 -storepass changeit
+  echo "$san" > "$T/stub/san"
 fi
