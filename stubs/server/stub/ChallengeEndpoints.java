@@ -5,7 +5,8 @@
  * app.request.UserApi. Every answer is computed from ChallengeStore (Store.get().challenges).
  *
  * Codes shared by these answers: "2" the request carries no valid session (the screens send the
- * user to the login), "1" the challenge or publication named does not exist.
+ * user to the login), "1" the challenge or publication named does not exist. Hashtags are kept
+ * without their "#" and answered with it, as the screens show and share them.
  */
 package stub;
 
@@ -74,6 +75,11 @@ final class ChallengeEndpoints {
         }
     }
 
+    /** A challenge's hashtag as the app shows and passes it on, with its "#". */
+    private static String tag(Challenge c) {
+        return "#" + c.hashtag;
+    }
+
     /** The profile picture of a user of the store, "" when none is known. */
     private static String pictureOf(String username) {
         Store.User user = Store.get().users.get(username);
@@ -107,7 +113,7 @@ final class ChallengeEndpoints {
                 .put("is_challenge", 1)
                 .put("cid", c.cid)
                 .put("c_id", c.uid)
-                .put("challenge_hashtag", c.hashtag)
+                .put("challenge_hashtag", tag(c))
                 .put("challenge_description", c.description)
                 .put("time_out", ChallengeStore.timeOut(c, now))
                 .put("newTimeOut", timeLeft(c, now))
@@ -151,7 +157,7 @@ final class ChallengeEndpoints {
         }
         JSONObject challenge = new JSONObject()
                 .put("cid", c.cid)
-                .put("hashtag", c.hashtag)
+                .put("hashtag", tag(c))
                 .put("description", c.description)
                 .put("time_out", String.valueOf(ChallengeStore.timeOut(c, now)))
                 .put("subscriptions", c.subscribers.size())
@@ -328,7 +334,7 @@ final class ChallengeEndpoints {
         JSONArray items = new JSONArray();
         for (int i = page * NEW_PAGE; i < Math.min(list.size(), (page + 1) * NEW_PAGE); i++) {
             Challenge c = list.get(i);
-            items.put(new JSONObject().put("challenge_id", String.valueOf(c.cid)).put("challenge_hashtag", c.hashtag)
+            items.put(new JSONObject().put("challenge_id", String.valueOf(c.cid)).put("challenge_hashtag", tag(c))
                     .put("movie_picture_chlg", c.cover == null ? "" : c.cover.picture).put("challengeID", c.uid)
                     .put("publicationId", c.cover == null ? JSONObject.NULL : c.cover.uid));
         }
@@ -348,7 +354,7 @@ final class ChallengeEndpoints {
         for (Challenge c : list.subList(0, Math.min(5, list.size()))) {
             data.put(new JSONObject()
                     .put("fileUrl", "https://www.photochallenge.example/challenge_pictures_common/PhotoChallenge_" + c.cover.picture)
-                    .put("challenge", new JSONObject().put("id", c.cid).put("hashTag", c.hashtag)));
+                    .put("challenge", new JSONObject().put("id", c.cid).put("hashTag", tag(c))));
         }
         return error("0").put("data", data);
     }
@@ -393,7 +399,7 @@ final class ChallengeEndpoints {
         for (Challenge c : store().live()) {
             if (c.corporate && c.code.equalsIgnoreCase(String.valueOf(r.param("code")))) {
                 return error("0").put("challenge", new JSONObject()
-                        .put("cid", String.valueOf(c.cid)).put("uId", c.uid).put("hashtag", c.hashtag)
+                        .put("cid", String.valueOf(c.cid)).put("uId", c.uid).put("hashtag", tag(c))
                         .put("description", c.description).put("subscriptions", c.subscribers.size())
                         .put("isUserSubscribed", c.subscribers.contains(user.username))
                         .put("supportContact", c.supportContact).put("pathBanner", c.pathBanner));
@@ -569,7 +575,7 @@ final class ChallengeEndpoints {
                 .put("isCompetition", c.competition).put("isCorporate", c.corporate)
                 .put("canPublish", canPublish(c, user.username, now))
                 .put("shortDescription", c.description.length() > 80 ? c.description.substring(0, 80) : c.description)
-                .put("description", c.description).put("hashtag", c.hashtag)
+                .put("description", c.description).put("hashtag", tag(c))
                 .put("subscriptions", String.valueOf(c.subscribers.size()))
                 .put("is_admin", c.owner.equals(user.username) ? "1" : "0")
                 .put("c_id", c.uid).put("challenge_id", String.valueOf(c.cid))
@@ -710,7 +716,7 @@ final class ChallengeEndpoints {
         for (Challenge c : store().live()) {
             if (c.competition || (c.corporate && ids.contains(String.valueOf(c.cid)) && c.subscribers.contains(user.username))) {
                 data.put(new JSONObject()
-                        .put("challenge", new JSONObject().put("id", c.cid).put("hashTag", c.hashtag))
+                        .put("challenge", new JSONObject().put("id", c.cid).put("hashTag", tag(c)))
                         .put("shortDescription", c.description).put("pathBanner", c.pathBanner)
                         .put("isStarted", now >= c.startDate).put("startDate", (int) c.startDate)
                         .put("endDate", (int) c.endsAt).put("showBannerBeforeStartDate", c.showBannerBeforeStartDate));
@@ -751,7 +757,7 @@ final class ChallengeEndpoints {
             c.subscribers.add(user.username);
             c.cover = store().newPublication(c, user.username, picture, r.param("extension"), c.latitude, c.longitude, now);
             return error("0").put("challenge_type", "1").put("challenge_cid", String.valueOf(c.cid)).put("challengeID", c.uid)
-                    .put("challenge_hashtag", c.hashtag).put("publicationId", c.cover.uid);
+                    .put("challenge_hashtag", tag(c)).put("publicationId", c.cover.uid);
         }
     }
 
@@ -799,7 +805,7 @@ final class ChallengeEndpoints {
                 continue;
             }
             Publication w = store().winner(c, now);
-            items.put(new JSONObject().put("challenge_cid", String.valueOf(c.cid)).put("challenge_hashtag", c.hashtag)
+            items.put(new JSONObject().put("challenge_cid", String.valueOf(c.cid)).put("challenge_hashtag", tag(c))
                     .put("challenge_description", c.description).put("challenge_subscriptions", c.subscribers.size())
                     .put("created_at", ChallengeStore.date(c.createdAt))
                     .put("time_out", String.valueOf(ChallengeStore.timeOut(c, now))).put("newTimeOut", timeLeft(c, now))

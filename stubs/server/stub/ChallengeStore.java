@@ -150,7 +150,7 @@ public final class ChallengeStore {
         ad.admin = "prirario";
         ad.description = "Take part in #PhotoCup";
         ad.type = 0;
-        ad.informations = cup.cid + "&" + cup.hashtag;
+        ad.informations = cup.cid + "&#" + cup.hashtag;
         ads.add(ad);
     }
 

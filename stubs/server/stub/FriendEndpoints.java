@@ -90,7 +90,7 @@ public final class FriendEndpoints {
         if (status.equals("0")) {
             List<ChallengeStore.Challenge> best = bestChallenges(other);
             for (int i = 0; i < 3; i++) {
-                answer.put("bestChallenge" + i, i < best.size() ? best.get(i).hashtag : JSONObject.NULL)
+                answer.put("bestChallenge" + i, i < best.size() ? "#" + best.get(i).hashtag : JSONObject.NULL)
                         .put("cidBestChallenge" + i, i < best.size() ? String.valueOf(best.get(i).cid) : JSONObject.NULL);
             }
             answer.put("nbChallengesWon", Store.get().users.get(other).nbChallengesWon);

@@ -37,9 +37,9 @@ public class MyChallengesTest {
     public void ownChallengesWithTheirCounterOpenAndDelete() throws Exception {
         MainScreenSession.signIn("alice");
         ChallengeStore store = Store.get().challenges;
-        ChallengeStore.Challenge mine = store.newChallenge("alice", "#Mine", "My first", 1, ChallengeStore.now());
-        store.newChallenge("alice", "#Second", "", 1, ChallengeStore.now()).subscribers.add("alice");
-        store.newChallenge("bob", "#Theirs", "", 1, ChallengeStore.now()).subscribers.add("alice");
+        ChallengeStore.Challenge mine = store.newChallenge("alice", "Mine", "My first", 1, ChallengeStore.now());
+        store.newChallenge("alice", "Second", "", 1, ChallengeStore.now()).subscribers.add("alice");
+        store.newChallenge("bob", "Theirs", "", 1, ChallengeStore.now()).subscribers.add("alice");
 
         UserChallengesSettingsActivity activity = Robolectric.buildActivity(UserChallengesSettingsActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.listview_publications);

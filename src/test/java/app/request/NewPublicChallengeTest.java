@@ -91,7 +91,7 @@ public class NewPublicChallengeTest {
         }
         assertEquals(1, listed.length());
         JSONObject challenge = listed.getJSONObject(0);
-        assertEquals("Sunset_42", challenge.getString("challenge_hashtag"));
+        assertEquals("#Sunset_42", challenge.getString("challenge_hashtag"));
 
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 UrlBuilder.buildPictureUrl(challenge.getString("movie_picture_chlg"))).openConnection();

@@ -67,7 +67,7 @@ public class UserApiFriendsTest {
                 stub.ChallengeStore.now()).likes.add("ann");
         JSONObject profile = api.checkFriend("ann", "token-ann", time("ann"), "bob");
         assertEquals("0", profile.getString("error"));
-        assertEquals("PhotoCup", profile.getString("bestChallenge0"));
+        assertEquals("#PhotoCup", profile.getString("bestChallenge0"));
         assertEquals(String.valueOf(challenges.byHashtag("PhotoCup").cid), profile.getString("cidBestChallenge0"));
         assertTrue(profile.isNull("bestChallenge1"));
         assertEquals("1", demands("bob").getString("error"));

@@ -74,7 +74,7 @@ public class DiscoverFeedTest {
     @Test
     public void feedShowsTheServersChallengesAndARowOpensItsChallengeOrCompetition() throws Exception {
         MainScreenSession.signIn("alice");
-        ChallengeStore.Challenge sunset = Store.get().challenges.newChallenge("bob", "#Sunset", "Red skies", 1, ChallengeStore.now());
+        ChallengeStore.Challenge sunset = Store.get().challenges.newChallenge("bob", "Sunset", "Red skies", 1, ChallengeStore.now());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the seeded competition PhotoCup, #Sunset and the seeded ad, between the carousel and the
@@ -87,23 +87,23 @@ public class DiscoverFeedTest {
         assertEquals(String.valueOf(sunset.cid), opened.getStringExtra("challenge_cid"));
         assertEquals("#Sunset", opened.getStringExtra("challenge_hashtag"));
 
-        row(feed(activity), "PhotoCup").performClick();
+        row(feed(activity), "#PhotoCup").performClick();
         opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(CompetitionActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("PhotoCup", opened.getStringExtra(CompetitionActivity.challengeHashtagKey));
+        assertEquals("#PhotoCup", opened.getStringExtra(CompetitionActivity.challengeHashtagKey));
 
         // the ad names a challenge: it opens it
-        row(feed(activity), R.id.hashtag_view, "PhotoCup").performClick();
+        row(feed(activity), R.id.hashtag_view, "#PhotoCup").performClick();
         opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(PublicationsActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("PhotoCup", opened.getStringExtra("challenge_hashtag"));
+        assertEquals("#PhotoCup", opened.getStringExtra("challenge_hashtag"));
     }
 
     @Test
     public void rowMenuDeletesOwnChallengeOnTheServerAndReportsOthersAndAds() throws Exception {
         MainScreenSession.signIn("alice");
-        ChallengeStore.Challenge mine = Store.get().challenges.newChallenge("alice", "#Mine", "Mine", 1, ChallengeStore.now());
-        Store.get().challenges.newChallenge("bob", "#Theirs", "Theirs", 1, ChallengeStore.now());
+        ChallengeStore.Challenge mine = Store.get().challenges.newChallenge("alice", "Mine", "Mine", 1, ChallengeStore.now());
+        Store.get().challenges.newChallenge("bob", "Theirs", "Theirs", 1, ChallengeStore.now());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainScreenSession.waitFor(() -> feed(activity).getAdapter().getItemCount() == 4 + 2);
@@ -117,7 +117,7 @@ public class DiscoverFeedTest {
         assertEquals("1", Store.get().challenges.reports.get(0).kind);
 
         // the ad: report (bug)
-        row(feed(activity), R.id.hashtag_view, "PhotoCup").findViewById(R.id.more_button).performClick();
+        row(feed(activity), R.id.hashtag_view, "#PhotoCup").findViewById(R.id.more_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         MainScreenSession.waitFor(() -> Store.get().challenges.reports.size() == 2);
@@ -136,7 +136,7 @@ public class DiscoverFeedTest {
     public void scrollingToTheEndLoadsTheNextPageUntilTheServersTotal() throws Exception {
         MainScreenSession.signIn("alice");
         for (int i = 0; i < 12; i++) {
-            Store.get().challenges.newChallenge("bob", "#Page" + i, "", 1, ChallengeStore.now());
+            Store.get().challenges.newChallenge("bob", "Page" + i, "", 1, ChallengeStore.now());
         }
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

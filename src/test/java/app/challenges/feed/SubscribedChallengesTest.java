@@ -46,9 +46,9 @@ public class SubscribedChallengesTest {
     @Test
     public void listShowsSubscribedChallengesUnsubscribesAndGoesBackToTheFeed() throws Exception {
         MainScreenSession.signIn("alice");
-        ChallengeStore.Challenge sunset = Store.get().challenges.newChallenge("bob", "#Sunset", "Red skies", 1, ChallengeStore.now());
+        ChallengeStore.Challenge sunset = Store.get().challenges.newChallenge("bob", "Sunset", "Red skies", 1, ChallengeStore.now());
         sunset.subscribers.add("alice");
-        Store.get().challenges.newChallenge("bob", "#Other", "", 1, ChallengeStore.now());
+        Store.get().challenges.newChallenge("bob", "Other", "", 1, ChallengeStore.now());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainScreenSession.waitFor(() -> ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.feedRecyclerView))

@@ -64,14 +64,14 @@ public class DiscoverTabTest {
     public void gridOfNewChallengesReloadsOnReselectAndChipsOpenTheirCategory() throws Exception {
         MainScreenSession.signIn("alice");
         ChallengeStore store = Store.get().challenges;
-        ChallengeStore.Challenge sunset = store.newChallenge("bob", "#Sunset", "Red skies", 1, ChallengeStore.now());
+        ChallengeStore.Challenge sunset = store.newChallenge("bob", "Sunset", "Red skies", 1, ChallengeStore.now());
         sunset.cover = store.newPublication(sunset, "bob", picture(), "png", null, null, ChallengeStore.now());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.selectTab(R.id.nav_challenges_global);
         MainScreenSession.waitFor(() -> shown(activity) instanceof ChallengesFragment && tiles(activity) == 1);
 
-        store.newChallenge("carol", "#Rain", "", 2, ChallengeStore.now());
+        store.newChallenge("carol", "Rain", "", 2, ChallengeStore.now());
         activity.selectTab(R.id.nav_challenges_global);
         MainScreenSession.waitFor(() -> tiles(activity) == 2);
 

@@ -69,7 +69,7 @@ public class CorporateChallengeActivityTest {
         CorporateChallengeActivity activity = enterCode(team.code);
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 instanceof CorporateChallengeDetailFragment);
-        assertEquals(team.hashtag, ((TextView) activity.findViewById(R.id.corporate_hashtag)).getText().toString());
+        assertEquals("#" + team.hashtag, ((TextView) activity.findViewById(R.id.corporate_hashtag)).getText().toString());
         assertEquals(context.getString(R.string.corporate_subscribe),
                 ((TextView) activity.findViewById(R.id.corporate_subscribe)).getText().toString());
 
