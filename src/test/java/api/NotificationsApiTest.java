@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.request.LoginDatabase;
 import app.request.UserApi;
 import stub.Store;
+import stub.UserFixtures;
 import stub.StubServer;
 
 /**
@@ -33,15 +34,8 @@ public class NotificationsApiTest {
     public void setUp() throws Exception {
         StubServer.start();
         Store.reset();
-        for (String name : new String[]{"ann", "bob"}) {
-            Store.User user = new Store.User();
-            user.username = name;
-            user.email = name + "@mail.example";
-            user.password = "secret";
-            user.token = "token-" + name;
-            user.tokenTime = System.currentTimeMillis() / 1000 + 3600;
-            Store.get().users.put(name, user);
-        }
+        UserFixtures.user("ann");
+        UserFixtures.user("bob");
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stub.Store;
+import stub.UserFixtures;
 import stub.StubServer;
 
 /**
@@ -26,15 +27,8 @@ public class UserApiFriendsTest {
     public void setUp() throws Exception {
         StubServer.start();
         Store.reset();
-        for (String name : new String[]{"ann", "bob"}) {
-            Store.User user = new Store.User();
-            user.username = name;
-            user.email = name + "@mail.example";
-            user.password = "secret";
-            user.token = "token-" + name;
-            user.tokenTime = System.currentTimeMillis() / 1000 + 3600;
-            Store.get().users.put(name, user);
-        }
+        UserFixtures.user("ann");
+        UserFixtures.user("bob");
     }
 
     private String time(String name) {
