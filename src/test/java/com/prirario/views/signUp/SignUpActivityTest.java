@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -73,6 +74,29 @@ public class SignUpActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(new SessionPrefs(context).isLoggedIn());
         assertTrue(activity.isFinishing());
+    }
+
+    /** A username or an e-mail that an account already has: the form says which one. */
+    @Test
+    public void signUpNamesTheTakenUsernameOrEmail() throws Exception {
+        Accounts.serverUser("leo", "leo@example.org", "leo-password", 3600);
+        SignUpActivity activity = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        Calendar born = Calendar.getInstance();
+        born.set(1994, Calendar.NOVEMBER, 27);
+        pickBirthDate(activity, born);
+
+        ((EditText) activity.findViewById(R.id.fragment_signup_form_username)).setText("new@example.org");
+        ((EditText) activity.findViewById(R.id.fragment_signup_form_pseudo)).setText("leo");
+        ((EditText) activity.findViewById(R.id.fragment_signup_form_password)).setText("long-enough");
+        activity.findViewById(R.id.fragment_signup_form_button_next).performClick();
+        TextView error = activity.findViewById(R.id.fragment_signup_form_error);
+        Accounts.waitFor(() -> error.getText().toString().equals("This username is already taken."));
+
+        ((EditText) activity.findViewById(R.id.fragment_signup_form_username)).setText("leo@example.org");
+        ((EditText) activity.findViewById(R.id.fragment_signup_form_pseudo)).setText("leo_2");
+        activity.findViewById(R.id.fragment_signup_form_button_next).performClick();
+        Accounts.waitFor(() -> error.getText().toString().equals("This e-mail is already used."));
+        assertNull(Store.get().users.get("leo_2"));
     }
 
     /** 13 years old today is old enough; a day younger ends the sign-up with a message. */
