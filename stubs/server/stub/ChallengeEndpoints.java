@@ -29,6 +29,8 @@ final class ChallengeEndpoints {
     static final int DISCOVER_PAGE = 10;
     static final int SUBSCRIBED_PAGE = 10;
     static final int PUBLICATIONS_PAGE = 10;
+    /** The account to which the app gives its own menu on every publication. */
+    static final String SITE_ADMIN = "site.admin";
 
     private ChallengeEndpoints() {
     }
@@ -631,7 +633,7 @@ final class ChallengeEndpoints {
         return error("0").put("nb_likes", p.likes.size());
     }
 
-    /** The challenge's owner, or the author, deletes a publication (by challenge cid and post id). */
+    /** The challenge's owner, the author or site.admin deletes a publication (by challenge cid and post id). */
     static JSONObject deletePublication(Request r) throws Exception {
         Store.User user = Store.get().signedIn(r);
         if (user == null) {
@@ -642,7 +644,7 @@ final class ChallengeEndpoints {
         return remove(c, p, user);
     }
 
-    /** The author, or the challenge's owner, takes a publication off (by challenge and publication UIDs). */
+    /** The author, the challenge's owner or site.admin takes a publication off (by challenge and publication UIDs). */
     static JSONObject removePublication(Request r) throws Exception {
         Store.User user = Store.get().signedIn(r);
         if (user == null) {
@@ -657,14 +659,14 @@ final class ChallengeEndpoints {
         if (c == null || p == null || p.cid != c.cid) {
             return error("1");
         }
-        if (!p.username.equals(user.username) && !c.owner.equals(user.username)) {
+        if (!p.username.equals(user.username) && !c.owner.equals(user.username) && !user.username.equals(SITE_ADMIN)) {
             return error("3");
         }
         p.deleted = true;
         return error("0");
     }
 
-    /** A report of a publication by its UID, kept with the other reports. */
+    /** A report of a publication by its UID, kept with the other reports; site.admin's also takes it off. */
     static JSONObject reportPublication(Request r) throws Exception {
         Store.User user = Store.get().signedIn(r);
         if (user == null) {
@@ -675,6 +677,10 @@ final class ChallengeEndpoints {
             return error("1");
         }
         keep(user.username, "abuse", "2", p.cid + "&" + p.postId);
+        // the app sends site.admin's "Remove the publication" as a report: it takes it off
+        if (user.username.equals(SITE_ADMIN)) {
+            p.deleted = true;
+        }
         return error("0");
     }
 

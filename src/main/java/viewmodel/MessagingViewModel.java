@@ -12,13 +12,19 @@ import com.prirario.views.messaging.entity.Message;
 import com.prirario.views.messaging.entity.Sender;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * The messages of MessagingActivity, kept per user in Room (MessagingDataBase). Writes run on
- * MessagingDataBase.databaseExecutor, so addMessage may be called from the socket's thread; the
- * lists are LiveData that Room refreshes after each write.
+ * The messages of MessagingActivity, kept per user in Room (MessagingDataBase). Writes run one
+ * after another on writeExecutor, so addMessage may be called from the socket's thread and the
+ * messages are stored in the order they are added; the lists are LiveData that Room refreshes
+ * after each write.
  */
 public class MessagingViewModel extends AndroidViewModel {
+
+    /** One thread, so writes keep the order of the calls (the database's pool of four would not). */
+    private static final ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
 
     private final MessageDao messageDao;
 
@@ -35,7 +41,7 @@ public class MessagingViewModel extends AndroidViewModel {
      * Stores a received or sent message.
      */
     public void addMessage(final Message message) {
-        MessagingDataBase.databaseExecutor.execute(new Runnable() {
+        writeExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 messageDao.insertMessages(message);
@@ -47,7 +53,7 @@ public class MessagingViewModel extends AndroidViewModel {
      * Stores a changed message, e.g. its new delivery state.
      */
     public void updateMessage(final Message message) {
-        MessagingDataBase.databaseExecutor.execute(new Runnable() {
+        writeExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 messageDao.updateMessages(message);

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,13 +23,8 @@ public final class MainScreenSession {
     private MainScreenSession() {
     }
 
-    /**
-     * A fresh server and a signed-in user named username. Firebase starts as the host starts it,
-     * through the manifest's FirebaseInitProvider.
-     */
+    /** A fresh server and a signed-in user named username. */
     public static Store.User signIn(String username) throws Exception {
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
-                "com.prirario.firebaseinitprovider");
         StubServer.start();
         Store.reset();
         Store.User user = new Store.User();

@@ -1,7 +1,11 @@
 package com.prirario.views.account;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stub.StubServer;
 import stub.Store;
@@ -40,6 +48,41 @@ public class AccountActivityTest {
         Accounts.signInDevice(context, user);
     }
 
+    /**
+     * Each action's text shows once (the verify row's when verifyScreen is given, else not at all),
+     * and a finger's tap on it opens the action's screen.
+     */
+    private static void tapEachRow(Activity activity, Class<?> passwordScreen, Class<?> emailScreen, Class<?> verifyScreen) {
+        int[] texts = {R.string.account_change_password, R.string.account_change_email, R.string.account_verify_email};
+        Class<?>[] screens = {passwordScreen, emailScreen, verifyScreen};
+        for (int i = 0; i < texts.length; i++) {
+            List<View> shown = new ArrayList<>();
+            shownWithText(activity.getWindow().getDecorView(), activity.getString(texts[i]), shown);
+            assertEquals(activity.getString(texts[i]), screens[i] == null ? 0 : 1, shown.size());
+            if (screens[i] != null) {
+                int[] at = new int[2];
+                shown.get(0).getLocationInWindow(at);
+                float x = at[0] + shown.get(0).getWidth() / 2f;
+                float y = at[1] + shown.get(0).getHeight() / 2f;
+                long now = SystemClock.uptimeMillis();
+                activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                ShadowLooper.idleMainLooper();
+                assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            }
+        }
+    }
+
+    private static void shownWithText(View view, String text, List<View> shown) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            shown.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shownWithText(((ViewGroup) view).getChildAt(i), text, shown);
+            }
+        }
+    }
+
     /** Username, e-mail, and the verify row only while the server says the e-mail is unverified. */
     @Test
     public void accountShowsTheUserAndTheVerificationState() throws Exception {
@@ -55,12 +98,7 @@ public class AccountActivityTest {
         controller.pause().resume();
         Accounts.waitFor(() -> verifyRow.getVisibility() == View.VISIBLE);
 
-        activity.findViewById(R.id.layoutchangepassword).performClick();
-        assertEquals(ChangePasswordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        activity.findViewById(R.id.layoutchangeemail).performClick();
-        assertEquals(ChangeEmailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        activity.findViewById(R.id.layoutverifyemail).performClick();
-        assertEquals(Activity_VerifEmail.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        tapEachRow(activity, ChangePasswordActivity.class, ChangeEmailActivity.class, Activity_VerifEmail.class);
     }
 
     /** The older account screen asks the same through the synchronous API. */
@@ -72,9 +110,6 @@ public class AccountActivityTest {
         View verifyRow = activity.findViewById(R.id.verifEmail_layout);
         Accounts.waitFor(() -> verifyRow.getVisibility() == View.INVISIBLE);
 
-        activity.findViewById(R.id.changepwd_layout).performClick();
-        assertEquals(Activity_ChangePassword.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        activity.findViewById(R.id.user_email_layout).performClick();
-        assertEquals(Activity_ChangeEmail.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        tapEachRow(activity, Activity_ChangePassword.class, Activity_ChangeEmail.class, null);
     }
 }

@@ -138,7 +138,8 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
     private boolean isLoading = false;
     private boolean isFirstLoad = true;
     /**
-     * Only the spinner choice in loadChallenge reads this value; paging sets it to 1.
+     * Only the spinner choice in loadChallenge reads this value; paging sets it to 1 for its own
+     * load, and loadChallenge sets it back to 0.
      */
     private int loadMode = 0; // 0=initial, 1=pagination
     String challengeDescription;
@@ -742,6 +743,8 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
             swipeRefresh.setRefreshing(true);
             setProgressVisible(false);
         }
+        // The mode holds for this load only, so the next full reload shows the pull spinner again.
+        loadMode = 0;
 
         // A details load starts again at page 0 and scrolls to the top. The old rows are cleared
         // only once the response arrives, in onSuccess.

@@ -21,7 +21,7 @@ public class PublicationsActivity extends AppCompatActivity {
     }
 
     public void setToolbarTitle(String challengeHashTag) {
-        toolbar.setTitle(challengeHashTag);
+        setTitle(challengeHashTag);
     }
 
     @Override

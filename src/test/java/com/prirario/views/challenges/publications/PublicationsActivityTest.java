@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.prirario.R;
 
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.ChallengeStore;
@@ -79,6 +82,29 @@ public class PublicationsActivityTest {
         assertEquals("@olga", text(fragment, R.id.text_desc_hashtag));
         // the newest publication first
         assertEquals("@olga", ((TextView) row(fragment, 0).findViewById(R.id.nameuser_view)).getText().toString());
+    }
+
+    /** The hashtag is the title; a pull to refresh after a second page shows the pull spinner, not the footer's. */
+    @Test
+    public void theHashtagIsTheTitleAndAReloadAfterPagingPullsAsBefore() throws Exception {
+        ChallengeStore.Challenge lanterns = challengeWith("olga", "Lanterns", "olga", 26);
+        lanterns.subscribers.add("ana");
+        signIn(context, onServer("ana"));
+
+        ChallengeDetailFragment fragment = open(lanterns);
+        assertEquals("#Lanterns", ((PublicationsActivity) fragment.requireActivity()).toolbar.getTitle().toString());
+
+        // pages of 10: the footer in sight brings the next page in
+        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        await(() -> fragment.adapter.getCount() == 26);
+        fragment.listView.setSelection(0);
+        ShadowLooper.idleMainLooper();
+
+        fragment.onRefresh();
+        SwipeRefreshLayout swipe = fragment.requireView().findViewById(R.id.swipe_container);
+        assertTrue(swipe.isRefreshing());
+        assertEquals(View.GONE, fragment.footerView.findViewById(R.id.progress_load).getVisibility());
+        await(() -> !swipe.isRefreshing() && fragment.adapter.getCount() == 10);
     }
 
     @Test
@@ -205,5 +231,34 @@ public class PublicationsActivityTest {
         await(() -> context.getString(R.string.reporting_success_message).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(other.deleted);
         assertTrue(fragment.adapter.getCount() == 1);
+    }
+
+    /** site.admin's "Delete the publication" and "Remove the publication" take another user's publication off. */
+    @Test
+    public void siteAdminTakesOffAnotherUsersPublications() throws Exception {
+        ChallengeStore.Challenge clouds = challengeWith("olga", "Clouds", "olga", 1);
+        clouds.subscribers.add("ana");
+        clouds.subscribers.add("site.admin");
+        ChallengeStore.Publication first = publish(clouds, "ana", ChallengeStore.now());
+        ChallengeStore.Publication second = publish(clouds, "ana", ChallengeStore.now());
+        onServer("ana");
+        signIn(context, onServer("site.admin"));
+
+        ChallengeDetailFragment fragment = open(clouds);
+        await(() -> fragment.adapter.getCount() == 3);
+
+        row(fragment, 0).findViewById(R.id.location_menu_view).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> (first.deleted ^ second.deleted) && fragment.adapter.getCount() == 2);
+        assertEquals(context.getString(R.string.publication_deleted), ShadowToast.getTextOfLatestToast());
+
+        // "Remove" goes as a report: kept, and the publication is off at the next load
+        row(fragment, 0).findViewById(R.id.location_menu_view).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        await(() -> first.deleted && second.deleted);
+        assertEquals("site.admin", challenges().reports.get(0).username);
+        fragment.onRefresh();
+        await(() -> fragment.adapter.getCount() == 1);
     }
 }

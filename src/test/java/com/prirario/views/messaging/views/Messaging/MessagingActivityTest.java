@@ -66,9 +66,10 @@ public class MessagingActivityTest {
     }
 
     /**
-     * Messages: a message bob wrote while ann was away reaches her when she opens the messages,
-     * is kept in her Room database and listed by conversation; her answer reaches bob at once and
-     * is marked sent once the chat server acknowledges it.
+     * Messages: the messages bob wrote while ann was away reach her together when she opens the
+     * messages, are kept in her Room database in the order bob wrote them and listed by
+     * conversation; her answer reaches bob at once and is marked sent once the chat server
+     * acknowledges it.
      */
     @Test
     public void receivesUnreadMessagesAndSendsAnAnswer() throws Exception {
@@ -80,9 +81,12 @@ public class MessagingActivityTest {
         BlockingQueue<String> bobEvents = new LinkedBlockingQueue<>();
         Socket bobDevice = device(bob, bobEvents);
         BlockingQueue<Object> acks = new LinkedBlockingQueue<>();
-        bobDevice.emit("privateMessage", new Object[]{new JSONObject().put("message", "hi ann").put("to", "ann")},
-                (Ack) args -> acks.add(args[0]));
-        assertEquals(0, ((JSONObject) acks.poll(15, TimeUnit.SECONDS)).getInt("error"));
+        String[] kept = {"hi ann", "are you there?", "it's bob", "call me back", "or write", "bye"};
+        for (String text : kept) {
+            bobDevice.emit("privateMessage", new Object[]{new JSONObject().put("message", text).put("to", "ann")},
+                    (Ack) args -> acks.add(args[0]));
+            assertEquals(0, ((JSONObject) acks.poll(15, TimeUnit.SECONDS)).getInt("error"));
+        }
 
         ActivityController<MessagingActivity> controller = Robolectric.buildActivity(MessagingActivity.class).setup();
         MessagingActivity activity = controller.get();
@@ -91,12 +95,15 @@ public class MessagingActivityTest {
             ListView conversations = activity.findViewById(R.id.messaging_list);
             waitFor(() -> conversations.getAdapter().getCount() == 1);
             assertEquals("@bob", rowText(conversations, 0, R.id.messaging_item_title));
-            assertEquals("hi ann", rowText(conversations, 0, R.id.messaging_item_text));
+            assertEquals("bye", rowText(conversations, 0, R.id.messaging_item_text));
 
             shadowOf(conversations).performItemClick(0);
             waitFor(() -> activity.findViewById(R.id.messaging_input) != null);
             ListView chat = activity.findViewById(R.id.messaging_list);
-            waitFor(() -> chat.getAdapter().getCount() == 1);
+            waitFor(() -> chat.getAdapter().getCount() == kept.length);
+            for (int i = 0; i < kept.length; i++) {
+                assertEquals(kept[i], rowText(chat, i, R.id.messaging_item_text));
+            }
             ((EditText) activity.findViewById(R.id.messaging_input)).setText("hello bob");
             activity.findViewById(R.id.messaging_send).performClick();
 
@@ -109,9 +116,9 @@ public class MessagingActivityTest {
             assertEquals("hello bob", message.getString("message"));
             assertEquals("ann", message.getJSONObject("userFrom").getString("username"));
 
-            waitFor(() -> chat.getAdapter().getCount() == 2
-                    && rowText(chat, 1, R.id.messaging_item_title).equals(activity.getString(R.string.messaging_ack_sent)));
-            assertEquals("hello bob", rowText(chat, 1, R.id.messaging_item_text));
+            waitFor(() -> chat.getAdapter().getCount() == kept.length + 1
+                    && rowText(chat, kept.length, R.id.messaging_item_title).equals(activity.getString(R.string.messaging_ack_sent)));
+            assertEquals("hello bob", rowText(chat, kept.length, R.id.messaging_item_text));
         } finally {
             controller.pause().stop().destroy();
             bobDevice.disconnect();
