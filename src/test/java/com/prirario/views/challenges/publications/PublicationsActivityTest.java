@@ -94,9 +94,11 @@ public class PublicationsActivityTest {
         ChallengeDetailFragment fragment = open(lanterns);
         assertEquals("#Lanterns", ((PublicationsActivity) fragment.requireActivity()).toolbar.getTitle().toString());
 
-        // pages of 10: the footer in sight brings the next page in
-        fragment.listView.setSelection(fragment.listView.getCount() - 1);
-        await(() -> fragment.adapter.getCount() == 26);
+        // pages of 10: scrolled down, the footer in sight brings the next page in
+        await(() -> {
+            fragment.listView.setSelection(fragment.listView.getCount() - 1);
+            return fragment.adapter.getCount() == 26;
+        });
         fragment.listView.setSelection(0);
         ShadowLooper.idleMainLooper();
 
