@@ -83,7 +83,10 @@ public class AccountActivityTest {
         }
     }
 
-    /** Username, e-mail, and the verify row only while the server says the e-mail is unverified. */
+    /**
+     * Username, e-mail, and the verify row only while the server says the e-mail is unverified;
+     * each row once, opening its screen at a tap.
+     */
     @Test
     public void accountShowsTheUserAndTheVerificationState() throws Exception {
         user.emailVerified = true;
@@ -101,7 +104,7 @@ public class AccountActivityTest {
         tapEachRow(activity, ChangePasswordActivity.class, ChangeEmailActivity.class, Activity_VerifEmail.class);
     }
 
-    /** The older account screen asks the same through the synchronous API. */
+    /** The older account screen, on the same layout, asks the same through the synchronous API. */
     @Test
     public void olderAccountScreenShowsTheVerificationState() throws Exception {
         user.emailVerified = true;
