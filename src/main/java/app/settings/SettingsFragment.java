@@ -125,7 +125,7 @@ public class SettingsFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         requestHelper = new SessionPrefs(getActivity());
         aboutRow = view.findViewById(R.id.settings_about_row);

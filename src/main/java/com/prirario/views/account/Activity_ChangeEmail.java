@@ -191,6 +191,7 @@ public class Activity_ChangeEmail extends Activity implements TextWatcher {
                     if (urlc.getResponseCode() == 200) {
                         response = true;
                     }
+                    urlc.disconnect();
                 } catch (MalformedURLException e1) {
                     e1.printStackTrace();
                 } catch (IOException e) {

@@ -174,6 +174,7 @@ public class Activity_ChangeEmail_Step2 extends Activity implements TextWatcher 
                     if (urlc.getResponseCode() == 200) {
                         response = true;
                     }
+                    urlc.disconnect();
                 } catch (MalformedURLException e1) {
                     e1.printStackTrace();
                 } catch (IOException e) {

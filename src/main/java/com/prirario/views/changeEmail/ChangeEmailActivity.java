@@ -26,7 +26,7 @@ public class ChangeEmailActivity extends AppCompatActivity {
                 .beginTransaction()
                 .setReorderingAllowed(true)
                 .replace(R.id.fragment_container, ChangeEmailNewEmailFragment.class, null)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     /**

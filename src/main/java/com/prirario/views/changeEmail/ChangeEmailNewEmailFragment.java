@@ -145,15 +145,15 @@ public class ChangeEmailNewEmailFragment extends Fragment implements TextWatcher
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancels every changeEmailTag request, a tag the password step also uses.
         cancelRequests();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         ((ChangeEmailActivity) requireActivity()).setToolbarTitle(2131886264);
 

@@ -130,15 +130,15 @@ public class ChangeEmailPasswordFragment extends Fragment implements TextWatcher
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Uses changeEmailTag, the same tag as the new-email step.
         cancelRequests();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         ((ChangeEmailActivity) requireActivity()).setToolbarTitle(2131886506);
 

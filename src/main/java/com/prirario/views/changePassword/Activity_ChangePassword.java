@@ -168,8 +168,10 @@ public class Activity_ChangePassword extends Activity implements TextWatcher {
 					urlc.connect();
 					
 					if (urlc.getResponseCode() == 200) {
+						urlc.disconnect();
 						return true;
 					} else {
+						urlc.disconnect();
 						return false;
 					}
 				} catch (MalformedURLException e1) {

@@ -177,8 +177,10 @@ public class Activity_ChangePassword_Step2 extends Activity implements TextWatch
 					urlc.connect();
 					
 					if (urlc.getResponseCode() == 200) {
+						urlc.disconnect();
 						return true;
 					} else {
+						urlc.disconnect();
 						return false;
 					}
 				} catch (MalformedURLException e1) {
@@ -243,13 +245,16 @@ public class Activity_ChangePassword_Step2 extends Activity implements TextWatch
 		
 		@Override
 		protected void onPostExecute(JSONObject reset) {
-			// The progress bar hides first, whatever the result.
+			// The progress bar hides and the controls unlock first, whatever the result.
 			progressBar.setVisibility(View.INVISIBLE);
+			changeButton.setEnabled(true);
+			newPasswordField.setEnabled(true);
+			confirmPasswordField.setEnabled(true);
 			
 			try {
-				// getString throws JSONException when "error" is absent. In that case nothing
-				// below runs and the controls stay disabled.
-				if(reset.getString(errorKey) != null){
+				// getString throws JSONException when "error" is absent. In that case, and for a null
+				// reply, nothing below runs and the controls stay unlocked for another attempt.
+				if(reset != null && reset.getString(errorKey) != null){
 					alertText.setText("");
 					// On "0" the controls stay disabled so the same change cannot be sent twice.
 					// Any other value unlocks them for another attempt.

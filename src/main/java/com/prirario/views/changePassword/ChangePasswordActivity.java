@@ -29,7 +29,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 .beginTransaction()
                 .setReorderingAllowed(true)
                 .replace(R.id.fragment_container, ChangePasswordNewFragment.class, null)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     /**

@@ -123,15 +123,15 @@ public class ChangePasswordCurrentFragment extends Fragment implements TextWatch
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Uses changePasswordTag, the same tag as the new-password step.
         cancelRequests();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         ((ChangePasswordActivity) requireActivity()).setToolbarTitle(2131886506);
 

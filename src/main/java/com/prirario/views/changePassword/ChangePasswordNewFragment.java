@@ -141,15 +141,15 @@ public class ChangePasswordNewFragment extends Fragment implements TextWatcher {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancels every changePasswordTag request, a tag the current-password step also uses.
         cancelRequests();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         ((ChangePasswordActivity) requireActivity()).setToolbarTitle(2131886469);
 

@@ -78,7 +78,8 @@ public class UserNotificationsSettingsActivity extends Activity {
 
     /**
      * Not cancelable, so the user has to choose. Confirming saves the all-off state; cancelling
-     * restores everything to on. Nothing is saved before the user chooses.
+     * enables the switches again and reloads their states from the server. Nothing is saved before
+     * the user chooses.
      */
     private void showDisableConfirmation () {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -99,6 +100,7 @@ public class UserNotificationsSettingsActivity extends Activity {
                     public void onClick(DialogInterface dialog, int id) {
                         globalSwitch.setChecked(true);
                         setAllSwitches(true);
+                        loadSettings();
                     }
                 });
         alertDialogBuilder.show();

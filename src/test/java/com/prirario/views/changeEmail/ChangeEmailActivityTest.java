@@ -2,6 +2,7 @@ package com.prirario.views.changeEmail;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.challenge.UserSession;
 import stub.StubServer;
@@ -53,6 +55,26 @@ public class ChangeEmailActivityTest {
         Accounts.waitFor(() -> context.getString(R.string.change_email_message).equals(status.getText().toString()));
         assertEquals("ivan@new.example.org", user.email);
         assertEquals("ivan@new.example.org", new UserSession(context).getEmail());
+    }
+
+    /** Leaving the screen while each step's answer is on its way: the answer still arrives. */
+    @Test
+    public void answersArriveWhileTheScreenIsLeft() throws Exception {
+        ActivityController<ChangeEmailActivity> controller = Robolectric.buildActivity(ChangeEmailActivity.class).setup();
+        ChangeEmailActivity activity = controller.get();
+        ((TextView) activity.findViewById(R.id.change_password_current_input)).setText("ivan-password");
+        activity.findViewById(R.id.change_password_current_submit).performClick();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        Accounts.waitFor(() -> activity.findViewById(R.id.change_email_new_email_input) != null);
+        controller.restart().resume();
+
+        ((TextView) activity.findViewById(R.id.change_email_new_email_input)).setText("ivan@away.example.org");
+        activity.findViewById(R.id.change_email_new_email_submit).performClick();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        TextView status = activity.findViewById(R.id.status_text);
+        Accounts.waitFor(() -> context.getString(R.string.change_email_message).equals(status.getText().toString()));
+        controller.restart().resume();
+        assertEquals("ivan@away.example.org", new UserSession(context).getEmail());
     }
 
     /** The older two screens, through the synchronous API after the reachability probe. */

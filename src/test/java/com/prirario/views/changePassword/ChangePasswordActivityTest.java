@@ -2,6 +2,7 @@ package com.prirario.views.changePassword;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.StubServer;
 import stub.Store;
@@ -52,6 +54,27 @@ public class ChangePasswordActivityTest {
         Accounts.waitFor(() -> context.getString(R.string.user_password_changed).equals(status.getText().toString()));
         assertEquals("jade-new-password", user.password);
         assertFalse(activity.findViewById(R.id.change_password_new_submit).isEnabled());
+    }
+
+    /** Leaving the screen while each step's answer is on its way: the answer still arrives. */
+    @Test
+    public void answersArriveWhileTheScreenIsLeft() throws Exception {
+        ActivityController<ChangePasswordActivity> controller = Robolectric.buildActivity(ChangePasswordActivity.class).setup();
+        ChangePasswordActivity activity = controller.get();
+        ((TextView) activity.findViewById(R.id.change_password_current_input)).setText("jade-password");
+        activity.findViewById(R.id.change_password_current_submit).performClick();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        Accounts.waitFor(() -> activity.findViewById(R.id.change_password_new_input) != null);
+        controller.restart().resume();
+
+        ((TextView) activity.findViewById(R.id.change_password_new_input)).setText("jade-away-password");
+        ((TextView) activity.findViewById(R.id.change_password_repeat_input)).setText("jade-away-password");
+        activity.findViewById(R.id.change_password_new_submit).performClick();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        TextView status = activity.findViewById(R.id.status_text);
+        Accounts.waitFor(() -> context.getString(R.string.user_password_changed).equals(status.getText().toString()));
+        controller.restart().resume();
+        assertEquals("jade-away-password", user.password);
     }
 
     /** A wrong current password (error 1) keeps the first step with its message. */

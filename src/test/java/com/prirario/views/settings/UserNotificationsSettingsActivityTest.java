@@ -63,4 +63,22 @@ public class UserNotificationsSettingsActivityTest {
         assertEquals(0, user.notificationsMyChallenges);
         assertFalse(friends.isEnabled());
     }
+
+    /** Cancelling the turn-off shows the server's settings again, not every switch on. */
+    @Test
+    public void cancellingTheTurnOffKeepsTheSavedSettings() throws Exception {
+        user.notificationsFriends = 0;
+        UserNotificationsSettingsActivity activity = Robolectric.buildActivity(UserNotificationsSettingsActivity.class).setup().get();
+        SwitchMaterial global = activity.findViewById(R.id.notificationsSwitch);
+        SwitchMaterial friends = activity.findViewById(R.id.friendsNotificationsSwitch);
+        SwitchMaterial challenges = activity.findViewById(R.id.challengesNotificationsSwitch);
+        Accounts.waitFor(challenges::isChecked);
+
+        global.performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Accounts.waitFor(() -> global.isChecked() && !friends.isChecked() && challenges.isChecked());
+        assertTrue(friends.isEnabled());
+        assertEquals(0, user.notificationsFriends);
+    }
 }
