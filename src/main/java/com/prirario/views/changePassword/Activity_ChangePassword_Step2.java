@@ -256,7 +256,7 @@ public class Activity_ChangePassword_Step2 extends Activity implements TextWatch
 				// reply, nothing below runs and the controls stay unlocked for another attempt.
 				if(reset != null && reset.getString(errorKey) != null){
 					alertText.setText("");
-					// On "0" the controls stay disabled so the same change cannot be sent twice.
+					// On "0" the controls lock again so the same change cannot be sent twice.
 					// Any other value unlocks them for another attempt.
 					if(reset.getString(errorKey).equals("0")){
 						//Password changed
