@@ -161,7 +161,7 @@ public class FriendRequestsFragment extends Fragment implements SwipeRefreshLayo
                 }
                 return false;
             }
-        });
+        }, getViewLifecycleOwner());
         // Rebuilds the menu so the provider just added takes effect.
         requireActivity().invalidateOptionsMenu();
 

@@ -2,10 +2,15 @@ package app.friends;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.prirario.MainActivity;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.Store;
@@ -67,5 +73,30 @@ public class FriendRequestsFragmentTest {
         add.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainFriendsASFragmentActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /**
+     * Opened for a challenge, the friends tab offers one "OK", also after its view is made again.
+     */
+    @Test
+    public void offersOneChallengeOkAfterItsViewIsMadeAgain() throws Exception {
+        signIn("ann");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("challenge_hashtag", "#sun").putExtra("challenge_description", "Sun");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_friends);
+        waitFor(() -> activity.findViewById(R.id.friendsListView) != null);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment friends = fragments.findFragmentByTag(MainActivity.MainTab.FRIENDS.getIndex().toString());
+        fragments.beginTransaction().detach(friends).commitNow();
+        fragments.beginTransaction().attach(friends).commitNow();
+
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        int oks = 0;
+        for (int i = 0; i < menu.size(); i++) {
+            oks += menu.getItem(i).getItemId() == R.id.menu_ok ? 1 : 0;
+        }
+        assertEquals(1, oks);
     }
 }
