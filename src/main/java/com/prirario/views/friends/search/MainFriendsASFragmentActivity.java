@@ -138,7 +138,7 @@ public class MainFriendsASFragmentActivity extends FragmentActivity
         int currentItem = viewPager.getCurrentItem();
 
        // The notification extra also changes keyboard handling. Only on page 0 without it is the
-       // keyboard hidden by the search field's window token; otherwise it is toggled.
+       // keyboard hidden by the search field's window token; otherwise by the window's.
        String launchExtra=null;
 
         if(launchIntent!=null)
@@ -163,8 +163,8 @@ public class MainFriendsASFragmentActivity extends FragmentActivity
             InputMethodManager imm = (InputMethodManager)
                     getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            // Toggles the soft keyboard's current state rather than forcing it hidden.
-            imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
+                    InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
     }

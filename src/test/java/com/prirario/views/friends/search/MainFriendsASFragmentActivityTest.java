@@ -1,6 +1,9 @@
 package com.prirario.views.friends.search;
 
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,11 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stub.Store;
 import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static stub.UserFixtures.signIn;
 import static stub.UserFixtures.user;
 import static stub.UserFixtures.waitFor;
@@ -59,5 +65,19 @@ public class MainFriendsASFragmentActivityTest {
         ListView results = activity.findViewById(R.id.search_list);
         waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
         assertEquals("@carla", firstRow(results, R.id.usertxt));
+    }
+
+    /** Opened from the friend request notification, no tab brings up the keyboard. */
+    @Test
+    public void openedFromTheNotificationNoTabShowsTheKeyboard() throws Exception {
+        signIn("ann");
+        Context context = RuntimeEnvironment.getApplication();
+        Intent start = new Intent(context, MainFriendsASFragmentActivity.class).putExtra("notification_friend_demands", "1");
+        MainFriendsASFragmentActivity activity = Robolectric.buildActivity(MainFriendsASFragmentActivity.class, start).setup().get();
+        InputMethodManager keyboard = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        for (int tab : new int[]{1, 0}) {
+            activity.getActionBar().setSelectedNavigationItem(tab);
+            assertFalse(shadowOf(keyboard).isSoftInputVisible());
+        }
     }
 }
