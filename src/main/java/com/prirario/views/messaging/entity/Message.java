@@ -27,4 +27,12 @@ public class Message {
         this.ack = ack == null ? MessageAckStatus.SENT : ack;
     }
 
+    /**
+     * For Gson, which calls it before it sets the payload's keys, so that a payload without
+     * sentByYou or ack gets the same normalisation.
+     */
+    private Message() {
+        this(null, null, null, 0, null, null);
+    }
+
 }
