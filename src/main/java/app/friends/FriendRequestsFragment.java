@@ -263,8 +263,8 @@ public class FriendRequestsFragment extends Fragment implements SwipeRefreshLayo
                                 response = friendsArray.getJSONObject(index);
 
                                 // Every friend must carry id, pseudo and pictureProfile. A missing
-                                // key throws JSONException, which skips the adapter swap and
-                                // leaves the spinner running.
+                                // key throws JSONException, which skips the adapter swap and ends
+                                // in onFailure.
                                 String id = response.getString(idKey);
                                 String pseudo = response.getString(pseudoKey);
                                 String picture = response.getString(pictureKey);
@@ -297,6 +297,7 @@ public class FriendRequestsFragment extends Fragment implements SwipeRefreshLayo
                     refreshLayout.setRefreshing(false);
                 } catch (JSONException exception) {
                     exception.printStackTrace();
+                    onFailure(exception.getMessage());
                 }
             }
         };

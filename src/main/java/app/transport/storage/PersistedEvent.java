@@ -17,6 +17,6 @@ public abstract class PersistedEvent {
     public abstract o_2 getTransportContext();
 
     public static PersistedEvent create(long id, o_2 transportContext, Z0.i_2 payload) {
-        return new AutoValue_PersistedEvent(id, transportContext, payload);
+        return new AutoValue_PersistedEvent(payload, id, transportContext);
     }
 }

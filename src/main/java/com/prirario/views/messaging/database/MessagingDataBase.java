@@ -36,6 +36,9 @@ public abstract class MessagingDataBase extends RoomDatabase {
             synchronized (MessagingDataBase.class) {
                 if (instance == null || !currentDatabaseName.equals(newDatabaseName)) {
                     currentDatabaseName = newDatabaseName;
+                    if (instance != null) {
+                        instance.close();
+                    }
                     instance = Room.databaseBuilder(
                             context.getApplicationContext(),
                             MessagingDataBase.class,
