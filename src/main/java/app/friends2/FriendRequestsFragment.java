@@ -286,8 +286,8 @@ public class FriendRequestsFragment extends Fragment implements
 	}
 
 	public void loadFriendsRequests() {
-		// The spinner is cleared by onFailure, by a successfully parsed response, and by
-		// cancelRequests.
+		// The spinner is cleared by onFailure (also on an unreadable response), by a successfully
+		// parsed response, and by cancelRequests.
 		refreshLayout.setRefreshing(true);
 		listView.smoothScrollToPosition(0);
 
@@ -377,6 +377,7 @@ public class FriendRequestsFragment extends Fragment implements
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					onFailure(e.getMessage());
 				}
 
 			}

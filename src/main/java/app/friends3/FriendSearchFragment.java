@@ -157,8 +157,9 @@ public class FriendSearchFragment
                     textView.setText(R.string.type3char);
 
                 } catch (JSONException e) {
-                    // On malformed JSON, the list and the status text keep their current values.
+                    // On malformed JSON, the list keeps its current rows and the failure is shown.
                     e.printStackTrace();
+                    onFailure(e.getMessage());
                 }
 
             }
