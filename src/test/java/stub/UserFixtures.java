@@ -5,6 +5,7 @@ import android.content.Context;
 import app.request.LoginDatabase;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,6 +41,17 @@ public final class UserFixtures {
         new LoginDatabase(context).insertUser(user.email, username, "2026-01-01 10:00:00", user.token,
                 String.valueOf(user.tokenTime), "", new JSONArray(), 0, 0);
         return user;
+    }
+
+    /** Until closed, the server answers the action with a body that is not JSON (an error page). */
+    public static AutoCloseable answerNotJson(String action) {
+        StubServer.Endpoint real = StubServer.ENDPOINTS.put(action, request -> new JSONObject() {
+            @Override
+            public String toString() {
+                return "<html>Service unavailable</html>";
+            }
+        });
+        return () -> StubServer.ENDPOINTS.put(action, real);
     }
 
     /** Idles the main looper until the condition holds (at most 60 s), then asserts it. */

@@ -50,6 +50,7 @@ public class HttpClient {
         try {
             HttpClient.lastResponse	= new JSONObject(HttpClient.lastResponseText);
         } catch (JSONException e) {
+            HttpClient.lastResponse = null;
         }
 
         return HttpClient.lastResponse;
@@ -89,15 +90,18 @@ public class HttpClient {
 
             connection.setRequestMethod(method);
 
-            connection.setDoOutput(true);
-            // The form has to be fully written and the stream closed before getInputStream is
-            // called.
-            dataOutputStream = new DataOutputStream(connection.getOutputStream());
-            dataOutputStream.writeBytes(formEncoded);
-            /* Ausgabebuffer leeren */
-            dataOutputStream.flush();
-            /* Ausgabestream schließen */
-            dataOutputStream.close();
+            // A GET sends its form in the URL only; a body would turn it into a POST.
+            if (method == "POST") {
+                connection.setDoOutput(true);
+                // The form has to be fully written and the stream closed before getInputStream is
+                // called.
+                dataOutputStream = new DataOutputStream(connection.getOutputStream());
+                dataOutputStream.writeBytes(formEncoded);
+                /* Ausgabebuffer leeren */
+                dataOutputStream.flush();
+                /* Ausgabestream schließen */
+                dataOutputStream.close();
+            }
 
             response = this.readResponse(new BufferedInputStream(connection.getInputStream()));
 

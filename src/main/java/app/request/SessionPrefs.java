@@ -44,7 +44,7 @@ public class SessionPrefs {
         editor.commit();
         Intent intent = new Intent(context, LoginActivity.class);
         // Closing all the Activities
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         /*
         IMPORTANT: Make sure you passing FLAG_ACTIVITY_NEW_TASK

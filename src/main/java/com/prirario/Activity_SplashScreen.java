@@ -169,8 +169,8 @@ public class Activity_SplashScreen extends Activity {
           try {
             jsonobject = new JSONObject(s);
             // Any non-null error value moves on, but the token fields are stored only when error
-            // is "0" and both are present. With no error field, or on a JSONException, it stays on
-            // this screen.
+            // is "0" and both are present. With no error field it stays on this screen; a body
+            // that is not JSON moves on as onError does.
             if (!jsonobject.isNull("error")) {
               String error = jsonobject.getString("error");
               if (error.equals("0"))
@@ -185,6 +185,7 @@ public class Activity_SplashScreen extends Activity {
             }
           } catch (JSONException e) {
             e.printStackTrace();
+            startNextActivity(i);
           }
         }
 

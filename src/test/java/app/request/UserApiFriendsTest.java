@@ -1,6 +1,7 @@
 package app.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -45,6 +46,15 @@ public class UserApiFriendsTest {
 
     private JSONObject demands(String name) {
         return api.getFriendDemands(name, "token-" + name, time(name));
+    }
+
+    /** An answer that is not JSON is no answer, not the one before it. */
+    @Test
+    public void anAnswerThatIsNotJsonIsNotTheLastAnswer() throws Exception {
+        assertEquals("0", add("ann", "bob", "0", "0"));
+        try (AutoCloseable down = UserFixtures.answerNotJson("friendsCheck")) {
+            assertNull(api.checkFriend("ann", "token-ann", time("ann"), "bob"));
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import app.challenge.UserSession;
 import stub.StubServer;
 import stub.Store;
+import stub.UserFixtures;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,5 +103,16 @@ public class Activity_SplashScreenTest {
         assertFalse(oldToken.equals(session.getToken()));
         assertEquals(Store.get().users.get("eve").token, session.getToken());
         assertFalse(session.isTokenExpired());
+    }
+
+    /** A refresh answer that is not JSON goes on to the main screen, as a failed refresh does. */
+    @Test
+    public void refreshAnswerThatIsNotJsonStillOpensMain() throws Exception {
+        Accounts.signInDevice(context, Accounts.serverUser("finn", "finn@example.org", "finn-password", -60));
+        try (AutoCloseable down = UserFixtures.answerNotJson("updateTokens")) {
+            Activity splash = launch(launcherIntent());
+            Accounts.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+            assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }

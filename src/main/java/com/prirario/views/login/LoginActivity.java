@@ -157,7 +157,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
 
     /**
      * Cancels every queued request tagged UserApi.loginTag, so a login response no longer reaches
-     * this activity once it pauses or is destroyed.
+     * this activity once it is destroyed.
      */
     private void unregisterDeviceToken() {
         RequestManager.getInstance(getApplicationContext()).getRequestQueue().cancelAll(UserApi.loginTag);
@@ -324,7 +324,8 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
 
     @Override
     public void onDestroy() {
-        // Pending login requests are cancelled on pause as well as on destroy.
+        // Pending login requests are cancelled on destroy only, so an answer that comes while the
+        // screen is paused still unlocks the form.
         super.onDestroy();
         unregisterDeviceToken();
     }
@@ -332,6 +333,5 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
     @Override
     public void onPause() {
         super.onPause();
-        unregisterDeviceToken();
     }
 }

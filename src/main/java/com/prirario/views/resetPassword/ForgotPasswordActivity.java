@@ -177,9 +177,6 @@ public class ForgotPasswordActivity extends AppCompatActivity implements TextWat
     @Override
     public void onPause() {
         super.onPause();
-
-        // Pausing also drops the pending request, so no callback runs while the screen is hidden.
-        cancelPendingRequests();
     }
 
     public void cancelPendingRequests() {

@@ -102,9 +102,12 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
 
 
         // The birthday step is shown first; the form replaces it only after the age check passes.
-        FragmentTransaction fm1 =  getSupportFragmentManager ().beginTransaction ();
-        fm1.add ( R.id.fragment_container, new BirthdayFragment ( ) );
-        fm1.commit ( );
+        // On recreation the fragment manager restores the current step itself.
+        if ( savedInstanceState == null ) {
+            FragmentTransaction fm1 =  getSupportFragmentManager ().beginTransaction ();
+            fm1.add ( R.id.fragment_container, new BirthdayFragment ( ) );
+            fm1.commit ( );
+        }
     }
 
     /**
@@ -357,13 +360,14 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
          */
         public void onRegisterClicked(View view){
 
-            // Input text is captured in onPreExecute on the UI thread and only read here in the
-            // background.
+            // Input text and the application context are captured in onPreExecute on the UI
+            // thread and only read here in the background.
             class RegisterTask extends AsyncTask<String, Void, JSONObject> {
 
                 String email;
                 String username;
                 String password;
+                Context context;
 
                 @Override
                 protected JSONObject doInBackground(String... params) {
@@ -384,7 +388,7 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
                                     // flag "1", matching when the finished screen receives the
                                     // email.
                                     if (json.getString(checkVersionKey).equals("1") ) {
-                                        UserSession session = new UserSession(getActivity());
+                                        UserSession session = new UserSession(context);
                                         session.saveUserFromJson(json);
                                     }
                                 }
@@ -398,6 +402,8 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
 
                 @Override
                 protected void onPostExecute(final JSONObject json) {
+                    // A fragment that left its activity (rotation, back) has no screen to show it on.
+                    if (!isAdded()) return;
 
                     // Inputs are re-enabled before any branch, so every result leaves the form
                     // usable again.
@@ -502,6 +508,7 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
                     email = emailField.getText().toString();
                     username = usernameField.getText().toString();
                     password = passwordField.getText().toString();
+                    context = getActivity().getApplicationContext();
                 }
             }
 
@@ -539,6 +546,7 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
 
                 @Override
                 protected void onPostExecute(Boolean result) {
+                    if (!isAdded()) return;
                     // Offline shows the message inline and restores the inputs; the register task
                     // is not started.
                     if (result) {

@@ -83,7 +83,7 @@ public class DateOfBirthFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         nextButton = view.findViewById(R.id.fragment_signup_dateofbirth_button_next);
         datePicker = view.findViewById(R.id.fragment_signup_dateofbirth_datepicker);

@@ -101,7 +101,8 @@ public class SignUpActivity extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction()
                 .setReorderingAllowed(true)
                 .replace(R.id.fragment_container, VerificationFragment.class, null)
-                .commit();
+                // the sign-up answer may come while the app is away, after its state was saved
+                .commitAllowingStateLoss();
     }
 
     /**

@@ -274,18 +274,18 @@ public class SignUpFormFragment extends Fragment implements TextWatcher {
     }
 
     /**
-     * Pending sign-up requests are cancelled as early as pause, not only on destroy.
+     * Pending sign-up requests are cancelled once the view is gone, as their answers fill it.
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         trackScreen();
     }
     // endregion
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // region Get data for the form
         PackageManager pkg = requireActivity().getPackageManager();

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -85,6 +86,17 @@ public class LoginActivityTest {
         UserSession session = new UserSession(context);
         assertEquals("carla", session.getUsername());
         assertEquals(Store.get().users.get("carla").token, session.getToken());
+    }
+
+    /** The answer still comes when the screen was paused while it waited. */
+    @Test
+    public void loginAnsweredWhilePausedOpensTheMainScreen() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(controller.get(), "carla@example.org", "carla-password");
+        controller.get().findViewById(R.id.loginButton).performClick();
+        controller.pause().stop();
+        Accounts.waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The button follows the lengths as typed: e-mail 5 to 50, password 8 to 80. */

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.StubServer;
 import stub.Store;
@@ -49,5 +50,18 @@ public class ForgotPasswordActivityTest {
         assertEquals(1, Store.get().users.get("fred").passwordResetMailsSent);
         assertFalse(email.isEnabled());
         assertFalse(activity.findViewById(R.id.submitButton).isEnabled());
+    }
+
+    /** The answer still comes when the screen was left for a while as it waited. */
+    @Test
+    public void resetAnsweredWhileAwayShowsOnReturn() throws Exception {
+        ActivityController<ForgotPasswordActivity> controller = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+        ((TextView) controller.get().findViewById(R.id.loginPage_emailField)).setText("fred@example.org");
+        controller.get().findViewById(R.id.submitButton).performClick();
+        controller.pause().stop();
+        Accounts.waitFor(() -> Store.get().users.get("fred").passwordResetMailsSent == 1);
+        controller.start().resume();
+        TextView message = controller.get().findViewById(R.id.messageView);
+        Accounts.waitFor(() -> context.getString(R.string.forgot_password_email_sent).equals(message.getText().toString()));
     }
 }

@@ -2,6 +2,7 @@ package com.prirario.views.signUp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,11 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
+import app.challenge.UserSession;
 import app.request.SessionPrefs;
 import stub.StubServer;
 import stub.Store;
@@ -74,6 +80,23 @@ public class SignUpActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(new SessionPrefs(context).isLoggedIn());
         assertTrue(activity.isFinishing());
+    }
+
+    /** The answer still comes when the app was left for a while as it waited. */
+    @Test
+    public void signUpAnsweredWhileAwayGoesOnToVerification() throws Exception {
+        ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class).setup();
+        SignUpActivity activity = controller.get();
+        Calendar born = Calendar.getInstance();
+        born.set(2000, Calendar.MAY, 12);
+        pickBirthDate(activity, born);
+        ((EditText) activity.findViewById(R.id.fragment_signup_form_username)).setText("ann@example.org");
+        ((EditText) activity.findViewById(R.id.fragment_signup_form_pseudo)).setText("ann_k");
+        ((EditText) activity.findViewById(R.id.fragment_signup_form_password)).setText("long-enough");
+        activity.findViewById(R.id.fragment_signup_form_button_next).performClick();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        Accounts.waitFor(() -> activity.findViewById(R.id.fragment_signup_verification_button_next) != null);
+        controller.start().resume();
     }
 
     /** A username or an e-mail that an account already has: the form says which one. */
@@ -141,5 +164,39 @@ public class SignUpActivityTest {
         done.findViewById(R.id.finish).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
         assertTrue(new SessionPrefs(context).isLoggedIn());
+    }
+
+    /** The older flow keeps its step when its screen is made again (rotation). */
+    @Test
+    public void olderSignUpKeepsItsStepOnRotation() {
+        ActivityController<Activity_SignUp> controller = Robolectric.buildActivity(Activity_SignUp.class).setup();
+        controller.get().findViewById(R.id.nextStep).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        assertNotNull(controller.get().findViewById(R.id.register));
+    }
+
+    /** The older flow, left while its sign-up runs: the answer finds no screen, and the account is kept on the device. */
+    @Test
+    public void olderSignUpLeftWhileItRuns() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<Activity_SignUp> controller = Robolectric.buildActivity(Activity_SignUp.class).setup();
+        Activity_SignUp activity = controller.get();
+        activity.findViewById(R.id.nextStep).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) activity.findViewById(R.id.email)).setText("bob@example.org");
+        ((EditText) activity.findViewById(R.id.uname)).setText("bobby");
+        ((EditText) activity.findViewById(R.id.pword)).setText("long-enough");
+        activity.findViewById(R.id.register).performClick();
+        background.remove(0).run();
+        ShadowLooper.idleMainLooper();
+        controller.pause().stop().destroy();
+        background.remove(0).run();
+        ShadowLooper.idleMainLooper();
+        assertEquals("bob@example.org", Store.get().users.get("bobby").email);
+        assertEquals("bobby", new UserSession(context).getUsername());
     }
 }
