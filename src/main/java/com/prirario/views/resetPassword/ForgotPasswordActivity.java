@@ -18,6 +18,7 @@ import app.request.RequestManager;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.prirario.R;
 import com.prirario.model.CommonResponseApi;
 
@@ -72,7 +73,14 @@ public class ForgotPasswordActivity extends AppCompatActivity implements TextWat
             public void onSuccess(String data) {
 
                 Gson gson = new Gson();
-                CommonResponseApi requestResponse = gson.fromJson(data, CommonResponseApi.class);
+                CommonResponseApi requestResponse;
+                try {
+                    requestResponse = gson.fromJson(data, CommonResponseApi.class);
+                } catch (JsonSyntaxException e) {
+                    // An answer that is not JSON is handled as a failed request.
+                    onFailure(data);
+                    return;
+                }
                 // Error codes 0 and 2 both count as success. Any other code re-enables the form
                 // and shows the error text.
                 if(requestResponse.error == 0 || requestResponse.error == 2) {

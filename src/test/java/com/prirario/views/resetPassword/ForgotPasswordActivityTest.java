@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stub.StubServer;
 import stub.Store;
+import stub.UserFixtures;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +51,17 @@ public class ForgotPasswordActivityTest {
         assertEquals(1, Store.get().users.get("fred").passwordResetMailsSent);
         assertFalse(email.isEnabled());
         assertFalse(activity.findViewById(R.id.submitButton).isEnabled());
+    }
+
+    /** An answer that is not JSON is a failed request: the form is unlocked for another try. */
+    @Test
+    public void resetAnswerThatIsNotJsonUnlocksTheForm() throws Exception {
+        ForgotPasswordActivity activity = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        ((TextView) activity.findViewById(R.id.loginPage_emailField)).setText("fred@example.org");
+        try (AutoCloseable down = UserFixtures.answerNotJson("forgotPassword")) {
+            activity.findViewById(R.id.submitButton).performClick();
+            Accounts.waitFor(() -> activity.findViewById(R.id.submitButton).isEnabled());
+        }
     }
 
     /** The answer still comes when the screen was left for a while as it waited. */
