@@ -13,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.StubServer;
 import stub.Store;
+import stub.UserFixtures;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,5 +51,29 @@ public class ForgotPasswordActivityTest {
         assertEquals(1, Store.get().users.get("fred").passwordResetMailsSent);
         assertFalse(email.isEnabled());
         assertFalse(activity.findViewById(R.id.submitButton).isEnabled());
+    }
+
+    /** An answer that is not JSON is a failed request: the form is unlocked for another try. */
+    @Test
+    public void resetAnswerThatIsNotJsonUnlocksTheForm() throws Exception {
+        ForgotPasswordActivity activity = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        ((TextView) activity.findViewById(R.id.loginPage_emailField)).setText("fred@example.org");
+        try (AutoCloseable down = UserFixtures.answerNotJson("forgotPassword")) {
+            activity.findViewById(R.id.submitButton).performClick();
+            Accounts.waitFor(() -> activity.findViewById(R.id.submitButton).isEnabled());
+        }
+    }
+
+    /** The answer still comes when the screen was left for a while as it waited. */
+    @Test
+    public void resetAnsweredWhileAwayShowsOnReturn() throws Exception {
+        ActivityController<ForgotPasswordActivity> controller = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+        ((TextView) controller.get().findViewById(R.id.loginPage_emailField)).setText("fred@example.org");
+        controller.get().findViewById(R.id.submitButton).performClick();
+        controller.pause().stop();
+        Accounts.waitFor(() -> Store.get().users.get("fred").passwordResetMailsSent == 1);
+        controller.start().resume();
+        TextView message = controller.get().findViewById(R.id.messageView);
+        Accounts.waitFor(() -> context.getString(R.string.forgot_password_email_sent).equals(message.getText().toString()));
     }
 }
