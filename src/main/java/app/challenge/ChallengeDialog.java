@@ -690,7 +690,10 @@ public class ChallengeDialog {
                         }
                     }
                 } else {
-                    // Toast only. The progress bar shown before the join stays visible.
+                    // Undoes showLoading, so the state before the join is back and a tap retries it.
+                    progressBar.setVisibility(View.INVISIBLE);
+                    statusText.setVisibility(View.VISIBLE);
+                    challengeLayout.setEnabled(true);
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         public void run() {

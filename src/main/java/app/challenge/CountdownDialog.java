@@ -50,8 +50,9 @@ public class CountdownDialog {
         v = inflater.inflate(R.layout.dialog_countdown, null);
 
         dialog = new AlertDialog.Builder(context).create();
-        // Outside taps do not close it. closeLayout is the intended way out.
+        // Neither outside taps nor back close it. closeLayout is the intended way out.
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
         dialog.setView(v);
 
         messageText = (TextView) v.findViewById(R.id.countdown_message);

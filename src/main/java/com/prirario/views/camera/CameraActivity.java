@@ -423,11 +423,12 @@ public class CameraActivity extends AppCompatActivity implements CameraFragmentL
     }
 
     /**
-     * A new CameraActivity is started before this one finishes, so the user lands on a fresh
-     * camera screen with the toast over it.
+     * A new CameraActivity, with this one's challenge extras, is started before this one finishes,
+     * so the user lands on a fresh camera screen with the toast over it.
      */
     private void finishWithError(String message) {
         Intent appIntent = new Intent(getApplicationContext(), CameraActivity.class);
+        appIntent.putExtras(getIntent());
         startActivity(appIntent);
         finish();
         overridePendingTransition(0, 0);
@@ -678,31 +679,36 @@ public class CameraActivity extends AppCompatActivity implements CameraFragmentL
                     MediaStore.Images.Media.ORIENTATION
             };
             Cursor cursor = getContentResolver().query(imageUri, projection, null, null, null);
-            cursor.moveToFirst();
+            // A provider may answer with no cursor, no row or without one of these columns: that
+            // value then reads as null. A picture of unknown path has no known extension, and one of
+            // unknown size is not refused for its size.
+            boolean hasRow = cursor != null && cursor.moveToFirst();
 
             // The DATA column is the file path that is used for the extension check.
-            int imageNameIndex = cursor.getColumnIndex(projection[0]);
-            String fotoPath = cursor.getString(imageNameIndex);
+            int imageNameIndex = hasRow ? cursor.getColumnIndex(projection[0]) : -1;
+            String fotoPath = imageNameIndex < 0 ? null : cursor.getString(imageNameIndex);
 
-            int imageSizeIndex = cursor.getColumnIndex(projection[1]);
-            String fotoSize = cursor.getString(imageSizeIndex);
+            int imageSizeIndex = hasRow ? cursor.getColumnIndex(projection[1]) : -1;
+            String fotoSize = imageSizeIndex < 0 ? null : cursor.getString(imageSizeIndex);
 
-            int imageOrientationIndex = cursor.getColumnIndex(projection[2]);
-            String imageOrientation = cursor.getString(imageOrientationIndex);
+            int imageOrientationIndex = hasRow ? cursor.getColumnIndex(projection[2]) : -1;
+            String imageOrientation = imageOrientationIndex < 0 ? null : cursor.getString(imageOrientationIndex);
 
             if (imageOrientation != null) {
                 String fotoOrientation = cursor.getString(imageOrientationIndex);
             }
 
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
 
             // The extension is the text after the last dot, lowercased; "IMG_1.JPEG" gives "jpeg".
             // It also picks the crop output format and the cropped file's suffix.
-            int i = fotoPath.lastIndexOf(".");
-            String extension = (fotoPath.substring(i + 1)).toLowerCase();
+            int i = fotoPath == null ? -1 : fotoPath.lastIndexOf(".");
+            String extension = fotoPath == null ? "" : (fotoPath.substring(i + 1)).toLowerCase();
             if (!extension.equals("jpg") && !extension.equals("jpeg") && !extension.equals("png")) {
                 Toast.makeText(this, R.string.invalid_extension_for_picture, Toast.LENGTH_LONG).show();
-            } else if (Integer.parseInt(fotoSize) <= 20000000) {
+            } else if (fotoSize == null || Integer.parseInt(fotoSize) <= 20000000) {
                 String ext = "." + extension;
                 String photoId = TimeUtils.getCurrentTimestamp() + "_" + generateRandomId();
                 File sdcard = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), this.getString(R.string.image_directory_name));
@@ -810,8 +816,11 @@ public class CameraActivity extends AppCompatActivity implements CameraFragmentL
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            // The photo is taken on release, so holding the key takes one picture.
-            cameraFragment.takePhoto(flashOn);
+            // The photo is taken on release, so holding the key takes one picture. As with the
+            // capture button, only once the camera layout is up and while capture is enabled.
+            if (cameraFragment != null && captureButton.isEnabled()) {
+                capturePhoto();
+            }
             return true;
         } else {
             return super.onKeyUp(keyCode, event);
@@ -869,7 +878,10 @@ public class CameraActivity extends AppCompatActivity implements CameraFragmentL
         // findFrontCameraId also sets hasFrontCamera as a side effect.
         if (camera == null && findFrontCameraId() < 0) {
             Toast.makeText(this, R.string.no_front_camera, Toast.LENGTH_LONG).show();
-            switchCameraButton.setEnabled(false);
+            // The button exists only once the camera layout is up.
+            if (switchCameraButton != null) {
+                switchCameraButton.setEnabled(false);
+            }
         }
 
         // Automatic location runs on every resume once the buttons exist, including the return

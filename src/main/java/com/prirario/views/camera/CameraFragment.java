@@ -81,6 +81,11 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
     public void onResume() {
         super.onResume();
         openCamera();
+        // A surface that outlived the pause gets no new surfaceCreated, so the preview of the
+        // reopened camera is started here.
+        if (surfaceHolder != null) {
+            startPreview();
+        }
     }
 
     @Override
@@ -114,7 +119,7 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
     public void takePhoto(Boolean flashChecked) {
 
         /** Enabling flash, if checked and back camera is used */
-        if (flashChecked) {
+        if (flashChecked && camera != null) {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, cameraInfo);
             // Flash is only switched on for cameras that do not face the front.
@@ -383,7 +388,7 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        surfaceHolder = null;
     }
 
     /**

@@ -325,8 +325,9 @@ public class DisplayPhotoActivity extends AppCompatActivity {
 
             Bitmap photo = decodeSampledBitmap(uri,1000, 1000);
 
-            // The circle crop is only applied when no fileType extra is given.
-            if (hashtag.equals(PublicationType.PICTURE_PROFILE.getValue())) {
+            // The circle crop is only applied when no fileType extra is given, and to a picture
+            // that could be read.
+            if (photo != null && hashtag.equals(PublicationType.PICTURE_PROFILE.getValue())) {
                 photo = toCircleBitmap(photo);
             }
 
@@ -415,7 +416,7 @@ public class DisplayPhotoActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // Back only asks; the discard dialog's positive button is what leaves the screen.
         showDiscardDialog();
     }
 

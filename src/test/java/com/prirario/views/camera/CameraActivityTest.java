@@ -14,8 +14,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
 
 import app.challenge.PublicationPrefs;
 import app.challenge.PublicationType;
@@ -29,8 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -131,7 +141,82 @@ public class CameraActivityTest {
         assertEquals(app.getString(R.string.invalid_extension_for_picture), ShadowToast.getTextOfLatestToast());
         pick(camera, "/sdcard/DCIM/huge.JPG", "20000001");
         assertEquals(app.getString(R.string.picture_too_large), ShadowToast.getTextOfLatestToast());
+        // a provider that gives no path: no known type either
+        pick(camera, null, "1000");
+        assertEquals(app.getString(R.string.invalid_extension_for_picture), ShadowToast.getTextOfLatestToast());
         assertNull("no crop", shadowOf(camera).getNextStartedActivityForResult());
+        // nor a size: the picture is not refused for it
+        pick(camera, "/sdcard/DCIM/beach.jpg", null);
+        assertNotNull("a crop", shadowOf(camera).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void withoutStorageTheCameraOpensAgainForTheSameChallenge() {
+        CameraActivity camera = CameraTestSteps.openCamera("7", "Red_doors", "Doors painted red").get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        camera.findViewById(R.id.gallery).performClick();
+        assertEquals(app.getString(R.string.image_store_failure), ShadowToast.getTextOfLatestToast());
+        assertTrue(camera.isFinishing());
+
+        Intent again = shadowOf(camera).getNextStartedActivity();
+        assertEquals("7", again.getStringExtra("challenge_cid"));
+        assertEquals("Red_doors", again.getStringExtra("challenge_hashtag"));
+        Robolectric.buildActivity(CameraActivity.class, again).setup();
+    }
+
+    /** Without front camera and with the camera not yet allowed; then two quick releases of a volume key. */
+    @Test
+    public void theVolumeKeysTakeOnePhotoAndOnlyOnceTheCameraIsUp() {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        CameraActivity camera = CameraTestSteps.openCamera(null, PublicationType.PICTURE_PROFILE.getValue(), null).get();
+        assertEquals(app.getString(R.string.no_front_camera), ShadowToast.getTextOfLatestToast());
+        KeyEvent release = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP);
+        assertTrue(camera.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, release));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        camera.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(camera).getNextStartedActivityForResult() != null) {
+            // the permission requests
+        }
+        camera.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, release);
+        camera.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, release);
+        assertNotNull("a crop", shadowOf(camera).getNextStartedActivityForResult());
+        assertNull("only one", shadowOf(camera).getNextStartedActivityForResult());
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aCameraThatCannotBeOpenedIsSaidSoAndCaptureWithFlashDoesNoHarm() {
+        app.getSharedPreferences("camera", 0).edit().putBoolean("isFlahsOn", true).commit();
+        CameraActivity camera = CameraTestSteps.openCamera(null, PublicationType.PICTURE_PROFILE.getValue(), null).get();
+        assertEquals(app.getString(R.string.service_unavailable), ShadowToast.getTextOfLatestToast());
+        camera.findViewById(R.id.capture).performClick();
+        assertTrue(camera.isFinishing());
+    }
+
+    /** The camera in use by another app. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    /** Paused and resumed while its surface stays (a screen that doesn't cover it came and went). */
+    @Test
+    public void theReopenedCameraShowsItsPreviewAgain() {
+        ActivityController<CameraActivity> controller = CameraTestSteps.openCamera(null, PublicationType.PICTURE_PROFILE.getValue(), null);
+        CameraFragment fragment = controller.get().cameraFragment;
+        fragment.surfaceCreated(((SurfaceView) fragment.requireView()).getHolder());
+        controller.pause().resume();
+        Camera reopened = ReflectionHelpers.getField(fragment, "camera");
+        assertTrue(shadowOf(reopened).isPreviewing());
     }
 
     @Test
@@ -169,7 +254,7 @@ public class CameraActivityTest {
 
     /** The gallery answers with a picture of this path and size. */
     private void pick(CameraActivity camera, String path, String size) {
-        Uri picked = Uri.parse("content://media/external/images/media/" + Math.abs(path.hashCode()));
+        Uri picked = Uri.parse("content://media/external/images/media/" + Math.abs(String.valueOf(path).hashCode()));
         galleryHas(picked, path, size);
         camera.findViewById(R.id.gallery).performClick();
         Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;

@@ -3,7 +3,10 @@ package com.prirario.views.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.MenuItem;
@@ -17,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.ChallengeStore;
@@ -45,6 +50,21 @@ public class DisplayPhotoActivityTest {
         // any other code ("4": no such challenge): the general message
         publishExpecting("99999", "Gone_challenge", R.string.senddata_error);
         assertEquals(0, Store.get().challenges.publicationsOf(over).size());
+    }
+
+    @Test
+    public void backAsksBeforeDiscardingThePhoto() throws Exception {
+        Intent previewIntent = CameraTestSteps.takePhoto("7", "Red_doors", "1:1");
+        DisplayPhotoActivity preview = Robolectric.buildActivity(DisplayPhotoActivity.class, previewIntent).setup().get();
+        preview.onBackPressed();
+        assertFalse(preview.isFinishing());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(preview.isFinishing());
+        Intent camera = shadowOf(preview).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("Red_doors", camera.getStringExtra("challenge_hashtag"));
     }
 
     private void publishExpecting(String cid, String hashtag, int message) throws Exception {

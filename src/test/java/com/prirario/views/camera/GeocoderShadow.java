@@ -21,7 +21,7 @@ public class GeocoderShadow {
 
     private static final List<Object[]> places = new ArrayList<>();
 
-    static void place(double latitude, double longitude, String city, String country) {
+    public static void place(double latitude, double longitude, String city, String country) {
         places.add(new Object[]{latitude, longitude, city, country});
     }
 

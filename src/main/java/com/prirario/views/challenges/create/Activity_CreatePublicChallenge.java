@@ -361,8 +361,9 @@ public class Activity_CreatePublicChallenge extends AppCompatActivity implements
      */
     /************************************************************/
     public void uploadChallenge() {
-        // Sends the new public challenge with the entered title, description and category.
-        new UserApi().newPublicChallenge(this, titleInput.getText().toString(), descriptionInput.getText().toString(),
+        // Sends the new public challenge with the entered title (trimmed, as it was checked),
+        // description and category.
+        new UserApi().newPublicChallenge(this, titleInput.getText().toString().trim(), descriptionInput.getText().toString(),
                 String.valueOf(selectedCategory), urlChallengeMoviePictureId, pictureOrientation, pictureExtension,
                 latitude,longitude);
     }

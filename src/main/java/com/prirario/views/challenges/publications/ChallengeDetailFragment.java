@@ -730,8 +730,8 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
     // ----------------------------------------------------------------
 
     public void loadChallenge(Boolean isLoadingDetails) {
-        // isLoading stays true until finishLoading runs in a response callback. The scroll
-        // listener and onResume both check it to avoid overlapping requests.
+        // isLoading stays true until finishLoading runs in a response callback or in onPause. The
+        // scroll listener and onResume both check it to avoid overlapping requests.
         isLoading = true;
 
         // A paging load shows the footer spinner. Any other load shows the pull-to-refresh spinner
@@ -1192,8 +1192,9 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
     public void onPause() {
         super.onPause();
         // Leaving the screen drops in-flight requests, so results cannot arrive after the user has
-        // moved on.
+        // moved on. A dropped load ends here, so a later refresh or page can start again.
         cancelPendingRequests();
+        finishLoading();
     }
 
     @Override

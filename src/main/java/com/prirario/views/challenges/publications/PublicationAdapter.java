@@ -201,8 +201,9 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
                         String error = json.getString("error");
                         if (error.equals("0")) {
                             Toast.makeText(context, R.string.publication_deleted, Toast.LENGTH_LONG).show();
-                            // The row is removed only when the server returns "0".
-                            publications.remove(position);
+                            // The row is removed only when the server returns "0". It is found
+                            // by its id, since the list may have changed since it was asked.
+                            publications.removeIf(item -> item.postId == idMedia);
                             notifyDataSetChanged();
                         } else {
                             Toast.makeText(context, R.string.error_occured, Toast.LENGTH_LONG).show();
@@ -431,13 +432,17 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
     }
 
     @Override
-    public void onSuccess(LocationResponseApi locationResponse, int position) {
-        // position is the one given to lookupLocation when the row was bound.
-        PublicationLegacy item = publications.get(position);
-        String resolvedDate = LocationHelper.formatLocationLabel(context, locationResponse, item.createdAt);
-        // An empty createdAt is replaced by the city label alone. Otherwise the location label is
-        // built from the existing createdAt.
-        item.createdAt = item.createdAt.isEmpty() ? LocationHelper.formatCityLabel(context, locationResponse) : resolvedDate;
+    public void onSuccess(LocationResponseApi locationResponse, int postId) {
+        // postId is the one given to lookupLocation when the row was bound. The row is found again
+        // by it, because the list may have been reloaded or shortened since; a row gone is skipped.
+        for (PublicationLegacy item : publications) {
+            if (item.postId == postId) {
+                String resolvedDate = LocationHelper.formatLocationLabel(context, locationResponse, item.createdAt);
+                // An empty createdAt is replaced by the city label alone. Otherwise the location
+                // label is built from the existing createdAt.
+                item.createdAt = item.createdAt.isEmpty() ? LocationHelper.formatCityLabel(context, locationResponse) : resolvedDate;
+            }
+        }
         notifyDataSetChanged();
     }
 
@@ -476,7 +481,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
         // coordinates exist. Each bind that meets this condition starts its own lookup.
         if (!LocationHelper.startsWithLocalizedLetter(context, publication.createdAt) && publication.coordinates != null) {
             LocationHelper locationHelper = new LocationHelper(context, this);
-            locationHelper.lookupLocation(publication.coordinates, position);
+            locationHelper.lookupLocation(publication.coordinates, publication.postId);
         }
         publicationDate.setText(publication.createdAt); // On leur met le text
 
@@ -593,7 +598,8 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
                         String error = json.getString("error");
                         if (error.equals("0")) {
                             Toast.makeText(context, R.string.publication_deleted, Toast.LENGTH_LONG).show();
-                            publications.remove(position);
+                            // Found by its id, like in deletePublication.
+                            publications.removeIf(item -> idMedia.equals(item.publicationUID));
                             notifyDataSetChanged();
                         } else {
                             Toast.makeText(context, R.string.error_occured, Toast.LENGTH_LONG).show();

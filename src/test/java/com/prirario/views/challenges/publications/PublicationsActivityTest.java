@@ -16,11 +16,17 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.challenge.PublicationPrefs;
+
 import com.prirario.R;
+import com.prirario.model.Coordinates;
+import com.prirario.model.PublicationLegacy;
+import com.prirario.views.camera.GeocoderShadow;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import stub.ChallengeStore;
 import stub.Store;
@@ -42,6 +51,7 @@ import stub.StubServer;
 public class PublicationsActivityTest {
 
     private Context context;
+    private ActivityController<PublicationsActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -55,7 +65,7 @@ public class PublicationsActivityTest {
         Intent intent = new Intent(context, PublicationsActivity.class);
         intent.putExtra("challenge_cid", String.valueOf(challenge.cid));
         intent.putExtra("challenge_hashtag", "#" + challenge.hashtag);
-        ActivityController<PublicationsActivity> controller = Robolectric.buildActivity(PublicationsActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(PublicationsActivity.class, intent).setup();
         return (ChallengeDetailFragment) controller.get().getSupportFragmentManager()
                 .findFragmentById(R.id.container_challengeDetail);
     }
@@ -262,5 +272,81 @@ public class PublicationsActivityTest {
         assertEquals("site.admin", challenges().reports.get(0).username);
         fragment.onRefresh();
         await(() -> fragment.adapter.getCount() == 1);
+    }
+
+    /** A load dropped because the screen was left runs again when it comes back with a refresh asked. */
+    @Test
+    public void aLoadDroppedByAPauseRunsAgainOnResume() throws Exception {
+        ChallengeStore.Challenge clouds = challengeWith("olga", "Clouds", "olga", 1);
+        clouds.subscribers.add("ana");
+        signIn(context, onServer("ana"));
+        ChallengeDetailFragment fragment = open(clouds);
+        await(() -> fragment.adapter.getCount() == 1);
+
+        publish(clouds, "olga", ChallengeStore.now());
+        fragment.onRefresh();
+        controller.pause();
+        PublicationPrefs.setNeedsPublicationsRefresh(context, true);
+        controller.resume();
+        await(() -> fragment.adapter.getCount() == 2);
+    }
+
+    /** The owner confirms a second delete once the first one's answer has changed the rows. */
+    @Test
+    public void aDeleteConfirmedAfterAnotherOneTakesOffItsOwnRow() throws Exception {
+        ChallengeStore.Challenge clouds = challengeWith("olga", "Clouds", "bob", 1);
+        ChallengeStore.Publication ana = publish(clouds, "ana", ChallengeStore.now());
+        ChallengeStore.Publication cleo = publish(clouds, "cleo", ChallengeStore.now() + 1);
+        signIn(context, Store.get().users.get("olga"));
+        ChallengeDetailFragment fragment = open(clouds);
+        await(() -> fragment.adapter.getCount() == 3);
+
+        row(fragment, 0).findViewById(R.id.location_menu_view).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        row(fragment, 1).findViewById(R.id.location_menu_view).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog confirmAna = ShadowAlertDialog.getLatestAlertDialog();
+        await(() -> cleo.deleted && fragment.adapter.getCount() == 2);
+
+        confirmAna.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> ana.deleted && fragment.adapter.getCount() == 1);
+        assertEquals("@bob", ((TextView) row(fragment, 0).findViewById(R.id.nameuser_view)).getText().toString());
+    }
+
+    /** A place named by the server after the rows were reloaded goes to its own publication, or nowhere. */
+    @Test
+    @Config(shadows = GeocoderShadow.class)
+    public void aPlaceThatComesAfterAReloadGoesToItsOwnPublication() throws Exception {
+        signIn(context, onServer("ana"));
+        // the device names the countries only, so the server is asked for the cities
+        GeocoderShadow.place(48.8566, 2.3522, null, "France");
+        GeocoderShadow.place(45.7640, 4.8357, null, "France");
+        PublicationLegacy paris = publication(1, 48.8566, 2.3522);
+        PublicationLegacy lyon = publication(2, 45.7640, 4.8357);
+        PublicationAdapter adapter = new PublicationAdapter(id -> { }, context);
+        adapter.setPublications(Arrays.asList(paris, lyon), true, 1, "uid", false);
+        FrameLayout parent = new FrameLayout(context);
+        adapter.getView(0, null, parent);
+        adapter.getView(1, null, parent);
+
+        // reloaded before the answers: Paris is gone
+        adapter.clearPublications();
+        adapter.setPublications(Arrays.asList(lyon), true, 1, "uid", false);
+        await(() -> !lyon.createdAt.equals("2024-06-01"));
+        assertEquals("\uD83D\uDCCD Lyon, France · 2024-06-01", lyon.createdAt);
+    }
+
+    private static PublicationLegacy publication(int postId, double latitude, double longitude) {
+        PublicationLegacy publication = new PublicationLegacy();
+        publication.postId = postId;
+        publication.usernameFrom = "olga";
+        publication.userPictureProfile = "";
+        publication.picture = "pub" + postId + ".jpg";
+        publication.mediaRatio = "0";
+        publication.isUserLikes = "0";
+        publication.createdAt = "2024-06-01";
+        publication.coordinates = new Coordinates(latitude, longitude);
+        return publication;
     }
 }
