@@ -52,6 +52,8 @@ public class SearchTest {
         View header = activity.findViewById(R.id.actionLayout);
         MainScreenSession.waitFor(() -> header.getVisibility() == View.VISIBLE);
 
+        // a second tap before the search screen has hidden the header opens it once
+        header.performClick();
         header.performClick();
         MainScreenSession.waitFor(() -> shown(activity) instanceof SearchFragment);
         EditText box = activity.findViewById(R.id.editFilter);

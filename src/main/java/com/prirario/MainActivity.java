@@ -195,9 +195,12 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                fragmentManager.beginTransaction()
-                        .add(R.id.container, searchFragment, null)
-                        .commit();
+                // A second tap before the search screen hides this action must not add it again.
+                if (currentFragment != searchFragment) {
+                    fragmentManager.beginTransaction()
+                            .add(R.id.container, searchFragment, null)
+                            .commit();
+                }
 
                 fragmentManager.beginTransaction()
                         .hide(currentFragment)
@@ -714,9 +717,13 @@ public class MainActivity extends AppCompatActivity {
      * press returns to the discover tab.
      */
     public void showBestChallenge() {
-        fragmentManager.beginTransaction()
-                .add(R.id.container, bestChallengeFragment, null)
-                .commit();
+        // Only the discover tab removes it, so it may still be added when opened again from
+        // another tab.
+        if (!bestChallengeFragment.isAdded()) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.container, bestChallengeFragment, null)
+                    .commit();
+        }
 
         fragmentManager.beginTransaction()
                 .hide(currentFragment)
@@ -814,7 +821,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs are this instance's fields, added by tag below, so a recreated activity starts
+        // afresh on its first tab: neither the fragment manager nor the bottom menu restores theirs.
+        super.onCreate(null);
 
         setContentView(R.layout.activity_main);
 
@@ -835,6 +844,7 @@ public class MainActivity extends AppCompatActivity {
 
         appBar = findViewById(R.id.appBar);
         bottomNav = findViewById(R.id.bottom_navigation);
+        bottomNav.setSaveEnabled(false);
 
         headerImage = findViewById(R.id.headerImage);
         searchBox = findViewById(R.id.editFilter);

@@ -123,6 +123,12 @@ public class NotificationsTest {
         MainScreenSession.waitFor(() -> shown(activity) instanceof NotificationsFragment);
         tap(activity, 1);
         MainScreenSession.waitFor(() -> shown(activity) instanceof BestChallengeFragment);
+        // again, from the notifications tab (the best challenge stays added until discover)
+        activity.selectTab(R.id.nav_friends);
+        activity.selectTab(R.id.nav_notifications);
+        MainScreenSession.waitFor(() -> shown(activity) instanceof NotificationsFragment);
+        tap(activity, 1);
+        MainScreenSession.waitFor(() -> shown(activity) instanceof BestChallengeFragment);
 
         tap(activity, 0);
         MainScreenSession.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("WonModalBottomSheet") != null);

@@ -87,6 +87,24 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void aScreenRecreatedFromSavedStateShowsAndReloadsItsOwnTabs() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().selectTab(R.id.nav_friends);
+        MainScreenSession.waitFor(() -> shown(controller.get()) instanceof FriendRequestsFragment);
+
+        MainActivity activity = controller.recreate().get();
+        activity.selectTab(R.id.nav_friends);
+        MainScreenSession.waitFor(() -> shown(activity) instanceof FriendRequestsFragment);
+        activity.onBackPressed();
+        MainScreenSession.waitFor(() -> shown(activity) instanceof app.ads.ui.ChallengesFragment);
+        // on the first tab, back reloads the feed shown
+        activity.onBackPressed();
+        MainScreenSession.waitFor(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout)
+                activity.findViewById(R.id.swipeContainer)).isRefreshing());
+        assertEquals(activity.getString(R.string.press_back), ShadowToast.getTextOfLatestToast());
+    }
+
     private static MainActivity startWith(String type, String cid, String hashtag, boolean won) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("notification_type", type)
