@@ -54,7 +54,9 @@ public class ChallengeCategoriesActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pager must show this instance's fragment, so a recreated activity does not restore
+        // the previous one.
+        super.onCreate(null);
 
         setContentView(2131492921);
         // The light navigation bar flag is applied only from API 26 (O) onward.

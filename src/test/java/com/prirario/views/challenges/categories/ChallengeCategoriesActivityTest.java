@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.ChallengeStore;
 import stub.Store;
@@ -41,10 +42,19 @@ public class ChallengeCategoriesActivityTest {
         Intent intent = new Intent(context, ChallengeCategoriesActivity.class);
         intent.putExtra("categoryId", "3");
         intent.putExtra("categoryTitle", (CharSequence) "Movies");
-        ChallengeCategoriesActivity activity = Robolectric.buildActivity(ChallengeCategoriesActivity.class, intent).setup().get();
+        ActivityController<ChallengeCategoriesActivity> controller = Robolectric.buildActivity(ChallengeCategoriesActivity.class, intent).setup();
+        ChallengeCategoriesActivity activity = controller.get();
 
         assertEquals("Movies", ((TextView) activity.findViewById(R.id.categories_toolbar_title)).getText().toString());
         GridView grid = activity.findViewById(R.id.categories_grid);
         await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+
+        // recreated (a rotation), a tap on the toolbar still reloads the list
+        ChallengeCategoriesActivity recreated = controller.recreate().get();
+        GridView shown = recreated.findViewById(R.id.categories_grid);
+        await(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 2);
+        challenges().newChallenge("ana", "Drama", "Plays", 3, now + 1);
+        recreated.findViewById(R.id.categories_toolbar).performClick();
+        await(() -> shown.getAdapter().getCount() == 3);
     }
 }
