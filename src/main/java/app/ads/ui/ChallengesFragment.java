@@ -732,6 +732,8 @@ public class ChallengesFragment
         // UI only while the screen is in front.
         userPrefs.unregisterOnSharedPreferenceChangeListener(this.preferenceListener);
         cancelAllRequests();
+        // A cancelled load calls back no listener, so it ends here, and onResume may load again.
+        stopRefreshing();
     }
 
     @Override

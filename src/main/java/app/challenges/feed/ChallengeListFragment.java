@@ -198,12 +198,18 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
     }
 
     /**
-     * Clearing isLoading re-enables scroll paging and the reload in onResume.
+     * Clearing isLoading re-enables scroll paging and the reload in onResume. loadMode is still 1
+     * here only when an appended page did not come (failure, unreadable answer, cancel): its offset
+     * step is undone, so the next scroll asks for that page again.
      */
     private void hideLoading() {
         progressBar.setVisibility(View.GONE);
         isLoading = false;
         swipeRefresh.setRefreshing(false);
+        if (loadMode == 1) {
+            offset -= 1;
+            loadMode = 0;
+        }
     }
 
     /**
@@ -530,6 +536,8 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         // Paired with the registration in onResume, so the icon is not updated while paused.
         userPrefs.unregisterOnSharedPreferenceChangeListener(preferenceListener);
         cancelAllRequests();
+        // A cancelled load calls back no listener, so it ends here, and onResume may load again.
+        hideLoading();
     }
 
     @Override

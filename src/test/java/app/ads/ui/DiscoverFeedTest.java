@@ -25,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.challenge.PublicationPrefs;
 import app.challenge.UserSession;
 import stub.ChallengeStore;
 import stub.Store;
@@ -153,6 +155,22 @@ public class DiscoverFeedTest {
         MainScreenSession.waitFor(() -> true);
         assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer)).isRefreshing());
         assertEquals(14 + 2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLoadCancelledByLeavingTheFeedRunsAgainOnReturn() throws Exception {
+        MainScreenSession.signIn("alice");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        MainScreenSession.waitFor(() -> feed(activity).getAdapter().getItemCount() == 2 + 2);
+
+        // a pull to refresh, left at once for the camera, where a challenge is published
+        ((ChallengesFragment) activity.getSupportFragmentManager().findFragmentByTag("CHALLENGES_PUBLIC_DISCOVER")).onRefresh();
+        controller.pause();
+        Store.get().challenges.newChallenge("alice", "Sunset", "", 1, ChallengeStore.now());
+        PublicationPrefs.setNeedsPublicationsRefresh(activity, true);
+        controller.resume();
+        MainScreenSession.waitFor(() -> feed(activity).getAdapter().getItemCount() == 3 + 2);
     }
 
     @Test

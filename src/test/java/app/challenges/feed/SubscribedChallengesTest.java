@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.ChallengeStore;
@@ -74,5 +75,28 @@ public class SubscribedChallengesTest {
         shown(activity).requireView().findViewById(R.id.btn_menu).performClick();
         MainScreenSession.waitFor(() -> shown(activity) instanceof app.ads.ui.ChallengesFragment);
         assertEquals(R.id.nav_challenges, nav.getSelectedItemId());
+    }
+
+    @Test
+    public void aNextPageCancelledByLeavingIsAskedAgainOnReturn() throws Exception {
+        MainScreenSession.signIn("alice");
+        for (int i = 0; i < 12; i++) {
+            Store.get().challenges.newChallenge("bob", "Page" + i, "", 1, ChallengeStore.now()).subscribers.add("alice");
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.shopButton).performClick();
+        MainScreenSession.waitFor(() -> shown(activity) instanceof ChallengeListFragment);
+        ListView list = shown(activity).requireView().findViewById(R.id.challenge_list);
+        ChallengeAdapter adapter = (ChallengeAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        // a page of 10, and the seeded ad
+        MainScreenSession.waitFor(() -> adapter.getCount() == 11);
+
+        // the last row in sight asks for the next page; the screen is left before it comes
+        shadowOf(list).getOnScrollListener().onScroll(list, 6, 5, 12);
+        controller.pause();
+        controller.resume();
+        shadowOf(list).getOnScrollListener().onScroll(list, 6, 5, 12);
+        MainScreenSession.waitFor(() -> adapter.getCount() == 13);
     }
 }
