@@ -161,8 +161,8 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 									HashMap<String, String> hmap = new HashMap<>();
 									json = jsonNotifications.getJSONObject(i);
 									// getString throws JSONException for any missing field. The
-									// catch below then skips the adapter swap, so the previous
-									// rows stay and the spinner keeps running.
+									// catch below then skips the adapter swap and reports the
+									// error as onError does.
 									String type = json.getString(typeKey);
 									String data = json.getString(dataKey);
 									String timestamp = json.getString(timestampKey);
@@ -212,6 +212,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 						refreshLayout.setRefreshing(false);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onError(e.getMessage());
 					}
 				}
 			};

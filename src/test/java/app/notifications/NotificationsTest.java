@@ -1,6 +1,7 @@
 package app.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListAdapter;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.prirario.MainActivity;
@@ -132,6 +136,22 @@ public class NotificationsTest {
 
         tap(activity, 0);
         MainScreenSession.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("WonModalBottomSheet") != null);
+    }
+
+    @Test
+    public void anUnreadableListEndsTheSpinnerWithTheError() throws Exception {
+        MainScreenSession.signIn("alice");
+        // a notification without its data field
+        NotificationEndpoints.add("alice", "5", null, "bob");
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.selectTab(R.id.nav_notifications);
+        MainScreenSession.waitFor(() -> shown(activity) instanceof NotificationsFragment);
+        View screen = shown(activity).requireView();
+        MainScreenSession.waitFor(() -> screen.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.notifications_error_empty),
+                ((TextView) screen.findViewById(R.id.emptyMessage)).getText().toString());
+        assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.activity_notification_swipeRefresh)).isRefreshing());
     }
 
     @Test
