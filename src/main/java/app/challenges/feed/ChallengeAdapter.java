@@ -248,8 +248,9 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
     }
 
     /**
-     * A recycled row keeps whatever the previous item set on it, such as visibility, text and
-     * listeners from the other branch.
+     * A recycled row keeps whatever the previous item set on it that this item's branch does not
+     * set again, such as the title text of an ad of type 2 or 3. The challenge branch shows again
+     * what the ad branch hides or relabels.
      */
     @Override public View getView(final int position,  View view, ViewGroup viewGroup) {
         // Reassigned on every bind. The click listeners below read this field.
@@ -312,6 +313,11 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                         .into(viewImage);
 
                 participateButton.setBackground(AppCompatResources.getDrawable(context, R.drawable.button_blue_background));
+                // A row recycled from an ad gets back what the ad branch hid or relabelled.
+                participateButton.setText(R.string.participate);
+                participateButton.setVisibility(View.VISIBLE);
+                userIconView.setVisibility(View.VISIBLE);
+                descriptionTop.setVisibility(View.VISIBLE);
 
                 if (!Objects.equals(challengePublicLegacy.userPictureProfile, ""))
                 {
@@ -384,6 +390,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
 
                 // Types 0 and 1 show the linked challenge's hashtag, and only type 0 hides the
                 // participate button. Types 2 and 3 only relabel the button.
+                participateButton.setVisibility(View.VISIBLE);
                 switch (ad.type) {
                     case 0:
                         usernameView.setText(ChallengeParser.parseChallenge(ad.informations).hashtag);

@@ -65,7 +65,10 @@ public class SubscribedChallengesTest {
         BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
         assertFalse(nav.getOrCreateBadge(R.id.nav_friends).isVisible());
 
-        View row = adapter.getView(0, null, list);
+        // the ad's row, scrolled away and used again for #Sunset, shows the challenge's button
+        View row = adapter.getView(0, adapter.getView(1, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.participate_button).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.challenge_user_icon).getVisibility());
         row.findViewById(R.id.morebutton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
