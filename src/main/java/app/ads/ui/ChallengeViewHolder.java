@@ -69,7 +69,7 @@ public class ChallengeViewHolder extends RecyclerView.ViewHolder implements Loca
      */
     void bind(final ChallengePublic cp, final int position, Context context) {
         // challenge and context are stored because onSuccess runs later and reads them.
-        // It formats from the most recently bound challenge and ignores the id it receives.
+        // It formats from the most recently bound challenge, when the id it receives is its cid.
         challenge = cp;
         this.context = context;
         inflater = LayoutInflater.from(context);
@@ -78,11 +78,11 @@ public class ChallengeViewHolder extends RecyclerView.ViewHolder implements Loca
         // The raw creation date is shown first. It stays when there are no coordinates or when the
         // lookup reports unavailable.
         dateText.setText(cp.publication.createdAt);
-        // The lookup only runs when coordinates are present, and position is passed as the lookup
-        // id.
+        // The lookup only runs when coordinates are present, and the cid is passed as the lookup
+        // id, so that a late answer for a challenge this holder showed before is dropped.
         if (cp.publication.coordinates != null) {
             LocationHelper locationHelper = new LocationHelper(context, this);
-            locationHelper.lookupLocation(cp.publication.coordinates, position);
+            locationHelper.lookupLocation(cp.publication.coordinates, cp.cid);
         }
         String user = HashtagUtils.addHashtagPrefix(cp.publication.usernameFrom);
         usernameText.setText(user);
@@ -173,6 +173,9 @@ public class ChallengeViewHolder extends RecyclerView.ViewHolder implements Loca
 
     @Override
     public void onSuccess(LocationResponseApi r, int id) {
+        if (id != challenge.cid) {
+            return;
+        }
         String normalResponse = String.format(context.getString(R.string.international_location_passed_long), r.city, r.country, challenge.publication.createdAt);
         String textTocopy = normalResponse;
         // When the creation date is empty, the short format drops the date and shows only city and

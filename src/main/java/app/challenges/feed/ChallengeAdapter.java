@@ -167,9 +167,9 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
     }
 
     /**
-     * Called with the position that getView passed to lookupLocation. It replaces createdAt with
-     * localized "city, country, date" text, then stores the re-serialized object back at that
-     * position.
+     * Called with the position that getView passed to lookupLocation, while the looked-up item is
+     * still there. It replaces createdAt with localized "city, country, date" text, then stores
+     * the re-serialized object back at that position.
      */
     @Override
     public void onSuccess(LocationResponseApi locationApi, int position) {
@@ -289,9 +289,23 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
 
                 // A lookup starts only when createdAt does not yet begin with a localized letter
                 // and coordinates exist. The raw createdAt is shown until onSuccess
-                // rewrites this position.
+                // rewrites this position. An answer that finds another item there (a reload or a
+                // removal came first) is dropped; that item's own bind asks again.
                 if (!LocationHelper.startsWithLocalizedLetter(context, challengePublicLegacy.createdAt) && challengePublicLegacy.coordinates != null) {
-                    new LocationHelper(context, this).lookupLocation(challengePublicLegacy.coordinates, position);
+                    final JSONObject lookedUp = itemJson;
+                    new LocationHelper(context, new LocationHelper.LocationCallback() {
+                        @Override
+                        public void onSuccess(LocationResponseApi location, int id) {
+                            if (items.opt(id) == lookedUp) {
+                                ChallengeAdapter.this.onSuccess(location, id);
+                            }
+                        }
+
+                        @Override
+                        public void onFailure() {
+                            ChallengeAdapter.this.onFailure();
+                        }
+                    }).lookupLocation(challengePublicLegacy.coordinates, position);
                 }
                 creationView.setText(challengePublicLegacy.createdAt);
 

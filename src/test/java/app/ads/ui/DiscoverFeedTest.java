@@ -8,28 +8,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+import com.google.gson.Gson;
 import com.prirario.MainActivity;
 import com.prirario.MainScreenSession;
 import com.prirario.R;
+import com.prirario.model.ChallengePublic;
 import com.prirario.views.challenges.competition.CompetitionActivity;
 import com.prirario.views.challenges.publications.PublicationsActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import api.ChallengeApi;
+import api.LocationApi;
+import app.challenge.LocationHelperRemoteTest;
 import app.challenge.PublicationPrefs;
 import app.challenge.UserSession;
+import app.request.RequestManager;
 import stub.ChallengeStore;
 import stub.Store;
 
@@ -171,6 +184,42 @@ public class DiscoverFeedTest {
         PublicationPrefs.setNeedsPublicationsRefresh(activity, true);
         controller.resume();
         MainScreenSession.waitFor(() -> feed(activity).getAdapter().getItemCount() == 3 + 2);
+    }
+
+    @Test
+    @Config(shadows = LocationHelperRemoteTest.CountryOnlyGeocoder.class)
+    public void aPlaceFoundForARowsEarlierChallengeIsNotShownForItsNextOne() throws Exception {
+        MainScreenSession.signIn("alice");
+        ChallengeStore store = Store.get().challenges;
+        ChallengeStore.Challenge paris = store.newChallenge("bob", "Paris", "", 1, ChallengeStore.now());
+        paris.cover = store.newPublication(paris, "bob", new byte[0], "jpg", "48.8566", "2.3522", ChallengeStore.now());
+        Context context = RuntimeEnvironment.getApplication();
+        String[] answer = {null};
+        new ChallengeApi(context).getDiscoverChallenges(new ChallengeApi.ChallengeListener() {
+            @Override
+            public void onSuccess(String response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onFailure(String error) {
+            }
+        }, "0", "false", "en");
+        MainScreenSession.waitFor(() -> answer[0] != null);
+        // newest first: #Paris, then the competition #PhotoCup, which has no place
+        JSONArray items = new JSONObject(answer[0]).getJSONArray("challenges");
+        ChallengePublic inParis = new Gson().fromJson(items.getJSONObject(0).getString("challenge"), ChallengePublic.class);
+        ChallengePublic cup = new Gson().fromJson(items.getJSONObject(1).getString("challenge"), ChallengePublic.class);
+        int[] answered = {0};
+        RequestManager.getInstance(context).getRequestQueue().addRequestEventListener((request, event) ->
+                answered[0] += LocationApi.locationTag.equals(request.getTag()) && event == RequestQueue.RequestEvent.REQUEST_FINISHED ? 1 : 0);
+
+        // a row asks for #Paris's place, and is used for #PhotoCup before the answer comes
+        ChallengeViewHolder holder = new ChallengeViewHolder(LayoutInflater.from(context).inflate(R.layout.challenge_card, null), null);
+        holder.bind(inParis, 0, context);
+        holder.bind(cup, 0, context);
+        MainScreenSession.waitFor(() -> answered[0] == 1);
+        assertEquals(cup.publication.createdAt, ((TextView) holder.itemView.findViewById(R.id.date_txt)).getText().toString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -11,18 +12,27 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.RequestQueue;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.prirario.MainActivity;
 import com.prirario.MainScreenSession;
 import com.prirario.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import api.ChallengeApi;
+import api.LocationApi;
+import app.challenge.LocationHelperRemoteTest;
+import app.request.RequestManager;
 import stub.ChallengeStore;
 import stub.Store;
 
@@ -101,5 +111,56 @@ public class SubscribedChallengesTest {
         controller.resume();
         shadowOf(list).getOnScrollListener().onScroll(list, 6, 5, 12);
         MainScreenSession.waitFor(() -> adapter.getCount() == 13);
+    }
+
+    @Test
+    @Config(shadows = LocationHelperRemoteTest.CountryOnlyGeocoder.class)
+    public void aPlaceFoundIsWrittenOnceIntoItsOwnChallenge() throws Exception {
+        MainScreenSession.signIn("alice");
+        ChallengeStore.Challenge paris = Store.get().challenges.newChallenge("bob", "Paris", "", 1, ChallengeStore.now());
+        paris.latitude = "48.8566";
+        paris.longitude = "2.3522";
+        paris.subscribers.add("alice");
+        Store.get().challenges.newChallenge("bob", "Plain", "", 1, ChallengeStore.now()).subscribers.add("alice");
+        Context context = RuntimeEnvironment.getApplication();
+        String[] answer = {null};
+        new ChallengeApi(context).getSubscribedChallenges(new ChallengeApi.ChallengeListener() {
+            @Override
+            public void onSuccess(String response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onFailure(String error) {
+            }
+        }, "0", "false");
+        MainScreenSession.waitFor(() -> answer[0] != null);
+        // newest first: #Plain, then #Paris
+        JSONObject plain = new JSONObject(answer[0]).getJSONArray("challenges").getJSONObject(0);
+        JSONObject inParis = new JSONObject(answer[0]).getJSONArray("challenges").getJSONObject(1);
+        int[] places = {0, 0};
+        RequestManager.getInstance(context).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (LocationApi.locationTag.equals(request.getTag()) && event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                places[0]++;
+            } else if (LocationApi.locationTag.equals(request.getTag()) && event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                places[1]++;
+            }
+        });
+
+        // #Paris's place is asked, and the list is reloaded in another order before the answer
+        ChallengeAdapter adapter = new ChallengeAdapter(context);
+        adapter.addItems(new JSONArray().put(inParis).put(plain), true);
+        adapter.getView(0, null, null);
+        adapter.addItems(new JSONArray().put(plain).put(inParis), true);
+        MainScreenSession.waitFor(() -> places[1] == 1);
+        assertEquals(plain.getString("created_at"), ((JSONObject) adapter.getItem(0)).getString("created_at"));
+
+        // its own row: the place, marked as found, and not asked again
+        adapter.getView(1, null, null);
+        MainScreenSession.waitFor(() -> places[1] == 2);
+        assertEquals("\uD83D\uDCCD Paris, France, " + inParis.getString("created_at"),
+                ((JSONObject) adapter.getItem(1)).getString("created_at"));
+        adapter.getView(1, null, null);
+        assertEquals(2, places[0]);
     }
 }
