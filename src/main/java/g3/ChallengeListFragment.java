@@ -122,7 +122,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
     @Override
     public void onViewCreated(View interfaz, Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(interfaz, savedInstanceState);
         setHasOptionsMenu(true); //to have an option in the action bar
 
         // Created here so the posted start below, onPause and onDestroy all have a task to use.

@@ -52,10 +52,10 @@ public class NotificationAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Styles hashtag.length() characters starting at the first '#' anywhere in text. For example,
-	 * text "Ann joined #run" with hashtag "#run" gives start 11 and end 15. The text must contain
-	 * a '#', because indexOf returns -1 otherwise and setSpan rejects a negative start. An earlier
-	 * '#' in the text moves the span off the hashtag.
+	 * Styles the last occurrence of hashtag in text, which comes after the sender's name. For
+	 * example, text "Ann joined #run" with hashtag "#run" gives start 11 and end 15. The text must
+	 * contain the hashtag, because lastIndexOf returns -1 otherwise and setSpan rejects a negative
+	 * start.
 	 */
 	public SpannableString highlightHashtag(SpannableString text,
 			String hashtag) {
@@ -64,7 +64,7 @@ public class NotificationAdapter extends BaseAdapter {
 
 		// on recherche la position du premier caractere du hashtag
 		String s = text.toString();
-		int position = s.indexOf("#");
+		int position = s.lastIndexOf(hashtag);
 		int hashtagLength = hashtag.length();
 		int length = position + hashtagLength;
 		// Bold:

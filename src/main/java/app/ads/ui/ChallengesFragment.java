@@ -772,7 +772,7 @@ public class ChallengesFragment
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
 
         // appHelper must be set before setupSwipeRefresh starts the first load, because the

@@ -568,7 +568,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
 
         settings = new UserSession(getActivity());

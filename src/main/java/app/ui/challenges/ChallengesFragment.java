@@ -91,7 +91,7 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
     private boolean endLoading = true;
     /**
      * 1 shows the footer spinner instead of the pull indicator while loading. Only the scroll
-     * listener sets it.
+     * listener sets it, and stopLoading clears it when the load ends.
      */
     private int isAppending = 0;
     private int numberOfColumns = 3;
@@ -126,6 +126,7 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
 
     private void stopLoading(){
         flag_loading = false;
+        isAppending = 0;
         refreshLayout.setRefreshing(false);
         setLoadingVisible(false);
     }
@@ -273,6 +274,10 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
         ChallengeApi.ChallengeListener challengeListener = new ChallengeApi.ChallengeListener() {
             @Override
             public void onFailure(String error) {
+                // An appended page that failed is asked again by the next scroll.
+                if (isAppending == 1) {
+                    pageNum = pageNum - 1;
+                }
                 stopLoading();
                 Toast.makeText(getActivity(), R.string.there_was_an_error, Toast.LENGTH_LONG).show();
             }
@@ -369,16 +374,18 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
         }
     }
 
+    /**
+     * Nothing loads the grid again on resume, so its requests are cancelled only in onDestroy: an
+     * answer that comes while paused is still shown.
+     */
     @Override
     public void onPause() {
         super.onPause();
-        pauseTrackingAndRefresh();
-        pauseTracking();
     }
 
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(rootView, savedInstanceState);
         setHasOptionsMenu(true);
 
         gridView = rootView.findViewById(R.id.gridView);

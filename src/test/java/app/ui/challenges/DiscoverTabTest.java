@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.awt.image.BufferedImage;
@@ -91,5 +92,23 @@ public class DiscoverTabTest {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             assertTrue(!(f instanceof BestChallengeFragment));
         }
+    }
+
+    @Test
+    public void aReloadStillComesInWhileTheScreenIsLeft() throws Exception {
+        MainScreenSession.signIn("alice");
+        ChallengeStore store = Store.get().challenges;
+        store.newChallenge("bob", "Sunset", "", 1, ChallengeStore.now());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.selectTab(R.id.nav_challenges_global);
+        MainScreenSession.waitFor(() -> shown(activity) instanceof ChallengesFragment && tiles(activity) == 1);
+
+        // a pull to refresh, and another screen opened at once
+        store.newChallenge("carol", "Rain", "", 2, ChallengeStore.now());
+        ((ChallengesFragment) shown(activity)).onRefresh();
+        controller.pause();
+        MainScreenSession.waitFor(() -> tiles(activity) == 2);
+        controller.resume();
     }
 }
