@@ -732,6 +732,8 @@ public class ChallengesFragment
         // UI only while the screen is in front.
         userPrefs.unregisterOnSharedPreferenceChangeListener(this.preferenceListener);
         cancelAllRequests();
+        // A cancelled load calls back no listener, so it ends here, and onResume may load again.
+        stopRefreshing();
     }
 
     @Override
@@ -770,7 +772,7 @@ public class ChallengesFragment
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
 
         // appHelper must be set before setupSwipeRefresh starts the first load, because the

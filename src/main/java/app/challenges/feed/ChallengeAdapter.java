@@ -167,9 +167,9 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
     }
 
     /**
-     * Called with the position that getView passed to lookupLocation. It replaces createdAt with
-     * localized "city, country, date" text, then stores the re-serialized object back at that
-     * position.
+     * Called with the position that getView passed to lookupLocation, while the looked-up item is
+     * still there. It replaces createdAt with localized "city, country, date" text, then stores
+     * the re-serialized object back at that position.
      */
     @Override
     public void onSuccess(LocationResponseApi locationApi, int position) {
@@ -248,8 +248,9 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
     }
 
     /**
-     * A recycled row keeps whatever the previous item set on it, such as visibility, text and
-     * listeners from the other branch.
+     * A recycled row keeps whatever the previous item set on it that this item's branch does not
+     * set again, such as the title text of an ad of type 2 or 3. The challenge branch shows again
+     * what the ad branch hides or relabels.
      */
     @Override public View getView(final int position,  View view, ViewGroup viewGroup) {
         // Reassigned on every bind. The click listeners below read this field.
@@ -288,9 +289,23 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
 
                 // A lookup starts only when createdAt does not yet begin with a localized letter
                 // and coordinates exist. The raw createdAt is shown until onSuccess
-                // rewrites this position.
+                // rewrites this position. An answer that finds another item there (a reload or a
+                // removal came first) is dropped; that item's own bind asks again.
                 if (!LocationHelper.startsWithLocalizedLetter(context, challengePublicLegacy.createdAt) && challengePublicLegacy.coordinates != null) {
-                    new LocationHelper(context, this).lookupLocation(challengePublicLegacy.coordinates, position);
+                    final JSONObject lookedUp = itemJson;
+                    new LocationHelper(context, new LocationHelper.LocationCallback() {
+                        @Override
+                        public void onSuccess(LocationResponseApi location, int id) {
+                            if (items.opt(id) == lookedUp) {
+                                ChallengeAdapter.this.onSuccess(location, id);
+                            }
+                        }
+
+                        @Override
+                        public void onFailure() {
+                            ChallengeAdapter.this.onFailure();
+                        }
+                    }).lookupLocation(challengePublicLegacy.coordinates, position);
                 }
                 creationView.setText(challengePublicLegacy.createdAt);
 
@@ -312,6 +327,11 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                         .into(viewImage);
 
                 participateButton.setBackground(AppCompatResources.getDrawable(context, R.drawable.button_blue_background));
+                // A row recycled from an ad gets back what the ad branch hid or relabelled.
+                participateButton.setText(R.string.participate);
+                participateButton.setVisibility(View.VISIBLE);
+                userIconView.setVisibility(View.VISIBLE);
+                descriptionTop.setVisibility(View.VISIBLE);
 
                 if (!Objects.equals(challengePublicLegacy.userPictureProfile, ""))
                 {
@@ -384,6 +404,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
 
                 // Types 0 and 1 show the linked challenge's hashtag, and only type 0 hides the
                 // participate button. Types 2 and 3 only relabel the button.
+                participateButton.setVisibility(View.VISIBLE);
                 switch (ad.type) {
                     case 0:
                         usernameView.setText(ChallengeParser.parseChallenge(ad.informations).hashtag);
