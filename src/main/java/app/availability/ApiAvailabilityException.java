@@ -6,29 +6,33 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import r1.p_2;
+import androidx.collection.ArrayMap;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.internal.ApiKey;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Thrown when one or more of the queried APIs are unavailable.
  */
 public class ApiAvailabilityException extends Exception {
 
-  private final o.a_2 availabilityMap;
+  private final ArrayMap availabilityMap;
 
-  public ApiAvailabilityException(o.a_2 availabilityMap) {
+  public ApiAvailabilityException(ArrayMap availabilityMap) {
     this.availabilityMap = availabilityMap;
   }
 
   @Override
   public String getMessage() {
-    // Stays true only while no entry's p() is true, so an empty map also produces the "None"
+    // Stays true only while no entry's isSuccess() is true, so an empty map also produces the "None"
     // wording.
     boolean noneAvailable = true;
     List<String> apiAvailabilities = new ArrayList<>();
-    for (q1.b_2 api : (Set<q1.b_2>) availabilityMap.keySet()) {
-      o1.a_2 availability = p_2.k((o1.a_2) availabilityMap.get(api));
-      noneAvailable &= !availability.p();
-      apiAvailabilities.add(api.b() + ": " + availability);
+    for (ApiKey api : (Set<ApiKey>) availabilityMap.keySet()) {
+      ConnectionResult availability = Preconditions.checkNotNull((ConnectionResult) availabilityMap.get(api));
+      noneAvailable &= !availability.isSuccess();
+      apiAvailabilities.add(api.zaa() + ": " + availability);
     }
     StringBuilder sb = new StringBuilder();
     if (noneAvailable) {
