@@ -3,12 +3,12 @@ package app.animation;
 /**
  * Supplies a value for an animation; the base class always returns a fixed value.
  */
-public class c_2<T> {
+public class AnimationValueCallback<T> {
 
-    protected T c;
+    protected T value;
 
-    private final b_2<T> a = new b_2<>();
-    private j0.a_2<?, ?> b;
+    private final b_2<T> frameInfo = new b_2<>();
+    private j0.a_2<?, ?> animation;
 
     /**
      * Returns the value for the given frame information.
@@ -16,16 +16,16 @@ public class c_2<T> {
      * @param keyframeInfo information about the current frame
      * @return the fixed value held by this instance
      */
-    public T a(b_2<T> keyframeInfo) {
+    public T getValue(b_2<T> keyframeInfo) {
         // The base ignores keyframeInfo; subclasses override this to compute a value from it.
-        return c;
+        return value;
     }
 
     /**
-     * Passes the frame arguments through the field a's h and hands the result to a(), so overrides
-     * of a() receive every argument.
+     * Passes the frame arguments through frameInfo's h and hands the result to getValue(), so
+     * overrides of getValue() receive every argument.
      */
-    public final T b(
+    public final T getValueInternal(
             float startFrame,
             float endFrame,
             T startValue,
@@ -33,7 +33,7 @@ public class c_2<T> {
             float linearKeyframeProgress,
             float interpolatedKeyframeProgress,
             float overallProgress) {
-        return a(a.h(
+        return getValue(frameInfo.h(
                 startFrame,
                 endFrame,
                 startValue,
@@ -44,16 +44,16 @@ public class c_2<T> {
         ));
     }
 
-    public c_2() {
-        // With no value, the base a() returns null.
-        this.c = null;
+    public AnimationValueCallback() {
+        // With no value, the base getValue() returns null.
+        this.value = null;
     }
 
-    public c_2(T value) {
-        this.c = value;
+    public AnimationValueCallback(T value) {
+        this.value = value;
     }
 
-    public final void c(j0.a_2<?, ?> animation) {
-        this.b = animation;
+    public final void setAnimation(j0.a_2<?, ?> animation) {
+        this.animation = animation;
     }
 }
