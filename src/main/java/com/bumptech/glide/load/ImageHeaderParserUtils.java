@@ -1,10 +1,11 @@
 package com.bumptech.glide.load;
 
-import B0.b_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
-import H0.F_2;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -16,40 +17,40 @@ import java.util.List;
  * Runs a list of image header parsers against one source in list order and returns the first
  * definite orientation or image type.
  */
-public final class a_2 {
-    public static int a(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, final b_2 pool) throws IOException {
-        // Each parser gets its own F_2 stream over the descriptor. The finally block runs after
+public final class ImageHeaderParserUtils {
+    public static int getOrientation(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, final ArrayPool pool) throws IOException {
+        // Each parser gets its own buffered stream on the descriptor. The finally block runs after
         // every parser, whether it returns or throws.
-        return d(parsers, new g_2() {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
-                F_2 is = null;
+            public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
+                RecyclableBufferedInputStream is = null;
 
                 try {
-                    is = new F_2(
-                            new FileInputStream(parcelFileDescriptorRewinder.a().getFileDescriptor()),
+                    is = new RecyclableBufferedInputStream(
+                            new FileInputStream(parcelFileDescriptorRewinder.rewindAndGet().getFileDescriptor()),
                             pool
                     );
-                    return parser.b(is, pool);
+                    return parser.getOrientation(is, pool);
                 } finally {
                     if (is != null) {
-                        is.u();
+                        is.release();
                     }
-                    parcelFileDescriptorRewinder.a();
+                    parcelFileDescriptorRewinder.rewindAndGet();
                 }
             }
         });
     }
 
-    public static int b(List<ImageHeaderParser> parsers, InputStream is, b_2 byteArrayPool) throws IOException {
+    public static int getOrientation(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
         // A null stream returns -1 without consulting any parser.
         if (is == null) {
             return -1;
         }
 
-        // mark and reset below need mark support, so other streams are wrapped in F_2 first.
+        // mark and reset below need mark support, so other streams get a buffered wrapper first.
         if (!is.markSupported()) {
-            is = new F_2(is, byteArrayPool);
+            is = new RecyclableBufferedInputStream(is, byteArrayPool);
         }
 
         // Mark the start so that each parser can reset to it.
@@ -59,11 +60,11 @@ public final class a_2 {
         // exception.
         final InputStream streamRef = is;
 
-        return d(parsers, new g_2() {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
                 try {
-                    return parser.b(streamRef, byteArrayPool);
+                    return parser.getOrientation(streamRef, byteArrayPool);
                 } finally {
                     streamRef.reset();
                 }
@@ -71,35 +72,35 @@ public final class a_2 {
         });
     }
 
-    public static int c(List<ImageHeaderParser> parsers, final ByteBuffer byteBuffer, final b_2 byteArrayPool)
+    public static int getOrientation(List<ImageHeaderParser> parsers, final ByteBuffer byteBuffer, final ArrayPool byteArrayPool)
             throws IOException {
         // A null buffer returns -1 without consulting any parser.
         if (byteBuffer == null) {
             return -1;
         }
 
-        return d(parsers, new g_2() {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
                 try {
-                    return parser.c(byteBuffer, byteArrayPool);
+                    return parser.getOrientation(byteBuffer, byteArrayPool);
                 } finally {
                     // This runs after each parser, even one that throws, before the next parser
                     // sees the buffer.
-                    U0.a_2.d(byteBuffer);
+                    ByteBufferUtil.rewind(byteBuffer);
                 }
             }
         });
     }
 
-    private static int d(List<ImageHeaderParser> parsers, g_2 orientationParser)
+    private static int getOrientationInternal(List<ImageHeaderParser> parsers, OrientationReader reader)
             throws IOException {
         // -1 means no answer, and only then does the loop move on, so list order sets priority. An
         // exception from any parser ends the search, and an empty list returns -1.
         final int size = parsers.size();
         for (int i = 0; i < size; i++) {
             ImageHeaderParser parser = parsers.get(i);
-            int orientation = orientationParser.a(parser);
+            int orientation = reader.getOrientationAndRewind(parser);
             if (orientation != -1) {
                 return orientation;
             }
@@ -108,53 +109,53 @@ public final class a_2 {
         return -1;
     }
 
-    public static ImageHeaderParser.ImageType e(
+    public static ImageHeaderParser.ImageType getType(
             List<ImageHeaderParser> parsers,
             final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder,
-            final b_2 byteArrayPool
+            final ArrayPool byteArrayPool
     ) throws IOException {
-        return h(parsers, new h_2() {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-                F_2 is = null;
+            public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException {
+                RecyclableBufferedInputStream is = null;
 
                 try {
-                    is = new F_2(
-                            new FileInputStream(parcelFileDescriptorRewinder.a().getFileDescriptor()),
+                    is = new RecyclableBufferedInputStream(
+                            new FileInputStream(parcelFileDescriptorRewinder.rewindAndGet().getFileDescriptor()),
                             byteArrayPool
                     );
-                    return parser.d(is);
+                    return parser.getType(is);
                 } finally {
                     if (is != null) {
-                        is.u();
+                        is.release();
                     }
-                    parcelFileDescriptorRewinder.a();
+                    parcelFileDescriptorRewinder.rewindAndGet();
                 }
             }
         });
     }
 
-    public static ImageHeaderParser.ImageType f(
+    public static ImageHeaderParser.ImageType getType(
             List<ImageHeaderParser> parsers,
             InputStream is,
-            b_2 byteArrayPool
+            ArrayPool byteArrayPool
     ) throws IOException {
         // A null stream yields UNKNOWN without consulting any parser.
         if (is == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         if (!is.markSupported()) {
-            is = new F_2(is, byteArrayPool);
+            is = new RecyclableBufferedInputStream(is, byteArrayPool);
         }
 
         // Mark the start so that each parser can reset to it.
         is.mark(5 * 1024 * 1024);
         final InputStream streamRef = is;
-        return h(parsers, new h_2() {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException {
                 try {
-                    return parser.d(streamRef);
+                    return parser.getType(streamRef);
                 } finally {
                     streamRef.reset();
                 }
@@ -162,35 +163,35 @@ public final class a_2 {
         });
     }
 
-    public static ImageHeaderParser.ImageType g(
+    public static ImageHeaderParser.ImageType getType(
             List<ImageHeaderParser> parsers,
             final ByteBuffer buffer
     ) throws IOException {
         if (buffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
-        return h(parsers, new h_2() {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException {
                 try {
-                    return parser.a(buffer);
+                    return parser.getType(buffer);
                 } finally {
-                    U0.a_2.d(buffer);
+                    ByteBufferUtil.rewind(buffer);
                 }
             }
         });
     }
 
-    private static ImageHeaderParser.ImageType h(
+    private static ImageHeaderParser.ImageType getTypeInternal(
             List<ImageHeaderParser> parsers,
-            h_2 parser
+            TypeReader reader
     ) throws IOException {
         // UNKNOWN plays the role that -1 plays for orientation. The first other result wins, and
         // an exception stops the search.
         final int size = parsers.size();
         for (int i = 0; i < size; i++) {
-            final ImageHeaderParser globalParser = parsers.get(i);
-            final ImageHeaderParser.ImageType type = parser.a(globalParser);
+            final ImageHeaderParser parser = parsers.get(i);
+            final ImageHeaderParser.ImageType type = reader.getTypeAndRewind(parser);
             if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                 return type;
             }
@@ -199,11 +200,11 @@ public final class a_2 {
         return ImageHeaderParser.ImageType.UNKNOWN;
     }
 
-    private interface g_2 {
-        int a(ImageHeaderParser parser) throws IOException;
+    private interface OrientationReader {
+        int getOrientationAndRewind(ImageHeaderParser parser) throws IOException;
     }
 
-    private interface h_2 {
-        ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+    private interface TypeReader {
+        ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException;
     }
 }
