@@ -1,33 +1,34 @@
 package t1;
 
-import J1.k_2;
+import android.os.RemoteException;
 
-import q1.i_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import r1.t_2;
+import com.google.android.gms.common.api.internal.RemoteCall;
+
+import com.google.android.gms.common.internal.TelemetryData;
 
 /**
  * Remote call that passes the stored data to the telemetry service
  * and completes the task without a result.
  */
-public final class b_2 implements i_2 {
-    public final t_2 a;
+public final class b_2 implements RemoteCall {
+    public final TelemetryData request;
 
-    public b_2(t_2 request) {
-        this.a = request;
+    public b_2(TelemetryData request) {
+        this.request = request;
     }
 
     @Override
-    public final void a(Object o, Object o1) {
-        // The casts fail if the caller passes anything other than e_2 and k_2.
+    public final void accept(Object o, Object o1) throws RemoteException {
+        // The casts fail if the caller passes anything other than e_2 and TaskCompletionSource.
         e_2 client = (e_2) o;
-        k_2 taskSource = (k_2) o1;
-        int n = d_2.n;
-        ((a_2) client.C())
-                .R(a);
+        TaskCompletionSource taskSource = (TaskCompletionSource) o1;
+        ((a_2) client.getService())
+                .R(request);
 
         // The task completes with no result as soon as R returns; an exception from R leaves it
         // uncompleted.
-        taskSource.c((Void) null);
+        taskSource.setResult(null);
     }
 }

@@ -1,39 +1,42 @@
 package t1;
 
-import J1.j_2;
+import com.google.android.gms.tasks.Task;
 
 import android.content.Context;
 
-import app.availability.f_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.internal.base.zaf;
 
-import r1.t_2;
-import r1.v_2;
-import r1.w_2;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 /**
  * Client for the client telemetry API.
  */
-public final class d_2 extends f_2 implements v_2 {
+public final class d_2 extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
 
     /**
-     * Always 0; b_2 reads it each time it runs.
+     * Always 0.
      */
     public static final int n;
-    private static final p1.a_2.g_2 k;
-    private static final p1.a_2.a_3 l;
-    private static final p1.a_2 m;
+    private static final Api.ClientKey CLIENT_KEY;
+    private static final Api.AbstractClientBuilder CLIENT_BUILDER;
+    private static final Api API;
 
     static {
         n = 0;
-        k = new p1.a_2.g_2<>();
-        l = new c_2();
+        CLIENT_KEY = new Api.ClientKey<>();
+        CLIENT_BUILDER = new c_2();
         // Built once in the static block and shared by every instance made through the
         // constructor.
-        m = new p1.a_2<>("ClientTelemetry.API", l, k);
+        API = new Api<>("ClientTelemetry.API", CLIENT_BUILDER, CLIENT_KEY);
     }
 
-    public d_2(Context context, w_2 options) {
-        super(context, m, options, f_2.a_2.c);
+    public d_2(Context context, TelemetryLoggingOptions options) {
+        super(context, API, options, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     /**
@@ -43,14 +46,14 @@ public final class d_2 extends f_2 implements v_2 {
      * @return a task that tracks this request.
      */
     @Override
-    public final j_2<Void> a(t_2 request) {
+    public final Task<Void> log(TelemetryData request) {
         // Each call builds a new call object that runs b_2 with this request; the task returned by
-        // super.d tracks that call.
-        com.google.android.gms.common.api.internal.e_2.a_2 builder = com.google.android.gms.common.api.internal.e_2.a();
-        builder.d(z1.f_2.a);
-        builder.c(false);
+        // doBestEffortWrite tracks that call.
+        TaskApiCall.Builder builder = TaskApiCall.builder();
+        builder.setFeatures(zaf.zaa);
+        builder.setAutoResolveMissingFeatures(false);
 
-        builder.b(new b_2(request));
-        return super.d(builder.a());
+        builder.run(new b_2(request));
+        return super.doBestEffortWrite(builder.build());
     }
 }

@@ -6,54 +6,58 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import r1.h_2;
-import r1.w_2;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
-import z1.f_2;
+import com.google.android.gms.internal.base.zaf;
 
 /**
  * Connection to the client telemetry service; the options are passed
  * in the connection {@link Bundle}.
  */
-public final class e_2 extends h_2 {
+public final class e_2 extends GmsClient {
 
-    private final w_2 I;
+    private final TelemetryLoggingOptions options;
 
     @Override
-    protected final String D() {
-        // Must match the descriptor passed to queryLocalInterface in r().
+    protected final String getServiceDescriptor() {
+        // Must match the descriptor passed to queryLocalInterface in createServiceInterface().
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    protected final boolean H() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 
     @Override
-    protected final String E() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    protected final Bundle z() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         // The options given to the constructor supply the connection Bundle.
-        return this.I.d();
+        return this.options.zaa();
     }
 
     // Version number reported by this client.
     @Override
-    public final int h() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 
     @Override
-    public final o1.c_2[] u() {
-        return f_2.b;
+    public final Feature[] getApiFeatures() {
+        return zaf.zab;
     }
 
     @Override
-    protected final IInterface r(IBinder binder) {
+    protected final IInterface createServiceInterface(IBinder binder) {
         IInterface service;
         // A null binder yields a null service.
         if (binder == null) {
@@ -64,18 +68,18 @@ public final class e_2 extends h_2 {
             IInterface facade = binder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
             // Use the local implementation when present, otherwise wrap the binder in a proxy.
             if (facade instanceof a_2) {
-                service = (a_2) facade;
+                service = facade;
             } else {
-                a_2 stub = new a_2(binder);
-                service = stub;
+                service = new a_2(binder);
             }
         }
         return service;
     }
 
-    public e_2(Context context, Looper looper, r1.e_2 valid, w_2 options, q1.c_2 factory, q1.h_2 callbacks) {
-        super(context, looper, 270, valid, factory, callbacks);
-        // z() calls d() on this field, so options must not be null by then.
-        this.I = options;
+    public e_2(Context context, Looper looper, ClientSettings clientSettings, TelemetryLoggingOptions options, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
+        super(context, looper, 270, clientSettings, connectionCallbacks, connectionFailedListener);
+        // getGetServiceRequestExtraArgs() calls zaa() on this field, so options must not be null by
+        // then.
+        this.options = options;
     }
 }
