@@ -2,33 +2,33 @@ package app.transport.storage;
 
 import android.content.Context;
 
-import Q3.a_2;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
 
-import b1.b_2;
+import javax.inject.Provider;
 
-public final class ContextStringIntFactory implements b_2<DatabaseHelper> {
-    private final a_2<Context> contextProvider;
-    private final a_2<String> tString;
-    private final a_2<Integer> tInt;
+public final class ContextStringIntFactory implements Factory<DatabaseHelper> {
+    private final Provider<Context> contextProvider;
+    private final Provider<String> databaseNameProvider;
+    private final Provider<Integer> schemaVersionProvider;
 
-    public ContextStringIntFactory(a_2<Context> contextProvider, a_2<String> tString, a_2<Integer> tInt) {
+    public ContextStringIntFactory(Provider<Context> contextProvider, Provider<String> databaseNameProvider, Provider<Integer> schemaVersionProvider) {
         this.contextProvider = contextProvider;
-        this.tString = tString;
-        this.tInt = tInt;
+        this.databaseNameProvider = databaseNameProvider;
+        this.schemaVersionProvider = schemaVersionProvider;
     }
 
-    public static ContextStringIntFactory create(a_2<Context> contextProvider, a_2<String> tString, a_2<Integer> tInt) {
-        return new ContextStringIntFactory(contextProvider, tString, tInt);
+    public static ContextStringIntFactory create(Provider<Context> contextProvider, Provider<String> databaseNameProvider, Provider<Integer> schemaVersionProvider) {
+        return new ContextStringIntFactory(contextProvider, databaseNameProvider, schemaVersionProvider);
     }
 
-    public static DatabaseHelper newInstance(Context context, String str, int i) {
-        return new DatabaseHelper(context, str, i);
+    public static DatabaseHelper newInstance(Context context, String databaseName, int schemaVersion) {
+        return new DatabaseHelper(context, databaseName, schemaVersion);
     }
 
     @Override
     public DatabaseHelper get() {
         // Builds a new DatabaseHelper on every call from the providers' current values, so nothing
-        // is cached here. A null Integer from tInt throws on unboxing.
-        return newInstance((Context) this.contextProvider.get(), (String) this.tString.get(), ((Integer) this.tInt.get()).intValue());
+        // is cached here. A null Integer from schemaVersionProvider throws on unboxing.
+        return newInstance(this.contextProvider.get(), this.databaseNameProvider.get(), this.schemaVersionProvider.get());
     }
 }

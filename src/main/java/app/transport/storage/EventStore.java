@@ -1,6 +1,7 @@
 package app.transport.storage;
 
-import Z0.o_2;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 import java.io.Closeable;
 
@@ -8,13 +9,13 @@ import java.io.Closeable;
  * Closeable, so whoever opens a store must close it when done with it.
  */
 public interface EventStore extends Closeable {
-    Iterable<PersistedEvent> loadBatch(o_2 context);
+    Iterable<PersistedEvent> loadBatch(TransportContext context);
 
-    void recordNextCallTime(o_2 context, long when);
+    void recordNextCallTime(TransportContext context, long when);
 
-    Iterable<o_2> loadActiveContexts();
+    Iterable<TransportContext> loadActiveContexts();
 
-    boolean hasPendingEvents(o_2 context);
+    boolean hasPendingEvents(TransportContext context);
 
     int cleanUp();
 
@@ -22,7 +23,7 @@ public interface EventStore extends Closeable {
 
     void recordFailure(Iterable<PersistedEvent> events);
 
-    PersistedEvent persist(o_2 transportContext, Z0.i_2 eventInternal);
+    PersistedEvent persist(TransportContext transportContext, EventInternal eventInternal);
 
-    long getNextCallTime(o_2 transportContext);
+    long getNextCallTime(TransportContext transportContext);
 }

@@ -1,6 +1,7 @@
 package app.transport.storage;
 
-import Z0.o_2;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 import com.google.auto.value.AutoValue;
 
@@ -10,13 +11,13 @@ import com.google.auto.value.AutoValue;
  */
 @AutoValue
 public abstract class PersistedEvent {
-    public abstract Z0.i_2 getPayload();
+    public abstract EventInternal getPayload();
 
-    public abstract long getEventMillis();
+    public abstract long getId();
 
-    public abstract o_2 getTransportContext();
+    public abstract TransportContext getTransportContext();
 
-    public static PersistedEvent create(long id, o_2 transportContext, Z0.i_2 payload) {
+    public static PersistedEvent create(long id, TransportContext transportContext, EventInternal payload) {
         return new AutoValue_PersistedEvent(payload, id, transportContext);
     }
 }
