@@ -3,13 +3,13 @@ package util.collections;
 import java.util.Collection;
 import java.util.Iterator;
 
-import checks.NullChecks;
-import functions.Predicate;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 class CollectionHelper extends BaseCollections {
     public static <T> boolean addAllInto(final Collection<? super T> collection, final Iterable<? extends T> elements) {
-        NullChecks.checkParameterNotNull(collection, "<this>");
-        NullChecks.checkParameterNotNull(elements, "elements");
+        Intrinsics.checkNotNullParameter(collection, "<this>");
+        Intrinsics.checkNotNullParameter(elements, "elements");
         // A Collection argument goes through a single addAll call, so its result follows the
         // target's own addAll; other iterables are added one at a time.
         if (elements instanceof Collection) {
@@ -25,14 +25,14 @@ class CollectionHelper extends BaseCollections {
     }
 
     /**
-     * Removes through the iterator every element whose predicate result equals retain, so the
+     * Removes through the iterator every element whose predicate result is resultToRemove, so the
      * iterator must support remove. A null predicate result throws NullPointerException on
      * unboxing.
      */
-    private static <T> boolean removeMatching(final Iterable<? extends T> list, final Predicate<? super T, Boolean> predicate, boolean retain) {
+    private static <T> boolean removeMatching(final Iterable<? extends T> list, final Function1<? super T, Boolean> predicate, boolean resultToRemove) {
         boolean removed = false;
         for (Iterator<? extends T> it = list.iterator(); it.hasNext(); ) {
-            if (predicate.apply(it.next()).booleanValue() == retain) {
+            if (predicate.invoke(it.next()).booleanValue() == resultToRemove) {
                 it.remove();
                 removed = true;
             }
@@ -40,9 +40,9 @@ class CollectionHelper extends BaseCollections {
         return removed;
     }
 
-    public static <T> boolean retainMatching(final Iterable<? extends T> list, final Predicate<? super T, Boolean> predicate) {
-        NullChecks.checkParameterNotNull(list, "<this>");
-        NullChecks.checkParameterNotNull(predicate, "predicate");
+    public static <T> boolean retainMatching(final Iterable<? extends T> list, final Function1<? super T, Boolean> predicate) {
+        Intrinsics.checkNotNullParameter(list, "<this>");
+        Intrinsics.checkNotNullParameter(predicate, "predicate");
         // Passing false removes the elements the predicate rejects, so only matches remain.
         return removeMatching(list, predicate, false);
     }
