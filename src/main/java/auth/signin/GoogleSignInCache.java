@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
 
-import checks.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Per-process cache of sign-in data kept in one SharedPreferences file. The single instance is
@@ -24,7 +24,7 @@ public class GoogleSignInCache {
    private final SharedPreferences prefs;
 
    GoogleSignInCache(Context applicationContext) {
-      this.prefs = applicationContext.getSharedPreferences("com.google.android.gms.signin", 0);
+      this.prefs = applicationContext.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
    }
 
    /**
@@ -33,9 +33,8 @@ public class GoogleSignInCache {
     * not retained.
     */
    public static GoogleSignInCache getInstance(Context context) {
-      Checks.checkNotNull(context);
-      Lock lock = instanceLock;
-      lock.lock();
+      Preconditions.checkNotNull(context);
+      instanceLock.lock();
 
       GoogleSignInCache cache;
       try {
@@ -90,7 +89,7 @@ public class GoogleSignInCache {
 
       String value;
       try {
-         value = this.prefs.getString(prefKey, (String)null);
+         value = this.prefs.getString(prefKey, null);
       } finally {
          this.prefsLock.unlock();
       }
