@@ -34,8 +34,8 @@ public class ThemeColors {
         return color != null ? color : fallbackColor;
     }
 
-    public static int getColorByName(Context context, int resColors, String attrName) {
-        TypedValue value = ThemeAttrResolver.resolveRequired(context, resColors, attrName);
+    public static int getThemeColorOrThrow(Context context, int attrResId, String errorMessageComponent) {
+        TypedValue value = ThemeAttrResolver.resolveRequired(context, attrResId, errorMessageComponent);
         return resolveColor(context, value);
     }
 
