@@ -12,7 +12,8 @@ import javax.net.ssl.SSLSocket;
 
 import org.codehaus.mojo.animal_sniffer.IgnoreJRERequirement;
 
-import http.Protocol;
+import okhttp3.Protocol;
+import okhttp3.internal.platform.Platform;
 
 /**
  * ALPN and session tickets through the public platform TLS API from Android 10 (API 29) on.
@@ -30,14 +31,12 @@ class ConscryptAlpnAdapter extends BasePlatform {
      */
     @Nullable
     public static Platform buildIfSupported() {
-        if (!Platform.isSupported())
+        if (!Platform.isAndroid())
             return null;
 
         try {
             if (getAndroidSdkVersion() >= 29) {
-                Class<?> sslParametersClass;
-
-                sslParametersClass = Class.forName("com.android.org.conscrypt.SSLParametersImpl");
+                Class<?> sslParametersClass = Class.forName("com.android.org.conscrypt.SSLParametersImpl");
                 return new ConscryptAlpnAdapter(sslParametersClass);
             }
         } catch (ClassNotFoundException ignored) {
@@ -61,7 +60,7 @@ class ConscryptAlpnAdapter extends BasePlatform {
             try {
                 enableSessionTickets(sslSocket);
                 SSLParameters sslParameters = sslSocket.getSSLParameters();
-                List<String> names = Platform.buildAlpnProtocols(protocols);
+                List<String> names = Platform.alpnProtocolNames(protocols);
                 sslParameters.setApplicationProtocols(names.toArray(new String[0]));
                 sslSocket.setSSLParameters(sslParameters);
             } catch (IllegalArgumentException e) {
