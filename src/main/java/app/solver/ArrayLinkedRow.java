@@ -22,11 +22,11 @@ public class ArrayLinkedRow implements LinearRow.RowInterface {
   private int head = -1;
   private int lastIndex = -1;
   private boolean full = false;
-  private final LinearRow cache;
+  private final LinearRow row;
   protected final VariablePool variablePool;
 
   ArrayLinkedRow(LinearRow linearRow, VariablePool variablePool) {
-    this.cache = linearRow;
+    this.row = linearRow;
     this.variablePool = variablePool;
   }
 
@@ -79,7 +79,7 @@ public class ArrayLinkedRow implements LinearRow.RowInterface {
           this.nextIndices[previous] = this.nextIndices[current];
         }
         if (removeFromRow) {
-          solverVariable.removeFromRow(this.cache);
+          solverVariable.removeFromRow(this.row);
         }
         solverVariable.usageCount--;
         this.currentSize--;
@@ -103,7 +103,7 @@ public class ArrayLinkedRow implements LinearRow.RowInterface {
     while (current != -1 && i < this.currentSize) {
       SolverVariable variable = this.variablePool.indexedVariables[this.variableIds[current]];
       if (variable != null) {
-        variable.removeFromRow(this.cache);
+        variable.removeFromRow(this.row);
       }
       current = this.nextIndices[current];
       i++;
@@ -129,7 +129,7 @@ public class ArrayLinkedRow implements LinearRow.RowInterface {
       this.variableIds[this.head] = solverVariable.id;
       this.nextIndices[this.head] = -1;
       solverVariable.usageCount++;
-      solverVariable.addToRow(this.cache);
+      solverVariable.addToRow(this.row);
       this.currentSize++;
       if (!this.full) {
         this.lastIndex++;
@@ -199,7 +199,7 @@ public class ArrayLinkedRow implements LinearRow.RowInterface {
       this.head = targetIndex;
     }
     solverVariable.usageCount++;
-    solverVariable.addToRow(this.cache);
+    solverVariable.addToRow(this.row);
     this.currentSize++;
     if (!this.full) {
       this.lastIndex++;
@@ -247,7 +247,7 @@ public class ArrayLinkedRow implements LinearRow.RowInterface {
       this.variableIds[this.head] = variable.id;
       this.nextIndices[this.head] = -1;
       variable.usageCount++;
-      variable.addToRow(this.cache);
+      variable.addToRow(this.row);
       this.currentSize++;
       if (!this.full) {
         this.lastIndex++;
@@ -268,14 +268,13 @@ public class ArrayLinkedRow implements LinearRow.RowInterface {
           current = this.nextIndices[current];
           total++;
         } else {
-          float[] valueArray = this.values;
-          float newValue = valueArray[current] + value;
+          float newValue = this.values[current] + value;
           // A sum that lands near zero removes the entry. For example, 0.5 plus -0.4995 gives
           // 0.0005, which drops it.
           if (newValue > -EPSILON && newValue < EPSILON) {
             newValue = 0.0f;
           }
-          valueArray[current] = newValue;
+          this.values[current] = newValue;
           if (newValue == 0.0f) {
             if (current == this.head) {
               this.head = this.nextIndices[current];
@@ -283,7 +282,7 @@ public class ArrayLinkedRow implements LinearRow.RowInterface {
               this.nextIndices[previous] = this.nextIndices[current];
             }
             if (removeFromVariables) {
-              variable.removeFromRow(this.cache);
+              variable.removeFromRow(this.row);
             }
             if (this.full) {
               this.lastIndex = current;
@@ -331,7 +330,7 @@ public class ArrayLinkedRow implements LinearRow.RowInterface {
       this.head = targetIndex;
     }
     variable.usageCount++;
-    variable.addToRow(this.cache);
+    variable.addToRow(this.row);
     this.currentSize++;
     if (!this.full) {
       this.lastIndex++;
@@ -381,8 +380,7 @@ public class ArrayLinkedRow implements LinearRow.RowInterface {
     int current = this.head;
     int i = 0;
     while (current != -1 && i < this.currentSize) {
-      float[] valueArray = this.values;
-      valueArray[current] = valueArray[current] / divisor;
+      this.values[current] = this.values[current] / divisor;
       current = this.nextIndices[current];
       i++;
     }
@@ -393,8 +391,7 @@ public class ArrayLinkedRow implements LinearRow.RowInterface {
     int current = this.head;
     int i = 0;
     while (current != -1 && i < this.currentSize) {
-      float[] valueArray = this.values;
-      valueArray[current] = valueArray[current] * -1.0f;
+      this.values[current] = this.values[current] * -1.0f;
       current = this.nextIndices[current];
       i++;
     }
