@@ -25,8 +25,8 @@ public class ApiAvailabilityException extends Exception {
 
   @Override
   public String getMessage() {
-    // Stays true only while no entry's isSuccess() is true, so an empty map also produces the "None"
-    // wording.
+    // Stays true only while no entry's isSuccess() is true, so an empty map also produces the
+    // "None" wording.
     boolean noneAvailable = true;
     List<String> apiAvailabilities = new ArrayList<>();
     for (ApiKey api : (Set<ApiKey>) availabilityMap.keySet()) {
