@@ -38,7 +38,7 @@ public class ChangeEmailNewEmailFragment extends Fragment implements TextWatcher
     private String countryCode;
 
     public ChangeEmailNewEmailFragment() {
-        super(2131492897);
+        super(R.layout.fragment_change_email_new_email);
     }
 
     /**
@@ -46,8 +46,8 @@ public class ChangeEmailNewEmailFragment extends Fragment implements TextWatcher
      * resource as the failure toast.
      */
     private void resetFormState() {
-        statusText.setText(2131886268);
-        statusText.setTextColor(getResources().getColor(2131099773));
+        statusText.setText(R.string.error_generic);
+        statusText.setTextColor(getResources().getColor(R.color.error_red));
 
         progressBar.setVisibility(View.INVISIBLE);
         submitButton.setEnabled(true);
@@ -72,7 +72,7 @@ public class ChangeEmailNewEmailFragment extends Fragment implements TextWatcher
         AccountApi.AccountListener listener = new AccountApi.AccountListener() {
             @Override
             public void onFailure(String errorMessage) {
-                Toast toast = Toast.makeText(getActivity(), 2131886268, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getActivity(), R.string.error_generic, Toast.LENGTH_LONG);
                 toast.show();
                 resetFormState();
             }
@@ -101,8 +101,8 @@ public class ChangeEmailNewEmailFragment extends Fragment implements TextWatcher
                             emailInput.setEnabled(false);
                             submitButton.setEnabled(false);
                             progressBar.setVisibility(View.INVISIBLE);
-                            statusText.setText(2131886208);
-                            statusText.setTextColor(getResources().getColor(2131099716));
+                            statusText.setText(R.string.change_email_message);
+                            statusText.setTextColor(getResources().getColor(R.color.crocodile_green));
                         } else {
                             resetFormState();
                         }
@@ -155,7 +155,7 @@ public class ChangeEmailNewEmailFragment extends Fragment implements TextWatcher
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ((ChangeEmailActivity) requireActivity()).setToolbarTitle(2131886264);
+        ((ChangeEmailActivity) requireActivity()).setToolbarTitle(R.string.change_email_new_email_title);
 
         Locale currentLocale = Locale.getDefault();
         // This is an empty string when the default locale has no country.

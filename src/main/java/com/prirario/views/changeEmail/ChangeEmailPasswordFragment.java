@@ -36,7 +36,7 @@ public class ChangeEmailPasswordFragment extends Fragment implements TextWatcher
     private String countryCode;
 
     public ChangeEmailPasswordFragment() {
-        super(2131492918);
+        super(R.layout.fragment_change_password_current);
     }
 
     private void submitPassword() {
@@ -56,7 +56,7 @@ public class ChangeEmailPasswordFragment extends Fragment implements TextWatcher
         AccountApi.AccountListener listener = new AccountApi.AccountListener() {
             @Override
             public void onFailure(String errorMessage) {
-                Toast toast = Toast.makeText(getActivity(), 2131886268, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getActivity(), R.string.error_generic, Toast.LENGTH_LONG);
                 toast.show();
 
                 resetFormState();
@@ -74,20 +74,20 @@ public class ChangeEmailPasswordFragment extends Fragment implements TextWatcher
                 // On error 0 the progress bar and disabled controls are left as they are, since
                 // the activity replaces this fragment next.
                 if (error == 0) {
-                    statusText.setText(2131886337);
-                    statusText.setTextColor(getResources().getColor(2131099716));
+                    statusText.setText(R.string.loading);
+                    statusText.setTextColor(getResources().getColor(R.color.crocodile_green));
 
                     ChangeEmailActivity changeEmailActivity = (ChangeEmailActivity) requireActivity();
                     changeEmailActivity.showNewEmailFragment();
                 }
                 else if (error == 1) {
                     resetFormState();
-                    statusText.setText(2131886510);
-                    statusText.setTextColor(getResources().getColor(2131099773));
+                    statusText.setText(R.string.password_wrong);
+                    statusText.setTextColor(getResources().getColor(R.color.error_red));
                 } else {
                     resetFormState();
-                    statusText.setText(2131886268);
-                    statusText.setTextColor(getResources().getColor(2131099773));
+                    statusText.setText(R.string.error_generic);
+                    statusText.setTextColor(getResources().getColor(R.color.error_red));
                 }
             }
         };
@@ -140,7 +140,7 @@ public class ChangeEmailPasswordFragment extends Fragment implements TextWatcher
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ((ChangeEmailActivity) requireActivity()).setToolbarTitle(2131886506);
+        ((ChangeEmailActivity) requireActivity()).setToolbarTitle(R.string.change_password_current_title);
 
         Locale currentLocale = Locale.getDefault();
         countryCode = currentLocale.getCountry();

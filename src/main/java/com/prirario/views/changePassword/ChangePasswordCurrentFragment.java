@@ -36,7 +36,7 @@ public class ChangePasswordCurrentFragment extends Fragment implements TextWatch
     private String countryCode;
 
     public ChangePasswordCurrentFragment() {
-        super(2131492918);
+        super(R.layout.fragment_change_password_current);
     }
 
     private void submitCurrentPassword() {
@@ -55,7 +55,7 @@ public class ChangePasswordCurrentFragment extends Fragment implements TextWatch
         AccountApi.AccountListener listener = new AccountApi.AccountListener() {
             @Override
             public void onFailure(String errorMessage) {
-                Toast toast = Toast.makeText(getActivity(), 2131886268, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getActivity(), R.string.error_generic, Toast.LENGTH_LONG);
                 toast.show();
 
                 resetFormState();
@@ -71,20 +71,20 @@ public class ChangePasswordCurrentFragment extends Fragment implements TextWatch
                 int error = r.error;
 
                 if (error == 0) {
-                    statusText.setText(2131886337);
-                    statusText.setTextColor(getResources().getColor(2131099716));
+                    statusText.setText(R.string.loading);
+                    statusText.setTextColor(getResources().getColor(R.color.crocodile_green));
 
                     ChangePasswordActivity changeEmailActivity = (ChangePasswordActivity) requireActivity();
                     changeEmailActivity.showNewPasswordFragment();
                 }
                 else if (error == 1) {
                     resetFormState();
-                    statusText.setText(2131886510);
-                    statusText.setTextColor(getResources().getColor(2131099773));
+                    statusText.setText(R.string.password_wrong);
+                    statusText.setTextColor(getResources().getColor(R.color.error_red));
                 } else {
                     resetFormState();
-                    statusText.setText(2131886268);
-                    statusText.setTextColor(getResources().getColor(2131099773));
+                    statusText.setText(R.string.error_generic);
+                    statusText.setTextColor(getResources().getColor(R.color.error_red));
                 }
             }
         };
@@ -133,7 +133,7 @@ public class ChangePasswordCurrentFragment extends Fragment implements TextWatch
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ((ChangePasswordActivity) requireActivity()).setToolbarTitle(2131886506);
+        ((ChangePasswordActivity) requireActivity()).setToolbarTitle(R.string.change_password_current_title);
 
         Locale currentLocale = Locale.getDefault();
         countryCode = currentLocale.getCountry();

@@ -37,7 +37,7 @@ public class ChangePasswordNewFragment extends Fragment implements TextWatcher {
     private String countryCode;
 
     public ChangePasswordNewFragment() {
-        super(2131492898);
+        super(R.layout.fragment_change_password_new);
     }
 
     private void submitPassword() {
@@ -61,7 +61,7 @@ public class ChangePasswordNewFragment extends Fragment implements TextWatcher {
         AccountApi.AccountListener listener = new AccountApi.AccountListener() {
             @Override
             public void onFailure(String errorMessage) {
-                Toast toast = Toast.makeText(getActivity(), 2131886268, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getActivity(), R.string.error_generic, Toast.LENGTH_LONG);
                 toast.show();
                 resetFormState();
             }
@@ -81,12 +81,12 @@ public class ChangePasswordNewFragment extends Fragment implements TextWatcher {
                     confirmPasswordInput.setEnabled(false);
                     submitButton.setEnabled(false);
                     progressBar.setVisibility(View.INVISIBLE);
-                    statusText.setText(2131886618);
-                    statusText.setTextColor(getResources().getColor(2131099716));
+                    statusText.setText(R.string.user_password_changed);
+                    statusText.setTextColor(getResources().getColor(R.color.crocodile_green));
                 } else {
                     resetFormState();
-                    statusText.setText(2131886268);
-                    statusText.setTextColor(getResources().getColor(2131099773));
+                    statusText.setText(R.string.error_generic);
+                    statusText.setTextColor(getResources().getColor(R.color.error_red));
                 }
             }
         };
@@ -123,7 +123,7 @@ public class ChangePasswordNewFragment extends Fragment implements TextWatcher {
                 submitButton.setEnabled(true);
             } else {
                 submitButton.setEnabled(false);
-                confirmPasswordInput.setError(getString(2131886508));
+                confirmPasswordInput.setError(getString(R.string.password_not_match));
             }
         }
     }
@@ -151,7 +151,7 @@ public class ChangePasswordNewFragment extends Fragment implements TextWatcher {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ((ChangePasswordActivity) requireActivity()).setToolbarTitle(2131886469);
+        ((ChangePasswordActivity) requireActivity()).setToolbarTitle(R.string.change_password_new_title);
 
         Locale currentLocale = Locale.getDefault();
         countryCode = currentLocale.getCountry();

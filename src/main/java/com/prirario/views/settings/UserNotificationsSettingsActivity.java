@@ -36,7 +36,7 @@ public class UserNotificationsSettingsActivity extends Activity {
             @Override
             public void onError(String message) {
                 Toast.makeText(getApplicationContext(),
-                        2131886268, Toast.LENGTH_LONG).show();
+                        R.string.error_generic, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -54,7 +54,7 @@ public class UserNotificationsSettingsActivity extends Activity {
                     }
                 } else {
                     Toast.makeText(getApplicationContext(),
-                            2131886268, Toast.LENGTH_LONG).show();
+                            R.string.error_generic, Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -85,17 +85,17 @@ public class UserNotificationsSettingsActivity extends Activity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.setMessage(2131886561);
+        alertDialogBuilder.setMessage(R.string.notifications_disable_confirm);
 
         alertDialogBuilder.setPositiveButton(
-                2131886636,
+                R.string.yes,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         saveSettings();
                     }
                 });
         alertDialogBuilder.setNegativeButton(
-                2131886142,
+                R.string.button_cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         globalSwitch.setChecked(true);
@@ -162,7 +162,7 @@ public class UserNotificationsSettingsActivity extends Activity {
             @Override
             public void onError(String message) {
                 Toast.makeText(getApplicationContext(),
-                        2131886268, Toast.LENGTH_LONG).show();
+                        R.string.error_generic, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -173,7 +173,7 @@ public class UserNotificationsSettingsActivity extends Activity {
                 // user set.
                 if (requestResponse.error != 0) {
                     Toast.makeText(getApplicationContext(),
-                            2131886268, Toast.LENGTH_LONG).show();
+                            R.string.error_generic, Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -187,7 +187,7 @@ public class UserNotificationsSettingsActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131493087);
+        setContentView(R.layout.activity_user_notifications_settings);
 
         MaterialToolbar toolbar = findViewById(R.id.topAppBar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
