@@ -14,9 +14,9 @@ import com.prirario.model.User;
 
 public class HiddenUsersActivity extends AppCompatActivity {
     private static User currentUser;
-    private String accessToken;
-    private String userId;
-    private String phoneNumber;
+    private String username;
+    private String token;
+    private String tokenTime;
 
     /**
      * Reads the stored session into the fields and rebuilds the static currentUser, with an empty
@@ -26,10 +26,10 @@ public class HiddenUsersActivity extends AppCompatActivity {
     private void loadUserFromPreferences() {
 
         UserSession userSession = new UserSession(getApplicationContext());
-        accessToken = userSession.getUsername();
-        userId = userSession.getToken();
-        phoneNumber = userSession.getTokenTime();
-        currentUser = new User("",accessToken, userId,phoneNumber);
+        username = userSession.getUsername();
+        token = userSession.getToken();
+        tokenTime = userSession.getTokenTime();
+        currentUser = new User("",username, token,tokenTime);
     }
 
     @Override
