@@ -128,7 +128,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         // Created here so the posted start below, onPause and onDestroy all have a task to use.
         loadTask = new LoadChallengesTask();
 
-        ((UserChallengesSettingsActivity)requireActivity()).setTitle(getString(R.string.title_challenge_settings));
+        ((UserChallengesSettingsActivity)requireActivity()).setToolbarTitle(getString(R.string.title_challenge_settings));
 
         //get a reference to the views in the layout
         listView = (ListView) interfaz.findViewById(R.id.listview_publications);

@@ -43,7 +43,7 @@ public class UserChallengesSettingsActivity extends AppCompatActivity {
     /**
      * titleView stays null until onCreate has run.
      */
-    public void setTitle(String title) {
+    public void setToolbarTitle(String title) {
         titleView.setText(title);
     }
 
@@ -62,7 +62,7 @@ public class UserChallengesSettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_user_challenges_settings);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
 
