@@ -99,12 +99,10 @@ public class AccountActivity extends Activity {
         changeEmailLayout = findViewById(R.id.layoutchangeemail);
         verifyEmailLayout = findViewById(R.id.layoutverifyemail);
 
-        UserSession sessionManager = new UserSession(getApplicationContext());
-
         // The username is shown as the phone number, with the hashtag prefix added for display.
-        String phoneNumber = sessionManager.getUsername();
+        String username = sessionManager.getUsername();
         phoneView = findViewById(R.id.phone);
-        phoneView.setText(HashtagUtils.addHashtagPrefix(phoneNumber));
+        phoneView.setText(HashtagUtils.addHashtagPrefix(username));
 
         String email = sessionManager.getEmail();
         emailView = findViewById(R.id.email);

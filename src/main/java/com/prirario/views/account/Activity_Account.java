@@ -81,8 +81,6 @@ public class Activity_Account extends Activity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
 
-        UserSession session = new UserSession(getApplicationContext());
-
         usernameView = (TextView) findViewById(R.id.username);
         usernameView.setText(session.getUsername());
 
