@@ -70,7 +70,7 @@ public class Activity_Account extends Activity {
         verifEmailLayout = (LinearLayout) findViewById(R.id.verifEmail_layout);
 
         //changement couleur barre système
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor("#11AA65"));

@@ -106,7 +106,7 @@ public class Activity_ChangeEmail extends Activity implements TextWatcher {
         setContentView(R.layout.activity_changepassword);
 
         //changement couleur barre système
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor("#11AA65"));
@@ -253,8 +253,8 @@ public class Activity_ChangeEmail extends Activity implements TextWatcher {
         @Override
         protected JSONObject doInBackground(String... params) {
 
-            ChangePasswordApi paswordTask = new ChangePasswordApi();
-            return paswordTask.requestEmailChange(username, token, tokenTime, typedText, "", requestType, country);
+            ChangePasswordApi api = new ChangePasswordApi();
+            return api.requestEmailChange(username, token, tokenTime, typedText, "", requestType, country);
         }
 
         /**

@@ -95,7 +95,7 @@ public class Activity_ChangeEmail_Step2 extends Activity implements TextWatcher 
         setContentView(R.layout.activity_change_email);
 
         //changement couleur barre système
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor("#11AA65"));
@@ -232,10 +232,10 @@ public class Activity_ChangeEmail_Step2 extends Activity implements TextWatcher 
         @Override
         protected JSONObject doInBackground(String... params) {
 
-            ChangePasswordApi paswordTask = new ChangePasswordApi();
+            ChangePasswordApi api = new ChangePasswordApi();
             // The password slot is empty and the new address goes in the fifth argument, the
             // reverse of step one.
-            return paswordTask.requestEmailChange(username, token, tokenTime, "", typedText, requestType, country);
+            return api.requestEmailChange(username, token, tokenTime, "", typedText, requestType, country);
         }
 
         /**
@@ -270,9 +270,9 @@ public class Activity_ChangeEmail_Step2 extends Activity implements TextWatcher 
                     if (json.getString("error").equals("0")) {
                         // The stored address comes from the reply, not from the typed text. A
                         // missing "email" key throws, so the session is not updated.
-                        String esiMail = json.getString(emailKey);
+                        String newEmail = json.getString(emailKey);
                         UserSession session = new UserSession(getApplicationContext());
-                        session.saveFavoriteCategory(esiMail);
+                        session.saveFavoriteCategory(newEmail);
 
                         // After success the form stays locked, and the user leaves with Back or
                         // Up.
