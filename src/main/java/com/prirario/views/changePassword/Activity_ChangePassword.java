@@ -185,8 +185,8 @@ public class Activity_ChangePassword extends Activity implements TextWatcher {
 		}
 		
 		@Override
-		protected void onPostExecute(Boolean th) {
-			if(th == true){
+		protected void onPostExecute(Boolean reachable) {
+			if(reachable == true){
 				// The controls stay locked while this task runs. Its onPostExecute unlocks them.
 				new ChangePasswordTask().execute();
 			} else{
@@ -233,7 +233,7 @@ public class Activity_ChangePassword extends Activity implements TextWatcher {
 		}
 		
 		@Override
-		protected void onPostExecute(JSONObject reset) {
+		protected void onPostExecute(JSONObject json) {
 			// Controls are unlocked before parsing, so they also come back if a JSONException is
 			// thrown below.
 			progressBar.setVisibility(View.INVISIBLE);
@@ -241,12 +241,12 @@ public class Activity_ChangePassword extends Activity implements TextWatcher {
 			passwordField.setEnabled(true);
 			
 			try {
-				if (reset != null){
+				if (json != null){
 					// getString throws JSONException when the "error" key is absent, so that case
 					// lands in the catch with no message shown.
-					if(reset.getString(errorKey) != null){
+					if(json.getString(errorKey) != null){
 						alertText.setText("");
-						String error = reset.getString(errorKey);
+						String error = json.getString(errorKey);
 						// "0" means the password was accepted, "1" means it was wrong, and any
 						// other value shows a generic error.
 						if(error.equals("0")){

@@ -194,8 +194,8 @@ public class Activity_ChangePassword_Step2 extends Activity implements TextWatch
 		}
 		
 		@Override
-		protected void onPostExecute(Boolean th) {
-			if(th == true){
+		protected void onPostExecute(Boolean reachable) {
+			if(reachable == true){
 				// Fields and button stay disabled until ChangePasswordTask reports a result.
 				new ChangePasswordTask().execute();
 			} else{
@@ -244,7 +244,7 @@ public class Activity_ChangePassword_Step2 extends Activity implements TextWatch
 		}
 		
 		@Override
-		protected void onPostExecute(JSONObject reset) {
+		protected void onPostExecute(JSONObject json) {
 			// The progress bar hides and the controls unlock first, whatever the result.
 			progressBar.setVisibility(View.INVISIBLE);
 			changeButton.setEnabled(true);
@@ -254,11 +254,11 @@ public class Activity_ChangePassword_Step2 extends Activity implements TextWatch
 			try {
 				// getString throws JSONException when "error" is absent. In that case, and for a null
 				// reply, nothing below runs and the controls stay unlocked for another attempt.
-				if(reset != null && reset.getString(errorKey) != null){
+				if(json != null && json.getString(errorKey) != null){
 					alertText.setText("");
 					// On "0" the controls lock again so the same change cannot be sent twice.
 					// Any other value unlocks them for another attempt.
-					if(reset.getString(errorKey).equals("0")){
+					if(json.getString(errorKey).equals("0")){
 						//Password changed
 						changeButton.setEnabled(false);
 						newPasswordField.setEnabled(false);
