@@ -74,8 +74,8 @@ public class ChangePasswordCurrentFragment extends Fragment implements TextWatch
                     statusText.setText(R.string.loading);
                     statusText.setTextColor(getResources().getColor(R.color.crocodile_green));
 
-                    ChangePasswordActivity changeEmailActivity = (ChangePasswordActivity) requireActivity();
-                    changeEmailActivity.showNewPasswordFragment();
+                    ChangePasswordActivity changePasswordActivity = (ChangePasswordActivity) requireActivity();
+                    changePasswordActivity.showNewPasswordFragment();
                 }
                 else if (error == 1) {
                     resetFormState();

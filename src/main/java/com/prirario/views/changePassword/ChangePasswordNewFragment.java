@@ -55,7 +55,6 @@ public class ChangePasswordNewFragment extends Fragment implements TextWatcher {
         InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(newPasswordInput.getWindowToken(), 0);
 
-        imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(confirmPasswordInput.getWindowToken(), 0);
 
         AccountApi.AccountListener listener = new AccountApi.AccountListener() {
