@@ -52,12 +52,12 @@ public class AboutAppActivity extends Activity {
                     @Override
                     public void onClick(View view) {
                         String urlName = getResources().getString(R.string.website_name);
-                        Intent createPostIntent = new Intent(getApplicationContext(), Activity_Web.class);
+                        Intent webIntent = new Intent(getApplicationContext(), Activity_Web.class);
                         // The web activity reads the extras "url" and "url_name", so these keys
                         // must match there.
-                        createPostIntent.putExtra("url", "https://www.website.example");
-                        createPostIntent.putExtra("url_name", urlName);
-                        startActivity(createPostIntent);
+                        webIntent.putExtra("url", "https://www.website.example");
+                        webIntent.putExtra("url_name", urlName);
+                        startActivity(webIntent);
                         overridePendingTransition(R.anim.scale_out_right, R.anim.scale_in_left_desinc);
                     }
                 }
