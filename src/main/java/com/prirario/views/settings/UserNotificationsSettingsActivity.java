@@ -59,8 +59,8 @@ public class UserNotificationsSettingsActivity extends Activity {
             }
         };
 
-        UserApi getSettings = new UserApi(getApplicationContext());
-        getSettings.getNotificationsSettings(getSettingsListener);
+        UserApi userApi = new UserApi(getApplicationContext());
+        userApi.getNotificationsSettings(getSettingsListener);
     }
 
     /**
@@ -178,9 +178,9 @@ public class UserNotificationsSettingsActivity extends Activity {
             }
         };
 
-        UserApi saveSettings = new UserApi(getApplicationContext());
+        UserApi userApi = new UserApi(getApplicationContext());
         // Sends the current checked state of all three switches together.
-        saveSettings.updateNotificationsSettings(saveSettingsListener, globalSwitch.isChecked(), friendsSwitch.isChecked(), challengesSwitch.isChecked());
+        userApi.updateNotificationsSettings(saveSettingsListener, globalSwitch.isChecked(), friendsSwitch.isChecked(), challengesSwitch.isChecked());
     }
 
     @Override
