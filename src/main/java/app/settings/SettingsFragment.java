@@ -7,8 +7,6 @@ import app.challenge.UrlBuilder;
 
 import app.challenge.HashtagUtils;
 
-import app.request.SessionPrefs;
-
 import app.request.RequestManager;
 
 import api.AccountApi;
@@ -64,7 +62,6 @@ public class SettingsFragment extends Fragment {
    LinearLayout blockedRow;
    LinearLayout contactRow;
    LinearLayout hiddenUsersRow;
-   SessionPrefs requestHelper;
    Intent cameraIntent;
    TextView nameText;
    ImageView avatarImage;
@@ -80,7 +77,7 @@ public class SettingsFragment extends Fragment {
      * Runs from onPause and onDestroy. It drops pending profile requests so that a late response
      * cannot reach setChallengesWon, whose requireActivity throws once the fragment is detached.
      */
-    private void unregisterListeners() {
+    private void cancelRequests() {
         RequestManager.getInstance(getActivity()).getRequestQueue()
                 .cancelAll(AccountApi.userProfileTag);
     }
@@ -98,13 +95,13 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterListeners();
+        cancelRequests();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        unregisterListeners();
+        cancelRequests();
     }
 
     @Override
@@ -127,7 +124,6 @@ public class SettingsFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        requestHelper = new SessionPrefs(getActivity());
         aboutRow = view.findViewById(R.id.settings_about_row);
         termsRow = view.findViewById(R.id.settings_terms_row);
         challengesRow = view.findViewById(R.id.settings_challenges_row);
