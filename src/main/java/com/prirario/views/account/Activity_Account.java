@@ -65,9 +65,9 @@ public class Activity_Account extends Activity {
         // assigned before the task starts at the end of onCreate.
         session = new UserSession(getApplicationContext());
 
-        changePasswordLayout = (LinearLayout) findViewById(R.id.changepwd_layout);
-        emailLayout = (LinearLayout) findViewById(R.id.user_email_layout);
-        verifEmailLayout = (LinearLayout) findViewById(R.id.verifEmail_layout);
+        changePasswordLayout = findViewById(R.id.changepwd_layout);
+        emailLayout = findViewById(R.id.user_email_layout);
+        verifEmailLayout = findViewById(R.id.verifEmail_layout);
 
         //changement couleur barre système
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -81,10 +81,10 @@ public class Activity_Account extends Activity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
 
-        usernameView = (TextView) findViewById(R.id.username);
+        usernameView = findViewById(R.id.username);
         usernameView.setText(session.getUsername());
 
-        emailView = (TextView) findViewById(R.id.email);
+        emailView = findViewById(R.id.email);
         emailView.setText(session.getEmail());
 
 

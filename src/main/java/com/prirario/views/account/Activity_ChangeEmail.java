@@ -122,17 +122,17 @@ public class Activity_ChangeEmail extends Activity implements TextWatcher {
         // The device locale's country code is sent along with the request.
         country  = Locale.getDefault().getCountry();
 
-        passwordField = (EditText) findViewById(R.id.password);
+        passwordField = findViewById(R.id.password);
         passwordField.addTextChangedListener(this);
 
-        alertView = (TextView) findViewById(R.id.alertpass);
+        alertView = findViewById(R.id.alertpass);
 
-        sendButton = (Button) findViewById(R.id.btchangepass);
+        sendButton = findViewById(R.id.btchangepass);
         // Disabled until afterTextChanged sees a valid length.
         sendButton.setEnabled(false);
         sendButton.setTextColor(Color.parseColor("#80000000"));
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        progressBar = findViewById(R.id.progressBar1);
         progressBar.setVisibility(ProgressBar.INVISIBLE);
 
 

@@ -110,16 +110,16 @@ public class Activity_ChangeEmail_Step2 extends Activity implements TextWatcher 
 
         country  = Locale.getDefault().getCountry();
 
-        newEmailField = (EditText) findViewById(R.id.new_email);
+        newEmailField = findViewById(R.id.new_email);
         newEmailField.addTextChangedListener(this);
 
-        alertView = (TextView) findViewById(R.id.chgEmailAlert);
+        alertView = findViewById(R.id.chgEmailAlert);
 
-        sendButton = (Button) findViewById(R.id.button_sendNewEmail);
+        sendButton = findViewById(R.id.button_sendNewEmail);
         sendButton.setEnabled(false);
         sendButton.setTextColor(Color.parseColor("#80000000"));
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        progressBar = findViewById(R.id.progressBar1);
         progressBar.setVisibility(ProgressBar.INVISIBLE);
 
 

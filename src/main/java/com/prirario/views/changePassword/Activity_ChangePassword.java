@@ -78,18 +78,18 @@ public class Activity_ChangePassword extends Activity implements TextWatcher {
 		
 		countryCode = Locale.getDefault().getCountry();
 		
-		passwordField = (EditText) findViewById(R.id.password);
+		passwordField = findViewById(R.id.password);
 		passwordField.addTextChangedListener(this);
 		
-		alertText = (TextView) findViewById(R.id.alertpass);
+		alertText = findViewById(R.id.alertpass);
 		
-		changeButton = (Button) findViewById(R.id.btchangepass);
+		changeButton = findViewById(R.id.btchangepass);
 		// Starts disabled because the field is empty. afterTextChanged enables it once the length
 		// is valid.
 		changeButton.setEnabled(false);
 		changeButton.setTextColor(Color.parseColor("#80000000"));
 		
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		progressBar = findViewById(R.id.progressBar1);
 		progressBar.setVisibility(View.INVISIBLE);
 		
 		changeButton.setOnClickListener(new View.OnClickListener() {

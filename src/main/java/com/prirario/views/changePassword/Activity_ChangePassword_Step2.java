@@ -75,20 +75,20 @@ public class Activity_ChangePassword_Step2 extends Activity implements TextWatch
 		
 		countryCode = Locale.getDefault().getCountry();
 		
-		newPasswordField = (EditText) findViewById(R.id.newpass);
+		newPasswordField = findViewById(R.id.newpass);
 		// One watcher serves both fields, so editing either one re-checks the pair. The Editable
 		// argument is ignored for that reason.
 		newPasswordField.addTextChangedListener(this);
-		confirmPasswordField = (EditText) findViewById(R.id.newpass2);
+		confirmPasswordField = findViewById(R.id.newpass2);
 		confirmPasswordField.addTextChangedListener(this);
 		
-		alertText = (TextView) findViewById(R.id.alertpass);
+		alertText = findViewById(R.id.alertpass);
 		
-		changeButton = (Button) findViewById(R.id.btchangepass);
+		changeButton = findViewById(R.id.btchangepass);
 		changeButton.setEnabled(false);
 		changeButton.setTextColor(Color.parseColor("#80000000"));
 		
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		progressBar = findViewById(R.id.progressBar1);
 		progressBar.setVisibility(View.INVISIBLE);
 		
 		changeButton.setOnClickListener(new View.OnClickListener() {
