@@ -23,7 +23,7 @@ public class HiddenUsersActivity extends AppCompatActivity {
      * first argument. currentUser is shared by every instance of this activity, so each onCreate
      * overwrites it.
      */
-    private void loadUserFromPreferences() {
+    private void loadUserFromSession() {
 
         UserSession userSession = new UserSession(getApplicationContext());
         username = userSession.getUsername();
@@ -49,7 +49,7 @@ public class HiddenUsersActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hidden_users);
-        loadUserFromPreferences();
+        loadUserFromSession();
         // Add the fragment only on first creation. After a recreation the fragment manager
         // restores it, and adding it again would stack a duplicate.
         if(savedInstanceState == null) {
