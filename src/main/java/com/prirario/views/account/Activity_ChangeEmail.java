@@ -106,7 +106,7 @@ public class Activity_ChangeEmail extends Activity implements TextWatcher {
         setContentView(R.layout.activity_changepassword);
 
         //changement couleur barre système
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor("#11AA65"));
@@ -122,17 +122,17 @@ public class Activity_ChangeEmail extends Activity implements TextWatcher {
         // The device locale's country code is sent along with the request.
         country  = Locale.getDefault().getCountry();
 
-        passwordField = (EditText) findViewById(R.id.password);
+        passwordField = findViewById(R.id.password);
         passwordField.addTextChangedListener(this);
 
-        alertView = (TextView) findViewById(R.id.alertpass);
+        alertView = findViewById(R.id.alertpass);
 
-        sendButton = (Button) findViewById(R.id.btchangepass);
+        sendButton = findViewById(R.id.btchangepass);
         // Disabled until afterTextChanged sees a valid length.
         sendButton.setEnabled(false);
         sendButton.setTextColor(Color.parseColor("#80000000"));
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        progressBar = findViewById(R.id.progressBar1);
         progressBar.setVisibility(ProgressBar.INVISIBLE);
 
 
@@ -253,8 +253,8 @@ public class Activity_ChangeEmail extends Activity implements TextWatcher {
         @Override
         protected JSONObject doInBackground(String... params) {
 
-            ChangePasswordApi paswordTask = new ChangePasswordApi();
-            return paswordTask.requestEmailChange(username, token, tokenTime, typedText, "", requestType, country);
+            ChangePasswordApi api = new ChangePasswordApi();
+            return api.requestEmailChange(username, token, tokenTime, typedText, "", requestType, country);
         }
 
         /**

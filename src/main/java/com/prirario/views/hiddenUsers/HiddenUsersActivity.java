@@ -14,22 +14,22 @@ import com.prirario.model.User;
 
 public class HiddenUsersActivity extends AppCompatActivity {
     private static User currentUser;
-    private String accessToken;
-    private String userId;
-    private String phoneNumber;
+    private String username;
+    private String token;
+    private String tokenTime;
 
     /**
      * Reads the stored session into the fields and rebuilds the static currentUser, with an empty
      * first argument. currentUser is shared by every instance of this activity, so each onCreate
      * overwrites it.
      */
-    private void loadUserFromPreferences() {
+    private void loadUserFromSession() {
 
         UserSession userSession = new UserSession(getApplicationContext());
-        accessToken = userSession.getUsername();
-        userId = userSession.getToken();
-        phoneNumber = userSession.getTokenTime();
-        currentUser = new User("",accessToken, userId,phoneNumber);
+        username = userSession.getUsername();
+        token = userSession.getToken();
+        tokenTime = userSession.getTokenTime();
+        currentUser = new User("",username, token,tokenTime);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class HiddenUsersActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hidden_users);
-        loadUserFromPreferences();
+        loadUserFromSession();
         // Add the fragment only on first creation. After a recreation the fragment manager
         // restores it, and adding it again would stack a duplicate.
         if(savedInstanceState == null) {

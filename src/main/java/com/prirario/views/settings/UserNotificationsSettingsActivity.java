@@ -36,7 +36,7 @@ public class UserNotificationsSettingsActivity extends Activity {
             @Override
             public void onError(String message) {
                 Toast.makeText(getApplicationContext(),
-                        2131886268, Toast.LENGTH_LONG).show();
+                        R.string.error_generic, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -54,13 +54,13 @@ public class UserNotificationsSettingsActivity extends Activity {
                     }
                 } else {
                     Toast.makeText(getApplicationContext(),
-                            2131886268, Toast.LENGTH_LONG).show();
+                            R.string.error_generic, Toast.LENGTH_LONG).show();
                 }
             }
         };
 
-        UserApi getSettings = new UserApi(getApplicationContext());
-        getSettings.getNotificationsSettings(getSettingsListener);
+        UserApi userApi = new UserApi(getApplicationContext());
+        userApi.getNotificationsSettings(getSettingsListener);
     }
 
     /**
@@ -85,17 +85,17 @@ public class UserNotificationsSettingsActivity extends Activity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.setMessage(2131886561);
+        alertDialogBuilder.setMessage(R.string.notifications_disable_confirm);
 
         alertDialogBuilder.setPositiveButton(
-                2131886636,
+                R.string.yes,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         saveSettings();
                     }
                 });
         alertDialogBuilder.setNegativeButton(
-                2131886142,
+                R.string.button_cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         globalSwitch.setChecked(true);
@@ -162,7 +162,7 @@ public class UserNotificationsSettingsActivity extends Activity {
             @Override
             public void onError(String message) {
                 Toast.makeText(getApplicationContext(),
-                        2131886268, Toast.LENGTH_LONG).show();
+                        R.string.error_generic, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -173,21 +173,21 @@ public class UserNotificationsSettingsActivity extends Activity {
                 // user set.
                 if (requestResponse.error != 0) {
                     Toast.makeText(getApplicationContext(),
-                            2131886268, Toast.LENGTH_LONG).show();
+                            R.string.error_generic, Toast.LENGTH_LONG).show();
                 }
             }
         };
 
-        UserApi saveSettings = new UserApi(getApplicationContext());
+        UserApi userApi = new UserApi(getApplicationContext());
         // Sends the current checked state of all three switches together.
-        saveSettings.updateNotificationsSettings(saveSettingsListener, globalSwitch.isChecked(), friendsSwitch.isChecked(), challengesSwitch.isChecked());
+        userApi.updateNotificationsSettings(saveSettingsListener, globalSwitch.isChecked(), friendsSwitch.isChecked(), challengesSwitch.isChecked());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131493087);
+        setContentView(R.layout.activity_user_notifications_settings);
 
         MaterialToolbar toolbar = findViewById(R.id.topAppBar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
