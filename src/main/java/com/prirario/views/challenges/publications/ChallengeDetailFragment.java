@@ -17,7 +17,7 @@ import api.CommentApi;
 import api.FriendsApi;
 import api.ReportApi;
 
-import app.friends2.FriendRequestsFragment;
+import selectablefriends.SelectableFriendsFragment;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -248,7 +248,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
 
     private void launchFriendSelection() {
         Intent friendIntent = new Intent(getActivity(), SelectableFriendsListActivity.class);
-        friendIntent.putExtra(FriendRequestsFragment.challengeHashtagKey, this.challengeHashtag);
+        friendIntent.putExtra(SelectableFriendsFragment.challengeHashtagKey, this.challengeHashtag);
         startActivity(friendIntent);
         requireActivity().overridePendingTransition(0, 0);
     }

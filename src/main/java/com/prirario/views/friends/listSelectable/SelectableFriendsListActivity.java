@@ -12,10 +12,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.R;
 
-import app.friends2.FriendRequestsFragment;
+import selectablefriends.SelectableFriendsFragment;
 
 /**
- * Hosts a single selectable-friends fragment (FriendRequestsFragment) in a ViewPager under a toolbar whose title updateTitle
+ * Hosts a single SelectableFriendsFragment in a ViewPager under a toolbar whose title updateTitle
  * can change.
  */
 public class SelectableFriendsListActivity extends AppCompatActivity {
@@ -36,7 +36,7 @@ public class SelectableFriendsListActivity extends AppCompatActivity {
      * Created with the activity and handed to the pager adapter, which returns this same instance
      * for every position.
      */
-    private FriendRequestsFragment fragment = new FriendRequestsFragment();
+    private SelectableFriendsFragment fragment = new SelectableFriendsFragment();
 
     @Override
     public void onBackPressed()
@@ -69,9 +69,9 @@ public class SelectableFriendsListActivity extends AppCompatActivity {
 
     public static class FriendsPagerAdapter extends FragmentPagerAdapter
     {
-        private FriendRequestsFragment fragment;
+        private SelectableFriendsFragment fragment;
 
-        public FriendsPagerAdapter(FragmentManager fm, FriendRequestsFragment fragment)
+        public FriendsPagerAdapter(FragmentManager fm, SelectableFriendsFragment fragment)
         {
             super(fm);
             this.fragment = fragment;

@@ -5,7 +5,7 @@ import android.widget.ListView;
 
 import com.prirario.R;
 
-import app.friends2.FriendRequestsFragment;
+import selectablefriends.SelectableFriendsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +38,7 @@ public class SelectableFriendsListActivityTest {
 
     @After
     public void tearDown() {
-        FriendRequestsFragment.selectedIds.clear();
+        SelectableFriendsFragment.selectedIds.clear();
     }
 
     /** ann, her challenge #sunset, and her friends friend00, friend01, ... (listed in this order) */
@@ -53,7 +53,7 @@ public class SelectableFriendsListActivityTest {
 
     private static SelectableFriendsListActivity open(int friendCount) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectableFriendsListActivity.class);
-        intent.putExtra(FriendRequestsFragment.challengeHashtagKey, "sunset");
+        intent.putExtra(SelectableFriendsFragment.challengeHashtagKey, "sunset");
         SelectableFriendsListActivity activity = Robolectric.buildActivity(SelectableFriendsListActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.listItemsView);
         // the list also holds its loading footer

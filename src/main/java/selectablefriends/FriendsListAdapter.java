@@ -1,4 +1,4 @@
-package app.friends2;
+package selectablefriends;
 
 import app.challenge.HashtagUtils;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Rows are HashMaps keyed by FriendRequestsFragment's key names. Checked state is kept in its
+ * Rows are HashMaps keyed by SelectableFriendsFragment's key names. Checked state is kept in its
  * static selectedIds as pseudo values.
  */
 public class FriendsListAdapter extends BaseAdapter
@@ -82,7 +82,7 @@ public class FriendsListAdapter extends BaseAdapter
 
 		TextView pseudoView = (TextView) view.findViewById(R.id.friendPseudo);
 
-		pseudoView.setText(HashtagUtils.addHashtagPrefix(currentItem.get(FriendRequestsFragment.pseudoKey)));
+		pseudoView.setText(HashtagUtils.addHashtagPrefix(currentItem.get(SelectableFriendsFragment.pseudoKey)));
 
 		this.avatarView = (ImageView) view.findViewById(R.id.friendProfileImage);
 
@@ -90,8 +90,8 @@ public class FriendsListAdapter extends BaseAdapter
 		// A recycled convertView keeps the previous row's check state, so clear it first and
 		// recheck only if this pseudo is selected.
 		checkBox.setChecked(false);
-		if (FriendRequestsFragment.selectedIds.contains(
-				currentItem.get(FriendRequestsFragment.pseudoKey)))
+		if (SelectableFriendsFragment.selectedIds.contains(
+				currentItem.get(SelectableFriendsFragment.pseudoKey)))
 		{
 			checkBox.setChecked(true);
 		}
@@ -110,18 +110,18 @@ public class FriendsListAdapter extends BaseAdapter
 				// state.
 				if (checkBox.isChecked())
 				{
-					FriendRequestsFragment.selectedIds.add(
-							currentItem.get(FriendRequestsFragment.pseudoKey));
+					SelectableFriendsFragment.selectedIds.add(
+							currentItem.get(SelectableFriendsFragment.pseudoKey));
 				}
 				else
-					FriendRequestsFragment.selectedIds.remove(
-							currentItem.get(FriendRequestsFragment.pseudoKey));
+					SelectableFriendsFragment.selectedIds.remove(
+							currentItem.get(SelectableFriendsFragment.pseudoKey));
 			}
 		});
 
 
 		Glide.with(this.context)
-				.load(currentItem.get(FriendRequestsFragment.pictureKey))
+				.load(currentItem.get(SelectableFriendsFragment.pictureKey))
 				.centerCrop()
 				.circleCrop()
 				.placeholder(R.drawable.img_default_profile)
@@ -139,14 +139,14 @@ public class FriendsListAdapter extends BaseAdapter
 				// selectedIds.
 				if (checkBox.isChecked()){
 					checkBox.setChecked(false);
-					FriendRequestsFragment.selectedIds.remove(
-							currentItem.get(FriendRequestsFragment.pseudoKey)
+					SelectableFriendsFragment.selectedIds.remove(
+							currentItem.get(SelectableFriendsFragment.pseudoKey)
 					);
 				}
 				else{
 					checkBox.setChecked(true);
-					FriendRequestsFragment.selectedIds.add(
-							currentItem.get(FriendRequestsFragment.pseudoKey)
+					SelectableFriendsFragment.selectedIds.add(
+							currentItem.get(SelectableFriendsFragment.pseudoKey)
 					);
 				}
 			}

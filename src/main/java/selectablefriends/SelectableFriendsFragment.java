@@ -1,4 +1,4 @@
-package app.friends2;
+package selectablefriends;
 
 import app.challenge.UrlBuilder;
 
@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FriendRequestsFragment extends Fragment implements
+public class SelectableFriendsFragment extends Fragment implements
 		SwipeRefreshLayout.OnRefreshListener
 {
 
@@ -58,7 +58,7 @@ public class FriendRequestsFragment extends Fragment implements
 	private boolean refreshOnResume = false;
 
 	// Required empty public constructor
-	public FriendRequestsFragment()
+	public SelectableFriendsFragment()
 	{
 		super(R.layout.fragment_select_friends);
 	}
