@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.friends3.FriendSearchFragment;
+import friendsearch.FriendSearchFragment;
 
 import com.prirario.MainActivity;
 import com.prirario.R;

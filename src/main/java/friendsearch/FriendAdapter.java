@@ -1,4 +1,4 @@
-package app.friends3;
+package friendsearch;
 
 import app.challenge.ChallengeDialog;
 import app.challenge.HashtagUtils;

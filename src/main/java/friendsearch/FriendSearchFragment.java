@@ -1,4 +1,4 @@
-package app.friends3;
+package friendsearch;
 
 import app.request.RequestManager;
 
