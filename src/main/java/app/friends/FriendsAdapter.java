@@ -28,7 +28,7 @@ public class FriendsAdapter extends BaseAdapter {
     private Context context;
     LayoutInflater inflater;
     /**
-     * Static and shared with FriendRequestsFragment, which reads the first itemCount entries. This
+     * Static and shared with FriendsFragment, which reads the first itemCount entries. This
      * class never writes them.
      */
     static String[] hashtags = new String[50];
@@ -62,13 +62,13 @@ public class FriendsAdapter extends BaseAdapter {
         View rowView = inflater.inflate(R.layout.fragment_friends_list_item, parent, false);
 
         currentItem = this.items.get(position);
-        String pseudoWithHashtag = HashtagUtils.addHashtagPrefix(currentItem.get(FriendRequestsFragment.pseudoKey));
+        String pseudoWithHashtag = HashtagUtils.addHashtagPrefix(currentItem.get(FriendsFragment.pseudoKey));
 
         TextView pseudoView = rowView.findViewById(R.id.friends_list_pseudo);
         pseudoView.setText(pseudoWithHashtag);
 
         avatarView = rowView.findViewById(R.id.friends_list_pictureProfile);
-        String pictureFile = currentItem.get(FriendRequestsFragment.pictureKey);
+        String pictureFile = currentItem.get(FriendsFragment.pictureKey);
         // With no picture name the layout's default image stays.
         if (pictureFile != null && !pictureFile.equals("")) {
             String pictureUrl = UrlBuilder.buildPictureUrl(pictureFile);
@@ -87,7 +87,7 @@ public class FriendsAdapter extends BaseAdapter {
                 currentItem = items.get(position);
                 ChallengeDialog challengeDialog = new ChallengeDialog(context);
                 challengeDialog.showDialog(
-                        currentItem.get(FriendRequestsFragment.pseudoKey),
+                        currentItem.get(FriendsFragment.pseudoKey),
                         inflater
                 );
             }

@@ -35,7 +35,7 @@ import static stub.UserFixtures.user;
 import static stub.UserFixtures.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
-public class FriendRequestsFragmentTest {
+public class FriendsFragmentTest {
 
     @Before
     public void setUp() throws Exception {

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Lists the incoming friend rows and keeps the friends badge and add-button icon in step with the
  * request count the server reports. Pull-to-refresh and the challenge "OK" menu item drive it.
  */
-public class FriendRequestsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
+public class FriendsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     ArrayList<HashMap<String, String>> friendList;
     ListView listView;
@@ -72,7 +72,7 @@ public class FriendRequestsFragment extends Fragment implements SwipeRefreshLayo
      */
     private boolean shouldRefresh = false;
 
-    public FriendRequestsFragment() {
+    public FriendsFragment() {
         super(R.layout.activity_fragment_friends);
     }
 
@@ -98,7 +98,7 @@ public class FriendRequestsFragment extends Fragment implements SwipeRefreshLayo
 
     @Override
     public void onRefresh() {
-        loadRequests();
+        loadFriends();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class FriendRequestsFragment extends Fragment implements SwipeRefreshLayo
             refreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    loadRequests();
+                    loadFriends();
                 }
             });
         }
@@ -189,7 +189,7 @@ public class FriendRequestsFragment extends Fragment implements SwipeRefreshLayo
             public void run() {
                 // Hide the empty view until a reply decides whether it applies.
                 emptyLayout.setVisibility(View.INVISIBLE);
-                loadRequests();
+                loadFriends();
             }
         });
 
@@ -213,7 +213,7 @@ public class FriendRequestsFragment extends Fragment implements SwipeRefreshLayo
         refreshLayout.setRefreshing(false);
     }
 
-    public void loadRequests() {
+    public void loadFriends() {
         refreshLayout.setRefreshing(true);
         // Each load scrolls back to the first row.
         listView.smoothScrollToPosition(0);
@@ -310,6 +310,6 @@ public class FriendRequestsFragment extends Fragment implements SwipeRefreshLayo
      * Called by MainActivity when the friends tab is selected again: reloads the list.
      */
     public void onTabReselected() {
-        loadRequests();
+        loadFriends();
     }
 }
