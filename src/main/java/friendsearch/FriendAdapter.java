@@ -56,8 +56,8 @@ public class FriendAdapter extends BaseAdapter{
         View itemView = inflater.inflate(R.layout.listview_search, parent, false);
         currentItem = items.get(position);
 
-        LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.challengeLayout);
-        TextView textView1 = (TextView) itemView.findViewById(R.id.usertxt);
+        LinearLayout layout = itemView.findViewById(R.id.challengeLayout);
+        TextView textView1 = itemView.findViewById(R.id.usertxt);
 
         // The row shows the username with a hashtag prefix. The dialog receives the plain
         // username.

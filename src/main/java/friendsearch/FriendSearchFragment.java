@@ -57,9 +57,9 @@ public class FriendSearchFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        searchBox = (EditText) view.findViewById(R.id.friendSearchBox);
+        searchBox = view.findViewById(R.id.friendSearchBox);
         searchBox.addTextChangedListener(this);
-        textView = (TextView) view.findViewById(R.id.searchStatus);
+        textView = view.findViewById(R.id.searchStatus);
         // Built once so that cancelSearch can hide the same toast again.
         toast = Toast.makeText(getActivity(), R.string.full_connection_error, Toast.LENGTH_LONG);
     }
@@ -73,10 +73,10 @@ public class FriendSearchFragment
             // Reset search result
             list = new ArrayList<HashMap<String, String>>();
             HashMap<String, String> map = new HashMap<String, String>();
-            listView = (ListView) requireView().findViewById(R.id.search_list);
+            listView = requireView().findViewById(R.id.search_list);
             adapter = new FriendAdapter(getActivity(),list);
             listView.setAdapter(adapter);
-            textView = (TextView) requireView().findViewById(R.id.searchStatus);
+            textView = requireView().findViewById(R.id.searchStatus);
             textView.setText("");
         }
     }
@@ -147,13 +147,13 @@ public class FriendSearchFragment
                     }
 
                     // Locate the ListView
-                    listView = (ListView) requireView().findViewById(R.id.search_list);
+                    listView = requireView().findViewById(R.id.search_list);
                     // Pass the results into the adapter
                     adapter = new FriendAdapter(getActivity(),list);
                     // Set the adapter on the ListView
                     listView.setAdapter(adapter);
                     
-                    textView = (TextView) requireView().findViewById(R.id.searchStatus);
+                    textView = requireView().findViewById(R.id.searchStatus);
                     textView.setText(R.string.type3char);
 
                 } catch (JSONException e) {

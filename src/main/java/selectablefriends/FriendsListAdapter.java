@@ -80,13 +80,13 @@ public class FriendsListAdapter extends BaseAdapter
 		// currentItem is a shared field that every getView call and click overwrites.
 		currentItem = this.items.get(position);
 
-		TextView pseudoView = (TextView) view.findViewById(R.id.friendPseudo);
+		TextView pseudoView = view.findViewById(R.id.friendPseudo);
 
 		pseudoView.setText(HashtagUtils.addHashtagPrefix(currentItem.get(SelectableFriendsFragment.pseudoKey)));
 
-		this.avatarView = (ImageView) view.findViewById(R.id.friendProfileImage);
+		this.avatarView = view.findViewById(R.id.friendProfileImage);
 
-		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.friendCheckbox);
+		final CheckBox checkBox = view.findViewById(R.id.friendCheckbox);
 		// A recycled convertView keeps the previous row's check state, so clear it first and
 		// recheck only if this pseudo is selected.
 		checkBox.setChecked(false);

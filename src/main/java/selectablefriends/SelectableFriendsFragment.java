@@ -75,19 +75,19 @@ public class SelectableFriendsFragment extends Fragment implements
 
 		((SelectableFriendsListActivity) requireActivity()).updateTitle(getString(R.string.text_title_refuse) + " :");
 
-		listView = (ListView) view.findViewById(R.id.listItemsView);
+		listView = view.findViewById(R.id.listItemsView);
 		LayoutInflater inflater = (LayoutInflater) requireActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View footerView = inflater.inflate(R.layout.loading_footer, null, false);
 		listView.addFooterView(footerView);
 
-		emptyLayout = (RelativeLayout) view.findViewById(R.id.emptylist_layout);
+		emptyLayout = view.findViewById(R.id.emptylist_layout);
 
-		messageView = (TextView) view.findViewById(R.id.emptylist_message);
-		noFriendsView = (TextView) view.findViewById(R.id.friends_counter);
+		messageView = view.findViewById(R.id.emptylist_message);
+		noFriendsView = view.findViewById(R.id.friends_counter);
 
-		this.refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshFriends);
+		this.refreshLayout = view.findViewById(R.id.swipeRefreshFriends);
 		refreshLayout.setOnRefreshListener(this);
 		refreshLayout.setColorSchemeResources(android.R.color.holo_blue_light,
 				android.R.color.holo_green_light, android.R.color.holo_orange_light,
@@ -105,7 +105,7 @@ public class SelectableFriendsFragment extends Fragment implements
 			}
 		});
 
-		addPersonButton = (ImageButton) view.findViewById(R.id.friendsCount);
+		addPersonButton = view.findViewById(R.id.friendsCount);
 		addPersonButton.setVisibility(View.INVISIBLE);
 
 		// This may be null when the launching intent lacks the extra, and it is passed as is with
@@ -367,7 +367,7 @@ public class SelectableFriendsFragment extends Fragment implements
 
 					// This needs the fragment view to still exist when the response arrives.
 					// onPause cancels the tagged requests.
-					listView = (ListView) getView()
+					listView = getView()
 							.findViewById(R.id.listItemsView);
 
 					adapter = new FriendsListAdapter(getActivity(), friendsList);

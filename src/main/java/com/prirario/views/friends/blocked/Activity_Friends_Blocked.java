@@ -292,7 +292,7 @@ public class Activity_Friends_Blocked extends Activity implements SwipeRefreshLa
         protected void onPostExecute(Void result)
         {
             // On the end, set the adapter:
-            listView = (ListView) findViewById(R.id.lv_blocked_friends);
+            listView = findViewById(R.id.lv_blocked_friends);
 
             // Creating the adapter to fill the list:
             adapter = new FriendsBlockedAdapter(Activity_Friends_Blocked.this, friendsList);

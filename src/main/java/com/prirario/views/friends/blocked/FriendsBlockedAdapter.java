@@ -72,7 +72,7 @@ public class FriendsBlockedAdapter extends BaseAdapter
         pseudo.setText(HashtagUtils.addHashtagPrefix(currentFriend.get(Activity_Friends_Blocked.pseudoKey)));
 
         // When the user clicks on a Friends pseudonym, open the Challenge dialog:
-        LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.linearlayout_friends_blocked);
+        LinearLayout layout = itemView.findViewById(R.id.linearlayout_friends_blocked);
         layout.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -52,9 +52,9 @@ public class SelectableFriendsListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.friend_selection_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.fs_toolbar);
+        Toolbar toolbar = findViewById(R.id.fs_toolbar);
         // The title TextView sits inside the toolbar, so it is looked up there.
-        titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        titleView = toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -62,7 +62,7 @@ public class SelectableFriendsListActivity extends AppCompatActivity {
 
         // Initialize the ViewPager and set the pager adapter:
         pagerAdapter = new FriendsPagerAdapter(getSupportFragmentManager(), fragment);
-        viewPager = (ViewPager) findViewById(R.id.fs_pager);
+        viewPager = findViewById(R.id.fs_pager);
         viewPager.setAdapter(pagerAdapter);
 
     }

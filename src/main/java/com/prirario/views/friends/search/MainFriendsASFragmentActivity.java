@@ -82,7 +82,7 @@ public class MainFriendsASFragmentActivity extends FragmentActivity
         // Tabs are shown only in tab navigation mode.
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // Together with onTabSelected this keeps pager and tabs in step both ways: a swipe selects
         // the tab, and a tab selects the page.
@@ -147,7 +147,7 @@ public class MainFriendsASFragmentActivity extends FragmentActivity
         // Hide keyboard:
         if (currentItem == 0 && launchExtra == null)
         {
-            searchField = (EditText) findViewById(R.id.friendSearchBox);
+            searchField = findViewById(R.id.friendSearchBox);
 
             // The search field may be absent from the current views, in which case findViewById
             // returns null.
