@@ -51,7 +51,7 @@ public class SelectableFriendsFragment extends Fragment implements
 	private TextView    noFriendsView;
 	TextView    messageView;
 
-	private MenuItem           addMenuItem;
+	private MenuItem           sendMenuItem;
 	private SwipeRefreshLayout refreshLayout;
 	RelativeLayout emptyLayout;
 
@@ -101,7 +101,7 @@ public class SelectableFriendsFragment extends Fragment implements
 			{
 			// Fetching data from server
 				emptyLayout.setVisibility(View.INVISIBLE);
-				loadFriendsRequests();
+				loadFriends();
 			}
 		});
 
@@ -141,27 +141,25 @@ public class SelectableFriendsFragment extends Fragment implements
 		else
 			idName += pendingRequestNb;
 
-		int idResource = 0;
-		idResource = getResources().getIdentifier(idName, "drawable", "com.prirario");
-		return idResource;
+		return getResources().getIdentifier(idName, "drawable", "com.prirario");
 	}
 
 	/**
-	 * addMenuItem is assigned only when action_send is selected, and that must happen before this
+	 * sendMenuItem is assigned only when action_send is selected, and that must happen before this
 	 * or hideActionView runs.
 	 */
 	private void showActionView() {
-		addMenuItem.setActionView(R.layout.loading);
-		addMenuItem.expandActionView();
+		sendMenuItem.setActionView(R.layout.loading);
+		sendMenuItem.expandActionView();
 	}
 
 	private void hideActionView() {
-		addMenuItem.collapseActionView();
-		addMenuItem.setActionView(null);
+		sendMenuItem.collapseActionView();
+		sendMenuItem.setActionView(null);
 	}
 
 
-	public void sendFriendsRequests() {
+	public void sendInvitations() {
 		showActionView();
 		FriendsApi.FriendsListener inviteResponseListener = new FriendsApi.FriendsListener()
 		{
@@ -205,7 +203,7 @@ public class SelectableFriendsFragment extends Fragment implements
 	@Override
 	public void onRefresh()
 	{
-		loadFriendsRequests();
+		loadFriends();
 	}
 
 	@Override
@@ -238,10 +236,10 @@ public class SelectableFriendsFragment extends Fragment implements
 			// Sends only with 1 to 20 selections. This case does not return, so it falls through
 			// to the superclass call.
 			case R.id.action_send:
-				this.addMenuItem = item;
-				// Send friends requests
+				this.sendMenuItem = item;
+				// Send the invitations
 				if (selectedIds.size() > 0 && selectedIds.size() <= 20)
-					sendFriendsRequests();
+					sendInvitations();
 				else if (selectedIds.size() > 20) {
 					Toast.makeText(getActivity(), R.string.message_too_much_friends_invites, Toast.LENGTH_LONG).show();
 				}
@@ -280,12 +278,12 @@ public class SelectableFriendsFragment extends Fragment implements
 				@Override
 				public void run() {
 					// Fetching data from server
-					loadFriendsRequests();
+					loadFriends();
 				}
 			});
 	}
 
-	public void loadFriendsRequests() {
+	public void loadFriends() {
 		// The spinner is cleared by onFailure (also on an unreadable response), by a successfully
 		// parsed response, and by cancelRequests.
 		refreshLayout.setRefreshing(true);
@@ -316,15 +314,14 @@ public class SelectableFriendsFragment extends Fragment implements
 							// Read the request count before the loop below, which reuses
 							// friendJson for each friend. After the loop it no longer holds the
 							// top-level response.
-							String addIconId = friendJson.getString(requestsKey);
+							String requestCount = friendJson.getString(requestsKey);
 
 							Handler mainHandler = new Handler(Looper.getMainLooper());
 							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									noFriendsView.setVisibility(View.INVISIBLE);
-									int idResource = getAddPersonIcon(addIconId);
-									addPersonButton.setImageResource(idResource);
+									addPersonButton.setImageResource(getAddPersonIcon(requestCount));
 								}
 							});
 
@@ -358,10 +355,9 @@ public class SelectableFriendsFragment extends Fragment implements
 						else if (errorMessage.equals("2"))
 						{
 							refreshOnResume = false;
-							String addIconId = friendJson.getString(requestsKey);
+							String requestCount = friendJson.getString(requestsKey);
 							noFriendsView.setVisibility(View.VISIBLE);
-							int idResource = getAddPersonIcon(addIconId);
-							addPersonButton.setImageResource(idResource);
+							addPersonButton.setImageResource(getAddPersonIcon(requestCount));
 						}
 					}
 
