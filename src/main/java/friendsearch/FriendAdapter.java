@@ -57,11 +57,11 @@ public class FriendAdapter extends BaseAdapter{
         currentItem = items.get(position);
 
         LinearLayout layout = itemView.findViewById(R.id.challengeLayout);
-        TextView textView1 = itemView.findViewById(R.id.usertxt);
+        TextView usernameView = itemView.findViewById(R.id.usertxt);
 
         // The row shows the username with a hashtag prefix. The dialog receives the plain
         // username.
-        textView1.setText(HashtagUtils.addHashtagPrefix(currentItem.get(FriendSearchFragment.usernameKey)));
+        usernameView.setText(HashtagUtils.addHashtagPrefix(currentItem.get(FriendSearchFragment.usernameKey)));
 
         layout.setOnClickListener(new View.OnClickListener(){
             @Override

@@ -47,7 +47,7 @@ public class FriendSearchFragment
     ListView listView;
     ArrayList<HashMap<String, String>> list;
     FriendAdapter adapter;
-    TextView textView;
+    TextView statusView;
     Toast toast;
 
     public FriendSearchFragment() {
@@ -59,7 +59,7 @@ public class FriendSearchFragment
         super.onCreate(savedInstanceState);
         searchBox = view.findViewById(R.id.friendSearchBox);
         searchBox.addTextChangedListener(this);
-        textView = view.findViewById(R.id.searchStatus);
+        statusView = view.findViewById(R.id.searchStatus);
         // Built once so that cancelSearch can hide the same toast again.
         toast = Toast.makeText(getActivity(), R.string.full_connection_error, Toast.LENGTH_LONG);
     }
@@ -72,12 +72,11 @@ public class FriendSearchFragment
         if (searchBox.getText().toString().trim().length() == 0) {
             // Reset search result
             list = new ArrayList<HashMap<String, String>>();
-            HashMap<String, String> map = new HashMap<String, String>();
             listView = requireView().findViewById(R.id.search_list);
             adapter = new FriendAdapter(getActivity(),list);
             listView.setAdapter(adapter);
-            textView = requireView().findViewById(R.id.searchStatus);
-            textView.setText("");
+            statusView = requireView().findViewById(R.id.searchStatus);
+            statusView.setText("");
         }
     }
 
@@ -101,12 +100,12 @@ public class FriendSearchFragment
         // Only requests queued under this tag are dropped. The status line goes back to the
         // prompt.
         requestManager.getRequestQueue().cancelAll(FriendsApi.searchFriendTag);
-        textView.setText(R.string.type3char);
+        statusView.setText(R.string.type3char);
         toast.cancel();
     }
 
     public void search() {
-        textView.setText(R.string.loading);
+        statusView.setText(R.string.loading);
         // The untrimmed text is sent, although the length check used the trimmed text.
         String pseudo = searchBox.getText().toString();
         
@@ -153,8 +152,8 @@ public class FriendSearchFragment
                     // Set the adapter on the ListView
                     listView.setAdapter(adapter);
                     
-                    textView = requireView().findViewById(R.id.searchStatus);
-                    textView.setText(R.string.type3char);
+                    statusView = requireView().findViewById(R.id.searchStatus);
+                    statusView.setText(R.string.type3char);
 
                 } catch (JSONException e) {
                     // On malformed JSON, the list keeps its current rows and the failure is shown.
@@ -167,7 +166,7 @@ public class FriendSearchFragment
             @Override
             public void onFailure(String reason) {
                 toast.show();
-                textView.setText(R.string.type3char);
+                statusView.setText(R.string.type3char);
             }
         };
     
