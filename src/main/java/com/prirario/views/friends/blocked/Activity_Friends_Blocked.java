@@ -185,11 +185,11 @@ public class Activity_Friends_Blocked extends Activity implements SwipeRefreshLa
 
             // Check internet access:
             connectionChecker = new ConnectionChecker(getApplicationContext());
-            if (Boolean.valueOf(connectionChecker.isConnected()))
+            if (connectionChecker.isConnected())
             {
                 // Get the username and token from the phone's database to use in user query:
                 LoginDatabase loginDatabase = new LoginDatabase(getApplicationContext());
-                HashMap<String, String> user = new HashMap<>();
+                HashMap<String, String> user;
                 // The map must hold "username", "token" and "token_time"; all three are sent with
                 // the request.
                 user = loginDatabase.getUser();

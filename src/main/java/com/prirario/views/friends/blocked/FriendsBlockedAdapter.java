@@ -85,8 +85,6 @@ public class FriendsBlockedAdapter extends BaseAdapter
                 ChallengeDialog challengeDialog = new ChallengeDialog(context);
                 // Passes the inflater stored by the latest getView call.
                 challengeDialog.showDialog(currentFriend.get(Activity_Friends_Blocked.pseudoKey), inflater);
-
-                return;
             }
         });
 

@@ -102,7 +102,7 @@ public class MainFriendsASFragmentActivity extends FragmentActivity
 
         actionBar.addTab(
                 actionBar.newTab()
-                        .setIcon(tabIcons[MainActivity.isRefreshNeeded() == true ? 1 : 0])
+                        .setIcon(tabIcons[MainActivity.isRefreshNeeded() ? 1 : 0])
                         .setTabListener(this));
         // Tabs are added in page order, so a tab's position is its pager page: requests is 0,
         // search is 1.
