@@ -129,9 +129,6 @@ public class MessagingActivity extends AppCompatActivity {
                         List<Message> messagesUnread = gson.fromJson(strJson,  new TypeToken<List<Message>>(){}.getType());
 
                         for (Message msg : messagesUnread) {
-                            Gson gsonMsg = new Gson();
-                            String message = gsonMsg.toJson(msg);
-
                             // Messages are added in the order the server's array lists them.
                             // Socket.IO calls listeners on its own event thread, not the UI
                             // thread.
@@ -167,7 +164,7 @@ public class MessagingActivity extends AppCompatActivity {
         socket.on("privateMessage", privateMessageListener);
     }
 
-    private void resetSessionFlag () {
+    private void clearUnreadMessagesFlag () {
         UserSession userSession = new UserSession(getApplicationContext());
         userSession.setHasUnreadMessages(false);
     }
@@ -192,10 +189,10 @@ public class MessagingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131493011);
+        setContentView(R.layout.activity_messaging);
 
         // The light navigation bar flag is applied only on API 26 and up.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
 
@@ -239,6 +236,6 @@ public class MessagingActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        resetSessionFlag();
+        clearUnreadMessagesFlag();
     }
 }
