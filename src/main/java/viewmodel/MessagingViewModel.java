@@ -30,11 +30,7 @@ public class MessagingViewModel extends AndroidViewModel {
 
     public MessagingViewModel(Application application) {
         super(application);
-        try {
-            messageDao = MessagingDataBase.getInstance(application).messageDao();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        messageDao = MessagingDataBase.getInstance(application).messageDao();
     }
 
     /**

@@ -9,7 +9,6 @@ import androidx.room.RoomDatabase;
 
 import android.content.Context;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -25,7 +24,7 @@ public abstract class MessagingDataBase extends RoomDatabase {
     public static final ExecutorService databaseExecutor = Executors.newFixedThreadPool(4);
 
     // One database file per user; the instance is rebuilt when the current user changes
-    public static MessagingDataBase getInstance(Context context) throws NoSuchMethodException, InvocationTargetException {
+    public static MessagingDataBase getInstance(Context context) {
         UserSession userSession = new UserSession(context);
         String currentUser = userSession.getUsername();
         String newDatabaseName = buildDatabaseName(currentUser);
