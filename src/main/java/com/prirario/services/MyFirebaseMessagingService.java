@@ -120,12 +120,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Create pending intent, mention the Activity which needs to be
         // triggered when user clicks on notification (Activity_SplashScreen in
         // this case)
-        TaskStackBuilder mPendingIntent;
+        TaskStackBuilder stackBuilder;
         // The PendingIntent below uses request code 0 with FLAG_UPDATE_CURRENT, so a single intent
         // is reused and its extras are replaced by the latest message. FLAG_IMMUTABLE exists only
         // from API 23, hence the version check.
-        mPendingIntent = TaskStackBuilder.create(this);
-        mPendingIntent.addNextIntentWithParentStack(mIntent);
+        stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addNextIntentWithParentStack(mIntent);
 
         // Preparing notification builder
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
@@ -136,9 +136,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setColor(getResources().getColor(R.color.notifications_color))
                 .setSmallIcon(R.drawable.notification_small_icon)
                 .setPriority(Notification.PRIORITY_MAX)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true)
-                .setContentIntent((Build.VERSION.SDK_INT >= 23) ? mPendingIntent.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : mPendingIntent.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Notification manager that shows the notification
         NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(getApplicationContext());
