@@ -26,9 +26,9 @@ public class SelectableFriendsListActivity extends AppCompatActivity {
     /**
      * titleView is set in onCreate. Calling this earlier throws NullPointerException.
      */
-    public void updateTitle(String friendPseudo)
+    public void updateTitle(String title)
     {
-        titleView.setText(friendPseudo);
+        titleView.setText(title);
     }
 
 
