@@ -72,7 +72,7 @@ public class FriendsBlockedAdapter extends BaseAdapter
         pseudo.setText(HashtagUtils.addHashtagPrefix(currentFriend.get(Activity_Friends_Blocked.pseudoKey)));
 
         // When the user clicks on a Friends pseudonym, open the Challenge dialog:
-        LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.linearlayout_friends_blocked);
+        LinearLayout layout = itemView.findViewById(R.id.linearlayout_friends_blocked);
         layout.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -85,8 +85,6 @@ public class FriendsBlockedAdapter extends BaseAdapter
                 ChallengeDialog challengeDialog = new ChallengeDialog(context);
                 // Passes the inflater stored by the latest getView call.
                 challengeDialog.showDialog(currentFriend.get(Activity_Friends_Blocked.pseudoKey), inflater);
-
-                return;
             }
         });
 

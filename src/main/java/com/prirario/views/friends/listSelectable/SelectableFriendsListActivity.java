@@ -12,10 +12,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.prirario.R;
 
-import app.friends2.FriendRequestsFragment;
+import selectablefriends.SelectableFriendsFragment;
 
 /**
- * Hosts a single selectable-friends fragment (FriendRequestsFragment) in a ViewPager under a toolbar whose title updateTitle
+ * Hosts a single SelectableFriendsFragment in a ViewPager under a toolbar whose title updateTitle
  * can change.
  */
 public class SelectableFriendsListActivity extends AppCompatActivity {
@@ -26,9 +26,9 @@ public class SelectableFriendsListActivity extends AppCompatActivity {
     /**
      * titleView is set in onCreate. Calling this earlier throws NullPointerException.
      */
-    public void updateTitle(String friendPseudo)
+    public void updateTitle(String title)
     {
-        titleView.setText(friendPseudo);
+        titleView.setText(title);
     }
 
 
@@ -36,7 +36,7 @@ public class SelectableFriendsListActivity extends AppCompatActivity {
      * Created with the activity and handed to the pager adapter, which returns this same instance
      * for every position.
      */
-    private FriendRequestsFragment fragment = new FriendRequestsFragment();
+    private SelectableFriendsFragment fragment = new SelectableFriendsFragment();
 
     @Override
     public void onBackPressed()
@@ -52,9 +52,9 @@ public class SelectableFriendsListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.friend_selection_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.fs_toolbar);
+        Toolbar toolbar = findViewById(R.id.fs_toolbar);
         // The title TextView sits inside the toolbar, so it is looked up there.
-        titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        titleView = toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -62,16 +62,16 @@ public class SelectableFriendsListActivity extends AppCompatActivity {
 
         // Initialize the ViewPager and set the pager adapter:
         pagerAdapter = new FriendsPagerAdapter(getSupportFragmentManager(), fragment);
-        viewPager = (ViewPager) findViewById(R.id.fs_pager);
+        viewPager = findViewById(R.id.fs_pager);
         viewPager.setAdapter(pagerAdapter);
 
     }
 
     public static class FriendsPagerAdapter extends FragmentPagerAdapter
     {
-        private FriendRequestsFragment fragment;
+        private SelectableFriendsFragment fragment;
 
-        public FriendsPagerAdapter(FragmentManager fm, FriendRequestsFragment fragment)
+        public FriendsPagerAdapter(FragmentManager fm, SelectableFriendsFragment fragment)
         {
             super(fm);
             this.fragment = fragment;

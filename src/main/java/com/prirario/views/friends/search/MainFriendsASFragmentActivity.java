@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.friends3.FriendSearchFragment;
+import friendsearch.FriendSearchFragment;
 
 import com.prirario.MainActivity;
 import com.prirario.R;
@@ -82,7 +82,7 @@ public class MainFriendsASFragmentActivity extends FragmentActivity
         // Tabs are shown only in tab navigation mode.
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // Together with onTabSelected this keeps pager and tabs in step both ways: a swipe selects
         // the tab, and a tab selects the page.
@@ -102,7 +102,7 @@ public class MainFriendsASFragmentActivity extends FragmentActivity
 
         actionBar.addTab(
                 actionBar.newTab()
-                        .setIcon(tabIcons[MainActivity.isRefreshNeeded() == true ? 1 : 0])
+                        .setIcon(tabIcons[MainActivity.isRefreshNeeded() ? 1 : 0])
                         .setTabListener(this));
         // Tabs are added in page order, so a tab's position is its pager page: requests is 0,
         // search is 1.
@@ -147,7 +147,7 @@ public class MainFriendsASFragmentActivity extends FragmentActivity
         // Hide keyboard:
         if (currentItem == 0 && launchExtra == null)
         {
-            searchField = (EditText) findViewById(R.id.friendSearchBox);
+            searchField = findViewById(R.id.friendSearchBox);
 
             // The search field may be absent from the current views, in which case findViewById
             // returns null.

@@ -1,4 +1,4 @@
-package app.friends2;
+package selectablefriends;
 
 import app.challenge.UrlBuilder;
 
@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FriendRequestsFragment extends Fragment implements
+public class SelectableFriendsFragment extends Fragment implements
 		SwipeRefreshLayout.OnRefreshListener
 {
 
@@ -51,14 +51,14 @@ public class FriendRequestsFragment extends Fragment implements
 	private TextView    noFriendsView;
 	TextView    messageView;
 
-	private MenuItem           addMenuItem;
+	private MenuItem           sendMenuItem;
 	private SwipeRefreshLayout refreshLayout;
 	RelativeLayout emptyLayout;
 
 	private boolean refreshOnResume = false;
 
 	// Required empty public constructor
-	public FriendRequestsFragment()
+	public SelectableFriendsFragment()
 	{
 		super(R.layout.fragment_select_friends);
 	}
@@ -75,19 +75,19 @@ public class FriendRequestsFragment extends Fragment implements
 
 		((SelectableFriendsListActivity) requireActivity()).updateTitle(getString(R.string.text_title_refuse) + " :");
 
-		listView = (ListView) view.findViewById(R.id.listItemsView);
+		listView = view.findViewById(R.id.listItemsView);
 		LayoutInflater inflater = (LayoutInflater) requireActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View footerView = inflater.inflate(R.layout.loading_footer, null, false);
 		listView.addFooterView(footerView);
 
-		emptyLayout = (RelativeLayout) view.findViewById(R.id.emptylist_layout);
+		emptyLayout = view.findViewById(R.id.emptylist_layout);
 
-		messageView = (TextView) view.findViewById(R.id.emptylist_message);
-		noFriendsView = (TextView) view.findViewById(R.id.friends_counter);
+		messageView = view.findViewById(R.id.emptylist_message);
+		noFriendsView = view.findViewById(R.id.friends_counter);
 
-		this.refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshFriends);
+		this.refreshLayout = view.findViewById(R.id.swipeRefreshFriends);
 		refreshLayout.setOnRefreshListener(this);
 		refreshLayout.setColorSchemeResources(android.R.color.holo_blue_light,
 				android.R.color.holo_green_light, android.R.color.holo_orange_light,
@@ -101,11 +101,11 @@ public class FriendRequestsFragment extends Fragment implements
 			{
 			// Fetching data from server
 				emptyLayout.setVisibility(View.INVISIBLE);
-				loadFriendsRequests();
+				loadFriends();
 			}
 		});
 
-		addPersonButton = (ImageButton) view.findViewById(R.id.friendsCount);
+		addPersonButton = view.findViewById(R.id.friendsCount);
 		addPersonButton.setVisibility(View.INVISIBLE);
 
 		// This may be null when the launching intent lacks the extra, and it is passed as is with
@@ -141,27 +141,25 @@ public class FriendRequestsFragment extends Fragment implements
 		else
 			idName += pendingRequestNb;
 
-		int idResource = 0;
-		idResource = getResources().getIdentifier(idName, "drawable", "com.prirario");
-		return idResource;
+		return getResources().getIdentifier(idName, "drawable", "com.prirario");
 	}
 
 	/**
-	 * addMenuItem is assigned only when action_send is selected, and that must happen before this
+	 * sendMenuItem is assigned only when action_send is selected, and that must happen before this
 	 * or hideActionView runs.
 	 */
 	private void showActionView() {
-		addMenuItem.setActionView(R.layout.loading);
-		addMenuItem.expandActionView();
+		sendMenuItem.setActionView(R.layout.loading);
+		sendMenuItem.expandActionView();
 	}
 
 	private void hideActionView() {
-		addMenuItem.collapseActionView();
-		addMenuItem.setActionView(null);
+		sendMenuItem.collapseActionView();
+		sendMenuItem.setActionView(null);
 	}
 
 
-	public void sendFriendsRequests() {
+	public void sendInvitations() {
 		showActionView();
 		FriendsApi.FriendsListener inviteResponseListener = new FriendsApi.FriendsListener()
 		{
@@ -205,7 +203,7 @@ public class FriendRequestsFragment extends Fragment implements
 	@Override
 	public void onRefresh()
 	{
-		loadFriendsRequests();
+		loadFriends();
 	}
 
 	@Override
@@ -238,10 +236,10 @@ public class FriendRequestsFragment extends Fragment implements
 			// Sends only with 1 to 20 selections. This case does not return, so it falls through
 			// to the superclass call.
 			case R.id.action_send:
-				this.addMenuItem = item;
-				// Send friends requests
+				this.sendMenuItem = item;
+				// Send the invitations
 				if (selectedIds.size() > 0 && selectedIds.size() <= 20)
-					sendFriendsRequests();
+					sendInvitations();
 				else if (selectedIds.size() > 20) {
 					Toast.makeText(getActivity(), R.string.message_too_much_friends_invites, Toast.LENGTH_LONG).show();
 				}
@@ -280,12 +278,12 @@ public class FriendRequestsFragment extends Fragment implements
 				@Override
 				public void run() {
 					// Fetching data from server
-					loadFriendsRequests();
+					loadFriends();
 				}
 			});
 	}
 
-	public void loadFriendsRequests() {
+	public void loadFriends() {
 		// The spinner is cleared by onFailure (also on an unreadable response), by a successfully
 		// parsed response, and by cancelRequests.
 		refreshLayout.setRefreshing(true);
@@ -316,15 +314,14 @@ public class FriendRequestsFragment extends Fragment implements
 							// Read the request count before the loop below, which reuses
 							// friendJson for each friend. After the loop it no longer holds the
 							// top-level response.
-							String addIconId = friendJson.getString(requestsKey);
+							String requestCount = friendJson.getString(requestsKey);
 
 							Handler mainHandler = new Handler(Looper.getMainLooper());
 							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									noFriendsView.setVisibility(View.INVISIBLE);
-									int idResource = getAddPersonIcon(addIconId);
-									addPersonButton.setImageResource(idResource);
+									addPersonButton.setImageResource(getAddPersonIcon(requestCount));
 								}
 							});
 
@@ -358,16 +355,15 @@ public class FriendRequestsFragment extends Fragment implements
 						else if (errorMessage.equals("2"))
 						{
 							refreshOnResume = false;
-							String addIconId = friendJson.getString(requestsKey);
+							String requestCount = friendJson.getString(requestsKey);
 							noFriendsView.setVisibility(View.VISIBLE);
-							int idResource = getAddPersonIcon(addIconId);
-							addPersonButton.setImageResource(idResource);
+							addPersonButton.setImageResource(getAddPersonIcon(requestCount));
 						}
 					}
 
 					// This needs the fragment view to still exist when the response arrives.
 					// onPause cancels the tagged requests.
-					listView = (ListView) getView()
+					listView = getView()
 							.findViewById(R.id.listItemsView);
 
 					adapter = new FriendsListAdapter(getActivity(), friendsList);

@@ -1,4 +1,4 @@
-package app.friends3;
+package friendsearch;
 
 import app.challenge.ChallengeDialog;
 import app.challenge.HashtagUtils;
@@ -56,12 +56,12 @@ public class FriendAdapter extends BaseAdapter{
         View itemView = inflater.inflate(R.layout.listview_search, parent, false);
         currentItem = items.get(position);
 
-        LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.challengeLayout);
-        TextView textView1 = (TextView) itemView.findViewById(R.id.usertxt);
+        LinearLayout layout = itemView.findViewById(R.id.challengeLayout);
+        TextView usernameView = itemView.findViewById(R.id.usertxt);
 
         // The row shows the username with a hashtag prefix. The dialog receives the plain
         // username.
-        textView1.setText(HashtagUtils.addHashtagPrefix(currentItem.get(FriendSearchFragment.usernameKey)));
+        usernameView.setText(HashtagUtils.addHashtagPrefix(currentItem.get(FriendSearchFragment.usernameKey)));
 
         layout.setOnClickListener(new View.OnClickListener(){
             @Override
