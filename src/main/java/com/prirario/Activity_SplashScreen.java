@@ -1,6 +1,6 @@
 package com.prirario;
 
-import startup.StartupConfigurator;
+import androidx.core.splashscreen.SplashScreen;
 
 import app.challenge.UserSession;
 
@@ -50,12 +50,12 @@ public class Activity_SplashScreen extends Activity {
   ///////// Android's lifecycle //////
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    StartupConfigurator cfgSplash = StartupConfigurator.install(this);
+    SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
     // execute super on create
     super.onCreate(savedInstanceState);
 
     // Keep the splash screen shown while the condition holds
-    cfgSplash.keepOnScreenWhile(() -> isReady());
+    splashScreen.setKeepOnScreenCondition(() -> isReady());
 
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.activity_splash_screen);
