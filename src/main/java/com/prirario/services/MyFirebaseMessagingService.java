@@ -2,8 +2,6 @@ package com.prirario.services;
 
 import app.challenge.WonChallengeParser;
 
-import api.ChannelInitializer;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -22,8 +20,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.prirario.Activity_SplashScreen;
 import com.prirario.R;
 import com.prirario.model.ChallengePublic;
-
-import compat.NotificationChannelFactory;
 
 import app.challenge.UserSession;
 
@@ -175,8 +171,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             ChannelConfig config = buildChannelConfig(notificationType);
-            ChannelInitializer.initialize();
-            NotificationChannel channel = NotificationChannelFactory.create(config.getChannelId(),
+            NotificationChannel channel = new NotificationChannel(config.getChannelId(),
                     config.getName(),
                     config.getImportance()
             );
