@@ -64,7 +64,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements TextWat
             @Override
             public void onFailure(String message) {
                 Toast.makeText(getApplicationContext(),
-                        2131886268, Toast.LENGTH_LONG).show();
+                        R.string.error_generic, Toast.LENGTH_LONG).show();
 
                 resetFormState();
             }
@@ -89,13 +89,13 @@ public class ForgotPasswordActivity extends AppCompatActivity implements TextWat
                     submitButton.setEnabled(false);
                     progressBar.setVisibility(View.INVISIBLE);
 
-                    messageView.setText(2131886265);
-                    messageView.setTextColor(getResources().getColor(2131099716));
+                    messageView.setText(R.string.forgot_password_email_sent);
+                    messageView.setTextColor(getResources().getColor(R.color.crocodile_green));
                 } else {
                     resetFormState();
 
-                    messageView.setText(2131886268);
-                    messageView.setTextColor(getResources().getColor(2131099773));
+                    messageView.setText(R.string.error_generic);
+                    messageView.setTextColor(getResources().getColor(R.color.error_red));
                 }
             }
         };
@@ -115,7 +115,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements TextWat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492946);
+        setContentView(R.layout.activity_forgot_password);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -141,7 +141,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements TextWat
 
                 if (email.equals("")) {
                     Toast.makeText(getApplicationContext(),
-                            2131886286,
+                            R.string.forgot_password_email_empty,
                             Toast.LENGTH_SHORT).show();
                 } else {
                     requestPasswordReset();
