@@ -36,7 +36,7 @@ public class DateOfBirthFragment extends Fragment {
     }
 
     // Cancels the pending requests tagged for the birthday screen
-    private void sendScreenView(){
+    private void cancelBirthdayRequests(){
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(UserApi.birthdayTag);
     }
 
@@ -66,8 +66,8 @@ public class DateOfBirthFragment extends Fragment {
         });
     }
 
-    private void trackScreen(){
-        sendScreenView();
+    private void cancelPendingRequests(){
+        cancelBirthdayRequests();
     }
 
     /**
@@ -76,7 +76,7 @@ public class DateOfBirthFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        trackScreen();
+        cancelPendingRequests();
     }
 
 

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class SignUpFormFragment extends Fragment implements TextWatcher {
 
     // region Display of screen
-    private EditText pseudoField;
+    private EditText emailField;
     private EditText username;
     private EditText password;
     private TextView termsLink;
@@ -79,7 +79,7 @@ public class SignUpFormFragment extends Fragment implements TextWatcher {
     private void hideProgress(){
         progressBar.setVisibility(View.INVISIBLE);
         submitButton.setEnabled(true);
-        pseudoField.setEnabled(true);
+        emailField.setEnabled(true);
         username.setEnabled(true);
         password.setEnabled(true);
     }
@@ -93,22 +93,22 @@ public class SignUpFormFragment extends Fragment implements TextWatcher {
         submitButton.setEnabled(false);
 
         InputMethodManager inputMethodManager =(InputMethodManager)requireActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(pseudoField.getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
         inputMethodManager =(InputMethodManager)requireActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(username.getWindowToken(), 0);
         inputMethodManager =(InputMethodManager)requireActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(password.getWindowToken(), 0);
 
-        pseudoField.setEnabled(false);
+        emailField.setEnabled(false);
         username.setEnabled(false);
         password.setEnabled(false);
 
        errorText.setText("");
 
-        // The values are read now and captured by the callback. The local password shadows the
-        // field, hence this.password.
-        String pseudo = pseudoField.getText().toString();
-        String email = username.getText().toString();
+        // The values are read now and captured by the callback. The locals username and password
+        // shadow the fields, hence this.username and this.password.
+        String email = emailField.getText().toString();
+        String username = this.username.getText().toString();
         String password = this.password.getText().toString();
 
         SignupApi.Signup signup = new SignupApi.Signup() {
@@ -133,9 +133,9 @@ public class SignUpFormFragment extends Fragment implements TextWatcher {
 
                             userSession.saveUserFromJson(js);
                             SignUpActivity signUpActivity = (SignUpActivity)requireActivity();
-                            // The pseudo is passed on only when checkVersionApp is true; otherwise
+                            // The e-mail is passed on only when checkVersionApp is true; otherwise
                             // an empty string is stored.
-                            signUpActivity.showVerification(checkVersionApp ? pseudo : "", checkVersionApp);
+                            signUpActivity.showVerification(checkVersionApp ? email : "", checkVersionApp);
                         }else if (error.equals("1")) {
                             errorText.setText(R.string.dialog_text);
                             errorText.setTextColor(getResources().getColor(R.color.red_warning));
@@ -171,19 +171,19 @@ public class SignUpFormFragment extends Fragment implements TextWatcher {
         };
 
     // The birth date is the one SignUpActivity stored in showSignUpForm.
-    new SignupApi(getActivity()).signUp(signup, pseudo, email, password, sdkVersion, appVersionCode, language, ((SignUpActivity)requireActivity()).getBirthDate());
+    new SignupApi(getActivity()).signUp(signup, email, username, password, sdkVersion, appVersionCode, language, ((SignUpActivity)requireActivity()).getBirthDate());
     }
     // endregion
 
     // Cancels the pending sign-up requests
-    private void sendScreenView(){
+    private void cancelSignupRequests(){
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(SignupApi.signupTag);
     }
 
     private void setupListeners(){
         title.setText(TextFormatter.highlightHashtags(getContext(), getString(R.string.welcome_p1_content)) );
         username.addTextChangedListener(this);
-        pseudoField.addTextChangedListener(this);
+        emailField.addTextChangedListener(this);
         password.addTextChangedListener(this);
         // Submit stays disabled until afterTextChanged has accepted all three fields.
         submitButton.setEnabled(false);
@@ -211,8 +211,8 @@ public class SignUpFormFragment extends Fragment implements TextWatcher {
     }
 
     // region Setup of screen
-    private void trackScreen(){
-        sendScreenView();
+    private void cancelPendingRequests(){
+        cancelSignupRequests();
     }
     // endregion
 
@@ -229,22 +229,21 @@ public class SignUpFormFragment extends Fragment implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        // The checks run pseudo, then username, then password, and stop at the first failure, so
-        // only one new error appears at a time. Pseudo and username are trimmed, so "  abcd "
+        // The checks run e-mail, then username, then password, and stop at the first failure, so
+        // only one new error appears at a time. E-mail and username are trimmed, so "  abcd "
         // counts as 4 and fails the 5 to 50 rule. Password length counts spaces.
-        int pseudoLength = pseudoField.getText().toString().trim().length();
+        int emailLength = emailField.getText().toString().trim().length();
         int usernameLength = username.getText().toString().trim().length();
 
-        String usernameText = password.getText().toString();
         int passwordlength = password.getText().toString().length();
 
-        if (pseudoLength < 5 || pseudoLength > 50) {
+        if (emailLength < 5 || emailLength > 50) {
             submitButton.setEnabled(false);
-            pseudoField.setError(getString(R.string.pseudo_lengh_info));
+            emailField.setError(getString(R.string.pseudo_lengh_info));
             return;
         }
 
-        pseudoField.setError(null);
+        emailField.setError(null);
 
         if (usernameLength < 3 || usernameLength > 20) {
             submitButton.setEnabled(false);
@@ -266,11 +265,11 @@ public class SignUpFormFragment extends Fragment implements TextWatcher {
     }
     // endregion
 
-    // region Override for Tracker
+    // region Cancelling of requests
     @Override
     public void onDestroy() {
         super.onDestroy();
-        trackScreen();
+        cancelPendingRequests();
     }
 
     /**
@@ -279,7 +278,7 @@ public class SignUpFormFragment extends Fragment implements TextWatcher {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        trackScreen();
+        cancelPendingRequests();
     }
     // endregion
 
@@ -305,10 +304,10 @@ public class SignUpFormFragment extends Fragment implements TextWatcher {
         title = view.findViewById(R.id.signup_title);
         termsLink = view.findViewById(R.id.fragment_signup_form_link_terms);
         privacyLink = view.findViewById(R.id.fragment_signup_form_link_privacy);
-        // The field named username is bound to the view id ending in _pseudo, and pseudoField to
+        // The field named username is bound to the view id ending in _pseudo, and emailField to
         // the one ending in _username.
         username = view.findViewById(R.id.fragment_signup_form_pseudo);
-        pseudoField = view.findViewById(R.id.fragment_signup_form_username);
+        emailField = view.findViewById(R.id.fragment_signup_form_username);
         password = view.findViewById(R.id.fragment_signup_form_password);
         submitButton = view.findViewById(R.id.fragment_signup_form_button_next);
         errorText = view.findViewById(R.id.fragment_signup_form_error);
