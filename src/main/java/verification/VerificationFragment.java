@@ -33,7 +33,7 @@ public class VerificationFragment extends Fragment {
 
         SignUpActivity signUpActivity = (SignUpActivity) requireActivity();
         // the e-mail the form handed on ("" when the app version is refused)
-        String email = signUpActivity.getPseudo();
+        String email = signUpActivity.getEmail();
         boolean checkVersionApp = signUpActivity.getCheckVersionApp();
 
         TextView emailText = view.findViewById(R.id.fragment_signup_verification_email);

@@ -13,13 +13,13 @@ import verification.VerificationFragment;
 
 /**
  * Hosts the sign-up screens in fragment_container and keeps the values the screens pass along
- * (birth date, pseudo, checkVersionApp) so later screens can read them through the getters.
+ * (birth date, e-mail, checkVersionApp) so later screens can read them through the getters.
  */
 public class SignUpActivity extends AppCompatActivity {
 
     private String birthDate;
     private boolean checkVersionApp;
-    private String pseudo;
+    private String email;
 
     // region Setter
     private void setCheckVersionApp(boolean checkVersionApp){
@@ -30,8 +30,8 @@ public class SignUpActivity extends AppCompatActivity {
         this.birthDate = birthDate;
     }
 
-    private void setPseudo(String pseudo){
-        this.pseudo = pseudo;
+    private void setEmail(String email){
+        this.email = email;
     }
     // endregion
 
@@ -40,8 +40,8 @@ public class SignUpActivity extends AppCompatActivity {
         return this.birthDate;
     }
 
-    public String getPseudo(){
-        return this.pseudo;
+    public String getEmail(){
+        return this.email;
     }
     // endregion
 
@@ -93,10 +93,10 @@ public class SignUpActivity extends AppCompatActivity {
 
     /**
      * Both values are stored before VerificationFragment is shown, so it can read them through
-     * getPseudo and getCheckVersionApp.
+     * getEmail and getCheckVersionApp.
      */
-    protected void showVerification(String pseudo, boolean checkVersionApp){
-        setPseudo(pseudo);
+    protected void showVerification(String email, boolean checkVersionApp){
+        setEmail(email);
         setCheckVersionApp(checkVersionApp);
         getSupportFragmentManager().beginTransaction()
                 .setReorderingAllowed(true)
