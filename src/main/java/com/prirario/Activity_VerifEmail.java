@@ -42,10 +42,7 @@ public class Activity_VerifEmail extends Activity {
   TextView emailText;
   // this will hold user information
   private UserSession session;
-  /**
-   * apiKey holds the value from getTokenTime and is passed as the third argument of verifyEmail.
-   */
-  private String userEmail, userId, sessionToken, apiKey;
+  private String userEmail, username, sessionToken, tokenTime;
 
   /**
    * The button is disabled in onPreExecute before this returns, so a second press cannot start
@@ -91,9 +88,9 @@ public class Activity_VerifEmail extends Activity {
 
     // initialize strings
     userEmail = session.getEmail();
-    userId = session.getUsername();
+    username = session.getUsername();
     sessionToken = session.getToken();
-    apiKey = session.getTokenTime();
+    tokenTime = session.getTokenTime();
 
     // Draw the user's email on screen
     emailText.setText(userEmail);
@@ -181,9 +178,8 @@ public class Activity_VerifEmail extends Activity {
      * the send task.
      */
     @Override
-    protected void onPostExecute(Boolean th) {
-      //th = true if connected to internet
-      if (th == true) {
+    protected void onPostExecute(Boolean connected) {
+      if (connected) {
         // Start the async task for the verification request
         new SendVerificationTask().execute();
       } else {
@@ -214,7 +210,7 @@ public class Activity_VerifEmail extends Activity {
       UserApi userManager = new UserApi();
 
       // Runs off the main thread; the returned object is handled in onPostExecute.
-      return userManager.verifyEmail(userId, sessionToken, apiKey, countryCode);
+      return userManager.verifyEmail(username, sessionToken, tokenTime, countryCode);
     }
 
     @Override
