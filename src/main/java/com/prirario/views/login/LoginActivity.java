@@ -159,7 +159,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
      * Cancels every queued request tagged UserApi.loginTag, so a login response no longer reaches
      * this activity once it is destroyed.
      */
-    private void unregisterDeviceToken() {
+    private void cancelLoginRequests() {
         RequestManager.getInstance(getApplicationContext()).getRequestQueue().cancelAll(UserApi.loginTag);
     }
 
@@ -327,7 +327,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
         // Pending login requests are cancelled on destroy only, so an answer that comes while the
         // screen is paused still unlocks the form.
         super.onDestroy();
-        unregisterDeviceToken();
+        cancelLoginRequests();
     }
 
     @Override
