@@ -45,7 +45,7 @@ public class UserApi {
      * Unlike the tag fields, this holds a full URL. getBlockedFriends uses it as the request
      * target, not as a tag_name.
      */
-    private static String tagBlockedFriends = "https://www.api.service.example/user_friends_blocked";
+    private static String blockedFriendsUrl = "https://www.api.service.example/user_friends_blocked";
 
     /**
      * Parsed answers also land in HttpClient's static fields, which all instances share.
@@ -183,7 +183,7 @@ public class UserApi {
         // Hinzufuegen des Formularfelds "token_time"
         form.add(new FormEntry("token_time", token_time));
         // Objekt JSON anfordern
-        return this.httpRequest.request(tagBlockedFriends, "POST", form);
+        return this.httpRequest.request(blockedFriendsUrl, "POST", form);
     }
 
     /**
@@ -280,10 +280,10 @@ public class UserApi {
      * This method will upload a file.
      *
      * @param filePath The full path of file.
-     * @param fileName The name of file.
-     * @param serverUploadDirectoryendpoint The name of server upload location.
+     * @param orientation The picture's rotation in degrees.
+     * @param extension The file's extension with its dot.
      */
-    public void uploadProfilePicture(Context context, String filePath, String fileName, String serverUploadDirectoryendpoint)
+    public void uploadProfilePicture(Context context, String filePath, String orientation, String extension)
     {
         // Credentials come from UserSession here rather than from parameters, unlike the calls
         // that return a JSONObject.
@@ -301,21 +301,21 @@ public class UserApi {
 
         ImageUploader fileUploader = new ImageUploader(context);
         // Nothing is returned to the caller. Whatever the upload yields stays with ImageUploader.
-        fileUploader.upload(filePath, fileName, serverUploadDirectoryendpoint, form);
+        fileUploader.upload(filePath, orientation, extension, form);
     }
 
     /**
      * New challenge comment: this function makes the user post a new comment for a challenge.
      *
      * @param context is the context of the challenge activity from it
-     * @param comment_hashTag is the id of the challenge that we want to comment on
+     * @param challengeCid is the id of the challenge that we want to comment on
      * @param filePath The full path of file.
-     * @param fileName The name of file.
-     * @param serverUploadDirectoryendpoint The name of server upload location.
+     * @param orientation The picture's rotation in degrees.
+     * @param extension The file's extension with its dot.
      */
-    public void newChallengeComment(Context context, String comment_hashTag, String filePath, String fileName, String serverUploadDirectoryendpoint, double latitude, double longitude)
+    public void newChallengeComment(Context context, String challengeCid, String filePath, String orientation, String extension, double latitude, double longitude)
     {
-        // comment_hashTag is sent as "challenge_cid". Location is sent only when both coordinates
+        // challengeCid is sent as "challenge_cid". Location is sent only when both coordinates
         // are non-zero, so a point with latitude 0 or longitude 0 (for example 0.0, 10.5) is sent
         // without location.
         UserSession newUser = new UserSession(context);
@@ -330,7 +330,7 @@ public class UserApi {
         // Hinzufuegen des Formularfelds "token_time"
         form.add(new FormEntry("token_time", newUser.getTokenTime()));
         // Hinzufuegen des Formularfelds "challenge_cid"
-        form.add(new FormEntry("challenge_cid", comment_hashTag));
+        form.add(new FormEntry("challenge_cid", challengeCid));
         // Standort nur senden, wenn beide Koordinaten gesetzt sind
         if (latitude != 0 && longitude != 0) {
             // Hinzufuegen des Formularfelds "latitude"
@@ -339,7 +339,7 @@ public class UserApi {
             form.add(new FormEntry("longitude", Double.toString(longitude)));
         }
         ImageUploader fileUploader = new ImageUploader(context);
-        fileUploader.upload(filePath, fileName, serverUploadDirectoryendpoint, form);
+        fileUploader.upload(filePath, orientation, extension, form);
     }
 
     /**
@@ -373,10 +373,10 @@ public class UserApi {
      * @param challenge_description is a description of the challenge
      * @param challenge_category is the challenge category
      * @param filePath The full path of file.
-     * @param fileName The name of file.
-     * @param serverUploadDirectoryendpoint The name of server upload location.
+     * @param orientation The picture's rotation in degrees.
+     * @param extension The file's extension with its dot.
      */
-    public void newPublicChallenge(Context context, String challenge_hashTag, String challenge_description, String challenge_category, String filePath, String fileName, String serverUploadDirectoryendpoint, double latitude, double longitude)
+    public void newPublicChallenge(Context context, String challenge_hashTag, String challenge_description, String challenge_category, String filePath, String orientation, String extension, double latitude, double longitude)
     {
         // Location is sent only when both coordinates are non-zero. A position on the equator or
         // the prime meridian is sent without latitude and longitude.
@@ -408,7 +408,7 @@ public class UserApi {
         ImageUploader fileUploader = new ImageUploader(context);
         // The form fields go along with the file in a single upload. No server answer is returned
         // here.
-        fileUploader.upload(filePath, fileName, serverUploadDirectoryendpoint, form);
+        fileUploader.upload(filePath, orientation, extension, form);
     }
 
     /**
