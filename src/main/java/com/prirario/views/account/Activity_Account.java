@@ -22,7 +22,7 @@ import com.prirario.views.changePassword.Activity_ChangePassword;
 import app.challenge.ConnectionChecker;
 import app.challenge.UserSession;
 
-import services.ChangePasswordApi;
+import services.AccountLegacyApi;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -181,7 +181,7 @@ public class Activity_Account extends Activity {
             // When offline, nothing happens and the verify row keeps its layout default
             // visibility.
             if ( networkCheck.isConnected() ) {
-                ChangePasswordApi api = new ChangePasswordApi();
+                AccountLegacyApi api = new AccountLegacyApi();
                 JSONObject json = api.fetchVerifStatus(session.getUsername(), session.getToken(), session.getTokenTime() );
 
                 try {

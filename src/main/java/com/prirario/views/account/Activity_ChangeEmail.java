@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import app.request.LoginDatabase;
-import services.ChangePasswordApi;
+import services.AccountLegacyApi;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -253,7 +253,7 @@ public class Activity_ChangeEmail extends Activity implements TextWatcher {
         @Override
         protected JSONObject doInBackground(String... params) {
 
-            ChangePasswordApi paswordTask = new ChangePasswordApi();
+            AccountLegacyApi paswordTask = new AccountLegacyApi();
             return paswordTask.requestEmailChange(username, token, tokenTime, typedText, "", requestType, country);
         }
 

@@ -38,7 +38,7 @@ import com.prirario.views.web.Activity_Web;
 
 import app.challenge.TextFormatter;
 import app.challenge.UserSession;
-import services.ChangePasswordApi;
+import services.AccountLegacyApi;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -373,7 +373,7 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
                 protected JSONObject doInBackground(String... params) {
                     JSONObject json;
 
-                    ChangePasswordApi registerApi = new ChangePasswordApi();
+                    AccountLegacyApi registerApi = new AccountLegacyApi();
                     // Returns null when the request gives nothing, which onPostExecute treats as
                     // no connection.
                     json = registerApi.register(email, username, password, sdkVersion, versionCode, country, birthDate);
