@@ -71,10 +71,8 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
         setContentView(R.layout.activity_login);
 
         LoginDatabase database = new LoginDatabase(getApplicationContext());
-        HashMap<String, String> user = new HashMap<>();
-        // The freshly built map is replaced at once. Only the stored "email" entry is used, to
-        // prefill the field.
-        user = database.getUser();
+        // Only the stored "email" entry is used, to prefill the field.
+        HashMap<String, String> user = database.getUser();
 
         sessionManager = new SessionPrefs(getApplicationContext());
 
@@ -150,7 +148,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
      * can reach it.
      */
     private void showSnackbar(int id) {
-        snackbar = Snackbar.make((View) findViewById(android.R.id.content), id, Snackbar.LENGTH_INDEFINITE)
+        snackbar = Snackbar.make(findViewById(android.R.id.content), id, Snackbar.LENGTH_INDEFINITE)
                 .setTextColor(getResources().getColor(R.color.colorPrimaryText)).setBackgroundTint(getResources().getColor(R.color.exitColor));
         snackbar.show();
     }
@@ -178,8 +176,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
         forgotPasswordLink.setEnabled(false);
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
-        InputMethodManager imm_pass = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm_pass.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
         emailField.setEnabled(false);
         passwordField.setEnabled(false);
         final String email = emailField.getText().toString();
