@@ -217,8 +217,6 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
         TextView errorText;
         ProgressBar progressBar;
 
-        private String successValue = "success";
-
         private String versionCode;
         private String sdkVersion;
         private String versionName;
@@ -279,7 +277,6 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
             PackageInfo info = null;
             try {
                 info = manager.getPackageInfo(getActivity().getPackageName(), 0);
-                String packageName = info.packageName;
                 versionCode = String.valueOf(info.versionCode);
                 versionName = info.versionName;
             } catch (PackageManager.NameNotFoundException ignored) {
