@@ -18,14 +18,14 @@ public class CorporateChallengeData {
      * takes.
      */
     public static CorporateChallengeData createDefault() {
-        CorporateChallengeData competitionData = new CorporateChallengeData();
-        competitionData.nbMaxParticipants = -1;
-        competitionData.rulesUrl = "/";
-        competitionData.present = "";
-        competitionData.primaryColor = "";
-        competitionData.textColor = "";
-        competitionData.hasUserAlreadyGivenFeedback = false;
-        return competitionData;
+        CorporateChallengeData corporateChallengeData = new CorporateChallengeData();
+        corporateChallengeData.nbMaxParticipants = -1;
+        corporateChallengeData.rulesUrl = "/";
+        corporateChallengeData.present = "";
+        corporateChallengeData.primaryColor = "";
+        corporateChallengeData.textColor = "";
+        corporateChallengeData.hasUserAlreadyGivenFeedback = false;
+        return corporateChallengeData;
     }
 
 }
