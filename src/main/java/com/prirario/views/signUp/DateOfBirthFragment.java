@@ -53,12 +53,12 @@ public class DateOfBirthFragment extends Fragment {
             boolean atLeastAge = DateUtils.isAtLeastAge(date, 13);
 
             if(atLeastAge) {
-                String dateFormat = DateUtils.formatDate(year, month, day);
+                String birthDate = DateUtils.formatDate(year, month, day);
 
                 // The cast assumes the host is SignUpActivity; any other host throws
                 // ClassCastException.
                 SignUpActivity signUpActivity = (SignUpActivity)requireActivity();
-                signUpActivity.showSignUpForm(dateFormat);
+                signUpActivity.showSignUpForm(birthDate);
             }else{
                 Toast.makeText(getActivity(), R.string.dateofbirth_underagerestriction, Toast.LENGTH_LONG).show();
                 requireActivity().finish();
