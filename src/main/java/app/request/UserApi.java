@@ -287,17 +287,17 @@ public class UserApi {
     {
         // Credentials come from UserSession here rather than from parameters, unlike the calls
         // that return a JSONObject.
-        UserSession newUser = new UserSession(context);
+        UserSession session = new UserSession(context);
         // Das nÃ¤chste Formularobjekt
         List<FormField> form = new ArrayList<FormField>();
         // Hinzufuegen des Formularfelds "tag"
         form.add(new FormEntry("tag_name", newPictureProfile));
         // Hinzufuegen des Formularfelds "username"
-        form.add(new FormEntry("username", newUser.getUsername()));
+        form.add(new FormEntry("username", session.getUsername()));
         // Hinzufuegen des Formularfelds "token"
-        form.add(new FormEntry("token", newUser.getToken()));
+        form.add(new FormEntry("token", session.getToken()));
         // Hinzufuegen des Formularfelds "token_time"
-        form.add(new FormEntry("token_time", newUser.getTokenTime()));
+        form.add(new FormEntry("token_time", session.getTokenTime()));
 
         ImageUploader fileUploader = new ImageUploader(context);
         // Nothing is returned to the caller. Whatever the upload yields stays with ImageUploader.
@@ -318,17 +318,17 @@ public class UserApi {
         // challengeCid is sent as "challenge_cid". Location is sent only when both coordinates
         // are non-zero, so a point with latitude 0 or longitude 0 (for example 0.0, 10.5) is sent
         // without location.
-        UserSession newUser = new UserSession(context);
+        UserSession session = new UserSession(context);
         // Das nÃ¤chste Formularobjekt
         List<FormField> form = new ArrayList<FormField>();
         // Hinzufuegen des Formularfelds "tag"
         form.add(new FormEntry("tag_name", newPublicChallengeComments));
         // Hinzufuegen des Formularfelds "username"
-        form.add(new FormEntry("username", newUser.getUsername()));
+        form.add(new FormEntry("username", session.getUsername()));
         // Hinzufuegen des Formularfelds "token"
-        form.add(new FormEntry("token", newUser.getToken()));
+        form.add(new FormEntry("token", session.getToken()));
         // Hinzufuegen des Formularfelds "token_time"
-        form.add(new FormEntry("token_time", newUser.getTokenTime()));
+        form.add(new FormEntry("token_time", session.getTokenTime()));
         // Hinzufuegen des Formularfelds "challenge_cid"
         form.add(new FormEntry("challenge_cid", challengeCid));
         // Standort nur senden, wenn beide Koordinaten gesetzt sind
@@ -380,17 +380,17 @@ public class UserApi {
     {
         // Location is sent only when both coordinates are non-zero. A position on the equator or
         // the prime meridian is sent without latitude and longitude.
-        UserSession newUser = new UserSession(context);
+        UserSession session = new UserSession(context);
         // Das nÃ¤chste Formularobjekt
         List<FormField> form = new ArrayList<FormField>();
         // Hinzufuegen des Formularfelds "tag"
         form.add(new FormEntry("tag_name", newPublicChallenge));
         // Hinzufuegen des Formularfelds "username"
-        form.add(new FormEntry("username", newUser.getUsername()));
+        form.add(new FormEntry("username", session.getUsername()));
         // Hinzufuegen des Formularfelds "token"
-        form.add(new FormEntry("token", newUser.getToken()));
+        form.add(new FormEntry("token", session.getToken()));
         // Hinzufuegen des Formularfelds "token_time"
-        form.add(new FormEntry("token_time", newUser.getTokenTime()));
+        form.add(new FormEntry("token_time", session.getTokenTime()));
         // Hinzufuegen des Formularfelds "challenge_hashTag"
         form.add(new FormEntry("challenge_hashTag", challenge_hashTag));
         // Hinzufuegen des Formularfelds "challenge_description"
