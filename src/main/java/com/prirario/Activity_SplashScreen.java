@@ -197,8 +197,8 @@ public class Activity_SplashScreen extends Activity {
         }
       };
       // A failed refresh still navigates through onError, and nothing is stored.
-      UserApi um = new UserApi(getApplicationContext());
-      um.updateTokens(updateTokenListener);
+      UserApi userApi = new UserApi(getApplicationContext());
+      userApi.updateTokens(updateTokenListener);
     } else {
       new Handler().postDelayed(new Runnable() {
         @Override
