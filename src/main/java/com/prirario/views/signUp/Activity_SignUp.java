@@ -104,9 +104,9 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
         // The birthday step is shown first; the form replaces it only after the age check passes.
         // On recreation the fragment manager restores the current step itself.
         if ( savedInstanceState == null ) {
-            FragmentTransaction fm1 =  getSupportFragmentManager ().beginTransaction ();
-            fm1.add ( R.id.fragment_container, new BirthdayFragment ( ) );
-            fm1.commit ( );
+            FragmentTransaction transaction =  getSupportFragmentManager ().beginTransaction ();
+            transaction.add ( R.id.fragment_container, new BirthdayFragment ( ) );
+            transaction.commit ( );
         }
     }
 
@@ -160,9 +160,9 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
                     // shown, so the form can read birthDate.
                     if (selectedDate.compareTo(dateToCompare) <= 0) {
                         listener.onBirthdaySaved(selectedDate);
-                        FragmentTransaction fm1 =  getActivity().getSupportFragmentManager ().beginTransaction ();
-                        fm1.replace ( R.id.fragment_container, new UserFormFragment ( ) );
-                        fm1.commit ( );
+                        FragmentTransaction transaction =  getActivity().getSupportFragmentManager ().beginTransaction ();
+                        transaction.replace ( R.id.fragment_container, new UserFormFragment ( ) );
+                        transaction.commit ( );
 
                     } else {
                         // Too young ends the whole sign-up activity, not just this step.
