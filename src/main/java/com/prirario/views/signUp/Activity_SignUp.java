@@ -322,7 +322,6 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
             int emailChars = email.length();
             String username = usernameField.getText().toString().trim();
             int usernameChars = username.length();
-            String password = passwordField.getText().toString();
             // The password is not trimmed, so spaces count toward the 8–80 range. Email (5–50) and
             // username (3–20) are measured after trimming.
             int passwordChars = passwordField.getText().toString().length();
