@@ -38,7 +38,7 @@ import com.prirario.views.web.Activity_Web;
 
 import app.challenge.TextFormatter;
 import app.challenge.UserSession;
-import services.ChangePasswordApi;
+import services.AccountLegacyApi;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -104,9 +104,9 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
         // The birthday step is shown first; the form replaces it only after the age check passes.
         // On recreation the fragment manager restores the current step itself.
         if ( savedInstanceState == null ) {
-            FragmentTransaction fm1 =  getSupportFragmentManager ().beginTransaction ();
-            fm1.add ( R.id.fragment_container, new BirthdayFragment ( ) );
-            fm1.commit ( );
+            FragmentTransaction transaction =  getSupportFragmentManager ().beginTransaction ();
+            transaction.add ( R.id.fragment_container, new BirthdayFragment ( ) );
+            transaction.commit ( );
         }
     }
 
@@ -160,9 +160,9 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
                     // shown, so the form can read birthDate.
                     if (selectedDate.compareTo(dateToCompare) <= 0) {
                         listener.onBirthdaySaved(selectedDate);
-                        FragmentTransaction fm1 =  getActivity().getSupportFragmentManager ().beginTransaction ();
-                        fm1.replace ( R.id.fragment_container, new UserFormFragment ( ) );
-                        fm1.commit ( );
+                        FragmentTransaction transaction =  getActivity().getSupportFragmentManager ().beginTransaction ();
+                        transaction.replace ( R.id.fragment_container, new UserFormFragment ( ) );
+                        transaction.commit ( );
 
                     } else {
                         // Too young ends the whole sign-up activity, not just this step.
@@ -216,8 +216,6 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
         Button registerButton;
         TextView errorText;
         ProgressBar progressBar;
-
-        private String successValue = "success";
 
         private String versionCode;
         private String sdkVersion;
@@ -279,7 +277,6 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
             PackageInfo info = null;
             try {
                 info = manager.getPackageInfo(getActivity().getPackageName(), 0);
-                String packageName = info.packageName;
                 versionCode = String.valueOf(info.versionCode);
                 versionName = info.versionName;
             } catch (PackageManager.NameNotFoundException ignored) {
@@ -325,7 +322,6 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
             int emailChars = email.length();
             String username = usernameField.getText().toString().trim();
             int usernameChars = username.length();
-            String password = passwordField.getText().toString();
             // The password is not trimmed, so spaces count toward the 8–80 range. Email (5–50) and
             // username (3–20) are measured after trimming.
             int passwordChars = passwordField.getText().toString().length();
@@ -373,7 +369,7 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
                 protected JSONObject doInBackground(String... params) {
                     JSONObject json;
 
-                    ChangePasswordApi registerApi = new ChangePasswordApi();
+                    AccountLegacyApi registerApi = new AccountLegacyApi();
                     // Returns null when the request gives nothing, which onPostExecute treats as
                     // no connection.
                     json = registerApi.register(email, username, password, sdkVersion, versionCode, country, birthDate);

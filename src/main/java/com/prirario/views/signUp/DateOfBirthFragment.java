@@ -36,7 +36,7 @@ public class DateOfBirthFragment extends Fragment {
     }
 
     // Cancels the pending requests tagged for the birthday screen
-    private void sendScreenView(){
+    private void cancelBirthdayRequests(){
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(UserApi.birthdayTag);
     }
 
@@ -53,12 +53,12 @@ public class DateOfBirthFragment extends Fragment {
             boolean atLeastAge = DateUtils.isAtLeastAge(date, 13);
 
             if(atLeastAge) {
-                String dateFormat = DateUtils.formatDate(year, month, day);
+                String birthDate = DateUtils.formatDate(year, month, day);
 
                 // The cast assumes the host is SignUpActivity; any other host throws
                 // ClassCastException.
                 SignUpActivity signUpActivity = (SignUpActivity)requireActivity();
-                signUpActivity.showSignUpForm(dateFormat);
+                signUpActivity.showSignUpForm(birthDate);
             }else{
                 Toast.makeText(getActivity(), R.string.dateofbirth_underagerestriction, Toast.LENGTH_LONG).show();
                 requireActivity().finish();
@@ -66,8 +66,8 @@ public class DateOfBirthFragment extends Fragment {
         });
     }
 
-    private void trackScreen(){
-        sendScreenView();
+    private void cancelPendingRequests(){
+        cancelBirthdayRequests();
     }
 
     /**
@@ -76,7 +76,7 @@ public class DateOfBirthFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        trackScreen();
+        cancelPendingRequests();
     }
 
 
