@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
+import com.prirario.R;
 
 /**
  * Hosts the corporate code flow, starting with CorporateCodeFragment.
@@ -34,7 +35,7 @@ public class CorporateChallengeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492899);
+        setContentView(R.layout.activity_corporate_challenge);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
@@ -44,12 +45,12 @@ public class CorporateChallengeActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .setReorderingAllowed(true)
-                    .add(2131296603, CorporateCodeFragment.class, null)
+                    .add(R.id.fragment_container, CorporateCodeFragment.class, null)
                     .commit();
         }
 
-        toolbar = this.findViewById(2131297113);
-        progressIndicator = findViewById(2131296747);
+        toolbar = this.findViewById(R.id.corporate_toolbar);
+        progressIndicator = findViewById(R.id.corporate_progress);
         setSupportActionBar(toolbar);
         setupToolbarNavigation();
     }

@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.google.android.material.button.MaterialButton;
 import com.google.gson.Gson;
+import com.prirario.R;
 import com.prirario.model.ChallengePublic;
 import com.prirario.model.CommonResponseApi;
 import com.prirario.views.challenges.publications.ChallengeDetailFragment;
@@ -56,19 +57,19 @@ public class CorporateChallengeDetailFragment extends Fragment {
     private MenuHost menuHost;
 
     public CorporateChallengeDetailFragment() {
-        super(2131492957);
+        super(R.layout.fragment_corporate_challenge_detail);
     }
 
     private void setupMenu() {
         MenuProvider menuProvider = new MenuProvider() {
             @Override
             public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
-                menuInflater.inflate(2131623937, menu);
+                menuInflater.inflate(R.menu.menu_corporate_help, menu);
             }
 
             @Override
             public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
-                if (menuItem.getItemId() == 2131296650) {
+                if (menuItem.getItemId() == R.id.action_help) {
                     showHelpFragment();
                 }
 
@@ -81,7 +82,7 @@ public class CorporateChallengeDetailFragment extends Fragment {
 
     private void showHelpFragment() {
         getParentFragmentManager().beginTransaction()
-                .replace(2131296603, HelpFragment.class, null)
+                .replace(R.id.fragment_container, HelpFragment.class, null)
                 .setReorderingAllowed(true)
                 .addToBackStack(null)
                 .commit();
@@ -122,7 +123,7 @@ public class CorporateChallengeDetailFragment extends Fragment {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
         emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(2131886161));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.corporate_challenge_full_email_subject));
         emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 
         startActivity(emailIntent);
@@ -142,33 +143,33 @@ public class CorporateChallengeDetailFragment extends Fragment {
                 if (error == 0) {
                     PublicationPrefs.setNeedsPublicationsRefresh(requireActivity(), true);
                     ChallengeDialogs.setNeedsListRefresh(requireActivity(), true);
-                    Toast.makeText(getActivity(), String.format(getString(2131886183), challege.hashtag), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), String.format(getString(R.string.challenge_subscribed_toast), challege.hashtag), Toast.LENGTH_LONG).show();
 
                     openPublications(challege);
                 } else if (error == 3) {
                     new MaterialAlertDialogBuilder(requireActivity())
-                            .setTitle(2131886162)
-                            .setMessage(2131886160)
-                            .setPositiveButton(2131886247, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.corporate_challenge_full_title)
+                            .setMessage(R.string.corporate_challenge_full_message)
+                            .setPositiveButton(R.string.corporate_email_support, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(@SuppressWarnings("unused") DialogInterface dialog, @SuppressWarnings("unused") int which) {
                                     sendEmail(supportContact);
                                 }
                             })
-                            .setNegativeButton(2131886215, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.corporate_dialog_cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(@SuppressWarnings("unused") DialogInterface dialog, @SuppressWarnings("unused") int which) {
                                 }
                             })
                             .show();
                 } else {
-                    Toast.makeText(getActivity(), 2131886268, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.error_generic, Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(@SuppressWarnings("unused") String response) {
-                Toast.makeText(getActivity(), 2131886268, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.error_generic, Toast.LENGTH_LONG).show();
             }
         };
 
@@ -184,7 +185,7 @@ public class CorporateChallengeDetailFragment extends Fragment {
         subscriptionsView.setText(formatSubscriptions(challenge.subscriptions));
         // The label follows the subscription flag, matching the click handler, which opens
         // publications instead of subscribing.
-        subscribeButton.setText(challenge.isUserSubscribedChallenge ? 2131886502 : 2131886580);
+        subscribeButton.setText(challenge.isUserSubscribedChallenge ? R.string.corporate_see_publications : R.string.corporate_subscribe);
 
         // An empty banner path skips loading and leaves the image view as it is.
         if (!Objects.equals(pathBanner, "")) {
@@ -200,9 +201,9 @@ public class CorporateChallengeDetailFragment extends Fragment {
      */
     private String formatSubscriptions(int subscriptions) {
         if (subscriptions == 1) {
-            return String.format(getString(2131886185), String.valueOf(subscriptions));
+            return String.format(getString(R.string.corporate_participant_one), String.valueOf(subscriptions));
         } else {
-            return String.format(getString(2131886186), String.valueOf(subscriptions));
+            return String.format(getString(R.string.corporate_participants_many), String.valueOf(subscriptions));
         }
     }
 
@@ -237,13 +238,13 @@ public class CorporateChallengeDetailFragment extends Fragment {
         pathBanner = requireArguments().getString(CorporateChallengeActivity.challengePathBannerKey);
         challengeCode = requireArguments().getString(CorporateChallengeActivity.challengeCodeKey);
 
-        ((CorporateChallengeActivity) requireActivity()).setToolbarTitle(2131886576);
+        ((CorporateChallengeActivity) requireActivity()).setToolbarTitle(R.string.corporate_challenge_title);
 
-        hashtagView = view.findViewById(2131296427);
-        descriptionView = view.findViewById(2131296426);
-        subscriptionsView = view.findViewById(2131296429);
-        bannerView = view.findViewById(2131296424);
-        subscribeButton = view.findViewById(2131296428);
+        hashtagView = view.findViewById(R.id.corporate_hashtag);
+        descriptionView = view.findViewById(R.id.corporate_description);
+        subscriptionsView = view.findViewById(R.id.corporate_subscriptions);
+        bannerView = view.findViewById(R.id.corporate_banner);
+        subscribeButton = view.findViewById(R.id.corporate_subscribe);
         // An already subscribed user goes straight to publications. Anyone else triggers a
         // subscribe request.
         subscribeButton.setOnClickListener(new View.OnClickListener() {

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
+import com.prirario.R;
 
 import support.FeedbackFragment;
 
@@ -28,19 +29,19 @@ public class CorporateChallengeFeedbackActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492899);
+        setContentView(R.layout.activity_corporate_challenge);
 
         // The fragment is added only on first creation, because the fragment manager restores it
         // after recreation.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .setReorderingAllowed(true)
-                    .add(2131296603, FeedbackFragment.class, null)
+                    .add(R.id.fragment_container, FeedbackFragment.class, null)
                     .commit();
         }
 
-        toolbar = this.findViewById(2131297113);
-        progressIndicator = findViewById(2131296747);
+        toolbar = this.findViewById(R.id.corporate_toolbar);
+        progressIndicator = findViewById(R.id.corporate_progress);
         setSupportActionBar(toolbar);
         setupToolbarNavigation();
     }

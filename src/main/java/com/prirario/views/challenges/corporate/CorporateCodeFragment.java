@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
+import com.prirario.R;
 import com.prirario.model.ChallengePublic;
 import com.prirario.views.web.Activity_Web;
 
@@ -42,7 +43,7 @@ public class CorporateCodeFragment extends Fragment {
     private String pathBanner;
 
     public CorporateCodeFragment() {
-        super(2131492954);
+        super(R.layout.fragment_corporate_code);
     }
 
     /**
@@ -82,9 +83,9 @@ public class CorporateCodeFragment extends Fragment {
 
                             openChallengeDetail(cp, challengeCode);
                         } else if (error.equals("2")) {
-                            Toast.makeText(getActivity(), 2131886153, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.corporate_code_invalid, Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(getActivity(), 2131886268, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.error_generic, Toast.LENGTH_LONG).show();
                         }
                     }
                 } catch (JSONException e) {
@@ -95,7 +96,7 @@ public class CorporateCodeFragment extends Fragment {
 
             @Override
             public void onFailure(@SuppressWarnings("unused") String response) {
-                Toast.makeText(getActivity(), 2131886268, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.error_generic, Toast.LENGTH_LONG).show();
                 ((CorporateChallengeActivity) requireActivity()).setProgressVisible(false);
             }
         };
@@ -113,13 +114,13 @@ public class CorporateCodeFragment extends Fragment {
         if (ChallengeDialogs.isValidCode(challengeCode)) {
             fetchChallenge(challengeCode);
         } else {
-            Toast.makeText(getActivity(), 2131886153, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.corporate_code_invalid, Toast.LENGTH_LONG).show();
         }
     }
 
     private void showHelpFragment() {
         getParentFragmentManager().beginTransaction()
-                .replace(2131296603, HelpFragment.class, null)
+                .replace(R.id.fragment_container, HelpFragment.class, null)
                 .setReorderingAllowed(true)
                 .addToBackStack(null)
                 .commit();
@@ -133,7 +134,7 @@ public class CorporateCodeFragment extends Fragment {
         bundle.putString(CorporateChallengeActivity.challengeCodeKey, code);
 
         getParentFragmentManager().beginTransaction()
-                .replace(2131296603, CorporateChallengeDetailFragment.class, bundle)
+                .replace(R.id.fragment_container, CorporateChallengeDetailFragment.class, bundle)
                 .setReorderingAllowed(true)
                 .addToBackStack(null)
                 .commit();
@@ -148,12 +149,12 @@ public class CorporateCodeFragment extends Fragment {
         MenuProvider menuProvider = new MenuProvider() {
             @Override
             public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
-                menuInflater.inflate(2131623937, menu);
+                menuInflater.inflate(R.menu.menu_corporate_help, menu);
             }
 
             @Override
             public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
-                if (menuItem.getItemId() == 2131296650) {
+                if (menuItem.getItemId() == R.id.action_help) {
                     showHelpFragment();
                 }
 
@@ -222,11 +223,11 @@ public class CorporateCodeFragment extends Fragment {
 
         setupMenu();
 
-        codeInputLayout = view.findViewById(2131296425);
-        submitButton = view.findViewById(2131297149);
-        businessButton = view.findViewById(2131296506);
+        codeInputLayout = view.findViewById(R.id.corporate_code_input);
+        submitButton = view.findViewById(R.id.corporate_submit_button);
+        businessButton = view.findViewById(R.id.corporate_business_button);
 
-        ((CorporateChallengeActivity) requireActivity()).setToolbarTitle(2131886331);
+        ((CorporateChallengeActivity) requireActivity()).setToolbarTitle(R.string.corporate_code_title);
 
         setupClickListeners();
         setupBusinessLink();
