@@ -134,7 +134,7 @@ public class UserSession {
         editor.commit();
     }
 
-    public void saveProfileInfo(String nbChallengesWonApi) {
+    public void saveNbChallengesWon(String nbChallengesWonApi) {
         LoginDatabase userDatabase = new LoginDatabase(context);
         userDatabase.setNbChallengesWon(nbChallengesWonApi);
     }
@@ -161,7 +161,7 @@ public class UserSession {
         editor.commit();
     }
 
-    public void saveFavoriteCategory(String email) {
+    public void saveEmail(String email) {
         LoginDatabase userDatabase = new LoginDatabase(context);
         userDatabase.setEmail(email);
     }
@@ -171,19 +171,19 @@ public class UserSession {
         userDatabase.setFavoriteCategories(favoriteChallengeCategories);
     }
 
+    public void saveRatingAppStatus(String ratingAppStatus) {
+        LoginDatabase userDatabase = new LoginDatabase(context);
+        userDatabase.setRatingAppStatus(ratingAppStatus);
+    }
+
     public void saveToken(String token) {
         LoginDatabase userDatabase = new LoginDatabase(context);
-        userDatabase.setRatingAppStatus(token);
+        userDatabase.setToken(token);
     }
 
-    public void saveTokenTime(String timeToken) {
+    public void saveTokenTime(String tokenTime) {
         LoginDatabase userDatabase = new LoginDatabase(context);
-        userDatabase.setToken(timeToken);
-    }
-
-    public void saveCreatedAt(String createdAt) {
-        LoginDatabase userDatabase = new LoginDatabase(context);
-        userDatabase.setTokenTime(createdAt);
+        userDatabase.setTokenTime(tokenTime);
     }
 
     public void setTutorialSeen(TutorialType tutorial) {

@@ -305,7 +305,7 @@ public class SettingsFragment extends Fragment {
 
                         String nbChallengesWon = profile.getString("nbChallengesWon");
 
-                        userSession.saveProfileInfo(nbChallengesWon);
+                        userSession.saveNbChallengesWon(nbChallengesWon);
                         setChallengesWon(nbChallengesWon);
                     }
                 } catch (JSONException e) {

@@ -177,8 +177,8 @@ public class Activity_SplashScreen extends Activity {
                 if (!jsonobject.isNull(TOKEN_KEY) && !jsonobject.isNull(TOKEN_TIME_KEY)) {
                   // Store the new token
                   UserSession session = new UserSession(getApplicationContext());
-                  session.saveTokenTime(jsonobject.getString(TOKEN_KEY));
-                  session.saveCreatedAt(jsonobject.getString(TOKEN_TIME_KEY));
+                  session.saveToken(jsonobject.getString(TOKEN_KEY));
+                  session.saveTokenTime(jsonobject.getString(TOKEN_TIME_KEY));
                 }
 
               startNextActivity(i);

@@ -73,8 +73,8 @@ public class ExpiredSessionTest {
         JSONObject renewed = new JSONObject(answer.get());
         assertEquals("0", renewed.getString("error"));
         UserSession session = new UserSession(context);
-        session.saveTokenTime(renewed.getString("newToken"));
-        session.saveCreatedAt(renewed.getString("newTokenTime"));
+        session.saveToken(renewed.getString("newToken"));
+        session.saveTokenTime(renewed.getString("newTokenTime"));
         assertFalse(new UserSession(context).isTokenExpired());
 
         new RegIdUpdater(context).updateRegIdIfNeeded();

@@ -155,7 +155,7 @@ public class Activity_Account extends Activity {
     @Override
     public void onResume() {
         // Re-read on every resume, so an address saved by Activity_ChangeEmail_Step2 through
-        // saveFavoriteCategory shows when the user comes back.
+        // saveEmail shows when the user comes back.
         session.loadUserFromCache();
         String newEmail = session.getEmail();
         emailView.setText(newEmail);

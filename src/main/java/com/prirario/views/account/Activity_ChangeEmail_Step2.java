@@ -272,7 +272,7 @@ public class Activity_ChangeEmail_Step2 extends Activity implements TextWatcher 
                         // missing "email" key throws, so the session is not updated.
                         String esiMail = json.getString(emailKey);
                         UserSession session = new UserSession(getApplicationContext());
-                        session.saveFavoriteCategory(esiMail);
+                        session.saveEmail(esiMail);
 
                         // After success the form stays locked, and the user leaves with Back or
                         // Up.

@@ -94,7 +94,7 @@ public class ChangeEmailNewEmailFragment extends Fragment implements TextWatcher
                             // text.
                             String email = jsonresponse.getString("email");
                             UserSession s = new UserSession(getActivity());
-                            s.saveFavoriteCategory(email);
+                            s.saveEmail(email);
 
                             // Controls stay disabled after success so the same change can't be
                             // sent twice. Only leaving the screen ends this state.
