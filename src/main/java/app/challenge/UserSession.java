@@ -139,13 +139,13 @@ public class UserSession {
         userDatabase.setNbChallengesWon(nbChallengesWonApi);
     }
 
-    public void addUnreadNotifications(int nbChallengesNeeded) {
+    public void addUnreadNotifications(int count) {
         SharedPreferences user = context.getSharedPreferences("user", Context.MODE_PRIVATE);
         SharedPreferences.Editor userEditor = user.edit();
         // A missing key counts as 0, so 3 stored plus 2 gives 5. A negative argument lowers the
         // count, and no bound is applied.
         int oldCount = user.getInt("nbUnreadNotifications", 0);
-        int newCount = oldCount + nbChallengesNeeded;
+        int newCount = oldCount + count;
         userEditor.putInt("nbUnreadNotifications", newCount);
         userEditor.commit();
     }
@@ -220,12 +220,12 @@ public class UserSession {
                 t.isSuccessful();
             }
         });
-        SyncUserTask tokenTask = new SyncUserTask();
+        DeleteFirebaseTokenTask tokenTask = new DeleteFirebaseTokenTask();
         LoginDatabase localDatabase = new LoginDatabase(context);
         HashMap<String, String> userData = new HashMap<>();
         userData = localDatabase.getUser();
         // Argument order must match params[0], params[1] and params[2] in
-        // SyncUserTask.doInBackground.
+        // DeleteFirebaseTokenTask.doInBackground.
         tokenTask.execute(userData.get(usernameKey),
                 userData.get(tokenKey),
                 userData.get(tokenTimeKey));
@@ -299,7 +299,6 @@ public class UserSession {
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
-        String name = info.packageName;
         // The integer versionCode is returned as a decimal string, for example "42".
         String version = String.valueOf(info.versionCode);
         return version;
@@ -415,8 +414,8 @@ public class UserSession {
         Timestamp time = new Timestamp(System.currentTimeMillis());
         int seconds = (int) TimeUnit.MILLISECONDS.toSeconds(time.getTime());
         int offset = UrlBuilder.timeOffset;
-        int milliseconds = Integer.valueOf(tokenTime);
-        return seconds - offset >= milliseconds;
+        int tokenTimeSeconds = Integer.valueOf(tokenTime);
+        return seconds - offset >= tokenTimeSeconds;
     }
 
     /**
@@ -455,7 +454,7 @@ public class UserSession {
      * Params are username, token and token time. doInBackground runs on a worker thread, so the
      * offline toast is posted to the main looper.
      */
-    private class SyncUserTask extends AsyncTask<String, Void, Void> {
+    private class DeleteFirebaseTokenTask extends AsyncTask<String, Void, Void> {
 
         @Override
         protected void onPreExecute() {
