@@ -178,7 +178,7 @@ public class ChallengeAdapter extends BaseAdapter {
             }
         };
         ChallengeDialogs challengeDialogs = new ChallengeDialogs(context);
-        challengeDialogs.requestPublications(listener, challenge_cid);
+        challengeDialogs.deleteChallenge(listener, challenge_cid);
         // The flag is set as soon as the request is sent, before any reply arrives, so it is set
         // even if the deletion later fails.
         ChallengeDialogs.setNeedsListRefresh(context,true);

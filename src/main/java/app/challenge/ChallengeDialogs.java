@@ -126,9 +126,9 @@ public class ChallengeDialogs {
         return value.startsWith("#") ? value.substring(1) : value;
     }
 
-    public void requestPublications(ChallengeApi.ChallengeListener listener, String eventId) {
+    public void deleteChallenge(ChallengeApi.ChallengeListener listener, String cid) {
         ChallengeApi api = new ChallengeApi(context);
-        api.deleteChallenge(listener, eventId);
+        api.deleteChallenge(listener, cid);
     }
 
     /**

@@ -626,7 +626,7 @@ public class ChallengesFragment
         };
 
         ChallengeDialogs userDialogs = new ChallengeDialogs(getActivity());
-        userDialogs.requestPublications(listener, cid);
+        userDialogs.deleteChallenge(listener, cid);
         // Set as soon as the request is sent, whatever its outcome, so the next onResume reloads
         // the list in full.
         ChallengeDialogs.setNeedsListRefresh(requireActivity(), true);

@@ -602,7 +602,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
             }
         };
 
-        new ChallengeDialogs(context).requestPublications(deleteListener, String.valueOf(cid));
+        new ChallengeDialogs(context).deleteChallenge(deleteListener, String.valueOf(cid));
         ChallengeDialogs.setNeedsListRefresh(context, true);
     }
 }

@@ -1073,7 +1073,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
         };
 
         ChallengeDialogs dialogs = new ChallengeDialogs(getActivity());
-        dialogs.requestPublications(listener, challengeCid);
+        dialogs.deleteChallenge(listener, challengeCid);
         // The list-refresh flag is raised whether or not the request succeeds.
         ChallengeDialogs.setNeedsListRefresh(getActivity(), true);
     }
