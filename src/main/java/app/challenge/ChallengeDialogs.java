@@ -52,11 +52,11 @@ public class ChallengeDialogs {
     }
 
     /**
-     * Callers pass hashtag as limit and completed as suns. A non-numeric suns throws
+     * A winner needs a name and at least one like. Non-numeric likes throw
      * NumberFormatException, and a null argument throws NullPointerException.
      */
-    public static boolean isLimitAvailable(String limit, String suns) {
-        return !limit.equals("") && Integer.parseInt(suns) > 0;
+    public static boolean hasWinner(String winnerUsername, String winnerLikes) {
+        return !winnerUsername.equals("") && Integer.parseInt(winnerLikes) > 0;
     }
 
     /**
@@ -281,7 +281,7 @@ public class ChallengeDialogs {
         alertDialog.show();
     }
 
-    public void bindSunView(final String suns, final ImageView sunView, final String hashtag, final String completed, final String publicationPath, final LayoutInflater inflater, final boolean iconClickAnimation, Timeout timeout) {
+    public void bindSunView(final String suns, final ImageView sunView, final String winnerUsername, final String winnerLikes, final String publicationPath, final LayoutInflater inflater, final boolean iconClickAnimation, Timeout timeout) {
         int defaultSun;
 
         // Null or empty suns falls back to the 25 image and is treated as unlimited.
@@ -317,8 +317,8 @@ public class ChallengeDialogs {
             // The click handler below compares against this exact text, so the two strings must
             // stay identical.
             sunText = "unlimited";
-            // Only animates when the hashtag is non-empty and completed is above zero.
-            if (iconClickAnimation && isLimitAvailable(hashtag, completed)) {
+            // Only animates when the challenge has a winner.
+            if (iconClickAnimation && hasWinner(winnerUsername, winnerLikes)) {
                 sunView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.icon_popup_anim));
 
                 // The animation is cleared after 2 seconds, and the 20 ms ticks do nothing.
@@ -344,7 +344,7 @@ public class ChallengeDialogs {
             @Override
             public void onClick(View v) {
                 if (sunText.equals("unlimited")) {
-                    showChallengeResult(inflater, hashtag, completed, publicationPath);
+                    showChallengeResult(inflater, winnerUsername, winnerLikes, publicationPath);
                 } else {
                     String text = formatTimeLeft(context, timeout);
                     Toast.makeText(context, text, Toast.LENGTH_LONG).show();
@@ -354,10 +354,9 @@ public class ChallengeDialogs {
     }
 
     /**
-     * A non-empty hashtag with completed above zero shows the sent hashtag and the completed
-     * count. Anything else shows the lost view.
+     * A winner (see hasWinner) is shown with their likes. Anything else shows the lost view.
      */
-    public void showChallengeResult(LayoutInflater inflater, final String hashtag, final String completed, final String publicationPath) {
+    public void showChallengeResult(LayoutInflater inflater, final String winnerUsername, final String winnerLikes, final String publicationPath) {
         final View view = inflater.inflate(R.layout.alert_challenge_dialog, null);
 
         final TextView tvRIP = (TextView) view.findViewById(R.id.tv_rip);
@@ -373,7 +372,7 @@ public class ChallengeDialogs {
         alertDialog.setCanceledOnTouchOutside(true);
         alertDialog.setView(view);
 
-        if (isLimitAvailable(hashtag, completed)) {
+        if (hasWinner(winnerUsername, winnerLikes)) {
             // Checking first means the seen flag is written only once.
             if (!prefs.isTutorialSeen(UserSession.TutorialType.WHO_WON_CHALLENGE_TUTORIAL)) {
                 prefs.setTutorialSeen(UserSession.TutorialType.WHO_WON_CHALLENGE_TUTORIAL);
@@ -383,8 +382,8 @@ public class ChallengeDialogs {
             tvHashtag.setVisibility(View.VISIBLE);
             tvCompleted.setVisibility(View.VISIBLE);
 
-            tvHashtag.setText(HashtagUtils.addHashtagPrefix(hashtag));
-            tvCompleted.setText("\uD83D\uDC4D" + " " + completed);
+            tvHashtag.setText(HashtagUtils.addHashtagPrefix(winnerUsername));
+            tvCompleted.setText("\uD83D\uDC4D" + " " + winnerLikes);
         } else {
             tvCLost.setVisibility(View.VISIBLE);
             tvRIP.setText("R I P");
@@ -414,7 +413,7 @@ public class ChallengeDialogs {
             @Override
             public void onClick(View view) {
                 ChallengeDialog challengeDialog = new ChallengeDialog(context);
-                challengeDialog.showDialog(hashtag, inflater);
+                challengeDialog.showDialog(winnerUsername, inflater);
 
                 alertDialog.dismiss();
             }

@@ -816,7 +816,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
                                 } catch (JSONException e) {
                                     winnerPublication = "";
                                 }
-                                if (ChallengeDialogs.isLimitAvailable(winnerUsername, winnerLikes)) {
+                                if (ChallengeDialogs.hasWinner(winnerUsername, winnerLikes)) {
                                     showWinnerTutorial();
                                 }
                                 // The past-seasons item is shown only when the current season
