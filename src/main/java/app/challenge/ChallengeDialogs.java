@@ -63,12 +63,12 @@ public class ChallengeDialogs {
      * Only the exact empty string counts as empty, so "  " is not empty. Null throws
      * NullPointerException.
      */
-    public static boolean isNotEmpty(String description) {
-        return !description.equals("");
+    public static boolean isNotEmpty(String text) {
+        return !text.equals("");
     }
 
-    public static boolean isSubscribed(String description) {
-        return description.equals(Subscription.SUBSCRIBE.getValue());
+    public static boolean isFlagSet(String flag) {
+        return flag.equals(Subscription.SUBSCRIBE.getValue());
     }
 
     /**
@@ -226,7 +226,7 @@ public class ChallengeDialogs {
      * Follows the same flow as showRankingDialog but reads the "seasons" array and has no title
      * view.
      */
-    public static void showSeasonsDialog(final Context context, final String numSeason) {
+    public static void showSeasonsDialog(final Context context, final String challengeCid) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.challenge_seasons_list, null);
 
@@ -276,7 +276,7 @@ public class ChallengeDialogs {
         };
 
         ChallengeApi api = new ChallengeApi(context);
-        api.getSeasonsChallenge(challengeListener, numSeason);
+        api.getSeasonsChallenge(challengeListener, challengeCid);
 
         alertDialog.show();
     }
@@ -450,7 +450,7 @@ public class ChallengeDialogs {
     }
 
     /**
-     * The subscription state is compared as the strings "0" and "1", and isSubscribed matches only
+     * The subscription state is compared as the strings "0" and "1", and isFlagSet matches only
      * "1".
      */
     public enum Subscription {

@@ -312,7 +312,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
             public void onClick(View v) {
                 // The options list and the second action, delete or unsubscribe, depend on this
                 // check. The report action is the same in both branches.
-                if (ChallengeDialogs.isSubscribed(isAdmin)) {
+                if (ChallengeDialogs.isFlagSet(isAdmin)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setItems(R.array.challenge_admin_options, new DialogInterface.OnClickListener() {
                         @Override
@@ -664,8 +664,8 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
     private void shareChallenge() {
         Intent sendIntent = new Intent();
         sendIntent.setAction("android.intent.action.SEND");
-        // The same isSubscribed check as the options menu selects the share text template.
-        String shareTemplate = getString(ChallengeDialogs.isSubscribed(isAdmin)
+        // The same isFlagSet check as the options menu selects the share text template.
+        String shareTemplate = getString(ChallengeDialogs.isFlagSet(isAdmin)
                 ? R.string.launch_challenge_other_text
                 : R.string.launch_challenge_template);
         // The first character of the hashtag is dropped for the link parameter. A null or empty
@@ -908,7 +908,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
                                 // enables the owner's actions in the adapter.
                                 adapter.setPublications((List) gson.fromJson(comments.toString(), listType),
                                         true, Integer.parseInt(challengeId), challenge.challengeUID,
-                                        ChallengeDialogs.isSubscribed(adminFlag));
+                                        ChallengeDialogs.isFlagSet(adminFlag));
                             } else {
                                 noCommentsText.setVisibility(View.VISIBLE);
                             }
