@@ -22,10 +22,10 @@ class AdminMenuListener implements DialogInterface.OnClickListener {
                 this.menu.adapter.listener.onDeleteRequested(this.menu.publication.publicationUID);
                 break;
             case 1:
-                this.menu.adapter.confirmRemovePublication(this.menu.publication.usernameFrom, this.menu.position);
+                this.menu.adapter.confirmHideUser(this.menu.publication.usernameFrom, this.menu.position);
                 break;
             case 2:
-                this.menu.adapter.showRatingOptions(this.menu.adapter.challengeId, this.menu.publication.postId);
+                this.menu.adapter.showReportOptions(this.menu.adapter.challengeId, this.menu.publication.postId);
                 break;
             case 3:
                 this.menu.adapter.confirmReportPublication(this.menu.adapter.challengeUid, this.menu.publication.publicationUID, this.menu.position);

@@ -19,12 +19,12 @@ class ChallengeMenuListener implements DialogInterface.OnClickListener {
         // do nothing.
         switch (which) {
             case 0:
-                this.menu.adapter.showRatingOptions(this.menu.adapter.challengeId, this.menu.publication.postId);
+                this.menu.adapter.showReportOptions(this.menu.adapter.challengeId, this.menu.publication.postId);
                 break;
             case 1:
                 // Delete is keyed by challengeId as text, not by challengeUid.
-                String challengeUid = String.valueOf(this.menu.adapter.challengeId);
-                this.menu.adapter.confirmDeletePublication(challengeUid, this.menu.publication.postId, this.menu.position);
+                String challengeIdText = String.valueOf(this.menu.adapter.challengeId);
+                this.menu.adapter.confirmDeletePublication(challengeIdText, this.menu.publication.postId, this.menu.position);
                 break;
             default:
         }

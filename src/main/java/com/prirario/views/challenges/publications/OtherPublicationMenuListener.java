@@ -19,10 +19,10 @@ class OtherPublicationMenuListener implements DialogInterface.OnClickListener {
         // shows report options. Other indices do nothing.
         switch (which) {
             case 0:
-                this.menu.adapter.confirmRemovePublication(this.menu.publication.usernameFrom, this.menu.position);
+                this.menu.adapter.confirmHideUser(this.menu.publication.usernameFrom, this.menu.position);
                 break;
             case 1:
-                this.menu.adapter.showRatingOptions(this.menu.adapter.challengeId, this.menu.publication.postId);
+                this.menu.adapter.showReportOptions(this.menu.adapter.challengeId, this.menu.publication.postId);
                 break;
             default:
         }

@@ -125,7 +125,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
      * @param NameChallenge the challenge id.
      * @param idMedia       the media clé.
      */
-    final void showRatingOptions(final int NameChallenge, final int idMedia) {
+    final void showReportOptions(final int NameChallenge, final int idMedia) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         // Entry 0 sends an abuse report and entry 1 a bug report, so the order of
@@ -228,7 +228,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
      * @param username name.
      * @param position the media position.
      */
-    private void removePublication(final String username, final int position) {
+    private void hideUser(final String username, final int position) {
         UserApi.UserListener listener = new UserApi.UserListener() {
             @Override
             public void onError(String e) {
@@ -288,13 +288,13 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
      * @param name     le nom d'utilisateur.
      * @param position la position de l'usager.
      */
-    final void confirmRemovePublication(final String name, final int position) {
+    final void confirmHideUser(final String name, final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(R.string.remove_user_desc);
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                removePublication(name, position);
+                hideUser(name, position);
             }
         });
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
