@@ -63,7 +63,7 @@ public class DisplayPhotoActivity extends AppCompatActivity {
     private MenuItem menuItem;
 
     private String cameraApi;
-    private String postId;
+    private String challengeCid;
     private String hashtag;
     private String description;
     private String mediaKind;
@@ -73,7 +73,7 @@ public class DisplayPhotoActivity extends AppCompatActivity {
     private String mediaOrientation;
     private String fromGallery;
     private String mediaSize;
-    private String remoteUrl;
+    private String mediaPath;
     private Uri mediaUri;
     private String fileType;
 
@@ -217,7 +217,7 @@ public class DisplayPhotoActivity extends AppCompatActivity {
                 String descriptionText = getString(R.string.senddata_error_notification);
 
                 // -1 sets every notification default, such as sound, vibration and lights.
-                int defaults = -1;
+                int defaults = Notification.DEFAULT_ALL;
 
                 Notification.Builder builder = new Notification.Builder(getApplicationContext())
                         .setContentText(descriptionText)
@@ -396,7 +396,7 @@ public class DisplayPhotoActivity extends AppCompatActivity {
         super.onResume();
 
         // Leaves the screen if the media file named by the url extra no longer exists.
-        File file = new File(remoteUrl);
+        File file = new File(mediaPath);
         if (!file.exists()) {
             finish();
         }
@@ -427,11 +427,11 @@ public class DisplayPhotoActivity extends AppCompatActivity {
         // Profile pictures and comments use different requests. The challenge hashtag sends
         // nothing from here.
         if (hashtag.equals(PublicationType.PICTURE_PROFILE.getValue())) {
-            req.uploadProfilePicture(this, remoteUrl, mediaOrientation, mediaExtension);
+            req.uploadProfilePicture(this, mediaPath, mediaOrientation, mediaExtension);
 
         } else if (!hashtag.equals(PublicationType.CHALLENGE.getValue())) {
 
-            req.newChallengeComment(this, postId, remoteUrl, mediaOrientation, mediaExtension, latitude, longitude);
+            req.newChallengeComment(this, challengeCid, mediaPath, mediaOrientation, mediaExtension, latitude, longitude);
         }
     }
 
@@ -441,7 +441,7 @@ public class DisplayPhotoActivity extends AppCompatActivity {
      */
     private void readIntentExtras(Intent intent) {
         cameraApi = intent.getStringExtra("cameraApi");
-        postId = intent.getStringExtra(ChallengeDialogs.ChallengeKey.ID.getValue());
+        challengeCid = intent.getStringExtra(ChallengeDialogs.ChallengeKey.ID.getValue());
         hashtag = intent.getStringExtra(ChallengeDialogs.ChallengeKey.HASHTAG.getValue());
         description = intent.getStringExtra(ChallengeDialogs.ChallengeKey.DESCRIPTION.getValue());
         mediaId = intent.getStringExtra("challenge_movie_picture_id");
@@ -450,7 +450,7 @@ public class DisplayPhotoActivity extends AppCompatActivity {
         mediaIdRename = intent.getStringExtra("challenge_movie_picture_id_rename");
         mediaSize = intent.getStringExtra("challenge_movie_picture_size");
         fromGallery = intent.getStringExtra("challenge_movie_picture_from_gallery");
-        remoteUrl = intent.getStringExtra("url_challenge_movie_picture_id");
+        mediaPath = intent.getStringExtra("url_challenge_movie_picture_id");
         latitude = intent.getDoubleExtra("latitude", 0);
         longitude = intent.getDoubleExtra("longitude", 0);
     }
@@ -474,8 +474,8 @@ public class DisplayPhotoActivity extends AppCompatActivity {
                     intent = new Intent(getApplicationContext(), CameraActivity.class);
                 }
 
-                if (postId != null) {
-                    intent.putExtra(ChallengeDialogs.ChallengeKey.ID.getValue(), postId);
+                if (challengeCid != null) {
+                    intent.putExtra(ChallengeDialogs.ChallengeKey.ID.getValue(), challengeCid);
                 }
 
                 intent.putExtra(ChallengeDialogs.ChallengeKey.HASHTAG.getValue(), hashtag);
