@@ -381,7 +381,7 @@ public class CameraActivity extends AppCompatActivity implements CameraFragmentL
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.location_not_enabled);
         builder.setMessage(R.string.please_enable_location);
-        builder.setPositiveButton(R.string.go_to_settings, (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setPositiveButton(R.string.go_to_settings, (dialog, which) -> {
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         });
         builder.setNegativeButton(R.string.cancel, null);
@@ -398,12 +398,12 @@ public class CameraActivity extends AppCompatActivity implements CameraFragmentL
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.location_permission_disabled);
         builder.setMessage(R.string.please_enable_location_permission);
-        builder.setPositiveButton(R.string.go_to_settings, (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setPositiveButton(R.string.go_to_settings, (dialog, which) -> {
             openAppSettings();
         });
         // Both refusing and dismissing turn off automatic location, so onResume stops calling
         // requestLocation on every return.
-        builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
             locationSettings.setAutomaticLocationEnabled(false);
         });
         builder.setCancelable(true);
@@ -691,13 +691,6 @@ public class CameraActivity extends AppCompatActivity implements CameraFragmentL
             int imageSizeIndex = hasRow ? cursor.getColumnIndex(projection[1]) : -1;
             String fotoSize = imageSizeIndex < 0 ? null : cursor.getString(imageSizeIndex);
 
-            int imageOrientationIndex = hasRow ? cursor.getColumnIndex(projection[2]) : -1;
-            String imageOrientation = imageOrientationIndex < 0 ? null : cursor.getString(imageOrientationIndex);
-
-            if (imageOrientation != null) {
-                String fotoOrientation = cursor.getString(imageOrientationIndex);
-            }
-
             if (cursor != null) {
                 cursor.close();
             }
@@ -786,7 +779,7 @@ public class CameraActivity extends AppCompatActivity implements CameraFragmentL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        logScreenView();
+        cancelLocationRequests();
     }
 
     // Volume keys act as the shutter: swallow them here, take the photo on release
@@ -830,7 +823,7 @@ public class CameraActivity extends AppCompatActivity implements CameraFragmentL
     @Override
     protected void onPause() {
         super.onPause();
-        logScreenView();
+        cancelLocationRequests();
     }
 
     @Override
@@ -911,7 +904,7 @@ public class CameraActivity extends AppCompatActivity implements CameraFragmentL
      * This runs on both pause and destroy and cancels every location request queued under
      * LocationApi.locationTag, so lookups started here stop when the screen leaves.
      */
-    public void logScreenView() {
+    public void cancelLocationRequests() {
         RequestManager.getInstance(getApplicationContext())
                 .getRequestQueue()
                 .cancelAll(LocationApi.locationTag);
