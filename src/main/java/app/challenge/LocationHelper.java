@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class LocationHelper {
 
     public interface LocationCallback {
-        void onSuccess(LocationResponseApi location, int nbChallengesNeeded);
+        void onSuccess(LocationResponseApi location, int requestId);
         void onFailure();
     }
 
@@ -130,7 +130,7 @@ public class LocationHelper {
      * Server fallback. It reports failure when data or location is missing, or when city or
      * country is null.
      */
-    private void reverseGeocodeRemote(Coordinates coordinates, String language, int nbChallengesNeeded) {
+    private void reverseGeocodeRemote(Coordinates coordinates, String language, int requestId) {
         LocationApi.LocationListener listener;
         listener = new LocationApi.LocationListener() {
             @Override
@@ -148,7 +148,7 @@ public class LocationHelper {
                     LocationResponseApi location = gson.fromJson(locationData.toString(), LocationResponseApi.class);
 
                     if (location.city != null && location.country != null) {
-                        callback.onSuccess(location, nbChallengesNeeded);
+                        callback.onSuccess(location, requestId);
                     }
                     else {
                         callback.onFailure();
@@ -249,7 +249,7 @@ public class LocationHelper {
      * the remote lookup is tried. No address, or any exception, reports failure. This blocks on
      * I/O.
      */
-    public void lookupLocation(Coordinates coordinates, int nbChallengesNeeded) {
+    public void lookupLocation(Coordinates coordinates, int requestId) {
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
         try {
             List<Address> addresses = geocoder.getFromLocation(
@@ -263,9 +263,9 @@ public class LocationHelper {
 
                 if (city != null && country != null) {
                     LocationResponseApi location = new LocationResponseApi(city, country, Locale.getDefault().getLanguage());
-                    callback.onSuccess(location, nbChallengesNeeded);
+                    callback.onSuccess(location, requestId);
                 } else {
-                    reverseGeocodeRemote(coordinates, UserSession.currentLanguage(), nbChallengesNeeded);
+                    reverseGeocodeRemote(coordinates, UserSession.currentLanguage(), requestId);
                 }
             } else
                 callback.onFailure();

@@ -622,7 +622,7 @@ public class CameraActivity extends AppCompatActivity implements CameraFragmentL
     }
 
     @Override
-    public void onSuccess(LocationResponseApi response, int responseCode) {
+    public void onSuccess(LocationResponseApi response, int requestId) {
         locationResponse = response;
         locationSelected = true;
         locationButton.setText(LocationHelper.formatCityLabel(getApplicationContext(), response));
