@@ -24,6 +24,7 @@ import com.google.gson.reflect.TypeToken;
 import dialogs.PresentDialog;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -424,14 +425,14 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
     private void hideAllViews() {
         optionsButton.setVisibility(View.GONE);
         cameraButton.setVisibility(View.GONE);
-        if (createTutorialHandle != null) createTutorialHandle.setVisibility(8);
+        if (createTutorialHandle != null) createTutorialHandle.setVisibility(View.GONE);
         descriptionView.setVisibility(View.GONE);
         participantsView.setVisibility(View.GONE);
         hashtagView.setVisibility(View.GONE);
         ratingView.setVisibility(View.GONE);
         ratingBar.setVisibility(View.GONE);
         challengeImage.setVisibility(View.GONE);
-        if (winnerTutorialHandle != null) winnerTutorialHandle.setVisibility(8);
+        if (winnerTutorialHandle != null) winnerTutorialHandle.setVisibility(View.GONE);
         commentsButton.setVisibility(View.GONE);
         // Tooltips are hidden together with the views they point at.
         friendsButton.setVisibility(View.GONE);
@@ -663,14 +664,14 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
 
     private void shareChallenge() {
         Intent sendIntent = new Intent();
-        sendIntent.setAction("android.intent.action.SEND");
+        sendIntent.setAction(Intent.ACTION_SEND);
         // The same isFlagSet check as the options menu selects the share text template.
         String shareTemplate = getString(ChallengeDialogs.isFlagSet(isAdmin)
                 ? R.string.launch_challenge_other_text
                 : R.string.launch_challenge_template);
         // The first character of the hashtag is dropped for the link parameter. A null or empty
         // hashtag throws here.
-        sendIntent.putExtra("android.intent.extra.TEXT",
+        sendIntent.putExtra(Intent.EXTRA_TEXT,
                 String.format(shareTemplate, challengeHashtag,
                         "https://www.challenges.example/share/?hashtag=" + challengeHashtag.substring(1)));
         sendIntent.setType("text/plain");
@@ -874,7 +875,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
                             // and marks the tutorial seen.
                             showCreateTutorial();
 
-                            LayoutInflater layoutInflater = (LayoutInflater) requireActivity().getSystemService("layout_inflater");
+                            LayoutInflater layoutInflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             new ChallengeDialogs(getActivity()).bindSunView(timeOut, challengeImage,
                                     winnerUsername, winnerLikes, winnerPublication, layoutInflater, true,
                                     challenge.newTimeOut);
@@ -906,7 +907,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
                                 Type listType = new TypeToken<List<PublicationLegacy>>() { }.getType();
                                 // The admin flag "1" (the same check as the options menu)
                                 // enables the owner's actions in the adapter.
-                                adapter.setPublications((List) gson.fromJson(comments.toString(), listType),
+                                adapter.setPublications(gson.fromJson(comments.toString(), listType),
                                         true, Integer.parseInt(challengeId), challenge.challengeUID,
                                         ChallengeDialogs.isFlagSet(adminFlag));
                             } else {
@@ -958,7 +959,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
                                 noCommentsText.setVisibility(View.GONE);
                                 comments = response.getJSONArray("comments");
                                 Type listType = new TypeToken<List<PublicationLegacy>>() { }.getType();
-                                adapter.setPublications((List) gson.fromJson(comments.toString(), listType),
+                                adapter.setPublications(gson.fromJson(comments.toString(), listType),
                                         false, Integer.parseInt(challengeId),
                                         challenge.challengeUID, false);
                             } else {
@@ -1239,7 +1240,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
         listView = rootView.findViewById(R.id.list_publications);
 
         // Footer holding the paging progress bar
-        footerView = ((LayoutInflater) requireActivity().getSystemService("layout_inflater"))
+        footerView = ((LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.list_item_load, null, false);
         // The footer holds the paging spinner. It counts in totalItemCount, so the scroll check
         // above fires when the footer itself comes into view.
@@ -1247,7 +1248,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
         progressBar = footerView.findViewById(R.id.progress_load);
 
         // Header holding the subscribe button and the challenge card
-        headerView = ((LayoutInflater) requireActivity().getSystemService("layout_inflater"))
+        headerView = ((LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.fragment_challenge_detail, null, false);
         // The header must be inflated and added before bindViews, which looks up the subscribe
         // button and the challenge card inside it.
