@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * <li>the photo preview (profile picture, comment): handleUploadResponse(JSONObject) on error "0",
  * then the screen closes; else getErrorMessage(code), shown as a toast;</li>
  * <li>the new-challenge screen: getTypeLabel(type) (which also restores its submit button), then on
- * error "0" markIntroShown() and the screen closes with a toast naming the challenge type; else a
+ * error "0" requestListRefresh() and the screen closes with a toast naming the challenge type; else a
  * failure toast.</li>
  * </ul>
  * No answer (no connection, an error status, a body that is not JSON) counts as error "-1".
@@ -150,7 +150,7 @@ public class ImageUploader {
             Activity_CreatePublicChallenge screen = (Activity_CreatePublicChallenge) context;
             String label = screen.getTypeLabel(answer == null ? "0" : answer.optString("challenge_type", "0"));
             if (code.equals("0")) {
-                screen.markIntroShown();
+                screen.requestListRefresh();
                 toast(context.getString(R.string.upload_challenge_created, label));
                 screen.finish();
             } else {

@@ -76,11 +76,11 @@ public class Activity_CreatePublicChallenge extends AppCompatActivity implements
     }
 
     /**
-     * String.matches needs the whole string to match the pattern. A null user throws
+     * String.matches needs the whole string to match the pattern. A null text throws
      * NullPointerException.
      */
-    public static boolean matchesPattern(String pattern, String user) {
-         return user.matches(pattern);
+    public static boolean matchesPattern(String pattern, String text) {
+         return text.matches(pattern);
     }
 
     @Override
@@ -295,10 +295,10 @@ public class Activity_CreatePublicChallenge extends AppCompatActivity implements
         HUMOR(R.id.newPublicChallenge_chip_humor, api.ChallengeApi.ChallengeCategory.HUMOR.getCode());
 
         private int code;
-        private Integer iconResId;
+        private Integer chipId;
 
-        ChallengeCategory(Integer iconResId, int code) {
-            this.iconResId = iconResId;
+        ChallengeCategory(Integer chipId, int code) {
+            this.chipId = chipId;
             this.code = code;
         }
 
@@ -314,7 +314,7 @@ public class Activity_CreatePublicChallenge extends AppCompatActivity implements
             for (ChallengeCategory category : ChallengeCategory.values()) {
                 // The int argument is autoboxed, so Integer.equals compares values, not
                 // references.
-                if (category.iconResId.equals(resId)) {
+                if (category.chipId.equals(resId)) {
                     return category.getCode();
                 }
             }
@@ -347,7 +347,7 @@ public class Activity_CreatePublicChallenge extends AppCompatActivity implements
         return challengeTypeLabel;
     }
 
-    public void markIntroShown() {
+    public void requestListRefresh() {
         ChallengeDialogs.setNeedsListRefresh(getApplicationContext(), true);
     }
 
