@@ -20,7 +20,7 @@ import com.google.android.material.button.MaterialButton;
 
 public class PublicationViewActivity extends AppCompatActivity {
 
-    private String challengeKeyId;
+    private String challengeUid;
     private String challengeHashtag;
     private String challengeCid;
     private String publicationId;
@@ -39,7 +39,7 @@ public class PublicationViewActivity extends AppCompatActivity {
         Intent publicationIntent = new Intent( getApplicationContext(),
                 PublicationsActivity.class);
 
-        publicationIntent.putExtra(PublicationViewActivity.challengeIdExtraKey, challengeKeyId);
+        publicationIntent.putExtra(PublicationViewActivity.challengeIdExtraKey, challengeUid);
         // These keys differ from the ones read in onCreate ("challengeId", "challengeHashtag"), so
         // the receiver must read these names.
         publicationIntent.putExtra("challenge_cid", challengeCid);
@@ -70,7 +70,7 @@ public class PublicationViewActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         String publicationPath = intent.getStringExtra("publicationPath");
-        challengeKeyId = intent.getStringExtra(challengeIdExtraKey);
+        challengeUid = intent.getStringExtra(challengeIdExtraKey);
         challengeHashtag = intent.getStringExtra("challengeHashtag");
         challengeCid = intent.getStringExtra("challengeId");
         publicationId = intent.getStringExtra("publicationId");
