@@ -412,7 +412,7 @@ public class ChallengeDialogs {
         tvHashtag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ChallengeDialog challengeDialog = new ChallengeDialog(context);
+                UserProfileDialog challengeDialog = new UserProfileDialog(context);
                 challengeDialog.showDialog(winnerUsername, inflater);
 
                 alertDialog.dismiss();

@@ -1,6 +1,6 @@
 package app.friends;
 
-import app.challenge.ChallengeDialog;
+import app.challenge.UserProfileDialog;
 import app.challenge.HashtagUtils;
 import app.challenge.UrlBuilder;
 
@@ -85,7 +85,7 @@ public class FriendsAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // Read again here because currentItem is overwritten by every later getView call.
                 currentItem = items.get(position);
-                ChallengeDialog challengeDialog = new ChallengeDialog(context);
+                UserProfileDialog challengeDialog = new UserProfileDialog(context);
                 challengeDialog.showDialog(
                         currentItem.get(FriendRequestsFragment.pseudoKey),
                         inflater

@@ -1,6 +1,6 @@
 package app.friends3;
 
-import app.challenge.ChallengeDialog;
+import app.challenge.UserProfileDialog;
 import app.challenge.HashtagUtils;
 
 import android.content.Context;
@@ -69,7 +69,7 @@ public class FriendAdapter extends BaseAdapter{
                 // The item is read again at click time, because currentItem is shared and holds
                 // the row bound most recently.
                 currentItem = items.get(position);
-                new ChallengeDialog(context).showDialog(currentItem.get(FriendSearchFragment.usernameKey), inflater);
+                new UserProfileDialog(context).showDialog(currentItem.get(FriendSearchFragment.usernameKey), inflater);
             }
         });
         return itemView;

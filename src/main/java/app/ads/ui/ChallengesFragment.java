@@ -6,7 +6,7 @@ import app.challenge.PublicationPrefs;
 import app.challenge.PublicationType;
 import app.challenge.ReportSender;
 import app.challenge.ChallengeDialogs;
-import app.challenge.ChallengeDialog;
+import app.challenge.UserProfileDialog;
 import app.request.RequestManager;
 import app.request.TooltipBuilder;
 import api.ChallengeApi;
@@ -676,7 +676,7 @@ public class ChallengesFragment
 
     @Override
     public void onUsernameClick(String username) {
-        ChallengeDialog dialog = new ChallengeDialog(getActivity());
+        UserProfileDialog dialog = new UserProfileDialog(getActivity());
         dialog.showDialog(username, getLayoutInflater());
     }
 

@@ -1,6 +1,6 @@
 package app.challenges.feed;
 
-import app.challenge.ChallengeDialog;
+import app.challenge.UserProfileDialog;
 import app.challenge.ChallengeDialogs;
 import app.challenge.ChallengeParser;
 import app.challenge.HashtagUtils;
@@ -352,14 +352,14 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 profileImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new ChallengeDialog(context).showDialog(challengePublicLegacy.usernameFrom, inflater);
+                        new UserProfileDialog(context).showDialog(challengePublicLegacy.usernameFrom, inflater);
                     }
                 });
 
                 challengeView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new ChallengeDialog(context).showDialog(challengePublicLegacy.usernameFrom, inflater);
+                        new UserProfileDialog(context).showDialog(challengePublicLegacy.usernameFrom, inflater);
                     }
                 });
 
@@ -449,7 +449,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 profileImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new ChallengeDialog(context).showDialog(ad.adminUsername, inflater);
+                        new UserProfileDialog(context).showDialog(ad.adminUsername, inflater);
                     }
                 });
 
@@ -458,7 +458,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 challengeView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new ChallengeDialog(context).showDialog(ad.adminUsername, inflater);
+                        new UserProfileDialog(context).showDialog(ad.adminUsername, inflater);
                     }
                 });
 

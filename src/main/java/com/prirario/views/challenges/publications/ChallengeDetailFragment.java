@@ -1,6 +1,6 @@
 package com.prirario.views.challenges.publications;
 
-import app.challenge.ChallengeDialog;
+import app.challenge.UserProfileDialog;
 import app.challenge.ChallengeDialogs;
 import app.challenge.ColorUtils;
 import app.challenge.HashtagUtils;
@@ -459,7 +459,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
         hashtagView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChallengeDialog challengeDialog = new ChallengeDialog(getContext());
+                UserProfileDialog challengeDialog = new UserProfileDialog(getContext());
                 challengeDialog.showDialog(adminUsername, getLayoutInflater());
             }
         });

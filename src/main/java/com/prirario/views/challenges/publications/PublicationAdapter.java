@@ -1,6 +1,6 @@
 package com.prirario.views.challenges.publications;
 
-import app.challenge.ChallengeDialog;
+import app.challenge.UserProfileDialog;
 import app.challenge.ChallengeDialogs;
 import app.challenge.HashtagUtils;
 import app.challenge.LocationHelper;
@@ -463,7 +463,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // Kept in a field because the name and avatar click listeners pass it to ChallengeDialog.
+        // Kept in a field because the name and avatar click listeners pass it to UserProfileDialog.
         inflater = LayoutInflater.from(context);
         final PublicationLegacy publication = publications.get(position);
         View currentListview = convertView;
@@ -535,7 +535,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
         profil.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChallengeDialog challengeDialogHelper = new ChallengeDialog(context);
+                UserProfileDialog challengeDialogHelper = new UserProfileDialog(context);
                 challengeDialogHelper.showDialog(publication.usernameFrom, inflater);
 
             }
@@ -545,7 +545,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
         username.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChallengeDialog challengeDialogHelper = new ChallengeDialog(context);
+                UserProfileDialog challengeDialogHelper = new UserProfileDialog(context);
                 challengeDialogHelper.showDialog(publication.usernameFrom, inflater);
             }
         });

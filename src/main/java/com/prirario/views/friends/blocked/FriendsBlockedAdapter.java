@@ -1,6 +1,6 @@
 package com.prirario.views.friends.blocked;
 
-import app.challenge.ChallengeDialog;
+import app.challenge.UserProfileDialog;
 import app.challenge.HashtagUtils;
 
 import android.content.Context;
@@ -82,7 +82,7 @@ public class FriendsBlockedAdapter extends BaseAdapter
                 currentFriend = friends.get(position);
 
                 // Open the challenge dialog:
-                ChallengeDialog challengeDialog = new ChallengeDialog(context);
+                UserProfileDialog challengeDialog = new UserProfileDialog(context);
                 // Passes the inflater stored by the latest getView call.
                 challengeDialog.showDialog(currentFriend.get(Activity_Friends_Blocked.pseudoKey), inflater);
 

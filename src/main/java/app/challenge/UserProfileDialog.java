@@ -31,10 +31,11 @@ import app.request.LoginDatabase;
 import app.request.UserApi;
 
 /**
- * Dialog showing one challenge's status for the signed-in user, with join, remove and toggle
- * actions. The view fields are bound only in showDialog, so every state method must run after it.
+ * Profile dialog of one user: their friendship with the signed-in user, with join (add friend),
+ * remove (delete friend) and toggle (block or unblock) actions. The view fields are bound only in
+ * showDialog, so every state method must run after it.
  */
-public class ChallengeDialog {
+public class UserProfileDialog {
 
     private View v;
     private AlertDialog dialog;
@@ -52,7 +53,7 @@ public class ChallengeDialog {
     private TextView winsText;
 
     private RelativeLayout challengeLayout;
-    private String challengeCid;
+    private String profileUsername;
 
     /**
      * When true, a tap on the layout asks for confirmation before joining and sends redirect "1".
@@ -84,16 +85,16 @@ public class ChallengeDialog {
     private String username;
 
     private ConnectionChecker statusChecker;
-    private ChallengeLoadTask loadTask;
-    private ChallengeJoinTask joinTask;
-    private ChallengeToggleTask toggleTask;
-    private ChallengeRemoveTask removeTask;
+    private FriendStatusTask loadTask;
+    private AddFriendTask joinTask;
+    private BlockToggleTask toggleTask;
+    private DeleteFriendTask removeTask;
 
     /**
      * The background tasks read their credentials afresh rather than from these fields. username
-     * is compared with the cid in showDialog.
+     * is compared with the profile's username in showDialog.
      */
-    public ChallengeDialog(Context context) {
+    public UserProfileDialog(Context context) {
         UserSession session;
         this.context = context;
         session = new UserSession(context);
@@ -148,11 +149,11 @@ public class ChallengeDialog {
                     public void onClick(DialogInterface dialog, int which) {
                         // A new task on every confirmation, because an AsyncTask can execute only
                         // once.
-                        toggleTask = new ChallengeToggleTask();
+                        toggleTask = new BlockToggleTask();
                         if (isFavorite == true) {
-                            toggleTask.execute(challengeCid, "0");
+                            toggleTask.execute(profileUsername, "0");
                         } else {
-                            toggleTask.execute(challengeCid, "1");
+                            toggleTask.execute(profileUsername, "1");
                         }
                     }
                 });
@@ -167,7 +168,7 @@ public class ChallengeDialog {
     }
 
     /**
-     * Asks before deleting. On code "0" ChallengeRemoveTask resets the dialog to its initial
+     * Asks before deleting. On code "0" DeleteFriendTask resets the dialog to its initial
      * state.
      */
     public void showRemoveDialog() {
@@ -178,8 +179,8 @@ public class ChallengeDialog {
         builder.setPositiveButton(R.string.label_yes,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        removeTask = new ChallengeRemoveTask();
-                        removeTask.execute(challengeCid);
+                        removeTask = new DeleteFriendTask();
+                        removeTask.execute(profileUsername);
                     }
                 });
         builder.setNegativeButton(R.string.label_no,
@@ -263,10 +264,10 @@ public class ChallengeDialog {
 
     /**
      * Inflates a new view on every call and rebinds every field, so the state methods and tasks
-     * act on the latest dialog. The cid is stored before any listener or task can read it.
+     * act on the latest dialog. The username is stored before any listener or task can read it.
      */
-    public void showDialog(String challengeCid, LayoutInflater inflater) {
-        this.challengeCid = challengeCid;
+    public void showDialog(String profileUsername, LayoutInflater inflater) {
+        this.profileUsername = profileUsername;
         // With a null root the view gets its parent from setView.
         v = inflater.inflate(R.layout.dialog_challenge, null);
 
@@ -281,7 +282,7 @@ public class ChallengeDialog {
         winsText = v.findViewById(R.id.challenge_dialog_wins);
 
         titleText = v.findViewById(R.id.challenge_dialog_hashtag);
-        titleText.setText(HashtagUtils.addHashtagPrefix(challengeCid));
+        titleText.setText(HashtagUtils.addHashtagPrefix(profileUsername));
 
         progressBar = v.findViewById(R.id.progress);
         statusText = v.findViewById(R.id.challenge_dialog_status);
@@ -292,16 +293,16 @@ public class ChallengeDialog {
             public void onClick(View view) {
                 // The task is created on the click but executes only on "yes". Declining leaves an
                 // unused task that the next click replaces.
-                joinTask = new ChallengeJoinTask();
+                joinTask = new AddFriendTask();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage(R.string.challenge_message_join_banner_confirm);
                 builder.setPositiveButton(R.string.label_yes,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showLoading();
-                                // Arguments are cid, redirect and confirm, in the order
-                                // ChallengeJoinTask reads them. This path sends confirm "1".
-                                joinTask.execute(challengeCid, "0", "1");
+                                // Arguments are friend, redirect and confirm, in the order
+                                // AddFriendTask reads them. This path sends confirm "1".
+                                joinTask.execute(profileUsername, "0", "1");
                             }
                         });
                 builder.setNegativeButton(R.string.label_no,
@@ -336,7 +337,7 @@ public class ChallengeDialog {
             @Override
             public void onClick(View view) {
                 // Replaces any earlier task, since each AsyncTask can run only once.
-                joinTask = new ChallengeJoinTask();
+                joinTask = new AddFriendTask();
 
                 if (confirmNeeded == true) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -349,7 +350,7 @@ public class ChallengeDialog {
                                     showLoading();
                                     // After a confirm state the join is sent with redirect "1" and
                                     // confirm "0".
-                                    joinTask.execute(challengeCid, "1", "0");
+                                    joinTask.execute(profileUsername, "1", "0");
                                 }
                             });
                     builder.setNegativeButton(R.string.label_no,
@@ -363,19 +364,19 @@ public class ChallengeDialog {
                 } else {
                     showLoading();
                     // A plain join sends redirect "0" and confirm "0".
-                    joinTask.execute(challengeCid, "0", "0");
+                    joinTask.execute(profileUsername, "0", "0");
                 }
             }
         });
 
-        // The current user's own challenge needs no loading
-        if (challengeCid.equals(username)) {
+        // The current user's own profile needs no loading
+        if (profileUsername.equals(username)) {
             // No request is made. The buttons are hidden and the layout is disabled.
             showCurrentState();
         } else {
             showLoading();
-            loadTask = new ChallengeLoadTask();
-            loadTask.execute(challengeCid);
+            loadTask = new FriendStatusTask();
+            loadTask.execute(profileUsername);
         }
 
         // Shown after the state is set or the load has started. Load results change the views
@@ -404,7 +405,7 @@ public class ChallengeDialog {
      * main looper because doInBackground may not touch views. When offline nothing is posted, so
      * the spinner stays.
      */
-    private class ChallengeLoadTask extends AsyncTask<String, Void, Void> {
+    private class FriendStatusTask extends AsyncTask<String, Void, Void> {
         protected void onPreExecute() {
             super.onPreExecute();
         }
@@ -413,7 +414,7 @@ public class ChallengeDialog {
 
         @Override
         protected Void doInBackground(String... args) {
-            final String cid = args[0];
+            final String friend = args[0];
 
             statusChecker = new ConnectionChecker(context);
             if (statusChecker.isConnected() == true) {
@@ -421,7 +422,7 @@ public class ChallengeDialog {
                 UserApi userApi = new UserApi();
                 // Uses a fresh UserSession rather than the values captured by the constructor.
                 JSONObject json = userApi.checkFriend(session.getUsername(), session.getToken(), session.getTokenTime(),
-                        cid);
+                        friend);
 
                 try {
                     if (json != null) {
@@ -624,10 +625,10 @@ public class ChallengeDialog {
     }
 
     /**
-     * Arguments are cid, redirect and confirm. Credentials come from LoginDatabase. onPostExecute
+     * Arguments are friend, redirect and confirm. Credentials come from LoginDatabase. onPostExecute
      * runs on the main thread, so it updates views directly.
      */
-    private class ChallengeJoinTask extends AsyncTask<String, String, JSONObject> {
+    private class AddFriendTask extends AsyncTask<String, String, JSONObject> {
         protected void onPreExecute() {
             super.onPreExecute();
         }
@@ -642,12 +643,12 @@ public class ChallengeDialog {
 
             UserApi userApi = new UserApi();
 
-            String cid = args[0];
+            String friend = args[0];
             String redirect = args[1];
             String confirm = args[2];
 
             JSONObject json = userApi.addFriend(user.get("username"), user.get("token"), user.get("token_time"),
-                    cid, redirect, confirm);
+                    friend, redirect, confirm);
 
             return json;
         }
@@ -710,7 +711,7 @@ public class ChallengeDialog {
     /**
      * action keeps args[1] so that onPostExecute knows which way the toggle went.
      */
-    private class ChallengeToggleTask extends AsyncTask<String, String, JSONObject> {
+    private class BlockToggleTask extends AsyncTask<String, String, JSONObject> {
         protected void onPreExecute() {
             super.onPreExecute();
         }
@@ -731,11 +732,11 @@ public class ChallengeDialog {
 
             UserApi userApi = new UserApi();
 
-            String cid = args[0];
+            String friend = args[0];
             action = args[1];
 
             JSONObject json = userApi.blockOrUnblockFriend(user.get("username"), user.get("token"), user.get("token_time"),
-                    cid, action);
+                    friend, action);
 
             return json;
         }
@@ -778,9 +779,9 @@ public class ChallengeDialog {
     }
 
     /**
-     * Deletes the challenge. Code "0" resets the dialog, and any other code shows only a toast.
+     * Deletes the friend. Code "0" resets the dialog, and any other code shows only a toast.
      */
-    private class ChallengeRemoveTask extends AsyncTask<String, String, JSONObject> {
+    private class DeleteFriendTask extends AsyncTask<String, String, JSONObject> {
         protected void onPreExecute() {
             super.onPreExecute();
         }
@@ -792,10 +793,10 @@ public class ChallengeDialog {
             UserSession session = new UserSession(context);
             UserApi userApi = new UserApi();
 
-            String cid = args[0];
+            String friend = args[0];
 
             JSONObject json = userApi.deleteFriend(session.getUsername(),
-                    session.getToken(), session.getTokenTime(), cid);
+                    session.getToken(), session.getTokenTime(), friend);
 
             return json;
         }
