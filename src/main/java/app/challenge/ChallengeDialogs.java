@@ -382,7 +382,7 @@ public class ChallengeDialogs {
             tvHashtag.setVisibility(View.VISIBLE);
             tvCompleted.setVisibility(View.VISIBLE);
 
-            tvHashtag.setText(HashtagUtils.addHashtagPrefix(winnerUsername));
+            tvHashtag.setText(UsernameUtils.addAtPrefix(winnerUsername));
             tvCompleted.setText("\uD83D\uDC4D" + " " + winnerLikes);
         } else {
             tvCLost.setVisibility(View.VISIBLE);

@@ -282,7 +282,7 @@ public class UserProfileDialog {
         winsText = v.findViewById(R.id.challenge_dialog_wins);
 
         titleText = v.findViewById(R.id.challenge_dialog_hashtag);
-        titleText.setText(HashtagUtils.addHashtagPrefix(profileUsername));
+        titleText.setText(UsernameUtils.addAtPrefix(profileUsername));
 
         progressBar = v.findViewById(R.id.progress);
         statusText = v.findViewById(R.id.challenge_dialog_status);

@@ -1,7 +1,7 @@
 package app.friends;
 
 import app.challenge.UserProfileDialog;
-import app.challenge.HashtagUtils;
+import app.challenge.UsernameUtils;
 import app.challenge.UrlBuilder;
 
 import android.content.Context;
@@ -62,7 +62,7 @@ public class FriendsAdapter extends BaseAdapter {
         View rowView = inflater.inflate(R.layout.fragment_friends_list_item, parent, false);
 
         currentItem = this.items.get(position);
-        String pseudoWithHashtag = HashtagUtils.addHashtagPrefix(currentItem.get(FriendRequestsFragment.pseudoKey));
+        String pseudoWithHashtag = UsernameUtils.addAtPrefix(currentItem.get(FriendRequestsFragment.pseudoKey));
 
         TextView pseudoView = rowView.findViewById(R.id.friends_list_pseudo);
         pseudoView.setText(pseudoWithHashtag);

@@ -1,6 +1,6 @@
 package app.friends2;
 
-import app.challenge.HashtagUtils;
+import app.challenge.UsernameUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -82,7 +82,7 @@ public class FriendsListAdapter extends BaseAdapter
 
 		TextView pseudoView = (TextView) view.findViewById(R.id.friendPseudo);
 
-		pseudoView.setText(HashtagUtils.addHashtagPrefix(currentItem.get(FriendRequestsFragment.pseudoKey)));
+		pseudoView.setText(UsernameUtils.addAtPrefix(currentItem.get(FriendRequestsFragment.pseudoKey)));
 
 		this.avatarView = (ImageView) view.findViewById(R.id.friendProfileImage);
 

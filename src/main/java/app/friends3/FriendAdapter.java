@@ -1,7 +1,7 @@
 package app.friends3;
 
 import app.challenge.UserProfileDialog;
-import app.challenge.HashtagUtils;
+import app.challenge.UsernameUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -61,7 +61,7 @@ public class FriendAdapter extends BaseAdapter{
 
         // The row shows the username with a hashtag prefix. The dialog receives the plain
         // username.
-        textView1.setText(HashtagUtils.addHashtagPrefix(currentItem.get(FriendSearchFragment.usernameKey)));
+        textView1.setText(UsernameUtils.addAtPrefix(currentItem.get(FriendSearchFragment.usernameKey)));
 
         layout.setOnClickListener(new View.OnClickListener(){
             @Override

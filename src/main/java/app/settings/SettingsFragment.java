@@ -5,7 +5,7 @@ import app.challenge.UserSession;
 
 import app.challenge.UrlBuilder;
 
-import app.challenge.HashtagUtils;
+import app.challenge.UsernameUtils;
 
 import app.request.SessionPrefs;
 
@@ -152,7 +152,7 @@ public class SettingsFragment extends Fragment {
         // value.
         loadAvatar();
 
-        nameText.setText(HashtagUtils.addHashtagPrefix(userSession.getUsername()));
+        nameText.setText(UsernameUtils.addAtPrefix(userSession.getUsername()));
 
         setChallengesWon(userSession.getNbChallengesWon());
 

@@ -3,7 +3,7 @@ package app.challenges.feed;
 import app.challenge.UserProfileDialog;
 import app.challenge.ChallengeDialogs;
 import app.challenge.ChallengeParser;
-import app.challenge.HashtagUtils;
+import app.challenge.UsernameUtils;
 import app.challenge.LocationHelper;
 import app.challenge.PublicationPrefs;
 import app.challenge.ReportSender;
@@ -309,7 +309,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 }
                 creationView.setText(challengePublicLegacy.createdAt);
 
-                challengeView.setText(HashtagUtils.addHashtagPrefix(challengePublicLegacy.usernameFrom));
+                challengeView.setText(UsernameUtils.addAtPrefix(challengePublicLegacy.usernameFrom));
 
                 ChallengeDialogs challengeDialogs = new ChallengeDialogs(context);
                 challengeDialogs.bindSunView(String.valueOf(challengePublicLegacy.timeOut), userIconView,
@@ -453,7 +453,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                     }
                 });
 
-                challengeView.setText(HashtagUtils.addHashtagPrefix(ad.adminUsername));
+                challengeView.setText(UsernameUtils.addAtPrefix(ad.adminUsername));
 
                 challengeView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -1,6 +1,6 @@
 package com.prirario.views.account;
 
-import app.challenge.HashtagUtils;
+import app.challenge.UsernameUtils;
 import app.challenge.UserSession;
 
 import app.request.RequestManager;
@@ -104,7 +104,7 @@ public class AccountActivity extends Activity {
         // The username is shown as the phone number, with the hashtag prefix added for display.
         String phoneNumber = sessionManager.getUsername();
         phoneView = findViewById(R.id.phone);
-        phoneView.setText(HashtagUtils.addHashtagPrefix(phoneNumber));
+        phoneView.setText(UsernameUtils.addAtPrefix(phoneNumber));
 
         String email = sessionManager.getEmail();
         emailView = findViewById(R.id.email);

@@ -3,7 +3,7 @@ package com.prirario.views.challenges.publications;
 import app.challenge.UserProfileDialog;
 import app.challenge.ChallengeDialogs;
 import app.challenge.ColorUtils;
-import app.challenge.HashtagUtils;
+import app.challenge.UsernameUtils;
 import app.challenge.PublicationPrefs;
 import app.challenge.ReportSender;
 import app.challenge.UserSession;
@@ -880,7 +880,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
                                     winnerUsername, winnerLikes, winnerPublication, layoutInflater, true,
                                     challenge.newTimeOut);
 
-                            hashtagView.setText(HashtagUtils.addHashtagPrefix(usernameAdmin));
+                            hashtagView.setText(UsernameUtils.addAtPrefix(usernameAdmin));
                             descriptionView.setText(shortDescription);
 
                             updateDescriptionToggle();

@@ -2,7 +2,7 @@ package com.prirario.views.challenges.publications;
 
 import app.challenge.UserProfileDialog;
 import app.challenge.ChallengeDialogs;
-import app.challenge.HashtagUtils;
+import app.challenge.UsernameUtils;
 import app.challenge.LocationHelper;
 import app.challenge.ReportSender;
 import app.challenge.UrlBuilder;
@@ -485,7 +485,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
         }
         publicationDate.setText(publication.createdAt); // On leur met le text
 
-        username.setText(HashtagUtils.addHashtagPrefix(publication.usernameFrom));
+        username.setText(UsernameUtils.addAtPrefix(publication.usernameFrom));
         final ImageButton btnLike = currentListview.findViewById(R.id.btnLike); // On crée un objet image.
         final TextView likeCount = currentListview.findViewById(R.id.nbrheart_view); // On crée un objet textview.
         // Affiche le nombre de like

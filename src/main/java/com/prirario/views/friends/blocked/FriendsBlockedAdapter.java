@@ -1,7 +1,7 @@
 package com.prirario.views.friends.blocked;
 
 import app.challenge.UserProfileDialog;
-import app.challenge.HashtagUtils;
+import app.challenge.UsernameUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -69,7 +69,7 @@ public class FriendsBlockedAdapter extends BaseAdapter
 
         currentFriend = friends.get(position);
         TextView pseudo = itemView.findViewById(R.id.val_friend_pseudo_blocked);
-        pseudo.setText(HashtagUtils.addHashtagPrefix(currentFriend.get(Activity_Friends_Blocked.pseudoKey)));
+        pseudo.setText(UsernameUtils.addAtPrefix(currentFriend.get(Activity_Friends_Blocked.pseudoKey)));
 
         // When the user clicks on a Friends pseudonym, open the Challenge dialog:
         LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.linearlayout_friends_blocked);

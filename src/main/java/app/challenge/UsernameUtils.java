@@ -1,11 +1,11 @@
 package app.challenge;
 
-public class HashtagUtils {
+public class UsernameUtils {
 
     /**
      * Prepends "@" without checking whether the string already starts with one.
      */
-    public static String addHashtagPrefix(String str) {
+    public static String addAtPrefix(String str) {
         return "@" + str;
     }
 
