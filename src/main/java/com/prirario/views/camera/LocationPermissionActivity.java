@@ -30,8 +30,8 @@ public class LocationPermissionActivity extends AppCompatActivity {
                 // Request code 1 must match the case handled in onRequestPermissionsResult.
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                         1);
-            };
-        };
+            }
+        }
     }
 
     @Override
@@ -73,7 +73,7 @@ public class LocationPermissionActivity extends AppCompatActivity {
                 // granted.
                 if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                     new UserSession(getApplicationContext()).setAutomaticLocationEnabled(true);
-                };
+                }
                 finish();
             }
         }
