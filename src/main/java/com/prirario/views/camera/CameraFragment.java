@@ -400,7 +400,7 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
 
         int rotation = 0;
         /** Change the rotation for camera id 1 */
-        if (cameraId == 1) {
+        if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Example for the other cameras: cameraOrientation 90, device orientation 0 and
             // screenRotation 0 give a rotation of 90.
             rotation = 360 - (cameraOrientation + orientationListener.getOrientation() + screenRotation);
