@@ -1,7 +1,7 @@
 package app.friends;
 
-import app.challenge.ChallengeDialog;
-import app.challenge.HashtagUtils;
+import app.challenge.UserProfileDialog;
+import app.challenge.UsernameUtils;
 import app.challenge.UrlBuilder;
 
 import android.content.Context;
@@ -62,7 +62,7 @@ public class FriendsAdapter extends BaseAdapter {
         View rowView = inflater.inflate(R.layout.fragment_friends_list_item, parent, false);
 
         currentItem = this.items.get(position);
-        String pseudoWithHashtag = HashtagUtils.addHashtagPrefix(currentItem.get(FriendsFragment.pseudoKey));
+        String pseudoWithHashtag = UsernameUtils.addAtPrefix(currentItem.get(FriendsFragment.pseudoKey));
 
         TextView pseudoView = rowView.findViewById(R.id.friends_list_pseudo);
         pseudoView.setText(pseudoWithHashtag);
@@ -85,7 +85,7 @@ public class FriendsAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // Read again here because currentItem is overwritten by every later getView call.
                 currentItem = items.get(position);
-                ChallengeDialog challengeDialog = new ChallengeDialog(context);
+                UserProfileDialog challengeDialog = new UserProfileDialog(context);
                 challengeDialog.showDialog(
                         currentItem.get(FriendsFragment.pseudoKey),
                         inflater

@@ -5,7 +5,7 @@ import app.challenge.UserSession;
 
 import app.challenge.UrlBuilder;
 
-import app.challenge.HashtagUtils;
+import app.challenge.UsernameUtils;
 
 import app.request.RequestManager;
 
@@ -148,7 +148,7 @@ public class SettingsFragment extends Fragment {
         // value.
         loadAvatar();
 
-        nameText.setText(HashtagUtils.addHashtagPrefix(userSession.getUsername()));
+        nameText.setText(UsernameUtils.addAtPrefix(userSession.getUsername()));
 
         setChallengesWon(userSession.getNbChallengesWon());
 
@@ -301,7 +301,7 @@ public class SettingsFragment extends Fragment {
 
                         String nbChallengesWon = profile.getString("nbChallengesWon");
 
-                        userSession.saveProfileInfo(nbChallengesWon);
+                        userSession.saveNbChallengesWon(nbChallengesWon);
                         setChallengesWon(nbChallengesWon);
                     }
                 } catch (JSONException e) {

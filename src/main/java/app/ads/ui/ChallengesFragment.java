@@ -6,7 +6,7 @@ import app.challenge.PublicationPrefs;
 import app.challenge.PublicationType;
 import app.challenge.ReportSender;
 import app.challenge.ChallengeDialogs;
-import app.challenge.ChallengeDialog;
+import app.challenge.UserProfileDialog;
 import app.request.RequestManager;
 import app.request.TooltipBuilder;
 import api.ChallengeApi;
@@ -626,7 +626,7 @@ public class ChallengesFragment
         };
 
         ChallengeDialogs userDialogs = new ChallengeDialogs(getActivity());
-        userDialogs.requestPublications(listener, cid);
+        userDialogs.deleteChallenge(listener, cid);
         // Set as soon as the request is sent, whatever its outcome, so the next onResume reloads
         // the list in full.
         ChallengeDialogs.setNeedsListRefresh(requireActivity(), true);
@@ -676,7 +676,7 @@ public class ChallengesFragment
 
     @Override
     public void onUsernameClick(String username) {
-        ChallengeDialog dialog = new ChallengeDialog(getActivity());
+        UserProfileDialog dialog = new UserProfileDialog(getActivity());
         dialog.showDialog(username, getLayoutInflater());
     }
 

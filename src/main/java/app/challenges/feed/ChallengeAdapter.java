@@ -1,9 +1,9 @@
 package app.challenges.feed;
 
-import app.challenge.ChallengeDialog;
+import app.challenge.UserProfileDialog;
 import app.challenge.ChallengeDialogs;
 import app.challenge.ChallengeParser;
-import app.challenge.HashtagUtils;
+import app.challenge.UsernameUtils;
 import app.challenge.LocationHelper;
 import app.challenge.PublicationPrefs;
 import app.challenge.ReportSender;
@@ -309,7 +309,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 }
                 creationView.setText(challengePublicLegacy.createdAt);
 
-                challengeView.setText(HashtagUtils.addHashtagPrefix(challengePublicLegacy.usernameFrom));
+                challengeView.setText(UsernameUtils.addAtPrefix(challengePublicLegacy.usernameFrom));
 
                 ChallengeDialogs challengeDialogs = new ChallengeDialogs(context);
                 challengeDialogs.bindSunView(String.valueOf(challengePublicLegacy.timeOut), userIconView,
@@ -352,14 +352,14 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 profileImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new ChallengeDialog(context).showDialog(challengePublicLegacy.usernameFrom, inflater);
+                        new UserProfileDialog(context).showDialog(challengePublicLegacy.usernameFrom, inflater);
                     }
                 });
 
                 challengeView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new ChallengeDialog(context).showDialog(challengePublicLegacy.usernameFrom, inflater);
+                        new UserProfileDialog(context).showDialog(challengePublicLegacy.usernameFrom, inflater);
                     }
                 });
 
@@ -449,16 +449,16 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 profileImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new ChallengeDialog(context).showDialog(ad.adminUsername, inflater);
+                        new UserProfileDialog(context).showDialog(ad.adminUsername, inflater);
                     }
                 });
 
-                challengeView.setText(HashtagUtils.addHashtagPrefix(ad.adminUsername));
+                challengeView.setText(UsernameUtils.addAtPrefix(ad.adminUsername));
 
                 challengeView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new ChallengeDialog(context).showDialog(ad.adminUsername, inflater);
+                        new UserProfileDialog(context).showDialog(ad.adminUsername, inflater);
                     }
                 });
 
@@ -602,7 +602,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
             }
         };
 
-        new ChallengeDialogs(context).requestPublications(deleteListener, String.valueOf(cid));
+        new ChallengeDialogs(context).deleteChallenge(deleteListener, String.valueOf(cid));
         ChallengeDialogs.setNeedsListRefresh(context, true);
     }
 }

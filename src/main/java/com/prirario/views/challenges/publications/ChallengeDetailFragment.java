@@ -1,9 +1,9 @@
 package com.prirario.views.challenges.publications;
 
-import app.challenge.ChallengeDialog;
+import app.challenge.UserProfileDialog;
 import app.challenge.ChallengeDialogs;
 import app.challenge.ColorUtils;
-import app.challenge.HashtagUtils;
+import app.challenge.UsernameUtils;
 import app.challenge.PublicationPrefs;
 import app.challenge.ReportSender;
 import app.challenge.UserSession;
@@ -24,6 +24,7 @@ import com.google.gson.reflect.TypeToken;
 import dialogs.PresentDialog;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -312,7 +313,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
             public void onClick(View v) {
                 // The options list and the second action, delete or unsubscribe, depend on this
                 // check. The report action is the same in both branches.
-                if (ChallengeDialogs.isSubscribed(isAdmin)) {
+                if (ChallengeDialogs.isFlagSet(isAdmin)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setItems(R.array.challenge_admin_options, new DialogInterface.OnClickListener() {
                         @Override
@@ -424,14 +425,14 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
     private void hideAllViews() {
         optionsButton.setVisibility(View.GONE);
         cameraButton.setVisibility(View.GONE);
-        if (createTutorialHandle != null) createTutorialHandle.setVisibility(8);
+        if (createTutorialHandle != null) createTutorialHandle.setVisibility(View.GONE);
         descriptionView.setVisibility(View.GONE);
         participantsView.setVisibility(View.GONE);
         hashtagView.setVisibility(View.GONE);
         ratingView.setVisibility(View.GONE);
         ratingBar.setVisibility(View.GONE);
         challengeImage.setVisibility(View.GONE);
-        if (winnerTutorialHandle != null) winnerTutorialHandle.setVisibility(8);
+        if (winnerTutorialHandle != null) winnerTutorialHandle.setVisibility(View.GONE);
         commentsButton.setVisibility(View.GONE);
         // Tooltips are hidden together with the views they point at.
         friendsButton.setVisibility(View.GONE);
@@ -458,7 +459,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
         hashtagView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChallengeDialog challengeDialog = new ChallengeDialog(getContext());
+                UserProfileDialog challengeDialog = new UserProfileDialog(getContext());
                 challengeDialog.showDialog(adminUsername, getLayoutInflater());
             }
         });
@@ -663,14 +664,14 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
 
     private void shareChallenge() {
         Intent sendIntent = new Intent();
-        sendIntent.setAction("android.intent.action.SEND");
-        // The same isSubscribed check as the options menu selects the share text template.
-        String shareTemplate = getString(ChallengeDialogs.isSubscribed(isAdmin)
+        sendIntent.setAction(Intent.ACTION_SEND);
+        // The same isFlagSet check as the options menu selects the share text template.
+        String shareTemplate = getString(ChallengeDialogs.isFlagSet(isAdmin)
                 ? R.string.launch_challenge_other_text
                 : R.string.launch_challenge_template);
         // The first character of the hashtag is dropped for the link parameter. A null or empty
         // hashtag throws here.
-        sendIntent.putExtra("android.intent.extra.TEXT",
+        sendIntent.putExtra(Intent.EXTRA_TEXT,
                 String.format(shareTemplate, challengeHashtag,
                         "https://www.challenges.example/share/?hashtag=" + challengeHashtag.substring(1)));
         sendIntent.setType("text/plain");
@@ -816,7 +817,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
                                 } catch (JSONException e) {
                                     winnerPublication = "";
                                 }
-                                if (ChallengeDialogs.isLimitAvailable(winnerUsername, winnerLikes)) {
+                                if (ChallengeDialogs.hasWinner(winnerUsername, winnerLikes)) {
                                     showWinnerTutorial();
                                 }
                                 // The past-seasons item is shown only when the current season
@@ -874,12 +875,12 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
                             // and marks the tutorial seen.
                             showCreateTutorial();
 
-                            LayoutInflater layoutInflater = (LayoutInflater) requireActivity().getSystemService("layout_inflater");
+                            LayoutInflater layoutInflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             new ChallengeDialogs(getActivity()).bindSunView(timeOut, challengeImage,
                                     winnerUsername, winnerLikes, winnerPublication, layoutInflater, true,
                                     challenge.newTimeOut);
 
-                            hashtagView.setText(HashtagUtils.addHashtagPrefix(usernameAdmin));
+                            hashtagView.setText(UsernameUtils.addAtPrefix(usernameAdmin));
                             descriptionView.setText(shortDescription);
 
                             updateDescriptionToggle();
@@ -906,9 +907,9 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
                                 Type listType = new TypeToken<List<PublicationLegacy>>() { }.getType();
                                 // The admin flag "1" (the same check as the options menu)
                                 // enables the owner's actions in the adapter.
-                                adapter.setPublications((List) gson.fromJson(comments.toString(), listType),
+                                adapter.setPublications(gson.fromJson(comments.toString(), listType),
                                         true, Integer.parseInt(challengeId), challenge.challengeUID,
-                                        ChallengeDialogs.isSubscribed(adminFlag));
+                                        ChallengeDialogs.isFlagSet(adminFlag));
                             } else {
                                 noCommentsText.setVisibility(View.VISIBLE);
                             }
@@ -958,7 +959,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
                                 noCommentsText.setVisibility(View.GONE);
                                 comments = response.getJSONArray("comments");
                                 Type listType = new TypeToken<List<PublicationLegacy>>() { }.getType();
-                                adapter.setPublications((List) gson.fromJson(comments.toString(), listType),
+                                adapter.setPublications(gson.fromJson(comments.toString(), listType),
                                         false, Integer.parseInt(challengeId),
                                         challenge.challengeUID, false);
                             } else {
@@ -1073,7 +1074,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
         };
 
         ChallengeDialogs dialogs = new ChallengeDialogs(getActivity());
-        dialogs.requestPublications(listener, challengeCid);
+        dialogs.deleteChallenge(listener, challengeCid);
         // The list-refresh flag is raised whether or not the request succeeds.
         ChallengeDialogs.setNeedsListRefresh(getActivity(), true);
     }
@@ -1239,7 +1240,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
         listView = rootView.findViewById(R.id.list_publications);
 
         // Footer holding the paging progress bar
-        footerView = ((LayoutInflater) requireActivity().getSystemService("layout_inflater"))
+        footerView = ((LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.list_item_load, null, false);
         // The footer holds the paging spinner. It counts in totalItemCount, so the scroll check
         // above fires when the footer itself comes into view.
@@ -1247,7 +1248,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
         progressBar = footerView.findViewById(R.id.progress_load);
 
         // Header holding the subscribe button and the challenge card
-        headerView = ((LayoutInflater) requireActivity().getSystemService("layout_inflater"))
+        headerView = ((LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.fragment_challenge_detail, null, false);
         // The header must be inflated and added before bindViews, which looks up the subscribe
         // button and the challenge card inside it.

@@ -1,8 +1,8 @@
 package com.prirario.views.challenges.publications;
 
-import app.challenge.ChallengeDialog;
+import app.challenge.UserProfileDialog;
 import app.challenge.ChallengeDialogs;
-import app.challenge.HashtagUtils;
+import app.challenge.UsernameUtils;
 import app.challenge.LocationHelper;
 import app.challenge.ReportSender;
 import app.challenge.UrlBuilder;
@@ -125,7 +125,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
      * @param NameChallenge the challenge id.
      * @param idMedia       the media clé.
      */
-    final void showRatingOptions(final int NameChallenge, final int idMedia) {
+    final void showReportOptions(final int NameChallenge, final int idMedia) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         // Entry 0 sends an abuse report and entry 1 a bug report, so the order of
@@ -228,7 +228,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
      * @param username name.
      * @param position the media position.
      */
-    private void removePublication(final String username, final int position) {
+    private void hideUser(final String username, final int position) {
         UserApi.UserListener listener = new UserApi.UserListener() {
             @Override
             public void onError(String e) {
@@ -288,13 +288,13 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
      * @param name     le nom d'utilisateur.
      * @param position la position de l'usager.
      */
-    final void confirmRemovePublication(final String name, final int position) {
+    final void confirmHideUser(final String name, final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(R.string.remove_user_desc);
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                removePublication(name, position);
+                hideUser(name, position);
             }
         });
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -463,7 +463,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // Kept in a field because the name and avatar click listeners pass it to ChallengeDialog.
+        // Kept in a field because the name and avatar click listeners pass it to UserProfileDialog.
         inflater = LayoutInflater.from(context);
         final PublicationLegacy publication = publications.get(position);
         View currentListview = convertView;
@@ -485,7 +485,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
         }
         publicationDate.setText(publication.createdAt); // On leur met le text
 
-        username.setText(HashtagUtils.addHashtagPrefix(publication.usernameFrom));
+        username.setText(UsernameUtils.addAtPrefix(publication.usernameFrom));
         final ImageButton btnLike = currentListview.findViewById(R.id.btnLike); // On crée un objet image.
         final TextView likeCount = currentListview.findViewById(R.id.nbrheart_view); // On crée un objet textview.
         // Affiche le nombre de like
@@ -535,7 +535,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
         profil.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChallengeDialog challengeDialogHelper = new ChallengeDialog(context);
+                UserProfileDialog challengeDialogHelper = new UserProfileDialog(context);
                 challengeDialogHelper.showDialog(publication.usernameFrom, inflater);
 
             }
@@ -545,7 +545,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
         username.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChallengeDialog challengeDialogHelper = new ChallengeDialog(context);
+                UserProfileDialog challengeDialogHelper = new UserProfileDialog(context);
                 challengeDialogHelper.showDialog(publication.usernameFrom, inflater);
             }
         });
