@@ -74,7 +74,7 @@ public class NotificationAdapter extends BaseAdapter {
 		// Custom color:
 		text.setSpan(
 				new ForegroundColorSpan(context.getResources().getColor(
-								2131099719)), position, length,
+								R.color.notification_hashtag_highlight)), position, length,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		return text;
@@ -100,7 +100,7 @@ public class NotificationAdapter extends BaseAdapter {
 		// Custom color:
 		text.setSpan(
 				new ForegroundColorSpan(context.getResources().getColor(
-						2131100496)), position, length,
+						R.color.notification_name_highlight)), position, length,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		return text;
@@ -127,7 +127,7 @@ public class NotificationAdapter extends BaseAdapter {
 		// Inflating with the parent but attachToRoot false applies the list's layout params; the
 		// ListView attaches the row itself.
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View item = inflater.inflate(2131492984, parent, false);
+		View item = inflater.inflate(R.layout.row_notification, parent, false);
 		// current is a shared field that the next getView call overwrites, so click handlers
 		// re-read notifications.get(position) instead of trusting it.
 		current = (HashMap<String, String>) notifications.get(position);
@@ -175,7 +175,7 @@ public class NotificationAdapter extends BaseAdapter {
 				// The format string takes the sender, then the hashtag from parts[1]. The data
 				// must split into at least two fields.
 				String text = String
-						.format(resources.getString(2131886174),
+						.format(resources.getString(R.string.notification_challenge_created),
 								current.get(NotificationsFragment.userFromKey),
 								parts[1]);
 				SpannableString s1 = new SpannableString(text);
@@ -192,7 +192,7 @@ public class NotificationAdapter extends BaseAdapter {
 				parts = WonChallengeParser.splitParams(current.get(NotificationsFragment.dataKey));	
 				text = String
 						.format(resources
-								.getString(2131886187),
+								.getString(R.string.notification_new_publication_in_yours),
 								current.get(NotificationsFragment.userFromKey),
 								parts[1]);
 				s1 = new SpannableString(text);
@@ -208,7 +208,7 @@ public class NotificationAdapter extends BaseAdapter {
 
 
 				text = String.format(
-						resources.getString(2131886491),
+						resources.getString(R.string.notification_friend_request_accepted),
 						current.get(NotificationsFragment.userFromKey));
 
 
@@ -234,7 +234,7 @@ public class NotificationAdapter extends BaseAdapter {
 			case FRIEND_REQUEST_DEMAND:
 				
 				text = String
-						.format(resources.getString(2131886494),
+						.format(resources.getString(R.string.notification_friend_request_demand),
 								current.get(NotificationsFragment.userFromKey));
 
 				s1 = new SpannableString(text);
@@ -287,7 +287,7 @@ public class NotificationAdapter extends BaseAdapter {
 
 				// This text has no sender, so only the hashtag is highlighted.
 				text = String.format(
-						resources.getString(2131886196),
+						resources.getString(R.string.notification_challenge_top),
 						parts[1]);
 
 				s1 = new SpannableString(text);
@@ -309,7 +309,7 @@ public class NotificationAdapter extends BaseAdapter {
 				parts = WonChallengeParser.splitParams(current.get(NotificationsFragment.dataKey));	
 				text = String
 						.format(resources
-								.getString(2131886180),
+								.getString(R.string.notification_challenge_invitation),
 								current.get(NotificationsFragment.userFromKey),
 								parts[1]);
 				s1 = new SpannableString(text);
@@ -326,7 +326,7 @@ public class NotificationAdapter extends BaseAdapter {
 				parts = WonChallengeParser.splitParams(current.get(NotificationsFragment.dataKey));
 				text = String
 						.format(resources
-								.getString(2131886188),
+								.getString(R.string.notification_new_publication_of_friend),
 								current.get(NotificationsFragment.userFromKey),
 								parts[1]);
 				s1 = new SpannableString(text);
@@ -343,7 +343,7 @@ public class NotificationAdapter extends BaseAdapter {
 				
 				parts = WonChallengeParser.splitParams(current.get(NotificationsFragment.dataKey));
 				text = String.format(
-						resources.getString(2131886218),
+						resources.getString(R.string.notification_comment_liked),
 						current.get(NotificationsFragment.userFromKey),
 						parts[1]);
 
@@ -387,10 +387,10 @@ public class NotificationAdapter extends BaseAdapter {
 			// System-style notifications show a fixed app drawable. All others load the sender's
 			// picture URL stored under pictureKey.
 			if (type == NotificationType.SIMPLE || type == NotificationType.CHALLENGE_TOP || type == NotificationType.CHALLENGE_YOU_WON){
-				icon.setImageDrawable(this.context.getResources().getDrawable(2131689472));
+				icon.setImageDrawable(this.context.getResources().getDrawable(R.mipmap.ic_launcher));
 			} else {
 				RequestBuilder<Drawable> request = Glide.with(this.context).load(current.get(NotificationsFragment.pictureKey)).centerCrop();
-				request.circleCrop().placeholder(2131231113).into(icon);
+				request.circleCrop().placeholder(R.drawable.notification_avatar_placeholder).into(icon);
 				icon.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						current = (HashMap<String, String>) notifications

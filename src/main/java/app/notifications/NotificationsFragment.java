@@ -61,7 +61,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 	static String pictureKey="notification_user_from_picture_profile";
 	
 	public NotificationsFragment() {
-		super(2131492960);
+		super(R.layout.fragment_notifications);
 	}
 
 	@Override
@@ -124,10 +124,10 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 		NotificationsApi.NotificationsListener listener = new NotificationsApi.NotificationsListener() {
 				@Override
 				public void onError(String message) {
-					emptyMessage.setText(2131886477);
+					emptyMessage.setText(R.string.notifications_error_empty);
 					emptyView.setVisibility(View.VISIBLE);
 					refreshLayout.setRefreshing(false);
-					Toast.makeText(getActivity(), 2131886478, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.notifications_error_toast, Toast.LENGTH_LONG).show();
 				}
 
 				@Override
@@ -183,15 +183,15 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 								}
 							} else if (err.equals("1")) {
 								errorText.setVisibility(View.VISIBLE);
-								emptyMessage.setText(2131886345);
+								emptyMessage.setText(R.string.notifications_invalid_session);
 								emptyView.setVisibility(View.VISIBLE);
 								// Not cancelable, so the only way out is the button, which closes
 								// the activity and then logs the session out.
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										getActivity());
 								builder.setCancelable(false);
-								builder.setMessage(2131886345);
-								builder.setPositiveButton(2131886344,
+								builder.setMessage(R.string.notifications_invalid_session);
+								builder.setPositiveButton(R.string.notifications_invalid_session_button,
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												requireActivity().finish();
