@@ -53,7 +53,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 	 * These strings are both the JSON field names read from the response and the map keys the
 	 * adapter reads, so renaming one changes both sides.
 	 */
-	static String userIdKey="compt_notification_user";
+	static String unreadCountKey="compt_notification_user";
 	static String typeKey="notification_type";
 	static String dataKey="notification_data";
 	static String timestampKey="notification_timestamp";
@@ -143,9 +143,9 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 						if (!json.isNull("error")) {
 							String err = json.getString("error");
 							if (err.equals("0")) {
-								final String userId = json.getString(userIdKey);
+								final String unreadCount = json.getString(unreadCountKey);
 								// The badge update is posted to the main looper. The value under
-								// userIdKey must parse as an int, or parseInt throws there.
+								// unreadCountKey must parse as an int, or parseInt throws there.
 								Handler handler = new Handler(Looper.getMainLooper());
 								handler.post(new Runnable() {
 									@Override
@@ -153,7 +153,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 										errorText.setVisibility(View.GONE);
 										((MainActivity) requireActivity()).setBadge(
 												MainActivity.MainTab.NOTIFICATIONS.getMenuItemId(),
-												Integer.parseInt(userId));
+												Integer.parseInt(unreadCount));
 									}
 								});
 								jsonNotifications = json.getJSONArray("notifications");
