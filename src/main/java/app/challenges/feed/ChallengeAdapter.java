@@ -271,7 +271,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
 
         TextView descriptionTop = (TextView) view.findViewById(R.id.item_description_top);
 
-        ImageView profileImageView = (ImageView) view.findViewById(2131296673);
+        ImageView profileImageView = (ImageView) view.findViewById(R.id.item_profile_picture);
 
         ImageView viewImage = (ImageView) view.findViewById(R.id.item_image_2);
         VideoView viewVideo = (VideoView) view.findViewById(R.id.item_video_2);

@@ -12,6 +12,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.prirario.R;
+
 import categories.CategoriesFragment;
 
 /**
@@ -58,20 +60,20 @@ public class ChallengeCategoriesActivity extends AppCompatActivity {
         // the previous one.
         super.onCreate(null);
 
-        setContentView(2131492921);
+        setContentView(R.layout.activity_challenge_categories);
         // The light navigation bar flag is applied only from API 26 (O) onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
 
-        Toolbar toolbar = findViewById(2131297109);
+        Toolbar toolbar = findViewById(R.id.categories_toolbar);
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 categoriesFragment.onToolbarClick(Boolean.TRUE);
             }
         });
-        tvTitle= toolbar.findViewById(2131297110);
+        tvTitle= toolbar.findViewById(R.id.categories_toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -79,7 +81,7 @@ public class ChallengeCategoriesActivity extends AppCompatActivity {
 
         adapter = new CategoriesPagerAdapter(getSupportFragmentManager(), categoriesFragment);
 
-        viewPager = (ViewPager) findViewById(2131296907);
+        viewPager = (ViewPager) findViewById(R.id.categories_pager);
         viewPager.setAdapter(adapter);
     }
 

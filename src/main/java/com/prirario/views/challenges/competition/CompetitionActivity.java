@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.prirario.R;
+
 import competition.CompetitionFragment;
 
 public class CompetitionActivity extends AppCompatActivity {
@@ -15,13 +17,13 @@ public class CompetitionActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492923);
+        setContentView(R.layout.activity_competition);
         // Adds the fragment only on first creation. After recreation the fragment manager restores
         // it, and adding it again would stack a second copy.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .setReorderingAllowed(true)
-                    .add(2131296603, CompetitionFragment.class, null)
+                    .add(R.id.fragment_container, CompetitionFragment.class, null)
                     .commit();
         }
     }
