@@ -159,7 +159,7 @@ public class ChallengesFragment
         recyclerView.addItemDecoration(dividerItemDecoration);
     }
 
-    private void cancelFirstRequest() {
+    private void cancelDeleteRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.deleteChallengeTag);
         swipeRefreshLayout.setRefreshing(false);
     }
@@ -169,11 +169,11 @@ public class ChallengesFragment
         swipeRefreshLayout.setRefreshing(false);
     }
 
-    private void cancelTutorialRequest() {
+    private void cancelReportRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ReportApi.reportTag);
     }
 
-    private void cancelAlternateRequest() {
+    private void cancelSubscribeRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.subscribeChallengeTag);
     }
 
@@ -406,9 +406,9 @@ public class ChallengesFragment
      */
     private void cancelAllRequests() {
         cancelDiscoverRequest();
-        cancelAlternateRequest();
-        cancelFirstRequest();
-        cancelTutorialRequest();
+        cancelSubscribeRequest();
+        cancelDeleteRequest();
+        cancelReportRequest();
     }
 
     private void confirmDeleteChallenge(String challengeCid, int position) {

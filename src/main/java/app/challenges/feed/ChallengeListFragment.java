@@ -122,21 +122,21 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         super(R.layout.fragment_challenges);
     }
 
-    private void cancelUnlimitedRequest() {
+    private void cancelDeleteRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.deleteChallengeTag);
         swipeRefresh.setRefreshing(false);
     }
 
-    private void cancelBestLikedRequest() {
+    private void cancelListRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.subscribedChallengesTag);
         swipeRefresh.setRefreshing(false);
     }
 
-    private void cancelFriendsRequest() {
+    private void cancelReportRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ReportApi.reportTag);
     }
 
-    private void cancelNotificationRequest() {
+    private void cancelSubscribeRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.subscribeChallengeTag);
     }
 
@@ -217,10 +217,10 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
      * queue.
      */
     private void cancelAllRequests() {
-        cancelBestLikedRequest();
-        cancelNotificationRequest();
-        cancelUnlimitedRequest();
-        cancelFriendsRequest();
+        cancelListRequest();
+        cancelSubscribeRequest();
+        cancelDeleteRequest();
+        cancelReportRequest();
     }
 
     /**
