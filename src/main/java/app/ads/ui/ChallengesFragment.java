@@ -143,11 +143,11 @@ public class ChallengesFragment
     }
 
     private void showInviteDialog() {
-        InviteDialog user = new InviteDialog(getActivity(), this);
-        user.show(requireActivity().getLayoutInflater());
+        InviteDialog dialog = new InviteDialog(getActivity(), this);
+        dialog.show(requireActivity().getLayoutInflater());
     }
 
-    private void showProfileDialog() {
+    private void showWelcomeDialog() {
         CountdownDialog dialog = new CountdownDialog(getActivity());
         dialog.showDialog(requireActivity().getLayoutInflater());
         appHelper.setWelcomeDialogSeen();
@@ -253,8 +253,8 @@ public class ChallengesFragment
      * Only a yes/no flag is stored. When the listener is registered, the change reaches
      * updateMessagesIcon through "hasUnreadMessages".
      */
-    private void updateMessageCount(int N_unread_messages) {
-        appHelper.setHasUnreadMessages(N_unread_messages > 0);
+    private void updateMessageCount(int unreadMessages) {
+        appHelper.setHasUnreadMessages(unreadMessages > 0);
     }
 
     private void updateSettingsBadge(int number) {
@@ -451,7 +451,7 @@ public class ChallengesFragment
      * Menu index 0 reports abuse and 1 reports a bug, both with type "1" and the challenge cid.
      * Any other index does nothing.
      */
-    private void showShareDialog(final String challengeCid) {
+    private void showReportDialog(final String challengeCid) {
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setItems(R.array.challenge_options, (dialog, which) -> {
             ReportSender reporter = new ReportSender(getActivity());
@@ -476,7 +476,7 @@ public class ChallengesFragment
         if (!appHelper.hasFavoriteChallengeCategories()) {
             showInviteDialog();
         } else if (!appHelper.isWelcomeDialogSeen()) {
-            showProfileDialog();
+            showWelcomeDialog();
         } else if (onboardingHelper.shouldShow()) {
             showOnboardingDialog();
         }
@@ -569,11 +569,11 @@ public class ChallengesFragment
         };
 
         // Page index sent to the server: "0" on pull to refresh, otherwise the current pageNumber.
-        String fromCache = pullToRefresh ? "0" : String.valueOf(pageNumber);
+        String page = pullToRefresh ? "0" : String.valueOf(pageNumber);
         String refresh = String.valueOf(fullRefresh);
         String language = UserSession.currentLanguage();
 
-        new ChallengeApi(getActivity()).getDiscoverChallenges(listener, fromCache, refresh, language);
+        new ChallengeApi(getActivity()).getDiscoverChallenges(listener, page, refresh, language);
     }
 
     public void loadCompetitions(String[] ids) {
@@ -754,10 +754,10 @@ public class ChallengesFragment
 
         // If a load is already running, neither flag is cleared and the refresh is tried again on
         // a later resume. Only the list flag is reset here; the publications flag stays as it is.
-        boolean list_needs_refresh = ChallengeDialogs.needsListRefresh(requireActivity());
-        boolean publications_needs_refresh = PublicationPrefs.needsPublicationsRefresh(requireActivity());
+        boolean listNeedsRefresh = ChallengeDialogs.needsListRefresh(requireActivity());
+        boolean publicationsNeedRefresh = PublicationPrefs.needsPublicationsRefresh(requireActivity());
 
-        if (list_needs_refresh || publications_needs_refresh) {
+        if (listNeedsRefresh || publicationsNeedRefresh) {
             if (!this.isLoading) {
                 loadChallenges(true, true);
                 ChallengeDialogs.setNeedsListRefresh(requireActivity(), false);
@@ -819,14 +819,14 @@ public class ChallengesFragment
                 AlertDialog.Builder reportBuilder = new AlertDialog.Builder(getActivity());
                 reportBuilder.setItems(R.array.challenge_options, (dialog2, which2) -> {
                     ReportSender reporter = new ReportSender(getActivity());
-                    String publicationId = String.valueOf(ad.id);
+                    String adId = String.valueOf(ad.id);
 
                     switch (which2) {
                         case 0:
-                            reporter.reportAbuse("3", publicationId);
+                            reporter.reportAbuse("3", adId);
                             break;
                         case 1:
-                            reporter.reportBug("3", publicationId);
+                            reporter.reportBug("3", adId);
                             break;
                     }
                 });
@@ -844,7 +844,7 @@ public class ChallengesFragment
             alert.setItems(R.array.admin_challenge_options, (dialog, which) -> {
                 switch (which) {
                     case 0:
-                        showShareDialog(String.valueOf(challenge.cid));
+                        showReportDialog(String.valueOf(challenge.cid));
                         break;
                     case 1:
                         confirmDeleteChallenge(String.valueOf(challenge.cid), position);
@@ -857,7 +857,7 @@ public class ChallengesFragment
             alert.setItems(R.array.ad_options, (dialog, which) -> {
 
                 if (which == 0) {
-                    showShareDialog(String.valueOf(challenge.cid));
+                    showReportDialog(String.valueOf(challenge.cid));
                 }
             });
             alert.show();
