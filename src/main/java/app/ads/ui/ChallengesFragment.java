@@ -114,8 +114,7 @@ public class ChallengesFragment
      * paging and onResume from starting a second load while one is running.
      */
     private Boolean isLoading = false;
-    private Boolean canLoadMore = true;
-    float offset = 0.0f;
+    private Boolean firstLoadPending = true;
 
     public ChallengesFragment() {
         super(R.layout.fragment_challenges);
@@ -212,7 +211,7 @@ public class ChallengesFragment
                 if (loadedItemCount <= findLastVisiblePosition() + 2) {
                     if (!isLoading) {
                         if (hasMorePages()) {
-                            if (!canLoadMore) {
+                            if (!firstLoadPending) {
 
                                 // Incremented before the call because loadChallenges sends
                                 // pageNumber as the page to fetch when not pulling to refresh.
@@ -488,7 +487,7 @@ public class ChallengesFragment
      */
     public void loadChallenges(Boolean pullToRefresh, boolean fullRefresh) {
         isLoading = true;
-        canLoadMore = false;
+        firstLoadPending = false;
 
         showEmptyState(false, -1);
 
