@@ -94,7 +94,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
     private int firstVisiblePosition;
 
     private UserSession settings;
-    private OnboardingHelper setupDialog;
+    private OnboardingHelper onboardingHelper;
     private SharedPreferences userPrefs;
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
     private MenuItem messagesItem;
@@ -145,7 +145,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
      * onViewCreated. SharedPreferences holds change listeners weakly, so the field keeps this one
      * alive. Any key change refreshes the icon.
      */
-    private void registerPreferenceListener() {
+    private void createPreferenceListener() {
         preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
@@ -238,16 +238,16 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
      * A new helper is shown, but the shown state is recorded through the field instance whose
      * shouldShow() gates this dialog.
      */
-    private void showSetupDialog() {
+    private void showOnboardingDialog() {
         new OnboardingHelper(getActivity()).show(requireActivity().getLayoutInflater());
-        setupDialog.markShown();
+        onboardingHelper.markShown();
     }
 
-    private void showOnboardingDialog() {
+    private void showInviteDialog() {
         new InviteDialog(getActivity(), this).show(requireActivity().getLayoutInflater());
     }
 
-    private void showPermissionDialog() {
+    private void showWelcomeDialog() {
         new CountdownDialog(getActivity()).showDialog(requireActivity().getLayoutInflater());
         settings.setWelcomeDialogSeen();
     }
@@ -483,15 +483,15 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
 
     /**
      * At most one dialog per call, in priority order: category choice, then the welcome dialog,
-     * then setup.
+     * then onboarding.
      */
     public void showOnboardingFlow() {
         if (!settings.hasFavoriteChallengeCategories()) {
-            showOnboardingDialog();
+            showInviteDialog();
         } else if (!settings.isWelcomeDialogSeen()) {
-            showPermissionDialog();
-        } else if (setupDialog.shouldShow()) {
-            showSetupDialog();
+            showWelcomeDialog();
+        } else if (onboardingHelper.shouldShow()) {
+            showOnboardingDialog();
         }
     }
 
@@ -572,7 +572,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         setHasOptionsMenu(true);
 
         settings = new UserSession(getActivity());
-        setupDialog = new OnboardingHelper(getActivity());
+        onboardingHelper = new OnboardingHelper(getActivity());
         // Blocks scroll paging until the posted first load has started.
         pending = true;
 
@@ -716,7 +716,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
 
         showTutorial();
         // Creates the listener before onResume registers it.
-        registerPreferenceListener();
+        createPreferenceListener();
         bindClickListeners();
     }
 }
