@@ -464,7 +464,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         if (!settings.isTutorialSeen(UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL)) {
             tutorialOverlay =
                 TooltipBuilder.create(getActivity(), getView(), cameraButton)
-                    .setAnimation(false, (long) 1000)
+                    .setAnimation(false, 1000)
                     .setDismissible(true)
                     .setMargin(20)
                     .setPosition(TooltipBuilder.TooltipPosition.TOP)
@@ -577,7 +577,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         pending = true;
 
         userPrefs = requireContext().getSharedPreferences(
-            "user", 0);
+            "user", Context.MODE_PRIVATE);
 
         MyFirebaseMessagingService.resetNotificationCounter();
         new RegIdUpdater(getActivity()).updateRegIdIfNeeded();
