@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
      * currentFragment points at it afterwards, so back press and the next tab switch start from
      * the search screen.
      */
-    private void setupFabListener() {
+    private void setupSearchListener() {
         actionLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -236,17 +236,17 @@ public class MainActivity extends AppCompatActivity {
      * Cancels only the requests queued under NotificationsApi.readNotificationsTag on the shared
      * queue; requests under other tags continue.
      */
-    private void unregisterPushToken() {
+    private void cancelMarkReadRequests() {
         RequestManager.getInstance(getApplicationContext()).getRequestQueue().cancelAll(NotificationsApi.readNotificationsTag);
     }
 
     /**
-     * The count is reset locally first; subscribeToPush then asks NotificationsApi to mark the
+     * The count is reset locally first; markNotificationsRead then has NotificationsApi mark the
      * notifications read.
      */
     private void clearNotificationBadge() {
         setBadge(MainTab.NOTIFICATIONS.getMenuItemId(), 0);
-        subscribeToPush();
+        markNotificationsRead();
     }
 
     /**
@@ -413,13 +413,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void releaseResources() {
-        unregisterPushToken();
+        cancelMarkReadRequests();
     }
 
     /**
      * Both callbacks are empty, so success and failure of the mark-read call are ignored.
      */
-    private void subscribeToPush() {
+    private void markNotificationsRead() {
         NotificationsApi.NotificationsListener listener = new NotificationsApi.NotificationsListener() {
             @Override
             public void onSuccess(String message) {
@@ -856,7 +856,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The listeners and applyTint dereference the views, so all findViewById calls must come
         // first.
-        setupFabListener();
+        setupSearchListener();
 
         applyTint();
 
