@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
      * the same length. ColorStateList takes the first matching row, so state_checked must stay
      * first; otherwise a checked, enabled item would match the enabled row and turn gray.
      */
-    final int[][] stateColors = new int[][]{
+    final int[][] states = new int[][]{
             new int[]{android.R.attr.state_checked},
             new int[]{android.R.attr.state_enabled},
             new int[]{-android.R.attr.state_enabled},
@@ -179,9 +179,9 @@ public class MainActivity extends AppCompatActivity {
     private void configureBottomMenu() {
         for (MainTab mainTab : MainTab.values()) {
             int itemId = bottomNav.getMenu().getItem(mainTab.getIndex()).getItemId();
-            BadgeDrawable view = bottomNav.getOrCreateBadge(itemId);
-            view.setBackgroundColor(mainTab.getTintColor());
-            view.setVisible(false);
+            BadgeDrawable badge = bottomNav.getOrCreateBadge(itemId);
+            badge.setBackgroundColor(mainTab.getTintColor());
+            badge.setVisible(false);
         }
     }
 
@@ -653,20 +653,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setBadge(int menuItemId, int badgeValue) {
-        BadgeDrawable view = bottomNav.getOrCreateBadge(menuItemId);
-        view.setVisible(badgeValue != 0);
-        view.setNumber(badgeValue);
+        BadgeDrawable badge = bottomNav.getOrCreateBadge(menuItemId);
+        badge.setVisible(badgeValue != 0);
+        badge.setNumber(badgeValue);
     }
 
     /**
-     * Five colors, one per state row in the field stateColors, which this local array shadows.
+     * Five colors, one per state row in the field states.
      * With friends selected, checked items get blue and every other state gray. A new list is
      * built on each call.
      */
     public void applyTint() {
         int selectedColor = getTabColor();
 
-        final int[] stateColors = new int[]{
+        final int[] colors = new int[]{
                 selectedColor,
                 Color.GRAY,
                 Color.GRAY,
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity {
                 Color.GRAY
         };
 
-        tintList = new ColorStateList(this.stateColors, stateColors);
+        tintList = new ColorStateList(states, colors);
 
         bottomNav.setItemIconTintList(tintList);
         bottomNav.setItemTextColor(tintList);
