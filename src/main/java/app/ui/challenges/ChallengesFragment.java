@@ -136,13 +136,12 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density  = getResources().getDisplayMetrics().density;
-        // Despite its name, dpHeight holds the screen width in dp.
-        float dpHeight = outMetrics.widthPixels / density;
+        float dpWidth = outMetrics.widthPixels / density;
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bannerView.getLayoutParams();
         int proportion = 207;
         // Scales 207 dp by the width over 411.42856 dp, keeping the banner's proportion. A screen
         // 360 dp wide gives about 181 dp.
-        layoutParams.height = DensityUtils.dpToPx(proportion/(411.42856F/dpHeight), requireActivity());
+        layoutParams.height = DensityUtils.dpToPx(proportion/(411.42856F/dpWidth), requireActivity());
         bannerView.setLayoutParams(layoutParams);
     }
 
@@ -150,11 +149,11 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
         adapter.notifyDataSetChanged();
     }
 
-    public void pauseTracking() {
+    public void cancelBannerRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.bannerChallengesTag);
     }
 
-    public void pauseTrackingAndRefresh() {
+    public void cancelChallengesRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.newChallengesTag);
         refreshLayout.setRefreshing(false);
     }
@@ -359,8 +358,8 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onDestroy() {
         super.onDestroy();
-        pauseTrackingAndRefresh();
-        pauseTracking();
+        cancelChallengesRequest();
+        cancelBannerRequest();
     }
 
     @Override
