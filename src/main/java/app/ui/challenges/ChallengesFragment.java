@@ -83,7 +83,7 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
      * until then.
      */
     private int rowsPerPage = 30;
-    private boolean flag_loading = false;
+    private boolean isLoading = false;
     /**
      * Starts true so scrolling can't request a page before the first load. loadChallenges sets it
      * false, and nothing in this class sets it true again.
@@ -125,7 +125,7 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void stopLoading(){
-        flag_loading = false;
+        isLoading = false;
         isAppending = 0;
         refreshLayout.setRefreshing(false);
         setLoadingVisible(false);
@@ -244,8 +244,8 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
             }
         };
 
-        ChallengeApi cGetChallenges = new ChallengeApi(getActivity());
-        cGetChallenges.getBannerChallenges(bannerListener);
+        ChallengeApi challengeApi = new ChallengeApi(getActivity());
+        challengeApi.getBannerChallenges(bannerListener);
     }
 
     /**
@@ -253,7 +253,7 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
      * when the response arrives, so the old tiles stay visible meanwhile.
      */
     public void loadChallenges(final Boolean isRefresh) {
-        flag_loading = true;
+        isLoading = true;
         endLoading = false;
 
         if (isAppending == 1) {
@@ -334,8 +334,8 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
                 }
             }
         };
-        ChallengeApi cGetChallenges = new ChallengeApi(getActivity());
-        cGetChallenges.getNewChallenges(challengeListener, String.valueOf(pageNum));
+        ChallengeApi challengeApi = new ChallengeApi(getActivity());
+        challengeApi.getNewChallenges(challengeListener, String.valueOf(pageNum));
     }
 
     @Override
@@ -410,10 +410,10 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // onScroll fires repeatedly while the end is visible. flag_loading keeps it to one
+                // onScroll fires repeatedly while the end is visible. isLoading keeps it to one
                 // request in flight.
                 if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
-                    if (!flag_loading && hasMorePages() && !endLoading) {
+                    if (!isLoading && hasMorePages() && !endLoading) {
                         isAppending = 1;
                         // Incremented before the call because loadChallenges sends the current
                         // pageNum.
