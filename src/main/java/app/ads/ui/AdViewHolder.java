@@ -102,10 +102,9 @@ public class AdViewHolder extends RecyclerView.ViewHolder {
             intent.setData(Uri.parse("market://details?id=" + ad.informations));
             context.startActivity(intent);
         } else if (type == 3) {
-            String url = (ad.informations);
             // For type 3, informations is the URL opened in the in-app web view.
             Intent intent = new Intent(context, Activity_Web.class);
-            intent.putExtra("url", url);
+            intent.putExtra("url", ad.informations);
             intent.putExtra("url_name", "");
             context.startActivity(intent);
             ((Activity) context).overridePendingTransition(R.anim.slide_in_right, R.anim.stay);

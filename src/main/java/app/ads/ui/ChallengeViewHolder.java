@@ -89,8 +89,7 @@ public class ChallengeViewHolder extends RecyclerView.ViewHolder implements Loca
 
         // We fill the winner view
         ChallengeDialogs challengeDialogs = new ChallengeDialogs(context);
-        String time = cp.time_out;
-        challengeDialogs.bindSunView(time, winnerPicture, cp.winner.username, cp.winner.nbLikes, cp.winner.publication, inflater, false, cp.newTimeOut);
+        challengeDialogs.bindSunView(cp.time_out, winnerPicture, cp.winner.username, cp.winner.nbLikes, cp.winner.publication, inflater, false, cp.newTimeOut);
 
         adjustMediaRatio(cp);
 
@@ -176,14 +175,13 @@ public class ChallengeViewHolder extends RecyclerView.ViewHolder implements Loca
         if (id != challenge.cid) {
             return;
         }
-        String normalResponse = String.format(context.getString(R.string.international_location_passed_long), r.city, r.country, challenge.publication.createdAt);
-        String textTocopy = normalResponse;
+        String locationText = String.format(context.getString(R.string.international_location_passed_long), r.city, r.country, challenge.publication.createdAt);
         // When the creation date is empty, the short format drops the date and shows only city and
         // country.
         if (challenge.publication.createdAt.isEmpty()) {
-            textTocopy = String.format(context.getString(R.string.international_location_short), r.city, r.country);
+            locationText = String.format(context.getString(R.string.international_location_short), r.city, r.country);
         }
 
-        dateText.setText(textTocopy);
+        dateText.setText(locationText);
     }
 }

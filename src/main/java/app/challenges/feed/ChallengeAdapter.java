@@ -100,9 +100,8 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 context.startActivity(intent);
                 break;
             case 3:
-                String adressUrl =  ad.informations;
                 Intent openWeb = new Intent(context, Activity_Web.class);
-                openWeb.putExtra("url", adressUrl);
+                openWeb.putExtra("url", ad.informations);
                 openWeb.putExtra("url_name", "");
                 context.startActivity(openWeb);
                 ((Activity)context).overridePendingTransition(R.anim.slide_up, R.anim.slide_down);
