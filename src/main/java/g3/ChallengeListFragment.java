@@ -65,7 +65,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
     ArrayList<HashMap<String, String>> challenges;
     ListView listView;
     JSONObject response;
-    ConnectionChecker sessionManager;
+    ConnectionChecker connectionChecker;
     ChallengeAdapter adapter;
     RelativeLayout loadingLayout;
     RelativeLayout headerLayout;
@@ -89,7 +89,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
     @Override
     public void onDestroy(){
         super.onDestroy();
-        clearCache();
+        cancelDeleteRequest();
         // cancel(true) interrupts the background work, and the parsing loop also checks
         // isCancelled between items.
         loadTask.cancel(true);
@@ -115,7 +115,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         super.onPause();
         // Drops queued requests tagged deleteChallengeTag and stops the indicator whenever the
         // screen leaves the foreground.
-        clearCache();
+        cancelDeleteRequest();
         loadTask.cancel(true);
     }
 
@@ -160,7 +160,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
     }
 
     //cancels the pending challenge requests and stops the refresh indicator
-    public void clearCache(){
+    public void cancelDeleteRequest(){
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.deleteChallengeTag);
         swipeRefresh.setRefreshing(false);
     }
@@ -187,9 +187,9 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
             // that adds no rows therefore shows an empty list.
             challenges = new ArrayList<HashMap<String, String>>();
             //check if there is an active internet connection
-            sessionManager = new ConnectionChecker(getActivity());
+            connectionChecker = new ConnectionChecker(getActivity());
             // Without a connection only the error message is shown and no request is made.
-            if(sessionManager.isConnected()) {
+            if(connectionChecker.isConnected()) {
                 LoginDatabase loginDatabase = new LoginDatabase(getActivity());
                 HashMap<String, String> user = new HashMap<String, String>();
                 user = loginDatabase.getUser();
