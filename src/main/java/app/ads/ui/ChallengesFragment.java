@@ -77,7 +77,7 @@ public class ChallengesFragment
         SwipeRefreshLayout.OnRefreshListener,
         InviteDialog.InviteListener {
 
-    private UserSession appHelper;
+    private UserSession userSession;
     private SharedPreferences userPrefs;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -126,7 +126,7 @@ public class ChallengesFragment
         alert.setMessage(R.string.update_application_desc);
         alert.setPositiveButton(R.string.update_application_button, (dialog, whichButton) -> {
             Intent playStore = new Intent(Intent.ACTION_VIEW);
-            playStore.setData(Uri.parse("market://details?id=" + appHelper.getAppPackageName()));
+            playStore.setData(Uri.parse("market://details?id=" + userSession.getAppPackageName()));
             startActivity(playStore);
         });
         alert.show();
@@ -149,7 +149,7 @@ public class ChallengesFragment
     private void showWelcomeDialog() {
         CountdownDialog dialog = new CountdownDialog(getActivity());
         dialog.showDialog(requireActivity().getLayoutInflater());
-        appHelper.setWelcomeDialogSeen();
+        userSession.setWelcomeDialogSeen();
     }
 
     private void addDivider() {
@@ -253,7 +253,7 @@ public class ChallengesFragment
      * updateMessagesIcon through "hasUnreadMessages".
      */
     private void updateMessageCount(int unreadMessages) {
-        appHelper.setHasUnreadMessages(unreadMessages > 0);
+        userSession.setHasUnreadMessages(unreadMessages > 0);
     }
 
     private void updateSettingsBadge(int number) {
@@ -472,9 +472,9 @@ public class ChallengesFragment
      * onboarding.
      */
     public void checkUserState() {
-        if (!appHelper.hasFavoriteChallengeCategories()) {
+        if (!userSession.hasFavoriteChallengeCategories()) {
             showInviteDialog();
-        } else if (!appHelper.isWelcomeDialogSeen()) {
+        } else if (!userSession.isWelcomeDialogSeen()) {
             showWelcomeDialog();
         } else if (onboardingHelper.shouldShow()) {
             showOnboardingDialog();
@@ -774,9 +774,9 @@ public class ChallengesFragment
         super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
 
-        // appHelper must be set before setupSwipeRefresh starts the first load, because the
+        // userSession must be set before setupSwipeRefresh starts the first load, because the
         // response handlers use it.
-        this.appHelper = ((MainActivity) requireActivity()).getUserSession();
+        this.userSession = ((MainActivity) requireActivity()).getUserSession();
         this.onboardingHelper = new OnboardingHelper(getActivity());
 
         errorText = view.findViewById(R.id.errorText);
@@ -866,7 +866,7 @@ public class ChallengesFragment
     public void setupTutorial() {
         // The tutorial is marked seen only when the tooltip itself is tapped. Dismissing it
         // through the camera button leaves it to show again next time.
-        if (!appHelper.isTutorialSeen(UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL)) {
+        if (!userSession.isTutorialSeen(UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL)) {
             tooltip = TooltipBuilder.create(getActivity(), getView(), this.cameraButton)
                     .setAnimation(false, 1000)
                     .setDismissible(true)
@@ -877,7 +877,7 @@ public class ChallengesFragment
                     .setClickListener(new TooltipBuilder.TooltipClickListener() {
                         @Override
                         public void onClick(View v) {
-                            appHelper.setTutorialSeen(UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL);
+                            userSession.setTutorialSeen(UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL);
                         }
                     })
                     .show();

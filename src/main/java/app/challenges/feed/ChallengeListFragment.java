@@ -93,7 +93,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
     private TextView emptyText;
     private int firstVisiblePosition;
 
-    private UserSession settings;
+    private UserSession userSession;
     private OnboardingHelper onboardingHelper;
     private SharedPreferences userPrefs;
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
@@ -249,7 +249,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
 
     private void showWelcomeDialog() {
         new CountdownDialog(getActivity()).showDialog(requireActivity().getLayoutInflater());
-        settings.setWelcomeDialogSeen();
+        userSession.setWelcomeDialogSeen();
     }
 
     /**
@@ -272,7 +272,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         errorLayout.setVisibility(View.INVISIBLE);
         firstVisiblePosition = listView.getFirstVisiblePosition();
 
-        settings = new UserSession(getActivity());
+        userSession = new UserSession(getActivity());
 
         if (overwrite) {
             resetPaging();
@@ -319,7 +319,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
                             int unreadMessages =
                                 response.getInt(unreadMessagesKey);
 
-                            settings.setHasUnreadMessages(unreadMessages > 0);
+                            userSession.setHasUnreadMessages(unreadMessages > 0);
 
                             if (!response.isNull(corporateFeatureKey)) {
                                 boolean showCorporate =
@@ -419,7 +419,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
                                                 new Intent(Intent.ACTION_VIEW);
                                             intent.setData(Uri.parse(
                                                 "market://details?id=" +
-                                                    settings.getAppPackageName()));
+                                                    userSession.getAppPackageName()));
                                             startActivity(intent);
                                         }
                                     });
@@ -461,7 +461,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
      * it is shown again on each view creation until then.
      */
     public void showTutorial() {
-        if (!settings.isTutorialSeen(UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL)) {
+        if (!userSession.isTutorialSeen(UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL)) {
             tutorialOverlay =
                 TooltipBuilder.create(getActivity(), getView(), cameraButton)
                     .setAnimation(false, 1000)
@@ -473,7 +473,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
                     .setClickListener(new TooltipBuilder.TooltipClickListener() {
                         @Override
                         public void onClick(View v) {
-                            settings.setTutorialSeen(
+                            userSession.setTutorialSeen(
                                 UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL);
                         }
                     })
@@ -486,9 +486,9 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
      * then onboarding.
      */
     public void showOnboardingFlow() {
-        if (!settings.hasFavoriteChallengeCategories()) {
+        if (!userSession.hasFavoriteChallengeCategories()) {
             showInviteDialog();
-        } else if (!settings.isWelcomeDialogSeen()) {
+        } else if (!userSession.isWelcomeDialogSeen()) {
             showWelcomeDialog();
         } else if (onboardingHelper.shouldShow()) {
             showOnboardingDialog();
@@ -571,7 +571,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
 
-        settings = new UserSession(getActivity());
+        userSession = new UserSession(getActivity());
         onboardingHelper = new OnboardingHelper(getActivity());
         // Blocks scroll paging until the posted first load has started.
         pending = true;
