@@ -171,7 +171,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
      * the re-serialized object back at that position.
      */
     @Override
-    public void onSuccess(LocationResponseApi locationApi, int position) {
+    public void onSuccess(LocationResponseApi location, int position) {
         try {
 
             Gson gson = new Gson();
@@ -182,11 +182,11 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
 
                 ChallengePublicLegacy challengePublicLegacy = gson.fromJson(jsonObject.toString(), ChallengePublicLegacy.class);
 
-                String content = String.format(context.getString(R.string.creation_format), locationApi.city, locationApi.country, challengePublicLegacy.createdAt);
+                String content = String.format(context.getString(R.string.creation_format), location.city, location.country, challengePublicLegacy.createdAt);
 
                 // An empty createdAt selects the format that takes no date argument.
                 challengePublicLegacy.createdAt = challengePublicLegacy.createdAt.isEmpty() ?
-                        String.format(context.getString(R.string.creation_format_no_date), locationApi.city, locationApi.country) : content;
+                        String.format(context.getString(R.string.creation_format_no_date), location.city, location.country) : content;
 
                 // Round-tripping through Gson keeps the field names that getView parses on the
                 // next bind.
@@ -259,12 +259,12 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
         }
         ImageButton moreButton = (ImageButton) view.findViewById(R.id.morebutton);
         Button participateButton = (Button)view.findViewById(R.id.participate_button);
-        TextView usernameView = (TextView) view.findViewById(R.id.item_name);
+        TextView hashtagView = (TextView) view.findViewById(R.id.item_name);
 
         TextView descriptionView = (TextView) view.findViewById(R.id.item_description);
 
         TextView creationView = (TextView) view.findViewById(R.id.item_location);
-        TextView challengeView = (TextView) view.findViewById(R.id.challenge_username);
+        TextView usernameView = (TextView) view.findViewById(R.id.challenge_username);
 
         ImageView userIconView = (ImageView) view.findViewById(R.id.challenge_user_icon);
 
@@ -283,7 +283,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
             if (isChallenge(itemJson)) {
                 final ChallengePublicLegacy challengePublicLegacy = gson.fromJson(itemJson.toString(), ChallengePublicLegacy.class);
 
-                usernameView.setText(challengePublicLegacy.challengeHashtag);
+                hashtagView.setText(challengePublicLegacy.challengeHashtag);
                 descriptionView.setText(challengePublicLegacy.challengeDescription);
 
                 // A lookup starts only when createdAt does not yet begin with a localized letter
@@ -308,7 +308,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 }
                 creationView.setText(challengePublicLegacy.createdAt);
 
-                challengeView.setText(HashtagUtils.addHashtagPrefix(challengePublicLegacy.usernameFrom));
+                usernameView.setText(HashtagUtils.addHashtagPrefix(challengePublicLegacy.usernameFrom));
 
                 ChallengeDialogs challengeDialogs = new ChallengeDialogs(context);
                 challengeDialogs.bindSunView(String.valueOf(challengePublicLegacy.timeOut), userIconView,
@@ -355,7 +355,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                     }
                 });
 
-                challengeView.setOnClickListener(new View.OnClickListener() {
+                usernameView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new ChallengeDialog(context).showDialog(challengePublicLegacy.usernameFrom, inflater);
@@ -406,13 +406,13 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 participateButton.setVisibility(View.VISIBLE);
                 switch (ad.type) {
                     case 0:
-                        usernameView.setText(ChallengeParser.parseChallenge(ad.informations).hashtag);
-                        usernameView.setVisibility(View.VISIBLE);
+                        hashtagView.setText(ChallengeParser.parseChallenge(ad.informations).hashtag);
+                        hashtagView.setVisibility(View.VISIBLE);
                         participateButton.setVisibility(View.GONE);
                         break;
                     case 1:
-                        usernameView.setText(ChallengeParser.parseChallenge(ad.informations).hashtag);
-                        usernameView.setVisibility(View.VISIBLE);
+                        hashtagView.setText(ChallengeParser.parseChallenge(ad.informations).hashtag);
+                        hashtagView.setVisibility(View.VISIBLE);
                         participateButton.setText(R.string.to_the_challenge);
                         break;
                     case 2:
@@ -452,9 +452,9 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                     }
                 });
 
-                challengeView.setText(HashtagUtils.addHashtagPrefix(ad.adminUsername));
+                usernameView.setText(HashtagUtils.addHashtagPrefix(ad.adminUsername));
 
-                challengeView.setOnClickListener(new View.OnClickListener() {
+                usernameView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new ChallengeDialog(context).showDialog(ad.adminUsername, inflater);
