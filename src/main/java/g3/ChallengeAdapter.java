@@ -87,13 +87,13 @@ public class ChallengeAdapter extends BaseAdapter {
 
 
         // Locate the views in the item layout
-        final ImageButton deleteImageButton = (ImageButton) itemView.findViewById(R.id.imageButton_item_challenge_status_delete);
+        final ImageButton deleteImageButton = itemView.findViewById(R.id.imageButton_item_challenge_status_delete);
 
-        TextView textViewChallengeHashtag = (TextView) itemView.findViewById(R.id.textView_item_challenge_status_hashtag);
-        TextView textViewChallengeDescription = (TextView) itemView.findViewById(R.id.textView_item_challenge_status_description);
-        TextView textViewChallengeTimestamp = (TextView) itemView.findViewById(R.id.textView_item_challenge_status_timestamp);
-        TextView textViewSubscriptionsCount = (TextView) itemView.findViewById(R.id.textView_item_challenge_status_subscriptionscount);
-        ImageView imageViewSun = (ImageView) itemView.findViewById(R.id.imageView_item_challenge_status_sun);
+        TextView textViewChallengeHashtag = itemView.findViewById(R.id.textView_item_challenge_status_hashtag);
+        TextView textViewChallengeDescription = itemView.findViewById(R.id.textView_item_challenge_status_description);
+        TextView textViewChallengeTimestamp = itemView.findViewById(R.id.textView_item_challenge_status_timestamp);
+        TextView textViewSubscriptionsCount = itemView.findViewById(R.id.textView_item_challenge_status_subscriptionscount);
+        ImageView imageViewSun = itemView.findViewById(R.id.imageView_item_challenge_status_sun);
 
         //set up the sun:
         String timeOut = currentItem.get(TIME_OUT_KEY);

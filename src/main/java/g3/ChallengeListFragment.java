@@ -131,13 +131,13 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         ((UserChallengesSettingsActivity)requireActivity()).setTitle(getString(R.string.title_challenge_settings));
 
         //get a reference to the views in the layout
-        listView = (ListView) interfaz.findViewById(R.id.listview_publications);
-        loadingLayout = (RelativeLayout) interfaz.findViewById(R.id.layout_loading);
-        messageView = (TextView) interfaz.findViewById(R.id.textview_error);
-        counterView = (TextView) interfaz.findViewById(R.id.textview_show_challenges_per_user);
-        swipeRefresh = (SwipeRefreshLayout) interfaz.findViewById(R.id.swipeLayout);
-        headerLayout = (RelativeLayout) interfaz.findViewById(R.id.relLayHeader);
-        emptyView = (TextView) interfaz.findViewById(R.id.tv_empty_view);
+        listView = interfaz.findViewById(R.id.listview_publications);
+        loadingLayout = interfaz.findViewById(R.id.layout_loading);
+        messageView = interfaz.findViewById(R.id.textview_error);
+        counterView = interfaz.findViewById(R.id.textview_show_challenges_per_user);
+        swipeRefresh = interfaz.findViewById(R.id.swipeLayout);
+        headerLayout = interfaz.findViewById(R.id.relLayHeader);
+        emptyView = interfaz.findViewById(R.id.tv_empty_view);
 
         //sets swipe refresh values and listener
         swipeRefresh.setOnRefreshListener(this);

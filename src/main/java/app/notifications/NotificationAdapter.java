@@ -130,9 +130,9 @@ public class NotificationAdapter extends BaseAdapter {
 		View item = inflater.inflate(R.layout.row_notification, parent, false);
 		// current is a shared field that the next getView call overwrites, so click handlers
 		// re-read notifications.get(position) instead of trusting it.
-		current = (HashMap<String, String>) notifications.get(position);
-		final TextView fieldTitle = (TextView) item.findViewById(R.id.textTitle);
-		final TextView fieldTimestamp = (TextView) item.findViewById(R.id.textTimestamp);
+		current = notifications.get(position);
+		final TextView fieldTitle = item.findViewById(R.id.textTitle);
+		final TextView fieldTimestamp = item.findViewById(R.id.textTimestamp);
 		  
 		final Resources resources= context.getResources();
 		final String[] parts;
@@ -155,7 +155,7 @@ public class NotificationAdapter extends BaseAdapter {
 					
 					@Override
 					public void onClick(View view) {
-						current = (HashMap<String, String>) notifications.get(position);
+						current = notifications.get(position);
 						if (parts.length == 3){
 							Intent i = new Intent(context, PublicationsActivity.class);
 							i.putExtra("challenge_cid", parts[1]);
@@ -267,7 +267,7 @@ public class NotificationAdapter extends BaseAdapter {
 				item.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						current = (HashMap<String, String>) notifications.get(position);
+						current = notifications.get(position);
 						if (parts.length == 3){
 							String cid =parts[1];
 							String hashtag = parts[2];
@@ -367,7 +367,7 @@ public class NotificationAdapter extends BaseAdapter {
 					|| type == NotificationType.CHALLENGE_NEW_PUBLICATION_OF_FRIEND) {
 				item.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						current = (HashMap<String, String>) notifications
+						current = notifications
 								.get(position);
 						String[] parts = current.get(
 								NotificationsFragment.dataKey).split("&");
@@ -382,7 +382,7 @@ public class NotificationAdapter extends BaseAdapter {
 
 			}
 
-			this.icon = (ImageView) item
+			this.icon = item
 					.findViewById(R.id.notifications_icon);
 			// System-style notifications show a fixed app drawable. All others load the sender's
 			// picture URL stored under pictureKey.
@@ -393,7 +393,7 @@ public class NotificationAdapter extends BaseAdapter {
 				request.circleCrop().placeholder(R.drawable.notification_avatar_placeholder).into(icon);
 				icon.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						current = (HashMap<String, String>) notifications
+						current = notifications
 								.get(position);
 						ChallengeDialog dialog = new ChallengeDialog(context);
 						// substring(1) drops the first character of the stored sender name. An

@@ -257,23 +257,23 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
         if (view == null) {
             view = inflater.inflate(R.layout.row_item_layout, viewGroup, false);
         }
-        ImageButton moreButton = (ImageButton) view.findViewById(R.id.morebutton);
-        Button participateButton = (Button)view.findViewById(R.id.participate_button);
-        TextView hashtagView = (TextView) view.findViewById(R.id.item_name);
+        ImageButton moreButton = view.findViewById(R.id.morebutton);
+        Button participateButton = view.findViewById(R.id.participate_button);
+        TextView hashtagView = view.findViewById(R.id.item_name);
 
-        TextView descriptionView = (TextView) view.findViewById(R.id.item_description);
+        TextView descriptionView = view.findViewById(R.id.item_description);
 
-        TextView creationView = (TextView) view.findViewById(R.id.item_location);
-        TextView usernameView = (TextView) view.findViewById(R.id.challenge_username);
+        TextView creationView = view.findViewById(R.id.item_location);
+        TextView usernameView = view.findViewById(R.id.challenge_username);
 
-        ImageView userIconView = (ImageView) view.findViewById(R.id.challenge_user_icon);
+        ImageView userIconView = view.findViewById(R.id.challenge_user_icon);
 
-        TextView descriptionTop = (TextView) view.findViewById(R.id.item_description_top);
+        TextView descriptionTop = view.findViewById(R.id.item_description_top);
 
-        ImageView profileImageView = (ImageView) view.findViewById(R.id.item_profile_picture);
+        ImageView profileImageView = view.findViewById(R.id.item_profile_picture);
 
-        ImageView viewImage = (ImageView) view.findViewById(R.id.item_image_2);
-        VideoView viewVideo = (VideoView) view.findViewById(R.id.item_video_2);
+        ImageView viewImage = view.findViewById(R.id.item_image_2);
+        VideoView viewVideo = view.findViewById(R.id.item_video_2);
 
         try {
 

@@ -63,8 +63,8 @@ public class ChallengesAdapter extends BaseAdapter {
             view.setLayoutParams(new AbsListView.LayoutParams(itemSize, itemSize));
         }
 
-        ImageView thumbNail = (ImageView) view.findViewById(R.id.chlg_image);
-        TextView hashTagTV = (TextView) view.findViewById(R.id.hashtag_text);
+        ImageView thumbNail = view.findViewById(R.id.chlg_image);
+        TextView hashTagTV = view.findViewById(R.id.hashtag_text);
 
         selectedItem = items.get(position);
 

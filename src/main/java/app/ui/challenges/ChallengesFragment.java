@@ -190,7 +190,7 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     public void loadBanner() {
-        final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) headerView.findViewById(R.id.banner_shimmer);
+        final ShimmerFrameLayout shimmer = headerView.findViewById(R.id.banner_shimmer);
         // Configure the shimmering effect
         shimmer.setShimmer(new com.facebook.shimmer.Shimmer.ColorHighlightBuilder().setBaseColor(getResources().getColor(R.color.fb_shimmer)).setHighlightColor(Color.WHITE).build());
         shimmer.startShimmer();
@@ -392,8 +392,8 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
         View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.rv_loading, null, false);
         gridView.addHeaderView(headerView);
         gridView.addFooterView(footerView);
-        progressBar = (ProgressBar)  footerView.findViewById(R.id.progressBar);
-        loadingLayout = (LinearLayout) footerView.findViewById(R.id.loadingLayout);
+        progressBar = footerView.findViewById(R.id.progressBar);
+        loadingLayout = footerView.findViewById(R.id.loadingLayout);
         bannerView = headerView.findViewById(R.id.new_chl_banner);
 
         // Needs bannerView, so it must follow the lookup above.
@@ -423,7 +423,7 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
                 }
             }
         });
-        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipeRefresh);
+        refreshLayout = rootView.findViewById(R.id.swipeRefresh);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(
                 android.R.color.holo_blue_light,

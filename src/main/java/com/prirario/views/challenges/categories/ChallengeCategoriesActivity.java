@@ -81,7 +81,7 @@ public class ChallengeCategoriesActivity extends AppCompatActivity {
 
         adapter = new CategoriesPagerAdapter(getSupportFragmentManager(), categoriesFragment);
 
-        viewPager = (ViewPager) findViewById(R.id.categories_pager);
+        viewPager = findViewById(R.id.categories_pager);
         viewPager.setAdapter(adapter);
     }
 
