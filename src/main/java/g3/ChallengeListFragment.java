@@ -120,9 +120,9 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void onViewCreated(View interfaz, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.onViewCreated(interfaz, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true); //to have an option in the action bar
 
         // Created here so the posted start below, onPause and onDestroy all have a task to use.
@@ -131,13 +131,13 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         ((UserChallengesSettingsActivity)requireActivity()).setTitle(getString(R.string.title_challenge_settings));
 
         //get a reference to the views in the layout
-        listView = interfaz.findViewById(R.id.listview_publications);
-        loadingLayout = interfaz.findViewById(R.id.layout_loading);
-        messageView = interfaz.findViewById(R.id.textview_error);
-        counterView = interfaz.findViewById(R.id.textview_show_challenges_per_user);
-        swipeRefresh = interfaz.findViewById(R.id.swipeLayout);
-        headerLayout = interfaz.findViewById(R.id.relLayHeader);
-        emptyView = interfaz.findViewById(R.id.tv_empty_view);
+        listView = view.findViewById(R.id.listview_publications);
+        loadingLayout = view.findViewById(R.id.layout_loading);
+        messageView = view.findViewById(R.id.textview_error);
+        counterView = view.findViewById(R.id.textview_show_challenges_per_user);
+        swipeRefresh = view.findViewById(R.id.swipeLayout);
+        headerLayout = view.findViewById(R.id.relLayHeader);
+        emptyView = view.findViewById(R.id.tv_empty_view);
 
         //sets swipe refresh values and listener
         swipeRefresh.setOnRefreshListener(this);
