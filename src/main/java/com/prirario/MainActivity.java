@@ -777,15 +777,15 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        final int selectedItemId = bottomNav.getSelectedItemId();
-        final int subscribedToChallengeId = MainTab.SUBSCRIBED_CHALLENGES.getMenuItemId();
+        final int selectedTabId = bottomNav.getSelectedItemId();
+        final int subscribedTabId = MainTab.SUBSCRIBED_CHALLENGES.getMenuItemId();
 
         if (currentFragment == searchFragment || currentFragment == bestChallengeFragment) {
             // Search or best challenge has priority
             showDiscoverTab();
 
         } else {
-            if (selectedItemId == subscribedToChallengeId) {
+            if (selectedTabId == subscribedTabId) {
 
                 if (backPressedOnce) {
                     super.onBackPressed();
@@ -804,7 +804,7 @@ public class MainActivity extends AppCompatActivity {
                 }, 2000);
             } else {
                 // Then it's the subscribed challenges
-                selectTab(subscribedToChallengeId);
+                selectTab(subscribedTabId);
             }
 
         }
