@@ -85,14 +85,14 @@ public class ChallengesAdapter extends BaseAdapter {
                 // field.
                 selectedItem = items.get(position);
 
-                Intent showFullCampaign = new Intent(context , PublicationViewActivity.class);
-                showFullCampaign.putExtra(PublicationViewActivity.challengeIdExtraKey, selectedItem.get(ChallengesFragment.challengeIdCapsKey));
+                Intent intent = new Intent(context , PublicationViewActivity.class);
+                intent.putExtra(PublicationViewActivity.challengeIdExtraKey, selectedItem.get(ChallengesFragment.challengeIdCapsKey));
                 // Passes the raw picture value, not the URL built for the thumbnail.
-                showFullCampaign.putExtra("publicationPath", selectedItem.get(ChallengesFragment.pictureKey));
-                showFullCampaign.putExtra("challengeHashtag", selectedItem.get(ChallengesFragment.hashtagKey));
-                showFullCampaign.putExtra("challengeId", selectedItem.get(ChallengesFragment.challengeIdKey));
-                showFullCampaign.putExtra("publicationId", selectedItem.get(ChallengesFragment.publicationIdKey));
-                context.startActivity(showFullCampaign);
+                intent.putExtra("publicationPath", selectedItem.get(ChallengesFragment.pictureKey));
+                intent.putExtra("challengeHashtag", selectedItem.get(ChallengesFragment.hashtagKey));
+                intent.putExtra("challengeId", selectedItem.get(ChallengesFragment.challengeIdKey));
+                intent.putExtra("publicationId", selectedItem.get(ChallengesFragment.publicationIdKey));
+                context.startActivity(intent);
                 ((Activity) context).overridePendingTransition(0, 0);
             }
         });
