@@ -304,7 +304,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
                             // Counts arrive as strings and are parsed here. A non-numeric value
                             // throws NumberFormatException, which the JSONException catch does not
                             // handle.
-                            int userCount =
+                            int notificationCount =
                                 Integer.parseInt(response.getString(userNotificationCountKey));
                             int friendCount =
                                 Integer.parseInt(response.getString(friendsRequestsCountKey));
@@ -332,7 +332,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
                             emptyHint.setVisibility(View.GONE);
 
                             ((MainActivity) requireActivity()).setBadge(
-                                MainActivity.MainTab.NOTIFICATIONS.getMenuItemId(), userCount);
+                                MainActivity.MainTab.NOTIFICATIONS.getMenuItemId(), notificationCount);
                             ((MainActivity) requireActivity()).setBadge(
                                 MainActivity.MainTab.FRIENDS.getMenuItemId(), friendCount);
                             ((MainActivity) requireActivity()).setBadge(
@@ -341,8 +341,8 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
 
                             MainActivity.setFirstLaunch(emailVerified.equals("0"));
 
-                            BadgeCounter.setCount(getActivity(), userCount);
-                            MyFirebaseMessagingService.addToNotificationCounter(userCount);
+                            BadgeCounter.setCount(getActivity(), notificationCount);
+                            MyFirebaseMessagingService.addToNotificationCounter(notificationCount);
 
                             totalChallengeCount =
                                 Integer.parseInt(response.getString(ttcKey));
@@ -361,7 +361,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
 
                         } else if (errorValue.equals("4")) {
 
-                            String userCount = response.getString(userNotificationCountKey);
+                            String notificationCount = response.getString(userNotificationCountKey);
                             String friendCount = response.getString(friendsRequestsCountKey);
                             String myChallengeCount = response.getString(challengesUnlimitedKey);
                             response.getString(challengesBestLikedKey);
@@ -372,7 +372,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
 
                             ((MainActivity) requireActivity()).setBadge(
                                 MainActivity.MainTab.NOTIFICATIONS.getMenuItemId(),
-                                Integer.parseInt(userCount));
+                                Integer.parseInt(notificationCount));
 
                             ((MainActivity) requireActivity()).setBadge(
                                 MainActivity.MainTab.FRIENDS.getMenuItemId(),
