@@ -65,7 +65,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
     ArrayList<HashMap<String, String>> challenges;
     ListView listView;
     JSONObject response;
-    ConnectionChecker sessionManager;
+    ConnectionChecker connectionChecker;
     ChallengeAdapter adapter;
     RelativeLayout loadingLayout;
     RelativeLayout headerLayout;
@@ -89,7 +89,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
     @Override
     public void onDestroy(){
         super.onDestroy();
-        clearCache();
+        cancelDeleteRequest();
         // cancel(true) interrupts the background work, and the parsing loop also checks
         // isCancelled between items.
         loadTask.cancel(true);
@@ -115,14 +115,14 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         super.onPause();
         // Drops queued requests tagged deleteChallengeTag and stops the indicator whenever the
         // screen leaves the foreground.
-        clearCache();
+        cancelDeleteRequest();
         loadTask.cancel(true);
     }
 
     @Override
-    public void onViewCreated(View interfaz, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.onViewCreated(interfaz, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true); //to have an option in the action bar
 
         // Created here so the posted start below, onPause and onDestroy all have a task to use.
@@ -131,13 +131,13 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         ((UserChallengesSettingsActivity)requireActivity()).setToolbarTitle(getString(R.string.title_challenge_settings));
 
         //get a reference to the views in the layout
-        listView = (ListView) interfaz.findViewById(R.id.listview_publications);
-        loadingLayout = (RelativeLayout) interfaz.findViewById(R.id.layout_loading);
-        messageView = (TextView) interfaz.findViewById(R.id.textview_error);
-        counterView = (TextView) interfaz.findViewById(R.id.textview_show_challenges_per_user);
-        swipeRefresh = (SwipeRefreshLayout) interfaz.findViewById(R.id.swipeLayout);
-        headerLayout = (RelativeLayout) interfaz.findViewById(R.id.relLayHeader);
-        emptyView = (TextView) interfaz.findViewById(R.id.tv_empty_view);
+        listView = view.findViewById(R.id.listview_publications);
+        loadingLayout = view.findViewById(R.id.layout_loading);
+        messageView = view.findViewById(R.id.textview_error);
+        counterView = view.findViewById(R.id.textview_show_challenges_per_user);
+        swipeRefresh = view.findViewById(R.id.swipeLayout);
+        headerLayout = view.findViewById(R.id.relLayHeader);
+        emptyView = view.findViewById(R.id.tv_empty_view);
 
         //sets swipe refresh values and listener
         swipeRefresh.setOnRefreshListener(this);
@@ -160,7 +160,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
     }
 
     //cancels the pending challenge requests and stops the refresh indicator
-    public void clearCache(){
+    public void cancelDeleteRequest(){
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.deleteChallengeTag);
         swipeRefresh.setRefreshing(false);
     }
@@ -187,9 +187,9 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
             // that adds no rows therefore shows an empty list.
             challenges = new ArrayList<HashMap<String, String>>();
             //check if there is an active internet connection
-            sessionManager = new ConnectionChecker(getActivity());
+            connectionChecker = new ConnectionChecker(getActivity());
             // Without a connection only the error message is shown and no request is made.
-            if(sessionManager.isConnected()) {
+            if(connectionChecker.isConnected()) {
                 LoginDatabase loginDatabase = new LoginDatabase(getActivity());
                 HashMap<String, String> user = new HashMap<String, String>();
                 user = loginDatabase.getUser();

@@ -53,7 +53,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 	 * These strings are both the JSON field names read from the response and the map keys the
 	 * adapter reads, so renaming one changes both sides.
 	 */
-	static String userIdKey="compt_notification_user";
+	static String unreadCountKey="compt_notification_user";
 	static String typeKey="notification_type";
 	static String dataKey="notification_data";
 	static String timestampKey="notification_timestamp";
@@ -61,7 +61,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 	static String pictureKey="notification_user_from_picture_profile";
 	
 	public NotificationsFragment() {
-		super(2131492960);
+		super(R.layout.fragment_notifications);
 	}
 
 	@Override
@@ -124,10 +124,10 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 		NotificationsApi.NotificationsListener listener = new NotificationsApi.NotificationsListener() {
 				@Override
 				public void onError(String message) {
-					emptyMessage.setText(2131886477);
+					emptyMessage.setText(R.string.notifications_error_empty);
 					emptyView.setVisibility(View.VISIBLE);
 					refreshLayout.setRefreshing(false);
-					Toast.makeText(getActivity(), 2131886478, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.notifications_error_toast, Toast.LENGTH_LONG).show();
 				}
 
 				@Override
@@ -143,9 +143,9 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 						if (!json.isNull("error")) {
 							String err = json.getString("error");
 							if (err.equals("0")) {
-								final String userId = json.getString(userIdKey);
+								final String unreadCount = json.getString(unreadCountKey);
 								// The badge update is posted to the main looper. The value under
-								// userIdKey must parse as an int, or parseInt throws there.
+								// unreadCountKey must parse as an int, or parseInt throws there.
 								Handler handler = new Handler(Looper.getMainLooper());
 								handler.post(new Runnable() {
 									@Override
@@ -153,7 +153,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 										errorText.setVisibility(View.GONE);
 										((MainActivity) requireActivity()).setBadge(
 												MainActivity.MainTab.NOTIFICATIONS.getMenuItemId(),
-												Integer.parseInt(userId));
+												Integer.parseInt(unreadCount));
 									}
 								});
 								jsonNotifications = json.getJSONArray("notifications");
@@ -183,15 +183,15 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 								}
 							} else if (err.equals("1")) {
 								errorText.setVisibility(View.VISIBLE);
-								emptyMessage.setText(2131886345);
+								emptyMessage.setText(R.string.notifications_invalid_session);
 								emptyView.setVisibility(View.VISIBLE);
 								// Not cancelable, so the only way out is the button, which closes
 								// the activity and then logs the session out.
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										getActivity());
 								builder.setCancelable(false);
-								builder.setMessage(2131886345);
-								builder.setPositiveButton(2131886344,
+								builder.setMessage(R.string.notifications_invalid_session);
+								builder.setPositiveButton(R.string.notifications_invalid_session_button,
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												requireActivity().finish();

@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
      * the same length. ColorStateList takes the first matching row, so state_checked must stay
      * first; otherwise a checked, enabled item would match the enabled row and turn gray.
      */
-    final int[][] stateColors = new int[][]{
+    final int[][] states = new int[][]{
             new int[]{android.R.attr.state_checked},
             new int[]{android.R.attr.state_enabled},
             new int[]{-android.R.attr.state_enabled},
@@ -179,9 +179,9 @@ public class MainActivity extends AppCompatActivity {
     private void configureBottomMenu() {
         for (MainTab mainTab : MainTab.values()) {
             int itemId = bottomNav.getMenu().getItem(mainTab.getIndex()).getItemId();
-            BadgeDrawable view = bottomNav.getOrCreateBadge(itemId);
-            view.setBackgroundColor(mainTab.getTintColor());
-            view.setVisible(false);
+            BadgeDrawable badge = bottomNav.getOrCreateBadge(itemId);
+            badge.setBackgroundColor(mainTab.getTintColor());
+            badge.setVisible(false);
         }
     }
 
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
      * currentFragment points at it afterwards, so back press and the next tab switch start from
      * the search screen.
      */
-    private void setupFabListener() {
+    private void setupSearchListener() {
         actionLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -218,16 +218,16 @@ public class MainActivity extends AppCompatActivity {
      * onPermissionResult.
      */
     private void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (androidx.core.content.ContextCompat.checkSelfPermission(
                     this, Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED) {
                 // Already granted
-            } else if (shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
+            } else if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 // Rationale case: no request is made
             } else {
                 // Directly ask for the permission
-                permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
             }
         }
     }
@@ -236,17 +236,17 @@ public class MainActivity extends AppCompatActivity {
      * Cancels only the requests queued under NotificationsApi.readNotificationsTag on the shared
      * queue; requests under other tags continue.
      */
-    private void unregisterPushToken() {
+    private void cancelMarkReadRequests() {
         RequestManager.getInstance(getApplicationContext()).getRequestQueue().cancelAll(NotificationsApi.readNotificationsTag);
     }
 
     /**
-     * The count is reset locally first; subscribeToPush then asks NotificationsApi to mark the
+     * The count is reset locally first; markNotificationsRead then has NotificationsApi mark the
      * notifications read.
      */
     private void clearNotificationBadge() {
         setBadge(MainTab.NOTIFICATIONS.getMenuItemId(), 0);
-        subscribeToPush();
+        markNotificationsRead();
     }
 
     /**
@@ -413,13 +413,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void releaseResources() {
-        unregisterPushToken();
+        cancelMarkReadRequests();
     }
 
     /**
      * Both callbacks are empty, so success and failure of the mark-read call are ignored.
      */
-    private void subscribeToPush() {
+    private void markNotificationsRead() {
         NotificationsApi.NotificationsListener listener = new NotificationsApi.NotificationsListener() {
             @Override
             public void onSuccess(String message) {
@@ -653,20 +653,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setBadge(int menuItemId, int badgeValue) {
-        BadgeDrawable view = bottomNav.getOrCreateBadge(menuItemId);
-        view.setVisible(badgeValue != 0);
-        view.setNumber(badgeValue);
+        BadgeDrawable badge = bottomNav.getOrCreateBadge(menuItemId);
+        badge.setVisible(badgeValue != 0);
+        badge.setNumber(badgeValue);
     }
 
     /**
-     * Five colors, one per state row in the field stateColors, which this local array shadows.
+     * Five colors, one per state row in the field states.
      * With friends selected, checked items get blue and every other state gray. A new list is
      * built on each call.
      */
     public void applyTint() {
         int selectedColor = getTabColor();
 
-        final int[] stateColors = new int[]{
+        final int[] colors = new int[]{
                 selectedColor,
                 Color.GRAY,
                 Color.GRAY,
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity {
                 Color.GRAY
         };
 
-        tintList = new ColorStateList(this.stateColors, stateColors);
+        tintList = new ColorStateList(states, colors);
 
         bottomNav.setItemIconTintList(tintList);
         bottomNav.setItemTextColor(tintList);
@@ -777,15 +777,15 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        final int selectedItemId = bottomNav.getSelectedItemId();
-        final int subscribedToChallengeId = MainTab.SUBSCRIBED_CHALLENGES.getMenuItemId();
+        final int selectedTabId = bottomNav.getSelectedItemId();
+        final int subscribedTabId = MainTab.SUBSCRIBED_CHALLENGES.getMenuItemId();
 
         if (currentFragment == searchFragment || currentFragment == bestChallengeFragment) {
             // Search or best challenge has priority
             showDiscoverTab();
 
         } else {
-            if (selectedItemId == subscribedToChallengeId) {
+            if (selectedTabId == subscribedTabId) {
 
                 if (backPressedOnce) {
                     super.onBackPressed();
@@ -804,7 +804,7 @@ public class MainActivity extends AppCompatActivity {
                 }, 2000);
             } else {
                 // Then it's the subscribed challenges
-                selectTab(subscribedToChallengeId);
+                selectTab(subscribedTabId);
             }
 
         }
@@ -830,7 +830,7 @@ public class MainActivity extends AppCompatActivity {
         // FLAG_SECURE blocks screenshots and display on non-secure screens.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
 
@@ -856,7 +856,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The listeners and applyTint dereference the views, so all findViewById calls must come
         // first.
-        setupFabListener();
+        setupSearchListener();
 
         applyTint();
 

@@ -77,7 +77,7 @@ public class ChallengesFragment
         SwipeRefreshLayout.OnRefreshListener,
         InviteDialog.InviteListener {
 
-    private UserSession appHelper;
+    private UserSession userSession;
     private SharedPreferences userPrefs;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -114,8 +114,7 @@ public class ChallengesFragment
      * paging and onResume from starting a second load while one is running.
      */
     private Boolean isLoading = false;
-    private Boolean canLoadMore = true;
-    float offset = 0.0f;
+    private Boolean firstLoadPending = true;
 
     public ChallengesFragment() {
         super(R.layout.fragment_challenges);
@@ -127,7 +126,7 @@ public class ChallengesFragment
         alert.setMessage(R.string.update_application_desc);
         alert.setPositiveButton(R.string.update_application_button, (dialog, whichButton) -> {
             Intent playStore = new Intent(Intent.ACTION_VIEW);
-            playStore.setData(Uri.parse("market://details?id=" + appHelper.getAppPackageName()));
+            playStore.setData(Uri.parse("market://details?id=" + userSession.getAppPackageName()));
             startActivity(playStore);
         });
         alert.show();
@@ -143,14 +142,14 @@ public class ChallengesFragment
     }
 
     private void showInviteDialog() {
-        InviteDialog user = new InviteDialog(getActivity(), this);
-        user.show(requireActivity().getLayoutInflater());
+        InviteDialog dialog = new InviteDialog(getActivity(), this);
+        dialog.show(requireActivity().getLayoutInflater());
     }
 
-    private void showProfileDialog() {
+    private void showWelcomeDialog() {
         CountdownDialog dialog = new CountdownDialog(getActivity());
         dialog.showDialog(requireActivity().getLayoutInflater());
-        appHelper.setWelcomeDialogSeen();
+        userSession.setWelcomeDialogSeen();
     }
 
     private void addDivider() {
@@ -159,7 +158,7 @@ public class ChallengesFragment
         recyclerView.addItemDecoration(dividerItemDecoration);
     }
 
-    private void cancelFirstRequest() {
+    private void cancelDeleteRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.deleteChallengeTag);
         swipeRefreshLayout.setRefreshing(false);
     }
@@ -169,11 +168,11 @@ public class ChallengesFragment
         swipeRefreshLayout.setRefreshing(false);
     }
 
-    private void cancelTutorialRequest() {
+    private void cancelReportRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ReportApi.reportTag);
     }
 
-    private void cancelAlternateRequest() {
+    private void cancelSubscribeRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.subscribeChallengeTag);
     }
 
@@ -212,7 +211,7 @@ public class ChallengesFragment
                 if (loadedItemCount <= findLastVisiblePosition() + 2) {
                     if (!isLoading) {
                         if (hasMorePages()) {
-                            if (!canLoadMore) {
+                            if (!firstLoadPending) {
 
                                 // Incremented before the call because loadChallenges sends
                                 // pageNumber as the page to fetch when not pulling to refresh.
@@ -253,8 +252,8 @@ public class ChallengesFragment
      * Only a yes/no flag is stored. When the listener is registered, the change reaches
      * updateMessagesIcon through "hasUnreadMessages".
      */
-    private void updateMessageCount(int N_unread_messages) {
-        appHelper.setHasUnreadMessages(N_unread_messages > 0);
+    private void updateMessageCount(int unreadMessages) {
+        userSession.setHasUnreadMessages(unreadMessages > 0);
     }
 
     private void updateSettingsBadge(int number) {
@@ -406,9 +405,9 @@ public class ChallengesFragment
      */
     private void cancelAllRequests() {
         cancelDiscoverRequest();
-        cancelAlternateRequest();
-        cancelFirstRequest();
-        cancelTutorialRequest();
+        cancelSubscribeRequest();
+        cancelDeleteRequest();
+        cancelReportRequest();
     }
 
     private void confirmDeleteChallenge(String challengeCid, int position) {
@@ -451,7 +450,7 @@ public class ChallengesFragment
      * Menu index 0 reports abuse and 1 reports a bug, both with type "1" and the challenge cid.
      * Any other index does nothing.
      */
-    private void showShareDialog(final String challengeCid) {
+    private void showReportDialog(final String challengeCid) {
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setItems(R.array.challenge_options, (dialog, which) -> {
             ReportSender reporter = new ReportSender(getActivity());
@@ -473,10 +472,10 @@ public class ChallengesFragment
      * onboarding.
      */
     public void checkUserState() {
-        if (!appHelper.hasFavoriteChallengeCategories()) {
+        if (!userSession.hasFavoriteChallengeCategories()) {
             showInviteDialog();
-        } else if (!appHelper.isWelcomeDialogSeen()) {
-            showProfileDialog();
+        } else if (!userSession.isWelcomeDialogSeen()) {
+            showWelcomeDialog();
         } else if (onboardingHelper.shouldShow()) {
             showOnboardingDialog();
         }
@@ -488,7 +487,7 @@ public class ChallengesFragment
      */
     public void loadChallenges(Boolean pullToRefresh, boolean fullRefresh) {
         isLoading = true;
-        canLoadMore = false;
+        firstLoadPending = false;
 
         showEmptyState(false, -1);
 
@@ -569,11 +568,11 @@ public class ChallengesFragment
         };
 
         // Page index sent to the server: "0" on pull to refresh, otherwise the current pageNumber.
-        String fromCache = pullToRefresh ? "0" : String.valueOf(pageNumber);
+        String page = pullToRefresh ? "0" : String.valueOf(pageNumber);
         String refresh = String.valueOf(fullRefresh);
         String language = UserSession.currentLanguage();
 
-        new ChallengeApi(getActivity()).getDiscoverChallenges(listener, fromCache, refresh, language);
+        new ChallengeApi(getActivity()).getDiscoverChallenges(listener, page, refresh, language);
     }
 
     public void loadCompetitions(String[] ids) {
@@ -754,10 +753,10 @@ public class ChallengesFragment
 
         // If a load is already running, neither flag is cleared and the refresh is tried again on
         // a later resume. Only the list flag is reset here; the publications flag stays as it is.
-        boolean list_needs_refresh = ChallengeDialogs.needsListRefresh(requireActivity());
-        boolean publications_needs_refresh = PublicationPrefs.needsPublicationsRefresh(requireActivity());
+        boolean listNeedsRefresh = ChallengeDialogs.needsListRefresh(requireActivity());
+        boolean publicationsNeedRefresh = PublicationPrefs.needsPublicationsRefresh(requireActivity());
 
-        if (list_needs_refresh || publications_needs_refresh) {
+        if (listNeedsRefresh || publicationsNeedRefresh) {
             if (!this.isLoading) {
                 loadChallenges(true, true);
                 ChallengeDialogs.setNeedsListRefresh(requireActivity(), false);
@@ -775,9 +774,9 @@ public class ChallengesFragment
         super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
 
-        // appHelper must be set before setupSwipeRefresh starts the first load, because the
+        // userSession must be set before setupSwipeRefresh starts the first load, because the
         // response handlers use it.
-        this.appHelper = ((MainActivity) requireActivity()).getUserSession();
+        this.userSession = ((MainActivity) requireActivity()).getUserSession();
         this.onboardingHelper = new OnboardingHelper(getActivity());
 
         errorText = view.findViewById(R.id.errorText);
@@ -819,14 +818,14 @@ public class ChallengesFragment
                 AlertDialog.Builder reportBuilder = new AlertDialog.Builder(getActivity());
                 reportBuilder.setItems(R.array.challenge_options, (dialog2, which2) -> {
                     ReportSender reporter = new ReportSender(getActivity());
-                    String publicationId = String.valueOf(ad.id);
+                    String adId = String.valueOf(ad.id);
 
                     switch (which2) {
                         case 0:
-                            reporter.reportAbuse("3", publicationId);
+                            reporter.reportAbuse("3", adId);
                             break;
                         case 1:
-                            reporter.reportBug("3", publicationId);
+                            reporter.reportBug("3", adId);
                             break;
                     }
                 });
@@ -844,7 +843,7 @@ public class ChallengesFragment
             alert.setItems(R.array.admin_challenge_options, (dialog, which) -> {
                 switch (which) {
                     case 0:
-                        showShareDialog(String.valueOf(challenge.cid));
+                        showReportDialog(String.valueOf(challenge.cid));
                         break;
                     case 1:
                         confirmDeleteChallenge(String.valueOf(challenge.cid), position);
@@ -857,7 +856,7 @@ public class ChallengesFragment
             alert.setItems(R.array.ad_options, (dialog, which) -> {
 
                 if (which == 0) {
-                    showShareDialog(String.valueOf(challenge.cid));
+                    showReportDialog(String.valueOf(challenge.cid));
                 }
             });
             alert.show();
@@ -867,7 +866,7 @@ public class ChallengesFragment
     public void setupTutorial() {
         // The tutorial is marked seen only when the tooltip itself is tapped. Dismissing it
         // through the camera button leaves it to show again next time.
-        if (!appHelper.isTutorialSeen(UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL)) {
+        if (!userSession.isTutorialSeen(UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL)) {
             tooltip = TooltipBuilder.create(getActivity(), getView(), this.cameraButton)
                     .setAnimation(false, 1000)
                     .setDismissible(true)
@@ -878,7 +877,7 @@ public class ChallengesFragment
                     .setClickListener(new TooltipBuilder.TooltipClickListener() {
                         @Override
                         public void onClick(View v) {
-                            appHelper.setTutorialSeen(UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL);
+                            userSession.setTutorialSeen(UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL);
                         }
                     })
                     .show();

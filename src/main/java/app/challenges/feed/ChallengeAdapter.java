@@ -100,9 +100,8 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 context.startActivity(intent);
                 break;
             case 3:
-                String adressUrl =  ad.informations;
                 Intent openWeb = new Intent(context, Activity_Web.class);
-                openWeb.putExtra("url", adressUrl);
+                openWeb.putExtra("url", ad.informations);
                 openWeb.putExtra("url_name", "");
                 context.startActivity(openWeb);
                 ((Activity)context).overridePendingTransition(R.anim.slide_up, R.anim.slide_down);
@@ -172,7 +171,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
      * the re-serialized object back at that position.
      */
     @Override
-    public void onSuccess(LocationResponseApi locationApi, int position) {
+    public void onSuccess(LocationResponseApi location, int position) {
         try {
 
             Gson gson = new Gson();
@@ -183,11 +182,11 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
 
                 ChallengePublicLegacy challengePublicLegacy = gson.fromJson(jsonObject.toString(), ChallengePublicLegacy.class);
 
-                String content = String.format(context.getString(R.string.creation_format), locationApi.city, locationApi.country, challengePublicLegacy.createdAt);
+                String content = String.format(context.getString(R.string.creation_format), location.city, location.country, challengePublicLegacy.createdAt);
 
                 // An empty createdAt selects the format that takes no date argument.
                 challengePublicLegacy.createdAt = challengePublicLegacy.createdAt.isEmpty() ?
-                        String.format(context.getString(R.string.creation_format_no_date), locationApi.city, locationApi.country) : content;
+                        String.format(context.getString(R.string.creation_format_no_date), location.city, location.country) : content;
 
                 // Round-tripping through Gson keeps the field names that getView parses on the
                 // next bind.
@@ -258,23 +257,23 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
         if (view == null) {
             view = inflater.inflate(R.layout.row_item_layout, viewGroup, false);
         }
-        ImageButton moreButton = (ImageButton) view.findViewById(R.id.morebutton);
-        Button participateButton = (Button)view.findViewById(R.id.participate_button);
-        TextView usernameView = (TextView) view.findViewById(R.id.item_name);
+        ImageButton moreButton = view.findViewById(R.id.morebutton);
+        Button participateButton = view.findViewById(R.id.participate_button);
+        TextView hashtagView = view.findViewById(R.id.item_name);
 
-        TextView descriptionView = (TextView) view.findViewById(R.id.item_description);
+        TextView descriptionView = view.findViewById(R.id.item_description);
 
-        TextView creationView = (TextView) view.findViewById(R.id.item_location);
-        TextView challengeView = (TextView) view.findViewById(R.id.challenge_username);
+        TextView creationView = view.findViewById(R.id.item_location);
+        TextView usernameView = view.findViewById(R.id.challenge_username);
 
-        ImageView userIconView = (ImageView) view.findViewById(R.id.challenge_user_icon);
+        ImageView userIconView = view.findViewById(R.id.challenge_user_icon);
 
-        TextView descriptionTop = (TextView) view.findViewById(R.id.item_description_top);
+        TextView descriptionTop = view.findViewById(R.id.item_description_top);
 
-        ImageView profileImageView = (ImageView) view.findViewById(2131296673);
+        ImageView profileImageView = view.findViewById(R.id.item_profile_picture);
 
-        ImageView viewImage = (ImageView) view.findViewById(R.id.item_image_2);
-        VideoView viewVideo = (VideoView) view.findViewById(R.id.item_video_2);
+        ImageView viewImage = view.findViewById(R.id.item_image_2);
+        VideoView viewVideo = view.findViewById(R.id.item_video_2);
 
         try {
 
@@ -284,7 +283,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
             if (isChallenge(itemJson)) {
                 final ChallengePublicLegacy challengePublicLegacy = gson.fromJson(itemJson.toString(), ChallengePublicLegacy.class);
 
-                usernameView.setText(challengePublicLegacy.challengeHashtag);
+                hashtagView.setText(challengePublicLegacy.challengeHashtag);
                 descriptionView.setText(challengePublicLegacy.challengeDescription);
 
                 // A lookup starts only when createdAt does not yet begin with a localized letter
@@ -309,7 +308,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 }
                 creationView.setText(challengePublicLegacy.createdAt);
 
-                challengeView.setText(UsernameUtils.addAtPrefix(challengePublicLegacy.usernameFrom));
+                usernameView.setText(UsernameUtils.addAtPrefix(challengePublicLegacy.usernameFrom));
 
                 ChallengeDialogs challengeDialogs = new ChallengeDialogs(context);
                 challengeDialogs.bindSunView(String.valueOf(challengePublicLegacy.timeOut), userIconView,
@@ -356,7 +355,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                     }
                 });
 
-                challengeView.setOnClickListener(new View.OnClickListener() {
+                usernameView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new UserProfileDialog(context).showDialog(challengePublicLegacy.usernameFrom, inflater);
@@ -407,13 +406,13 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 participateButton.setVisibility(View.VISIBLE);
                 switch (ad.type) {
                     case 0:
-                        usernameView.setText(ChallengeParser.parseChallenge(ad.informations).hashtag);
-                        usernameView.setVisibility(View.VISIBLE);
+                        hashtagView.setText(ChallengeParser.parseChallenge(ad.informations).hashtag);
+                        hashtagView.setVisibility(View.VISIBLE);
                         participateButton.setVisibility(View.GONE);
                         break;
                     case 1:
-                        usernameView.setText(ChallengeParser.parseChallenge(ad.informations).hashtag);
-                        usernameView.setVisibility(View.VISIBLE);
+                        hashtagView.setText(ChallengeParser.parseChallenge(ad.informations).hashtag);
+                        hashtagView.setVisibility(View.VISIBLE);
                         participateButton.setText(R.string.to_the_challenge);
                         break;
                     case 2:
@@ -453,9 +452,9 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                     }
                 });
 
-                challengeView.setText(UsernameUtils.addAtPrefix(ad.adminUsername));
+                usernameView.setText(UsernameUtils.addAtPrefix(ad.adminUsername));
 
-                challengeView.setOnClickListener(new View.OnClickListener() {
+                usernameView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new UserProfileDialog(context).showDialog(ad.adminUsername, inflater);

@@ -93,8 +93,8 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
     private TextView emptyText;
     private int firstVisiblePosition;
 
-    private UserSession settings;
-    private OnboardingHelper setupDialog;
+    private UserSession userSession;
+    private OnboardingHelper onboardingHelper;
     private SharedPreferences userPrefs;
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
     private MenuItem messagesItem;
@@ -122,21 +122,21 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         super(R.layout.fragment_challenges);
     }
 
-    private void cancelUnlimitedRequest() {
+    private void cancelDeleteRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.deleteChallengeTag);
         swipeRefresh.setRefreshing(false);
     }
 
-    private void cancelBestLikedRequest() {
+    private void cancelListRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.subscribedChallengesTag);
         swipeRefresh.setRefreshing(false);
     }
 
-    private void cancelFriendsRequest() {
+    private void cancelReportRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ReportApi.reportTag);
     }
 
-    private void cancelNotificationRequest() {
+    private void cancelSubscribeRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.subscribeChallengeTag);
     }
 
@@ -145,7 +145,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
      * onViewCreated. SharedPreferences holds change listeners weakly, so the field keeps this one
      * alive. Any key change refreshes the icon.
      */
-    private void registerPreferenceListener() {
+    private void createPreferenceListener() {
         preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
@@ -217,10 +217,10 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
      * queue.
      */
     private void cancelAllRequests() {
-        cancelBestLikedRequest();
-        cancelNotificationRequest();
-        cancelUnlimitedRequest();
-        cancelFriendsRequest();
+        cancelListRequest();
+        cancelSubscribeRequest();
+        cancelDeleteRequest();
+        cancelReportRequest();
     }
 
     /**
@@ -238,18 +238,18 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
      * A new helper is shown, but the shown state is recorded through the field instance whose
      * shouldShow() gates this dialog.
      */
-    private void showSetupDialog() {
+    private void showOnboardingDialog() {
         new OnboardingHelper(getActivity()).show(requireActivity().getLayoutInflater());
-        setupDialog.markShown();
+        onboardingHelper.markShown();
     }
 
-    private void showOnboardingDialog() {
+    private void showInviteDialog() {
         new InviteDialog(getActivity(), this).show(requireActivity().getLayoutInflater());
     }
 
-    private void showPermissionDialog() {
+    private void showWelcomeDialog() {
         new CountdownDialog(getActivity()).showDialog(requireActivity().getLayoutInflater());
-        settings.setWelcomeDialogSeen();
+        userSession.setWelcomeDialogSeen();
     }
 
     /**
@@ -272,7 +272,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         errorLayout.setVisibility(View.INVISIBLE);
         firstVisiblePosition = listView.getFirstVisiblePosition();
 
-        settings = new UserSession(getActivity());
+        userSession = new UserSession(getActivity());
 
         if (overwrite) {
             resetPaging();
@@ -304,7 +304,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
                             // Counts arrive as strings and are parsed here. A non-numeric value
                             // throws NumberFormatException, which the JSONException catch does not
                             // handle.
-                            int userCount =
+                            int notificationCount =
                                 Integer.parseInt(response.getString(userNotificationCountKey));
                             int friendCount =
                                 Integer.parseInt(response.getString(friendsRequestsCountKey));
@@ -319,7 +319,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
                             int unreadMessages =
                                 response.getInt(unreadMessagesKey);
 
-                            settings.setHasUnreadMessages(unreadMessages > 0);
+                            userSession.setHasUnreadMessages(unreadMessages > 0);
 
                             if (!response.isNull(corporateFeatureKey)) {
                                 boolean showCorporate =
@@ -332,7 +332,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
                             emptyHint.setVisibility(View.GONE);
 
                             ((MainActivity) requireActivity()).setBadge(
-                                MainActivity.MainTab.NOTIFICATIONS.getMenuItemId(), userCount);
+                                MainActivity.MainTab.NOTIFICATIONS.getMenuItemId(), notificationCount);
                             ((MainActivity) requireActivity()).setBadge(
                                 MainActivity.MainTab.FRIENDS.getMenuItemId(), friendCount);
                             ((MainActivity) requireActivity()).setBadge(
@@ -341,8 +341,8 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
 
                             MainActivity.setFirstLaunch(emailVerified.equals("0"));
 
-                            BadgeCounter.setCount(getActivity(), userCount);
-                            MyFirebaseMessagingService.addToNotificationCounter(userCount);
+                            BadgeCounter.setCount(getActivity(), notificationCount);
+                            MyFirebaseMessagingService.addToNotificationCounter(notificationCount);
 
                             totalChallengeCount =
                                 Integer.parseInt(response.getString(ttcKey));
@@ -361,7 +361,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
 
                         } else if (errorValue.equals("4")) {
 
-                            String userCount = response.getString(userNotificationCountKey);
+                            String notificationCount = response.getString(userNotificationCountKey);
                             String friendCount = response.getString(friendsRequestsCountKey);
                             String myChallengeCount = response.getString(challengesUnlimitedKey);
                             response.getString(challengesBestLikedKey);
@@ -372,7 +372,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
 
                             ((MainActivity) requireActivity()).setBadge(
                                 MainActivity.MainTab.NOTIFICATIONS.getMenuItemId(),
-                                Integer.parseInt(userCount));
+                                Integer.parseInt(notificationCount));
 
                             ((MainActivity) requireActivity()).setBadge(
                                 MainActivity.MainTab.FRIENDS.getMenuItemId(),
@@ -419,7 +419,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
                                                 new Intent(Intent.ACTION_VIEW);
                                             intent.setData(Uri.parse(
                                                 "market://details?id=" +
-                                                    settings.getAppPackageName()));
+                                                    userSession.getAppPackageName()));
                                             startActivity(intent);
                                         }
                                     });
@@ -461,10 +461,10 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
      * it is shown again on each view creation until then.
      */
     public void showTutorial() {
-        if (!settings.isTutorialSeen(UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL)) {
+        if (!userSession.isTutorialSeen(UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL)) {
             tutorialOverlay =
                 TooltipBuilder.create(getActivity(), getView(), cameraButton)
-                    .setAnimation(false, (long) 1000)
+                    .setAnimation(false, 1000)
                     .setDismissible(true)
                     .setMargin(20)
                     .setPosition(TooltipBuilder.TooltipPosition.TOP)
@@ -473,7 +473,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
                     .setClickListener(new TooltipBuilder.TooltipClickListener() {
                         @Override
                         public void onClick(View v) {
-                            settings.setTutorialSeen(
+                            userSession.setTutorialSeen(
                                 UserSession.TutorialType.CREATE_CHALLENGE_TUTORIAL);
                         }
                     })
@@ -483,15 +483,15 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
 
     /**
      * At most one dialog per call, in priority order: category choice, then the welcome dialog,
-     * then setup.
+     * then onboarding.
      */
     public void showOnboardingFlow() {
-        if (!settings.hasFavoriteChallengeCategories()) {
+        if (!userSession.hasFavoriteChallengeCategories()) {
+            showInviteDialog();
+        } else if (!userSession.isWelcomeDialogSeen()) {
+            showWelcomeDialog();
+        } else if (onboardingHelper.shouldShow()) {
             showOnboardingDialog();
-        } else if (!settings.isWelcomeDialogSeen()) {
-            showPermissionDialog();
-        } else if (setupDialog.shouldShow()) {
-            showSetupDialog();
         }
     }
 
@@ -571,13 +571,13 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
         super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
 
-        settings = new UserSession(getActivity());
-        setupDialog = new OnboardingHelper(getActivity());
+        userSession = new UserSession(getActivity());
+        onboardingHelper = new OnboardingHelper(getActivity());
         // Blocks scroll paging until the posted first load has started.
         pending = true;
 
         userPrefs = requireContext().getSharedPreferences(
-            "user", 0);
+            "user", Context.MODE_PRIVATE);
 
         MyFirebaseMessagingService.resetNotificationCounter();
         new RegIdUpdater(getActivity()).updateRegIdIfNeeded();
@@ -716,7 +716,7 @@ public class ChallengeListFragment extends Fragment implements SwipeRefreshLayou
 
         showTutorial();
         // Creates the listener before onResume registers it.
-        registerPreferenceListener();
+        createPreferenceListener();
         bindClickListeners();
     }
 }

@@ -83,7 +83,7 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
      * until then.
      */
     private int rowsPerPage = 30;
-    private boolean flag_loading = false;
+    private boolean isLoading = false;
     /**
      * Starts true so scrolling can't request a page before the first load. loadChallenges sets it
      * false, and nothing in this class sets it true again.
@@ -125,7 +125,7 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void stopLoading(){
-        flag_loading = false;
+        isLoading = false;
         isAppending = 0;
         refreshLayout.setRefreshing(false);
         setLoadingVisible(false);
@@ -136,13 +136,12 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density  = getResources().getDisplayMetrics().density;
-        // Despite its name, dpHeight holds the screen width in dp.
-        float dpHeight = outMetrics.widthPixels / density;
+        float dpWidth = outMetrics.widthPixels / density;
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bannerView.getLayoutParams();
         int proportion = 207;
         // Scales 207 dp by the width over 411.42856 dp, keeping the banner's proportion. A screen
         // 360 dp wide gives about 181 dp.
-        layoutParams.height = DensityUtils.dpToPx(proportion/(411.42856F/dpHeight), requireActivity());
+        layoutParams.height = DensityUtils.dpToPx(proportion/(411.42856F/dpWidth), requireActivity());
         bannerView.setLayoutParams(layoutParams);
     }
 
@@ -150,11 +149,11 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
         adapter.notifyDataSetChanged();
     }
 
-    public void pauseTracking() {
+    public void cancelBannerRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.bannerChallengesTag);
     }
 
-    public void pauseTrackingAndRefresh() {
+    public void cancelChallengesRequest() {
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ChallengeApi.newChallengesTag);
         refreshLayout.setRefreshing(false);
     }
@@ -191,7 +190,7 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     public void loadBanner() {
-        final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) headerView.findViewById(R.id.banner_shimmer);
+        final ShimmerFrameLayout shimmer = headerView.findViewById(R.id.banner_shimmer);
         // Configure the shimmering effect
         shimmer.setShimmer(new com.facebook.shimmer.Shimmer.ColorHighlightBuilder().setBaseColor(getResources().getColor(R.color.fb_shimmer)).setHighlightColor(Color.WHITE).build());
         shimmer.startShimmer();
@@ -245,8 +244,8 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
             }
         };
 
-        ChallengeApi cGetChallenges = new ChallengeApi(getActivity());
-        cGetChallenges.getBannerChallenges(bannerListener);
+        ChallengeApi challengeApi = new ChallengeApi(getActivity());
+        challengeApi.getBannerChallenges(bannerListener);
     }
 
     /**
@@ -254,7 +253,7 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
      * when the response arrives, so the old tiles stay visible meanwhile.
      */
     public void loadChallenges(final Boolean isRefresh) {
-        flag_loading = true;
+        isLoading = true;
         endLoading = false;
 
         if (isAppending == 1) {
@@ -335,8 +334,8 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
                 }
             }
         };
-        ChallengeApi cGetChallenges = new ChallengeApi(getActivity());
-        cGetChallenges.getNewChallenges(challengeListener, String.valueOf(pageNum));
+        ChallengeApi challengeApi = new ChallengeApi(getActivity());
+        challengeApi.getNewChallenges(challengeListener, String.valueOf(pageNum));
     }
 
     @Override
@@ -359,8 +358,8 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onDestroy() {
         super.onDestroy();
-        pauseTrackingAndRefresh();
-        pauseTracking();
+        cancelChallengesRequest();
+        cancelBannerRequest();
     }
 
     @Override
@@ -393,8 +392,8 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
         View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.rv_loading, null, false);
         gridView.addHeaderView(headerView);
         gridView.addFooterView(footerView);
-        progressBar = (ProgressBar)  footerView.findViewById(R.id.progressBar);
-        loadingLayout = (LinearLayout) footerView.findViewById(R.id.loadingLayout);
+        progressBar = footerView.findViewById(R.id.progressBar);
+        loadingLayout = footerView.findViewById(R.id.loadingLayout);
         bannerView = headerView.findViewById(R.id.new_chl_banner);
 
         // Needs bannerView, so it must follow the lookup above.
@@ -411,10 +410,10 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // onScroll fires repeatedly while the end is visible. flag_loading keeps it to one
+                // onScroll fires repeatedly while the end is visible. isLoading keeps it to one
                 // request in flight.
                 if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
-                    if (!flag_loading && hasMorePages() && !endLoading) {
+                    if (!isLoading && hasMorePages() && !endLoading) {
                         isAppending = 1;
                         // Incremented before the call because loadChallenges sends the current
                         // pageNum.
@@ -424,7 +423,7 @@ public class ChallengesFragment extends Fragment implements SwipeRefreshLayout.O
                 }
             }
         });
-        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipeRefresh);
+        refreshLayout = rootView.findViewById(R.id.swipeRefresh);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(
                 android.R.color.holo_blue_light,
