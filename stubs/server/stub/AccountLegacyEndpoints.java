@@ -1,6 +1,6 @@
 /*
  * Part of the replacement server (stubs/): the older screens' synchronous account calls
- * (services.AccountLegacyApi). They follow the same rules as the current screens' calls
+ * (services.ChangePasswordApi). They follow the same rules as the current screens' calls
  * (UserEndpoints); only the sign-up's error codes differ: the older form reads 2 as a taken
  * e-mail, 3 as a taken username, 4 as a bad e-mail and 5 as a bad username.
  */

@@ -3,7 +3,7 @@
  * (friendsCheck, friendsAdd, friendsBlockUnblock, friendsDelete, /user_friends_blocked,
  * /user_friends_demands) and api.FriendsApi's (friendsList, friendsSearch,
  * friendsInviteChallenge), computed from Store's FriendStore. The codes are those the callers
- * read (app.challenge.UserProfileDialog, the friends fragments, Activity_Friends_Blocked). A user
+ * read (app.challenge.ChallengeDialog, the friends fragments, Activity_Friends_Blocked). A user
  * blocked by another does not learn it: that user is left out of the search, and a request to
  * them looks pending (code "5") but never reaches them.
  */

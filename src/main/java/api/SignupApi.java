@@ -19,7 +19,7 @@ public class SignupApi {
     /**
      * Listener of the sign-up request.
      */
-    public interface SignupListener {
+    public interface Signup {
         void onSuccess(String response);
 
         void onFailure(String error);
@@ -28,7 +28,7 @@ public class SignupApi {
     /**
      * Listener of the forgotten-password request.
      */
-    public interface PasswordResetListener {
+    public interface SignupListener {
         void onFailure(String error);
 
         void onSuccess(String response);
@@ -46,7 +46,7 @@ public class SignupApi {
      * characters or the birth date is missing, 2 username taken, 3 e-mail taken, 4 e-mail not valid
      * (5 to 50 characters), 5 password not valid (8 to 80 characters).
      */
-    public void signUp(final SignupListener listener, String email, String username, String password, int sdkVersion,
+    public void signUp(final Signup listener, String email, String username, String password, int sdkVersion,
                        int appVersionCode, String language, String birthDate) {
         Map<String, String> form = SessionFormRequest.form(signupTag);
         form.put("email", email);
@@ -64,7 +64,7 @@ public class SignupApi {
      * Sends a password-reset mail. Answer: error 0 sent, 1 not an e-mail address, 2 no account
      * has this e-mail (the screen shows both 0 and 2 as sent).
      */
-    public void requestPasswordReset(final PasswordResetListener listener, String email, String countryCode) {
+    public void requestPasswordReset(final SignupListener listener, String email, String countryCode) {
         Map<String, String> form = SessionFormRequest.form(forgotPasswordTag);
         form.put("email", email);
         form.put("country", countryCode);

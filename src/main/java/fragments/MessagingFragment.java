@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
-import app.challenge.UsernameUtils;
+import app.challenge.HashtagUtils;
 
 import com.google.gson.Gson;
 import com.prirario.R;
@@ -100,7 +100,7 @@ public class MessagingFragment extends Fragment {
                 }
             });
         } else {
-            ((TextView) view.findViewById(R.id.messaging_title)).setText(UsernameUtils.addAtPrefix(friend.username));
+            ((TextView) view.findViewById(R.id.messaging_title)).setText(HashtagUtils.addAtPrefix(friend.username));
             activity.viewModel.getMessagesByFriend(friend).observe(getViewLifecycleOwner(), observer);
             final EditText input = view.findViewById(R.id.messaging_input);
             view.findViewById(R.id.messaging_send).setOnClickListener(v -> {
@@ -117,14 +117,14 @@ public class MessagingFragment extends Fragment {
         TextView title = row.findViewById(R.id.messaging_item_title);
         TextView text = row.findViewById(R.id.messaging_item_text);
         if (friend == null) {
-            title.setText(UsernameUtils.addAtPrefix(message.friend == null ? "" : message.friend.username));
+            title.setText(HashtagUtils.addAtPrefix(message.friend == null ? "" : message.friend.username));
             text.setText(message.message);
         } else if (Boolean.TRUE.equals(message.sentByYou)) {
             title.setText(message.ack == MessageAckStatus.SENT ? R.string.messaging_ack_sent
                     : message.ack == MessageAckStatus.WAITING ? R.string.messaging_ack_waiting : R.string.messaging_ack_error);
             text.setText(message.message);
         } else {
-            title.setText(UsernameUtils.addAtPrefix(friend.username));
+            title.setText(HashtagUtils.addAtPrefix(friend.username));
             text.setText(message.message);
         }
     }

@@ -1,7 +1,7 @@
 package friendsearch;
 
-import app.challenge.UserProfileDialog;
-import app.challenge.UsernameUtils;
+import app.challenge.ChallengeDialog;
+import app.challenge.HashtagUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -61,7 +61,7 @@ public class FriendAdapter extends BaseAdapter{
 
         // The row shows the username with a hashtag prefix. The dialog receives the plain
         // username.
-        usernameView.setText(UsernameUtils.addAtPrefix(currentItem.get(FriendSearchFragment.usernameKey)));
+        usernameView.setText(HashtagUtils.addAtPrefix(currentItem.get(FriendSearchFragment.usernameKey)));
 
         layout.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -69,7 +69,7 @@ public class FriendAdapter extends BaseAdapter{
                 // The item is read again at click time, because currentItem is shared and holds
                 // the row bound most recently.
                 currentItem = items.get(position);
-                new UserProfileDialog(context).showDialog(currentItem.get(FriendSearchFragment.usernameKey), inflater);
+                new ChallengeDialog(context).showDialog(currentItem.get(FriendSearchFragment.usernameKey), inflater);
             }
         });
         return itemView;

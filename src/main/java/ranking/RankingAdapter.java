@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.prirario.R;
 import com.prirario.model.Ranking;
 
-import app.challenge.UsernameUtils;
+import app.challenge.HashtagUtils;
 
 import java.util.List;
 
@@ -56,7 +56,7 @@ public class RankingAdapter extends BaseAdapter {
         TextView likesText = view.findViewById(R.id.ranking_likes);
 
         positionText.setText(String.valueOf(ranking.position));
-        usernameText.setText(UsernameUtils.addAtPrefix(ranking.username));
+        usernameText.setText(HashtagUtils.addAtPrefix(ranking.username));
         likesText.setText(String.valueOf(ranking.nbLikes));
         return view;
     }

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import api.FriendsApi;
-import app.challenge.UserProfileDialog;
+import app.challenge.ChallengeDialog;
 import app.request.RequestManager;
 
 import com.prirario.MainActivity;
@@ -55,7 +55,7 @@ public class SearchFragment extends Fragment implements TextWatcher {
         resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                new UserProfileDialog(getActivity()).showDialog(usernames.get(position), getLayoutInflater());
+                new ChallengeDialog(getActivity()).showDialog(usernames.get(position), getLayoutInflater());
             }
         });
 

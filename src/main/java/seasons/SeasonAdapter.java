@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.prirario.R;
 import com.prirario.model.Season;
 
-import app.challenge.UsernameUtils;
+import app.challenge.HashtagUtils;
 
 import java.util.List;
 
@@ -58,7 +58,7 @@ public class SeasonAdapter extends BaseAdapter {
 
         seasonText.setText(String.format(context.getString(R.string.season_number), season.season));
         datesText.setText(String.format(context.getString(R.string.season_dates), season.started_at, season.ended_at));
-        winnerText.setText(UsernameUtils.addAtPrefix(season.winner_username));
+        winnerText.setText(HashtagUtils.addAtPrefix(season.winner_username));
         likesText.setText(season.winner_nb_likes);
         return view;
     }

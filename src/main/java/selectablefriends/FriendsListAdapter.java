@@ -1,6 +1,6 @@
 package selectablefriends;
 
-import app.challenge.UsernameUtils;
+import app.challenge.HashtagUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -82,7 +82,7 @@ public class FriendsListAdapter extends BaseAdapter
 
 		TextView pseudoView = view.findViewById(R.id.friendPseudo);
 
-		pseudoView.setText(UsernameUtils.addAtPrefix(currentItem.get(SelectableFriendsFragment.pseudoKey)));
+		pseudoView.setText(HashtagUtils.addAtPrefix(currentItem.get(SelectableFriendsFragment.pseudoKey)));
 
 		this.avatarView = view.findViewById(R.id.friendProfileImage);
 

@@ -382,7 +382,7 @@ public class ChallengeDialogs {
             tvHashtag.setVisibility(View.VISIBLE);
             tvCompleted.setVisibility(View.VISIBLE);
 
-            tvHashtag.setText(UsernameUtils.addAtPrefix(winnerUsername));
+            tvHashtag.setText(HashtagUtils.addAtPrefix(winnerUsername));
             tvCompleted.setText("\uD83D\uDC4D" + " " + winnerLikes);
         } else {
             tvCLost.setVisibility(View.VISIBLE);
@@ -412,7 +412,7 @@ public class ChallengeDialogs {
         tvHashtag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UserProfileDialog challengeDialog = new UserProfileDialog(context);
+                ChallengeDialog challengeDialog = new ChallengeDialog(context);
                 challengeDialog.showDialog(winnerUsername, inflater);
 
                 alertDialog.dismiss();

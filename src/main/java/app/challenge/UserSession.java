@@ -220,12 +220,12 @@ public class UserSession {
                 t.isSuccessful();
             }
         });
-        DeleteFirebaseTokenTask tokenTask = new DeleteFirebaseTokenTask();
+        SyncUserTask tokenTask = new SyncUserTask();
         LoginDatabase localDatabase = new LoginDatabase(context);
         HashMap<String, String> userData = new HashMap<>();
         userData = localDatabase.getUser();
         // Argument order must match params[0], params[1] and params[2] in
-        // DeleteFirebaseTokenTask.doInBackground.
+        // SyncUserTask.doInBackground.
         tokenTask.execute(userData.get(usernameKey),
                 userData.get(tokenKey),
                 userData.get(tokenTimeKey));
@@ -454,7 +454,7 @@ public class UserSession {
      * Params are username, token and token time. doInBackground runs on a worker thread, so the
      * offline toast is posted to the main looper.
      */
-    private class DeleteFirebaseTokenTask extends AsyncTask<String, Void, Void> {
+    private class SyncUserTask extends AsyncTask<String, Void, Void> {
 
         @Override
         protected void onPreExecute() {

@@ -1,7 +1,7 @@
 package app.friends;
 
-import app.challenge.UserProfileDialog;
-import app.challenge.UsernameUtils;
+import app.challenge.ChallengeDialog;
+import app.challenge.HashtagUtils;
 import app.challenge.UrlBuilder;
 
 import android.content.Context;
@@ -28,7 +28,7 @@ public class FriendsAdapter extends BaseAdapter {
     private Context context;
     LayoutInflater inflater;
     /**
-     * Static and shared with FriendsFragment, which reads the first itemCount entries. This
+     * Static and shared with FriendRequestsFragment, which reads the first itemCount entries. This
      * class never writes them.
      */
     static String[] hashtags = new String[50];
@@ -62,13 +62,13 @@ public class FriendsAdapter extends BaseAdapter {
         View rowView = inflater.inflate(R.layout.fragment_friends_list_item, parent, false);
 
         currentItem = this.items.get(position);
-        String pseudoWithHashtag = UsernameUtils.addAtPrefix(currentItem.get(FriendsFragment.pseudoKey));
+        String pseudoWithHashtag = HashtagUtils.addAtPrefix(currentItem.get(FriendRequestsFragment.pseudoKey));
 
         TextView pseudoView = rowView.findViewById(R.id.friends_list_pseudo);
         pseudoView.setText(pseudoWithHashtag);
 
         avatarView = rowView.findViewById(R.id.friends_list_pictureProfile);
-        String pictureFile = currentItem.get(FriendsFragment.pictureKey);
+        String pictureFile = currentItem.get(FriendRequestsFragment.pictureKey);
         // With no picture name the layout's default image stays.
         if (pictureFile != null && !pictureFile.equals("")) {
             String pictureUrl = UrlBuilder.buildPictureUrl(pictureFile);
@@ -85,9 +85,9 @@ public class FriendsAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // Read again here because currentItem is overwritten by every later getView call.
                 currentItem = items.get(position);
-                UserProfileDialog challengeDialog = new UserProfileDialog(context);
+                ChallengeDialog challengeDialog = new ChallengeDialog(context);
                 challengeDialog.showDialog(
-                        currentItem.get(FriendsFragment.pseudoKey),
+                        currentItem.get(FriendRequestsFragment.pseudoKey),
                         inflater
                 );
             }

@@ -2,7 +2,7 @@ package app.hiddenusers;
 
 import api.UserApi;
 
-import app.challenge.UsernameUtils;
+import app.challenge.HashtagUtils;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -54,7 +54,7 @@ public class HiddenUsersFragment extends Fragment {
                 View row = convertView != null ? convertView
                         : LayoutInflater.from(getContext()).inflate(R.layout.hidden_user_item, parent, false);
                 final HiddenUser user = getItem(position);
-                ((TextView) row.findViewById(R.id.hidden_user_name)).setText(UsernameUtils.addAtPrefix(user.username));
+                ((TextView) row.findViewById(R.id.hidden_user_name)).setText(HashtagUtils.addAtPrefix(user.username));
                 row.findViewById(R.id.hidden_user_show).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

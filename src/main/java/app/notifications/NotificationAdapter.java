@@ -1,6 +1,6 @@
 package app.notifications;
 
-import app.challenge.UserProfileDialog;
+import app.challenge.ChallengeDialog;
 import app.challenge.ChallengeDialogs;
 import app.challenge.NotificationType;
 import app.challenge.TextFormatter;
@@ -395,7 +395,7 @@ public class NotificationAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						current = notifications
 								.get(position);
-						UserProfileDialog dialog = new UserProfileDialog(context);
+						ChallengeDialog dialog = new ChallengeDialog(context);
 						// substring(1) drops the first character of the stored sender name. An
 						// empty name throws StringIndexOutOfBoundsException.
 						dialog.showDialog(current.get(NotificationsFragment.userFromKey).substring(1), inflater);

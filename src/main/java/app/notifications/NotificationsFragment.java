@@ -1,6 +1,6 @@
 package app.notifications;
 
-import app.challenge.UsernameUtils;
+import app.challenge.HashtagUtils;
 import app.challenge.RegIdUpdater;
 import app.challenge.UrlBuilder;
 import app.challenge.UserSession;
@@ -171,7 +171,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 									
 									// The sender name is stored with the prefix, and the adapter
 									// strips the first character before opening the sender dialog.
-									userFrom = UsernameUtils.addAtPrefix(userFrom);
+									userFrom = HashtagUtils.addAtPrefix(userFrom);
 									pic = UrlBuilder.buildPictureUrl(pic);
 									
 									hmap.put(typeKey, type);

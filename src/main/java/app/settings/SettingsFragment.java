@@ -5,7 +5,7 @@ import app.challenge.UserSession;
 
 import app.challenge.UrlBuilder;
 
-import app.challenge.UsernameUtils;
+import app.challenge.HashtagUtils;
 
 import app.request.RequestManager;
 
@@ -148,7 +148,7 @@ public class SettingsFragment extends Fragment {
         // value.
         loadAvatar();
 
-        nameText.setText(UsernameUtils.addAtPrefix(userSession.getUsername()));
+        nameText.setText(HashtagUtils.addAtPrefix(userSession.getUsername()));
 
         setChallengesWon(userSession.getNbChallengesWon());
 

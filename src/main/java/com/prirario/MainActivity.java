@@ -48,7 +48,7 @@ import com.prirario.views.messaging.views.Messaging.MessagingActivity;
 import api.NotificationsApi;
 import best.BestChallengeFragment;
 import app.ads.ui.ChallengesFragment;
-import app.friends.FriendsFragment;
+import app.friends.FriendRequestsFragment;
 import app.notifications.NotificationsFragment;
 import app.request.RequestManager;
 import search.SearchFragment;
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
 
     private final ChallengeListFragment subscribedFragment = new ChallengeListFragment();
     private final ChallengesFragment discoverChallengesFragment = new ChallengesFragment();
-    private final FriendsFragment friendsFragment = new FriendsFragment();
+    private final FriendRequestsFragment friendsFragment = new FriendRequestsFragment();
     private final NotificationsFragment notificationsFragment = new NotificationsFragment();
     private final app.ui.challenges.ChallengesFragment discoverFragment = new app.ui.challenges.ChallengesFragment();
     private final SettingsFragment settingsFragment = new SettingsFragment();
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
      * tags.
      */
     private void showFriendsTab() {
-        FriendsFragment f = (FriendsFragment) fragmentManager.findFragmentByTag(MainTab.FRIENDS.getIndex().toString());
+        FriendRequestsFragment f = (FriendRequestsFragment) fragmentManager.findFragmentByTag(MainTab.FRIENDS.getIndex().toString());
         if (f == null) {
             fragmentManager.beginTransaction()
                     .add(R.id.container, friendsFragment, MainTab.FRIENDS.getIndex().toString())

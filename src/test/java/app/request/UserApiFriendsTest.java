@@ -15,7 +15,7 @@ import stub.UserFixtures;
 import stub.StubServer;
 
 /**
- * The friendship rules the profile dialog (app.challenge.UserProfileDialog), the friend requests
+ * The friendship rules the profile dialog (app.challenge.ChallengeDialog), the friend requests
  * page and the blocked list rest on, through the first commit's app.request.UserApi against the
  * replacement server.
  */

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
-import app.friends.FriendsFragment;
+import app.friends.FriendRequestsFragment;
 import app.notifications.NotificationsFragment;
 import app.settings.SettingsFragment;
 import best.BestChallengeFragment;
@@ -67,7 +67,7 @@ public class MainActivityTest {
         assertTrue(shown(activity) instanceof app.ads.ui.ChallengesFragment);
 
         activity.selectTab(R.id.nav_friends);
-        MainScreenSession.waitFor(() -> shown(activity) instanceof FriendsFragment);
+        MainScreenSession.waitFor(() -> shown(activity) instanceof FriendRequestsFragment);
         activity.selectTab(R.id.nav_challenges_global);
         MainScreenSession.waitFor(() -> shown(activity) instanceof app.ui.challenges.ChallengesFragment);
         activity.selectTab(R.id.nav_notifications);
@@ -91,11 +91,11 @@ public class MainActivityTest {
     public void aScreenRecreatedFromSavedStateShowsAndReloadsItsOwnTabs() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.get().selectTab(R.id.nav_friends);
-        MainScreenSession.waitFor(() -> shown(controller.get()) instanceof FriendsFragment);
+        MainScreenSession.waitFor(() -> shown(controller.get()) instanceof FriendRequestsFragment);
 
         MainActivity activity = controller.recreate().get();
         activity.selectTab(R.id.nav_friends);
-        MainScreenSession.waitFor(() -> shown(activity) instanceof FriendsFragment);
+        MainScreenSession.waitFor(() -> shown(activity) instanceof FriendRequestsFragment);
         activity.onBackPressed();
         MainScreenSession.waitFor(() -> shown(activity) instanceof app.ads.ui.ChallengesFragment);
         // on the first tab, back reloads the feed shown
@@ -130,10 +130,10 @@ public class MainActivityTest {
         started(activity, MessagingActivity.class);
 
         activity = startWith("friends", null, null, false);
-        assertTrue(shown(activity) instanceof FriendsFragment);
+        assertTrue(shown(activity) instanceof FriendRequestsFragment);
 
         activity = startWith("friend_demand", null, null, false);
-        assertTrue(shown(activity) instanceof FriendsFragment);
+        assertTrue(shown(activity) instanceof FriendRequestsFragment);
         assertEquals("1", started(activity, MainFriendsASFragmentActivity.class).getStringExtra("notification_friend_demands"));
 
         activity = startWith("bestChallenge", null, null, false);

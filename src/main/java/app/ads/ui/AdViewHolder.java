@@ -1,7 +1,7 @@
 package app.ads.ui;
 
 import app.challenge.ChallengeParser;
-import app.challenge.UsernameUtils;
+import app.challenge.HashtagUtils;
 import app.challenge.UrlBuilder;
 
 import android.app.Activity;
@@ -118,7 +118,7 @@ public class AdViewHolder extends RecyclerView.ViewHolder {
     void bind(final Ad ad, final int position, final Context context) {
         actionButton.setBackground(AppCompatResources.getDrawable(context,R.drawable.button_gradient));
         titleView.setText(R.string.challenge);
-        adminNameView.setText(UsernameUtils.addAtPrefix(ad.adminUsername));
+        adminNameView.setText(HashtagUtils.addAtPrefix(ad.adminUsername));
         descriptionView.setText(ad.description);
         bindActionLabel(ad);
 

@@ -1,7 +1,7 @@
 package app.ads.ui;
 
 import app.challenge.ChallengeDialogs;
-import app.challenge.UsernameUtils;
+import app.challenge.HashtagUtils;
 import app.challenge.LocationHelper;
 import app.challenge.UrlBuilder;
 
@@ -84,7 +84,7 @@ public class ChallengeViewHolder extends RecyclerView.ViewHolder implements Loca
             LocationHelper locationHelper = new LocationHelper(context, this);
             locationHelper.lookupLocation(cp.publication.coordinates, cp.cid);
         }
-        String user = UsernameUtils.addAtPrefix(cp.publication.usernameFrom);
+        String user = HashtagUtils.addAtPrefix(cp.publication.usernameFrom);
         usernameText.setText(user);
 
         // We fill the winner view

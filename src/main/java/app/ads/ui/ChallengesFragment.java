@@ -6,7 +6,7 @@ import app.challenge.PublicationPrefs;
 import app.challenge.PublicationType;
 import app.challenge.ReportSender;
 import app.challenge.ChallengeDialogs;
-import app.challenge.UserProfileDialog;
+import app.challenge.ChallengeDialog;
 import app.request.RequestManager;
 import app.request.TooltipBuilder;
 import api.ChallengeApi;
@@ -675,7 +675,7 @@ public class ChallengesFragment
 
     @Override
     public void onUsernameClick(String username) {
-        UserProfileDialog dialog = new UserProfileDialog(getActivity());
+        ChallengeDialog dialog = new ChallengeDialog(getActivity());
         dialog.showDialog(username, getLayoutInflater());
     }
 

@@ -1,9 +1,9 @@
 package app.challenges.feed;
 
-import app.challenge.UserProfileDialog;
+import app.challenge.ChallengeDialog;
 import app.challenge.ChallengeDialogs;
 import app.challenge.ChallengeParser;
-import app.challenge.UsernameUtils;
+import app.challenge.HashtagUtils;
 import app.challenge.LocationHelper;
 import app.challenge.PublicationPrefs;
 import app.challenge.ReportSender;
@@ -308,7 +308,7 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 }
                 creationView.setText(challengePublicLegacy.createdAt);
 
-                usernameView.setText(UsernameUtils.addAtPrefix(challengePublicLegacy.usernameFrom));
+                usernameView.setText(HashtagUtils.addAtPrefix(challengePublicLegacy.usernameFrom));
 
                 ChallengeDialogs challengeDialogs = new ChallengeDialogs(context);
                 challengeDialogs.bindSunView(String.valueOf(challengePublicLegacy.timeOut), userIconView,
@@ -351,14 +351,14 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 profileImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new UserProfileDialog(context).showDialog(challengePublicLegacy.usernameFrom, inflater);
+                        new ChallengeDialog(context).showDialog(challengePublicLegacy.usernameFrom, inflater);
                     }
                 });
 
                 usernameView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new UserProfileDialog(context).showDialog(challengePublicLegacy.usernameFrom, inflater);
+                        new ChallengeDialog(context).showDialog(challengePublicLegacy.usernameFrom, inflater);
                     }
                 });
 
@@ -448,16 +448,16 @@ public class ChallengeAdapter extends BaseAdapter implements LocationHelper.Loca
                 profileImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new UserProfileDialog(context).showDialog(ad.adminUsername, inflater);
+                        new ChallengeDialog(context).showDialog(ad.adminUsername, inflater);
                     }
                 });
 
-                usernameView.setText(UsernameUtils.addAtPrefix(ad.adminUsername));
+                usernameView.setText(HashtagUtils.addAtPrefix(ad.adminUsername));
 
                 usernameView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new UserProfileDialog(context).showDialog(ad.adminUsername, inflater);
+                        new ChallengeDialog(context).showDialog(ad.adminUsername, inflater);
                     }
                 });
 

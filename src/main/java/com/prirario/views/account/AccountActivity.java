@@ -1,6 +1,6 @@
 package com.prirario.views.account;
 
-import app.challenge.UsernameUtils;
+import app.challenge.HashtagUtils;
 import app.challenge.UserSession;
 
 import app.request.RequestManager;
@@ -102,7 +102,7 @@ public class AccountActivity extends Activity {
         // The username is shown as the phone number, with the hashtag prefix added for display.
         String username = sessionManager.getUsername();
         phoneView = findViewById(R.id.phone);
-        phoneView.setText(UsernameUtils.addAtPrefix(username));
+        phoneView.setText(HashtagUtils.addAtPrefix(username));
 
         String email = sessionManager.getEmail();
         emailView = findViewById(R.id.email);

@@ -22,7 +22,7 @@ import com.prirario.views.changePassword.Activity_ChangePassword;
 import app.challenge.ConnectionChecker;
 import app.challenge.UserSession;
 
-import services.AccountLegacyApi;
+import services.ChangePasswordApi;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -179,7 +179,7 @@ public class Activity_Account extends Activity {
             // When offline, nothing happens and the verify row keeps its layout default
             // visibility.
             if ( networkCheck.isConnected() ) {
-                AccountLegacyApi api = new AccountLegacyApi();
+                ChangePasswordApi api = new ChangePasswordApi();
                 JSONObject json = api.fetchVerifStatus(session.getUsername(), session.getToken(), session.getTokenTime() );
 
                 try {

@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import app.request.LoginDatabase;
-import services.AccountLegacyApi;
+import services.ChangePasswordApi;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -253,7 +253,7 @@ public class Activity_ChangeEmail extends Activity implements TextWatcher {
         @Override
         protected JSONObject doInBackground(String... params) {
 
-            AccountLegacyApi api = new AccountLegacyApi();
+            ChangePasswordApi api = new ChangePasswordApi();
             return api.requestEmailChange(username, token, tokenTime, typedText, "", requestType, country);
         }
 

@@ -29,7 +29,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
 
-import services.AccountLegacyApi;
+import services.ChangePasswordApi;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -232,7 +232,7 @@ public class Activity_ChangeEmail_Step2 extends Activity implements TextWatcher 
         @Override
         protected JSONObject doInBackground(String... params) {
 
-            AccountLegacyApi api = new AccountLegacyApi();
+            ChangePasswordApi api = new ChangePasswordApi();
             // The password slot is empty and the new address goes in the fifth argument, the
             // reverse of step one.
             return api.requestEmailChange(username, token, tokenTime, "", typedText, requestType, country);

@@ -34,7 +34,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
 
-import services.AccountLegacyApi;
+import services.ChangePasswordApi;
 import app.request.LoginDatabase;
 
 import org.json.JSONException;
@@ -226,7 +226,7 @@ public class Activity_ChangePassword extends Activity implements TextWatcher {
 
 		@Override
 		protected JSONObject doInBackground(String... args) {
-			AccountLegacyApi cpapi = new AccountLegacyApi();
+			ChangePasswordApi cpapi = new ChangePasswordApi();
 			JSONObject jsonPass = cpapi.changePassword(username, token, tokenTime, password, actionCode, countryCode);
 			
 			return jsonPass;

@@ -30,7 +30,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
 
-import services.AccountLegacyApi;
+import services.ChangePasswordApi;
 import app.request.LoginDatabase;
 
 import org.json.JSONException;
@@ -237,7 +237,7 @@ public class Activity_ChangePassword_Step2 extends Activity implements TextWatch
 
 		@Override
 		protected JSONObject doInBackground(String... args) {
-			AccountLegacyApi cpapi = new AccountLegacyApi();
+			ChangePasswordApi cpapi = new ChangePasswordApi();
 			JSONObject jsonPass = cpapi.changePassword(username, token, tokenTime, newPassword, actionCode, countryCode);
 			
 			return jsonPass;

@@ -60,7 +60,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements TextWat
 
         String email = emailField.getText().toString();
 
-        SignupApi.PasswordResetListener listener = new SignupApi.PasswordResetListener() {
+        SignupApi.SignupListener listener = new SignupApi.SignupListener() {
             @Override
             public void onFailure(String message) {
                 Toast.makeText(getApplicationContext(),

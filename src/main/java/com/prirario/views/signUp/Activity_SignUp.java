@@ -38,7 +38,7 @@ import com.prirario.views.web.Activity_Web;
 
 import app.challenge.TextFormatter;
 import app.challenge.UserSession;
-import services.AccountLegacyApi;
+import services.ChangePasswordApi;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -369,7 +369,7 @@ public class Activity_SignUp extends FragmentActivity implements OnBirthdaySaved
                 protected JSONObject doInBackground(String... params) {
                     JSONObject json;
 
-                    AccountLegacyApi registerApi = new AccountLegacyApi();
+                    ChangePasswordApi registerApi = new ChangePasswordApi();
                     // Returns null when the request gives nothing, which onPostExecute treats as
                     // no connection.
                     json = registerApi.register(email, username, password, sdkVersion, versionCode, country, birthDate);

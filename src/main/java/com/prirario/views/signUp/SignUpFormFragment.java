@@ -111,7 +111,7 @@ public class SignUpFormFragment extends Fragment implements TextWatcher {
         String username = this.username.getText().toString();
         String password = this.password.getText().toString();
 
-        SignupApi.SignupListener signup = new SignupApi.SignupListener() {
+        SignupApi.Signup signup = new SignupApi.Signup() {
             @Override
             public void onSuccess(String response) {
                 try {

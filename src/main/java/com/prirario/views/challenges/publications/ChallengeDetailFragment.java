@@ -1,9 +1,9 @@
 package com.prirario.views.challenges.publications;
 
-import app.challenge.UserProfileDialog;
+import app.challenge.ChallengeDialog;
 import app.challenge.ChallengeDialogs;
 import app.challenge.ColorUtils;
-import app.challenge.UsernameUtils;
+import app.challenge.HashtagUtils;
 import app.challenge.PublicationPrefs;
 import app.challenge.ReportSender;
 import app.challenge.UserSession;
@@ -459,7 +459,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
         hashtagView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserProfileDialog challengeDialog = new UserProfileDialog(getContext());
+                ChallengeDialog challengeDialog = new ChallengeDialog(getContext());
                 challengeDialog.showDialog(adminUsername, getLayoutInflater());
             }
         });
@@ -880,7 +880,7 @@ public class ChallengeDetailFragment extends Fragment implements SwipeRefreshLay
                                     winnerUsername, winnerLikes, winnerPublication, layoutInflater, true,
                                     challenge.newTimeOut);
 
-                            hashtagView.setText(UsernameUtils.addAtPrefix(usernameAdmin));
+                            hashtagView.setText(HashtagUtils.addAtPrefix(usernameAdmin));
                             descriptionView.setText(shortDescription);
 
                             updateDescriptionToggle();

@@ -1,8 +1,8 @@
 package com.prirario.views.challenges.publications;
 
-import app.challenge.UserProfileDialog;
+import app.challenge.ChallengeDialog;
 import app.challenge.ChallengeDialogs;
-import app.challenge.UsernameUtils;
+import app.challenge.HashtagUtils;
 import app.challenge.LocationHelper;
 import app.challenge.ReportSender;
 import app.challenge.UrlBuilder;
@@ -463,7 +463,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // Kept in a field because the name and avatar click listeners pass it to UserProfileDialog.
+        // Kept in a field because the name and avatar click listeners pass it to ChallengeDialog.
         inflater = LayoutInflater.from(context);
         final PublicationLegacy publication = publications.get(position);
         View currentListview = convertView;
@@ -485,7 +485,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
         }
         publicationDate.setText(publication.createdAt); // On leur met le text
 
-        username.setText(UsernameUtils.addAtPrefix(publication.usernameFrom));
+        username.setText(HashtagUtils.addAtPrefix(publication.usernameFrom));
         final ImageButton btnLike = currentListview.findViewById(R.id.btnLike); // On crée un objet image.
         final TextView likeCount = currentListview.findViewById(R.id.nbrheart_view); // On crée un objet textview.
         // Affiche le nombre de like
@@ -535,7 +535,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
         profil.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserProfileDialog challengeDialogHelper = new UserProfileDialog(context);
+                ChallengeDialog challengeDialogHelper = new ChallengeDialog(context);
                 challengeDialogHelper.showDialog(publication.usernameFrom, inflater);
 
             }
@@ -545,7 +545,7 @@ public class PublicationAdapter extends BaseAdapter implements LocationHelper.Lo
         username.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserProfileDialog challengeDialogHelper = new UserProfileDialog(context);
+                ChallengeDialog challengeDialogHelper = new ChallengeDialog(context);
                 challengeDialogHelper.showDialog(publication.usernameFrom, inflater);
             }
         });

@@ -1,7 +1,7 @@
 package com.prirario.views.friends.blocked;
 
-import app.challenge.UserProfileDialog;
-import app.challenge.UsernameUtils;
+import app.challenge.ChallengeDialog;
+import app.challenge.HashtagUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -69,7 +69,7 @@ public class FriendsBlockedAdapter extends BaseAdapter
 
         currentFriend = friends.get(position);
         TextView pseudo = itemView.findViewById(R.id.val_friend_pseudo_blocked);
-        pseudo.setText(UsernameUtils.addAtPrefix(currentFriend.get(Activity_Friends_Blocked.pseudoKey)));
+        pseudo.setText(HashtagUtils.addAtPrefix(currentFriend.get(Activity_Friends_Blocked.pseudoKey)));
 
         // When the user clicks on a Friends pseudonym, open the Challenge dialog:
         LinearLayout layout = itemView.findViewById(R.id.linearlayout_friends_blocked);
@@ -82,7 +82,7 @@ public class FriendsBlockedAdapter extends BaseAdapter
                 currentFriend = friends.get(position);
 
                 // Open the challenge dialog:
-                UserProfileDialog challengeDialog = new UserProfileDialog(context);
+                ChallengeDialog challengeDialog = new ChallengeDialog(context);
                 // Passes the inflater stored by the latest getView call.
                 challengeDialog.showDialog(currentFriend.get(Activity_Friends_Blocked.pseudoKey), inflater);
             }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Page 0 of MainFriendsASFragmentActivity: the incoming friend requests, one "@pseudo" row each.
- * A tap opens the user dialog (UserProfileDialog), where the request is accepted or refused. The
+ * A tap opens the user dialog (ChallengeDialog), where the request is accepted or refused. The
  * list is loaded off the main thread with UserApi.getFriendDemands each time the page resumes.
  */
 public class FriendDemandsFragment extends Fragment {

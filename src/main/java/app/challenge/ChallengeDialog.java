@@ -35,7 +35,7 @@ import app.request.UserApi;
  * remove (delete friend) and toggle (block or unblock) actions. The view fields are bound only in
  * showDialog, so every state method must run after it.
  */
-public class UserProfileDialog {
+public class ChallengeDialog {
 
     private View v;
     private AlertDialog dialog;
@@ -85,16 +85,16 @@ public class UserProfileDialog {
     private String username;
 
     private ConnectionChecker statusChecker;
-    private FriendStatusTask loadTask;
-    private AddFriendTask joinTask;
-    private BlockToggleTask toggleTask;
-    private DeleteFriendTask removeTask;
+    private ChallengeLoadTask loadTask;
+    private ChallengeJoinTask joinTask;
+    private ChallengeToggleTask toggleTask;
+    private ChallengeRemoveTask removeTask;
 
     /**
      * The background tasks read their credentials afresh rather than from these fields. username
      * is compared with the profile's username in showDialog.
      */
-    public UserProfileDialog(Context context) {
+    public ChallengeDialog(Context context) {
         UserSession session;
         this.context = context;
         session = new UserSession(context);
@@ -149,7 +149,7 @@ public class UserProfileDialog {
                     public void onClick(DialogInterface dialog, int which) {
                         // A new task on every confirmation, because an AsyncTask can execute only
                         // once.
-                        toggleTask = new BlockToggleTask();
+                        toggleTask = new ChallengeToggleTask();
                         if (isFavorite == true) {
                             toggleTask.execute(profileUsername, "0");
                         } else {
@@ -168,7 +168,7 @@ public class UserProfileDialog {
     }
 
     /**
-     * Asks before deleting. On code "0" DeleteFriendTask resets the dialog to its initial
+     * Asks before deleting. On code "0" ChallengeRemoveTask resets the dialog to its initial
      * state.
      */
     public void showRemoveDialog() {
@@ -179,7 +179,7 @@ public class UserProfileDialog {
         builder.setPositiveButton(R.string.label_yes,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        removeTask = new DeleteFriendTask();
+                        removeTask = new ChallengeRemoveTask();
                         removeTask.execute(profileUsername);
                     }
                 });
@@ -282,7 +282,7 @@ public class UserProfileDialog {
         winsText = v.findViewById(R.id.challenge_dialog_wins);
 
         titleText = v.findViewById(R.id.challenge_dialog_hashtag);
-        titleText.setText(UsernameUtils.addAtPrefix(profileUsername));
+        titleText.setText(HashtagUtils.addAtPrefix(profileUsername));
 
         progressBar = v.findViewById(R.id.progress);
         statusText = v.findViewById(R.id.challenge_dialog_status);
@@ -293,7 +293,7 @@ public class UserProfileDialog {
             public void onClick(View view) {
                 // The task is created on the click but executes only on "yes". Declining leaves an
                 // unused task that the next click replaces.
-                joinTask = new AddFriendTask();
+                joinTask = new ChallengeJoinTask();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage(R.string.challenge_message_join_banner_confirm);
                 builder.setPositiveButton(R.string.label_yes,
@@ -301,7 +301,7 @@ public class UserProfileDialog {
                             public void onClick(DialogInterface dialog, int which) {
                                 showLoading();
                                 // Arguments are friend, redirect and confirm, in the order
-                                // AddFriendTask reads them. This path sends confirm "1".
+                                // ChallengeJoinTask reads them. This path sends confirm "1".
                                 joinTask.execute(profileUsername, "0", "1");
                             }
                         });
@@ -337,7 +337,7 @@ public class UserProfileDialog {
             @Override
             public void onClick(View view) {
                 // Replaces any earlier task, since each AsyncTask can run only once.
-                joinTask = new AddFriendTask();
+                joinTask = new ChallengeJoinTask();
 
                 if (confirmNeeded == true) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -375,7 +375,7 @@ public class UserProfileDialog {
             showCurrentState();
         } else {
             showLoading();
-            loadTask = new FriendStatusTask();
+            loadTask = new ChallengeLoadTask();
             loadTask.execute(profileUsername);
         }
 
@@ -405,7 +405,7 @@ public class UserProfileDialog {
      * main looper because doInBackground may not touch views. When offline nothing is posted, so
      * the spinner stays.
      */
-    private class FriendStatusTask extends AsyncTask<String, Void, Void> {
+    private class ChallengeLoadTask extends AsyncTask<String, Void, Void> {
         protected void onPreExecute() {
             super.onPreExecute();
         }
@@ -628,7 +628,7 @@ public class UserProfileDialog {
      * Arguments are friend, redirect and confirm. Credentials come from LoginDatabase. onPostExecute
      * runs on the main thread, so it updates views directly.
      */
-    private class AddFriendTask extends AsyncTask<String, String, JSONObject> {
+    private class ChallengeJoinTask extends AsyncTask<String, String, JSONObject> {
         protected void onPreExecute() {
             super.onPreExecute();
         }
@@ -711,7 +711,7 @@ public class UserProfileDialog {
     /**
      * action keeps args[1] so that onPostExecute knows which way the toggle went.
      */
-    private class BlockToggleTask extends AsyncTask<String, String, JSONObject> {
+    private class ChallengeToggleTask extends AsyncTask<String, String, JSONObject> {
         protected void onPreExecute() {
             super.onPreExecute();
         }
@@ -781,7 +781,7 @@ public class UserProfileDialog {
     /**
      * Deletes the friend. Code "0" resets the dialog, and any other code shows only a toast.
      */
-    private class DeleteFriendTask extends AsyncTask<String, String, JSONObject> {
+    private class ChallengeRemoveTask extends AsyncTask<String, String, JSONObject> {
         protected void onPreExecute() {
             super.onPreExecute();
         }

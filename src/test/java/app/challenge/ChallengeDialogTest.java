@@ -29,7 +29,7 @@ import stub.StubServer;
 
 /** The profile dialog, opened on the name of a challenge's owner on the challenge screen. */
 @RunWith(RobolectricTestRunner.class)
-public class UserProfileDialogTest {
+public class ChallengeDialogTest {
 
     private Context context;
 

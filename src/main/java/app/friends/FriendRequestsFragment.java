@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Lists the incoming friend rows and keeps the friends badge and add-button icon in step with the
  * request count the server reports. Pull-to-refresh and the challenge "OK" menu item drive it.
  */
-public class FriendsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
+public class FriendRequestsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     ArrayList<HashMap<String, String>> friendList;
     ListView listView;
@@ -72,7 +72,7 @@ public class FriendsFragment extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private boolean shouldRefresh = false;
 
-    public FriendsFragment() {
+    public FriendRequestsFragment() {
         super(R.layout.activity_fragment_friends);
     }
 

@@ -35,7 +35,7 @@ import static stub.UserFixtures.user;
 import static stub.UserFixtures.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
-public class FriendsFragmentTest {
+public class FriendRequestsFragmentTest {
 
     @Before
     public void setUp() throws Exception {

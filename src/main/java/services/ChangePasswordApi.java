@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * by "tag_name"; it runs on the caller's thread, and a null return means the request failed or the
  * body could not be read.
  */
-public class AccountLegacyApi {
+public class ChangePasswordApi {
     private static String tagRegister = "userRegister";
     private static String tagChangePassword = "userPasswordChange";
     private static String tagChangeEmail = "userEmailChange";
@@ -24,7 +24,7 @@ public class AccountLegacyApi {
 
     private HttpClient httpRequest;
 
-    public AccountLegacyApi() {
+    public ChangePasswordApi() {
         this.httpRequest = new HttpClient();
     }
 

@@ -1,6 +1,6 @@
 package app.challenge;
 
-public class UsernameUtils {
+public class HashtagUtils {
 
     /**
      * Prepends "@" without checking whether the string already starts with one.
