@@ -93,9 +93,10 @@ public class MessagingActivityTest {
         try {
             assertFalse(context.getSharedPreferences("user", Context.MODE_PRIVATE).getBoolean("hasUnreadMessages", true));
             ListView conversations = activity.findViewById(R.id.messaging_list);
-            waitFor(() -> conversations.getAdapter().getCount() == 1);
+            // Room refreshes the list after each stored message, so it shows "bye" once all are kept.
+            waitFor(() -> conversations.getAdapter().getCount() == 1
+                    && rowText(conversations, 0, R.id.messaging_item_text).equals("bye"));
             assertEquals("@bob", rowText(conversations, 0, R.id.messaging_item_title));
-            assertEquals("bye", rowText(conversations, 0, R.id.messaging_item_text));
 
             shadowOf(conversations).performItemClick(0);
             waitFor(() -> activity.findViewById(R.id.messaging_input) != null);
